@@ -1,0 +1,28 @@
+package app.crypto;
+
+import app.codec.BinaryTextCodec;
+import app.codec.TeaCodec;
+
+public class KeyedTeaCipher extends Cipher {
+	String key;
+
+	@Override
+	public byte[] decrypt(byte[] i_vector) {
+		return Tea.decrypt(i_vector, key);
+	}
+
+	@Override
+	public byte[] encrypt(byte[] i_vector) {
+		return Tea.encrypt(i_vector, key);
+	}
+
+	@Override
+	protected BinaryTextCodec createEngine() {
+		return new TeaCodec();
+	}
+
+	public void setKey(String i_strKey) {
+		key = i_strKey;
+	}
+
+}

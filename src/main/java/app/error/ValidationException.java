@@ -1,0 +1,9 @@
+package app.error;
+
+public class ValidationException extends RuntimeException {
+
+    public ValidationException(String message){
+        super(message);
+    }
+
+}

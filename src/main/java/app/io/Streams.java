@@ -1,0 +1,76 @@
+package app.io;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+
+public final class Streams {
+  /**
+   * Opens the file in append mode, so existing content is kept and new writes go after it.
+   */
+  public static final Sink fileSink(File file) throws FileNotFoundException {
+    return Okio__JvmOkioKt.appendingSink(file);
+  }
+
+  public static final Sink blackhole() {
+    return Okio__OkioKt.blackhole();
+  }
+
+  public static final BufferedSink bufferSink(Sink sink) {
+    return Okio__OkioKt.buffer(sink);
+  }
+
+  public static final BufferedSource bufferSource(Source source) {
+    return Okio__OkioKt.buffer(source);
+  }
+
+  /**
+   * Delegates the check of whether this AssertionError comes from Android's getsockname failure.
+   */
+  public static final boolean isAndroidGetsocknameError(AssertionError error) {
+    return Okio__JvmOkioKt.isAndroidGetsocknameError(error);
+  }
+
+  public static final Sink appendingFileSink(File file, boolean append) throws FileNotFoundException {
+    return Okio__JvmOkioKt.sink(file, append);
+  }
+
+  public static final Sink outputStreamSink(OutputStream stream) {
+    return Okio__JvmOkioKt.sink(stream);
+  }
+
+  public static final Sink socketSink(Socket socket) throws IOException {
+    return Okio__JvmOkioKt.sink(socket);
+  }
+
+  /**
+   * Kotlin default-argument bridge: each set bit in mask marks a parameter whose passed value is
+   * replaced by its declared default.
+   */
+  public static Sink openFileSink$default(File file, boolean append, int mask, Object marker) throws FileNotFoundException {
+    return Okio__JvmOkioKt.sink$default(file, append, mask, marker);
+  }
+
+  public static final Source fileSource(File file) {
+    return Okio__JvmOkioKt.source(file);
+  }
+
+  public static final Source inputStreamSource(InputStream stream) {
+    return Okio__JvmOkioKt.source(stream);
+  }
+
+  public static final Source socketSource(Socket socket) throws IOException {
+    return Okio__JvmOkioKt.source(socket);
+  }
+
+  /**
+   * Mask 1 marks append as defaulted, so the false passed here is ignored and the declared default
+   * applies.
+   */
+  public static final Sink openFileSink(File file) throws FileNotFoundException {
+    return openFileSink$default(file, false, 1, null);
+  }
+}

@@ -1,0 +1,6 @@
+package com.solbeVex.psl.businessLogic
+
+/**
+ * Declares a singleton with no members.
+ */
+object ObjIdRemoteValues

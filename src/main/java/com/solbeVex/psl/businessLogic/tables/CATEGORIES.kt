@@ -1,0 +1,7 @@
+package com.solbeVex.psl.businessLogic.tables
+
+/**
+ * Empty holder named after a table.
+ */
+object CATEGORIES {
+}

@@ -1,0 +1,8 @@
+package com.solbeVex.psl.businessLogic.tables
+
+/**
+ * Empty holder named after a table.
+ */
+object PRICES {
+
+}

@@ -1,0 +1,20 @@
+package com.solbeVex.psl.client.categories;
+
+import app.collection.StringKeyMap;
+import app.core.text.StringUtil;
+
+import org.torsaNix.guiComponents.fastScroll.FastScrollSize;
+import org.torsaNix.adapter.RowBinder;
+
+public class SmallCategory extends RowBinder {
+	@Override
+	public FastScrollSize getFastScrollSize() {
+		return FastScrollSize.SMALL;
+	}
+
+	@Override
+	public String getFastScrollText(StringKeyMap<Object> row) {
+		// The first character of Description is the fast-scroll letter.
+		return StringUtil.substring(row.strGet("Description"), 0, 1);
+	}
+}

@@ -1,0 +1,11 @@
+package com.solbeVex.psl.client.forms;
+
+public class FrmExternalUserList extends BaseListForm {
+	public FrmExternalUserList() {
+		super();
+		// Backed by the server-side ClsExternalUserFunction.
+		functionName = "functions.ClsExternalUserFunction";
+		detailFormClass = FrmExternalUserDetail.class;
+		emptyIconRes = com.solbeVex.psl.R.drawable.offline_user;
+	}
+}

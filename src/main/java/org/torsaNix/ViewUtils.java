@@ -1,0 +1,227 @@
+package org.torsaNix;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.res.Resources;
+import android.graphics.ColorMatrix;
+import android.graphics.ColorMatrixColorFilter;
+import android.graphics.drawable.Drawable;
+import android.util.TypedValue;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.solbeVex.psl.R;
+
+import app.core.text.StringUtil;
+
+import org.torsaNix.actionmenu.ActionMenuManager;
+import org.torsaNix.actionmenu.MenuAction;
+import org.torsaNix.guiComponents.ItfActionButton;
+import org.torsaNix.guiComponents.ItfButton;
+import org.torsaNix.guiComponents.ItfCheckBox;
+import org.torsaNix.guiComponents.ItfDropdown;
+import org.torsaNix.guiComponents.ItfLabel;
+import org.torsaNix.guiComponents.ItfLinearLayoutGradient;
+import org.torsaNix.guiComponents.ItfListView;
+import org.torsaNix.guiComponents.ItfRadioButton;
+import org.torsaNix.guiComponents.ItfRadioGroup;
+import org.torsaNix.guiComponents.ItfTextBox;
+import org.torsaNix.guiComponents.ModalDialog;
+
+@SuppressWarnings("deprecation")
+public class ViewUtils {
+	public static LinearLayout findLinearLayout(View parent, int viewId) {
+		LinearLayout tmp = (LinearLayout)findView(parent, viewId, LinearLayout.class);
+		return tmp;
+	}
+	public static ColorMatrixColorFilter createGrayscaleFilter()
+	{
+		ColorMatrix cm = new ColorMatrix();
+		// Saturation 0 drops all colour, leaving grey tones.
+		cm.setSaturation(0);
+		ColorMatrixColorFilter filter = new ColorMatrixColorFilter(cm);
+		return filter;		
+	}
+	public static ImageView findImageView(Activity activity, int viewId) {
+		ImageView tmp = (ImageView)findView(activity, viewId, ImageView.class);
+		return tmp;
+	}
+	public static ImageView findImageView(View parent, int viewId) {
+		ImageView tmp = (ImageView)findView(parent, viewId, ImageView.class);
+		return tmp;
+	}
+	public static ItfRadioButton findRadioButton(Activity activity, int viewId) {
+		ItfRadioButton tmp = (ItfRadioButton)findView(activity, viewId, ItfRadioButton.class);
+		return tmp;
+	}
+	public static ItfRadioGroup findRadioGroup(Activity activity, int viewId) {
+		ItfRadioGroup tmp = (ItfRadioGroup)findView(activity, viewId, ItfRadioGroup.class);
+		return tmp;
+	}
+	public static void applyDisabledStyle(ImageView imageView, ColorMatrixColorFilter colorFilter) 
+	{
+		imageView.setColorFilter(colorFilter);
+		// Alpha 150 of 255 is about 59 percent opacity, used as the disabled look;
+		// clearDisabledStyle restores 255.
+		imageView.setAlpha(150);
+	}
+	public static void clearDisabledStyle(ImageView imageView)
+	{
+		imageView.clearColorFilter();
+		// Set as full opaque
+		imageView.setAlpha(255);
+	}
+	public static void showInfoDialog(View button, MenuAction action)
+	{
+		// Assumes the button was inflated with an Activity as its context; any other context fails
+		// this cast.
+		Activity activity = (Activity)button.getContext();
+		ModalDialog modal = ActionMenuManager.createPopup(activity);
+		View popupView = modal.getView();
+		TextView lblTitle = findTextView(popupView, R.id.LBL_TITLE);
+		TextView lblDescription = findTextView(popupView, R.id.LBL_DESCRIPTION);
+		lblTitle.setText(action.getTitle());
+		// The description label shows the display title, not the description set on the action.
+		String description = action.getDisplayTitle();
+		if(StringUtil.isEmpty(description))
+		{
+			// Hidden rather than left blank so an empty label takes no space in the popup; the
+			// text is cleared as well.
+			lblDescription.setVisibility(View.GONE);
+			lblDescription.setText("");
+		}
+		else
+		{
+			lblDescription.setVisibility(View.VISIBLE);
+			lblDescription.setText(description);
+		}
+		modal.show(button);
+	}
+	public static ItfTextBox findTextBox(Activity activity, int viewId) {
+		ItfTextBox tmp = (ItfTextBox)findView(activity, viewId, ItfTextBox.class);
+		return tmp;
+	}
+	public static ItfTextBox findTextBox(Dialog dialog, int viewId) {
+		ItfTextBox tmp = (ItfTextBox)findView(dialog, viewId, ItfTextBox.class);
+		return tmp;
+	}
+	// Hook for validating a found view; performs no checks.
+	private static void checkView(View view, int viewId, Class<?> classOfWidget) {
+	}
+	public static ItfActionButton findActionButton(Activity activity, int viewId) {
+		ItfActionButton tmp = (ItfActionButton)findView(activity, viewId, ItfActionButton.class);
+		return tmp;
+	}
+	public static ItfButton findButton(Activity activity, int viewId) {
+		ItfButton tmp = (ItfButton)findView(activity, viewId, ItfButton.class);
+		return tmp;
+	}
+	public static ItfButton findButton(Dialog view, int viewId) {
+		ItfButton tmp = (ItfButton)findView(view, viewId, ItfButton.class);
+		return tmp;
+	}
+	public static Button findPlainButton(Activity activity, int viewId) {
+		Button tmp = (Button)findView(activity, viewId, Button.class);
+		return tmp;
+	}
+	public static Button findPlainButton(Dialog view, int viewId) {
+		Button tmp = (Button)findView(view, viewId, Button.class);
+		return tmp;
+	}
+	public static ItfCheckBox findCheckBox(Activity activity, int viewId) 
+	{
+		ItfCheckBox tmp = (ItfCheckBox)findView(activity, viewId, ItfCheckBox.class);
+		return tmp;
+	}
+	public static ItfDropdown findDropdown(Activity activity, int viewId) {
+		ItfDropdown tmp = (ItfDropdown)findView(activity, viewId, ItfDropdown.class);
+		return tmp;
+	}
+	/**
+	 * May return null when the id is not found; callers cast and use the result without checking.
+	 */
+	public static View findView(Activity activity, int viewId, Class<?> classOfWidget) {
+		View tmp = activity.findViewById(viewId);
+		checkView(tmp, viewId, classOfWidget);
+		return tmp;
+	}
+	public static View findView(Dialog view, int viewId, Class<?> classOfWidget) {
+		View tmp = view.findViewById(viewId);
+		checkView(tmp, viewId, classOfWidget);
+		return tmp;
+	}
+	public static View findView(View parent, int viewId, Class<?> classOfWidget) {
+		View tmp = parent.findViewById(viewId);
+		checkView(tmp, viewId, classOfWidget);
+		return tmp;
+	}
+	public static float dpToPixels(Resources resources, float dp) {
+		final float pixels = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, resources.getDisplayMetrics());
+		return pixels;
+	}
+	public static float dpToPixels(View view, float dp) {
+		final float pixels = dpToPixels(view.getResources(), dp);
+		return pixels;
+	}
+	public static Drawable getDrawable(Resources resources, int id) {
+		Drawable d;
+		d = resources.getDrawable(id);
+		return d;
+	}
+	public static int dpToPixelsInt(Resources resources, int dp) {
+		// The cast truncates toward zero, so 1.5 px becomes 1.
+		final int pixels = (int)dpToPixels(resources, dp);
+		return pixels;
+	}
+	public static int dpToPixelsInt(View view, int dp) {
+		final int pixels = (int)dpToPixels(view, dp);
+		return pixels;
+	}
+	public static ItfLabel findLabel(Activity activity, int viewId) {
+		ItfLabel tmp = (ItfLabel)findView(activity, viewId, ItfLabel.class);
+		return tmp;
+	}
+	public static ItfLabel findLabel(View parent, int viewId) {
+		ItfLabel tmp = (ItfLabel)findView(parent, viewId, ItfLabel.class);
+		return tmp;
+	}
+	public static TextView findTextView(Activity activity, int viewId) {
+		TextView tmp = (TextView)findView(activity, viewId, TextView.class);
+		return tmp;		
+	}
+	public static TextView findTextView(Dialog activity, int viewId) {
+		TextView tmp = (TextView)findView(activity, viewId, TextView.class);
+		return tmp;		
+	}
+	public static TextView findTextView(View parent, int viewId) {
+		TextView tmp = (TextView)findView(parent, viewId, TextView.class);
+		return tmp;
+	}
+	public static ItfListView findListView(Activity activity, int viewId) {
+		ItfListView tmp = (ItfListView)findView(activity, viewId, ItfListView.class);
+		return tmp;
+	}
+	/**
+	 * Returns a plain ListView, for lists that are not ItfListView.
+	 */
+	public static ListView findListView2(Activity activity, int viewId) {
+		ListView tmp = (ListView)findView(activity, viewId, ListView.class);
+		return tmp;
+	}
+	public static ItfLinearLayoutGradient findLinearLayoutGradient(Activity activity, int viewId) {
+		ItfLinearLayoutGradient tmp = (ItfLinearLayoutGradient)findView(activity, viewId, ItfLinearLayoutGradient.class);
+		return tmp;
+	}
+	public static ItfLinearLayoutGradient findLinearLayoutGradient(Dialog parent, int viewId) {
+		ItfLinearLayoutGradient tmp = (ItfLinearLayoutGradient)findView(parent, viewId, ItfLinearLayoutGradient.class);
+		return tmp;
+	}
+	public static LinearLayout findLinearLayout(Activity activity, int viewId) {
+		LinearLayout tmp = (LinearLayout)findView(activity, viewId, LinearLayout.class);
+		return tmp;
+	}
+}

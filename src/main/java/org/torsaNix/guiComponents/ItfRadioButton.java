@@ -1,0 +1,71 @@
+package org.torsaNix.guiComponents;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+import android.widget.CompoundButton;
+import android.widget.RadioButton;
+
+import org.torsaNix.ItfApplicationBase;
+import res.values.attr.Styleable;
+
+/**
+ * Radio button that carries an objValue and reports to its ItfRadioGroup when it becomes checked.
+ */
+public class ItfRadioButton extends RadioButton implements CompoundButton.OnCheckedChangeListener {
+
+	private static ItfApplicationBase application;
+	private Object objValue;
+	private ItfRadioGroup radioGroup;
+
+	public ItfRadioButton(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		readAttributes(context, attrs);
+		init();
+	}
+
+	private void init() {
+		translateText();
+		setOnCheckedChangeListener(this);
+	}
+
+	private void readAttributes(Context context, AttributeSet attrs) {
+		TypedArray a;
+		a= context.obtainStyledAttributes(attrs, Styleable.ITF_RADIO_BUTTON);
+		// The value comes from styleable index 0 and is a String, or null when it is not set.
+		setObjValue(a.getString(0));
+		a.recycle();
+	}
+
+	public static void setObjApplication(ItfApplicationBase application) {
+		ItfRadioButton.application = application;
+	}
+
+	public void translateText() {
+		if(application == null) return;
+		setText(TranslationUtils.translate(getText().toString()));
+	}
+
+	public Object getObjValue() {
+		return objValue;
+	}
+
+	public ItfRadioGroup getRdgContainer() {
+		return radioGroup;
+	}
+
+	@Override
+	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+		// Only the transition to checked is reported; unchecking stays silent.
+		if(!isChecked) return;
+		if(radioGroup != null)  radioGroup.onButtonChecked(this);
+	}
+
+	public void setObjValue(Object objValue) {
+		this.objValue = objValue;
+	}
+
+	public void setRdgContainer(ItfRadioGroup radioGroup) {
+		this.radioGroup = radioGroup;
+	}
+}

@@ -4,7 +4,7 @@ import app.error.AppException;
 import app.error.ClientException;
 import app.error.ErrorReporter;
 import app.error.ServerException;
-import app.util.StringUtil;
+import app.core.text.StringUtil;
 import app.util.lang.NullSafe;
 
 import java.util.Date;

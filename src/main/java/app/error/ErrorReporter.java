@@ -3,7 +3,7 @@ package app.error;
 import app.report.StackTraces;
 import app.android.AppInfo;
 import app.holder.Holder;
-import app.i18n.Translator;
+import app.core.i18n.Translator;
 
 public class ErrorReporter {
 

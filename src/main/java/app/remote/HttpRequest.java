@@ -18,7 +18,7 @@ import d.x;
 import app.callback.ResultHolder;
 import app.collection.StringKeyMap;
 import app.error.AppException;
-import app.util.StringUtil;
+import app.core.text.StringUtil;
 
 import java.io.File;
 import java.io.IOException;

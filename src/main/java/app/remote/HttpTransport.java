@@ -3,7 +3,7 @@ package app.remote;
 import app.collection.StringKeyMap;
 import app.crypto.KeyedTeaCipher;
 import app.error.AppException;
-import app.util.StringUtil;
+import app.core.text.StringUtil;
 import app.xml.mapping.MapSerializer;
 import app.xml.mapping.XmlMapSerializer;
 

@@ -4,7 +4,7 @@ import app.collection.StringKeyMap;
 import app.error.AppException;
 import app.error.ValidationException;
 import app.net.UrlUtil;
-import app.util.objects.NullSafe;
+import app.util.lang.NullSafe;
 
 import java.io.File;
 import java.util.Date;

@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.widget.Toast
-import app.i18n.Translator
+import app.core.i18n.Translator
 import java.util.regex.Matcher
 import java.util.regex.Pattern
 

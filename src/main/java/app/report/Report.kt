@@ -1,7 +1,7 @@
 package app.report
 
 import app.collection.StringKeyMap
-import app.time.TimeUtil
+import app.report.util.time.TimeUtil
 import java.util.Date
 
 /**

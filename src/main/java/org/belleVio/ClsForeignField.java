@@ -8,9 +8,9 @@ import web.form.ItemSequence;
 import web.form.OptionItem;
 import web.form.OptionList;
 import web.form.PageContext;
-import framework.app.locale.Translator;
-import framework.app.report.RestitutionManager;
-import framework.app.text.StringUtil;
+import app.core.i18n.Translator;
+import app.report.resources.RestitutionManager;
+import app.core.text.StringUtil;
 
 import java.util.Map;
 

@@ -14,9 +14,9 @@ import web.form.ParamReader;
 import app.holder.Holder;
 import app.remote.RemoteCall;
 import app.resource.Disposable;
-import app.resource.RestitutionManager;
+import app.report.resources.RestitutionManager;
 import app.resource.Store;
-import app.text.StringUtil;
+import app.core.text.StringUtil;
 
 import java.io.File;
 import java.lang.reflect.Method;

@@ -11,7 +11,7 @@ import android.content.Intent
 import android.os.Build
 import android.os.IBinder
 import androidx.core.app.NotificationCompat
-import app.report.localization.Translator
+import app.core.i18n.Translator
 import com.solbeVex.psl.R
 import com.solbeVex.psl.client.forms.FrmProcessNotification
 

@@ -15,7 +15,7 @@ import java.io.OutputStreamWriter;
 
 import app.report.Report;
 import app.error.ErrorReporter;
-import app.common.localization.Translator;
+import app.core.i18n.Translator;
 import org.torsaNix.dialog.Dialogs;
 import org.torsaNix.forms.RecursiveErrorForm;
 

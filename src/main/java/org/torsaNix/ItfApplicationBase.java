@@ -29,7 +29,7 @@ import app.crypto.Cipher;
 import app.android.AppInfo;
 import app.common.localization.Language;
 import app.common.localization.LocalizationManager;
-import app.common.text.StringUtil;
+import app.core.text.StringUtil;
 
 import platform.device.network.check.ConnectivityCheck;
 

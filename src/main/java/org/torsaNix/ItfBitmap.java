@@ -9,7 +9,7 @@ import android.graphics.drawable.Drawable;
 
 import app.error.AppException;
 import app.common.resource.Disposable;
-import app.common.resource.RestitutionManager;
+import app.report.resources.RestitutionManager;
 
 /**
  * Bitmap wrapper to decode, scale and rotate bitmaps.

@@ -1,7 +1,7 @@
 package web.form;
 
 import app.collection.StringKeyMap;
-import app.web.util.lang.NullSafe;
+import app.util.lang.NullSafe;
 
 public class OptionItem {
     public String key;

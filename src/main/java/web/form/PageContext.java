@@ -1,7 +1,7 @@
 package web.form;
 
 import app.collection.StringKeyMap;
-import app.web.util.StringUtil;
+import app.core.text.StringUtil;
 
 // ! Request target and content: form data, extra data, session data.
 // ! 请求目标和内容：表单数据、额外数据、会话数据。

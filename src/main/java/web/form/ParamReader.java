@@ -2,7 +2,7 @@ package web.form;
 
 import app.report.StackTraces;
 import app.collection.StringKeyMap;
-import app.web.util.lang.NullSafe;
+import app.util.lang.NullSafe;
 
 public class ParamReader extends RequestData {
     private String formName = "";

@@ -1,7 +1,7 @@
 package app.xml.mapping;
 
 import app.error.AppException;
-import app.util.StringUtil;
+import app.core.text.StringUtil;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;

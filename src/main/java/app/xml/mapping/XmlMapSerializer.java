@@ -2,7 +2,7 @@ package app.xml.mapping;
 
 import app.collection.StringKeyMap;
 import app.error.NetworkException;
-import app.util.StringUtil;
+import app.core.text.StringUtil;
 
 import java.io.InputStream;
 import java.io.OutputStream;

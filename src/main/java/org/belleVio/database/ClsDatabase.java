@@ -1,8 +1,8 @@
 package org.belleVio.database;
 
 import app.error.NetworkException;
-import core.app.text.StringUtil;
-import core.app.disposal.RestitutionManager;
+import app.core.text.StringUtil;
+import app.report.resources.RestitutionManager;
 import web.form.ParamReader;
 import web.form.PageContext;
 

@@ -1,7 +1,7 @@
 package org.belleVio.database;
 
 import app.error.AppException;
-import core.app.disposal.RestitutionManager;
+import app.report.resources.RestitutionManager;
 
 import java.util.Date;
 

@@ -8,7 +8,7 @@ import app.collection.StringKeyMap;
 import app.error.AppException;
 import app.error.NetworkException;
 import core.app.disposal.Disposable;
-import core.app.disposal.RestitutionManager;
+import app.report.resources.RestitutionManager;
 
 import java.util.Map;
 

@@ -4,7 +4,7 @@ import app.collection.StringKeyMap;
 import app.collection.TypedMap;
 import app.remote.HttpTransport;
 import app.core.text.StringUtil;
-import app.core.restitution.RestitutionManager;
+import app.report.resources.RestitutionManager;
 import app.core.net.UrlHelper;
 
 import org.belleVio.database.preparedStatement.ClsPreparedRemoteQuery;

@@ -2,7 +2,7 @@ package org.belleVio.eventLogger
 
 import app.report.Report
 import app.collection.StringKeyMap
-import app.core.resource.RestitutionManager
+import app.report.resources.RestitutionManager
 import org.belleVio.ClsTaskReceptor
 import org.belleVio.database.ClsDatabase
 import org.belleVio.database.ClsUpdateMaker

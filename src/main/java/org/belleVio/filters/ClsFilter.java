@@ -2,7 +2,7 @@ package org.belleVio.filters;
 
 import app.collection.StringKeyMap;
 import app.core.ArrayUtil;
-import app.core.util.StringUtil;
+import app.core.text.StringUtil;
 
 import java.lang.reflect.Array;
 

@@ -14,9 +14,9 @@ import web.form.GroupSet;
 import web.form.ItemSequence;
 import web.form.OptionList;
 import web.form.TableSpec;
-import app.core.restitution.RestitutionManager;
+import app.report.resources.RestitutionManager;
 import app.core.text.StringUtil;
-import app.core.util.Translator;
+import app.core.i18n.Translator;
 
 import java.util.Iterator;
 import java.util.Map;

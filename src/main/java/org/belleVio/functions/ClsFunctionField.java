@@ -9,7 +9,7 @@ import web.form.ColumnSpec;
 import web.form.OptionList;
 import web.form.PageContext;
 import web.form.ParamReader;
-import app.core.util.StringUtil;
+import app.core.text.StringUtil;
 
 import org.belleVio.ClsForeignFieldFactory;
 import org.belleVio.ClsOverridableSettings;

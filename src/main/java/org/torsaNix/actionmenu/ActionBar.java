@@ -17,7 +17,7 @@ import org.torsaNix.guiComponents.ItfLinearLayoutGradient;
 import org.torsaNix.guiComponents.ResizeListener;
 import org.torsaNix.guiComponents.SizeInfo;
 import app.collection.TypedMap;
-import app.report.text.Translator;
+import app.core.i18n.Translator;
 
 public class ActionBar
 {

@@ -12,7 +12,7 @@ import org.torsaNix.forms.BaseFormActivity;
 import org.torsaNix.guiComponents.ItfLinearLayoutGradient;
 import org.torsaNix.guiComponents.ModalDialog;
 import app.collection.TypedMap;
-import app.report.text.Translator;
+import app.core.i18n.Translator;
 
 public class ActionMenuManager
 {

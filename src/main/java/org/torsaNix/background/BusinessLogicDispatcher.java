@@ -13,7 +13,7 @@ import app.collection.TypedMap;
 import app.error.ErrorReporter;
 import app.error.ServerException;
 import app.holder.Holder;
-import app.core.util.value.NullSafe;
+import app.util.lang.NullSafe;
 import app.core.lifecycle.Disposable;
 import app.core.i18n.Translator;
 import org.torsaNix.ItfApplicationBase;

@@ -18,7 +18,7 @@ import com.solbeVex.psl.client.image.ImageFieldManager;
 
 import web.form.OptionItem;
 import web.form.OptionList;
-import framework.app.locale.Translator;
+import app.core.i18n.Translator;
 
 import java.util.ArrayList;
 

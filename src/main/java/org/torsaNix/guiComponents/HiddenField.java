@@ -1,6 +1,6 @@
 package org.torsaNix.guiComponents;
 
-import app.report.util.core.NullSafe;
+import app.util.lang.NullSafe;
 
 /**
  * Non-visual value holder that accepts any value. Typed getters cast, so a wrong type throws

@@ -23,7 +23,7 @@ import web.form.ComponentSpec;
 import web.form.OptionItem;
 import web.form.OptionList;
 import app.error.NetworkException;
-import common.core.text.Translator;
+import app.core.i18n.Translator;
 import res.values.attr.Styleable;
 
 import java.util.ArrayList;

@@ -7,8 +7,8 @@ import android.util.AttributeSet;
 import android.widget.TextView;
 
 import org.torsaNix.ItfApplicationBase;
-import common.core.util.NumberFormatter;
-import common.core.util.StringUtil;
+import app.report.util.NumberFormatter;
+import app.core.text.StringUtil;
 
 @SuppressLint("AppCompatCustomView")
 public class ItfLabel extends TextView implements DataBindable {

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.RadioGroup;
 
 import app.error.NetworkException;
-import common.core.util.lang.NullSafe;
+import app.util.lang.NullSafe;
 
 /**
  * A ItfRadioGroup is designed to group ItfRadioButtons, which has an objValue property.

@@ -5,7 +5,7 @@ import android.text.InputType;
 import app.error.NetworkException;
 import web.form.ComponentSpec;
 import app.report.i18n.LocalizationManager;
-import app.report.util.StringUtil;
+import app.core.text.StringUtil;
 
 public class TranslationUtils {
 	/**

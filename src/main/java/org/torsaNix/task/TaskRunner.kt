@@ -7,7 +7,7 @@ import android.util.Log
 import app.collection.StringKeyMap
 import app.error.ErrorReporter
 import app.holder.Holder
-import app.core.text.Translator
+import app.core.i18n.Translator
 import org.torsaNix.ClsAsyncTaskService
 import org.torsaNix.ItfApplicationBase
 

@@ -18,10 +18,10 @@ import web.form.OptionList
 import web.form.PageContext
 import web.form.ParamReader
 import app.report.localization.LocalizationManager
-import app.report.localization.Translator
+import app.core.i18n.Translator
 import app.remote.RemoteCall
-import app.report.restitution.RestitutionManager
-import app.report.text.StringUtil
+import app.report.resources.RestitutionManager
+import app.core.text.StringUtil
 
 import org.belleVio.ClsForeignFieldFactory
 import org.belleVio.ClsOverridableSettings

@@ -6,9 +6,9 @@ import app.callback.ResultHolder
 import app.collection.ReverseIterable
 import app.collection.StringKeyMap
 import app.error.NetworkException
-import app.common.restitution.RestitutionManager
-import app.common.util.StringUtil
-import app.common.util.time.TimeUtil
+import app.report.resources.RestitutionManager
+import app.core.text.StringUtil
+import app.report.util.time.TimeUtil
 import java.util.Date
 import org.belleVio.database.ClsUpdateMaker
 import org.belleVio.database.preparedStatement.ClsSqlParameters

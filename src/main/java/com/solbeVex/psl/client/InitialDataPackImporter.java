@@ -11,7 +11,7 @@ import web.form.OptionList;
 import app.error.CancelledException;
 import app.error.ConfigException;
 import app.common.io.FileDownloader;
-import app.common.localization.Translator;
+import app.core.i18n.Translator;
 import app.remote.HttpTransport;
 import com.storage.core.model.Store;
 

@@ -1,7 +1,7 @@
 package com.solbeVex.psl.client
 
 import app.android.PreferenceStore
-import app.framework.text.StringUtil
+import app.core.text.StringUtil
 import shared.data.model.identity.ItemIdentity
 import shared.data.model.identity.PredefinedStores
 

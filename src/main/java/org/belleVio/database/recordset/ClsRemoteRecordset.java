@@ -1,7 +1,7 @@
 package org.belleVio.database.recordset;
 
 import app.collection.StringKeyMap;
-import app.core.util.safe.NullSafe;
+import app.util.lang.NullSafe;
 import web.form.OptionList;
 
 import java.util.ArrayList;

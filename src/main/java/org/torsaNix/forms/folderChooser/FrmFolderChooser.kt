@@ -9,8 +9,8 @@ import android.widget.ImageView
 import android.widget.ListView
 import android.widget.Toast
 import app.android.StorageLocator
-import app.io.StringUtil
-import app.localization.Translator
+import app.core.text.StringUtil
+import app.core.i18n.Translator
 import com.solbeVex.psl.R
 import java.io.File
 import java.util.Locale

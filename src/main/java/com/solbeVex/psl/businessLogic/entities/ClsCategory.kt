@@ -1,6 +1,6 @@
 package com.solbeVex.psl.businessLogic.entities
 
-import app.report.utils.Translator
+import app.core.i18n.Translator
 
 import org.belleVio.database.entities.ClsEntity
 import org.belleVio.database.entities.ClsEntityField

@@ -3,10 +3,10 @@ package com.solbeVex.psl.businessLogic.functions
 import com.solbeVex.psl.businessLogic.ClsSynchronization
 
 import app.error.ValidationException
-import app.report.util.StringUtil
+import app.core.text.StringUtil
 import app.report.util.time.TimeUtil
-import app.report.restitution.RestitutionManager
-import app.report.translation.Translator
+import app.report.resources.RestitutionManager
+import app.core.i18n.Translator
 
 import java.util.Date
 

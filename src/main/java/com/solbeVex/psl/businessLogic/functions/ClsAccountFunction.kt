@@ -3,8 +3,8 @@ package com.solbeVex.psl.businessLogic.functions
 import com.solbeVex.psl.businessLogic.ClsConcreteTaskReceptor
 import com.solbeVex.psl.businessLogic.ClsSynchronization
 
-import app.report.util.StringUtil
-import app.report.restitution.RestitutionManager
+import app.core.text.StringUtil
+import app.report.resources.RestitutionManager
 
 import org.belleVio.database.preparedStatement.IntPreparedStatement
 import org.belleVio.database.recordset.IntRecordset

@@ -3,7 +3,7 @@ package com.solbeVex.psl.businessLogic.functions
 import app.error.AppException
 import app.error.ErrorReporter
 import app.error.ValidationException
-import app.report.translation.Translator
+import app.core.i18n.Translator
 import org.belleVio.functions.AnnEntryPointClass
 import org.belleVio.functions.AnnEntryPointMethod
 import org.belleVio.functions.ClsBasicFunction

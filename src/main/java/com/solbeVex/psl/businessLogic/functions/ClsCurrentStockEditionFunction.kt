@@ -1,8 +1,8 @@
 package com.solbeVex.psl.businessLogic.functions
 
-import app.report.restitution.RestitutionManager
-import app.report.translation.Translator
-import app.report.util.values.NullSafe
+import app.report.resources.RestitutionManager
+import app.core.i18n.Translator
+import app.util.lang.NullSafe
 import com.solbeVex.psl.businessLogic.ClsConcreteTaskReceptor
 import com.solbeVex.psl.businessLogic.ClsElementIdentifierBL
 import org.belleVio.database.ClsDatabase

@@ -1,7 +1,7 @@
 package com.solbeVex.psl.businessLogic.functions
 
 import app.report.DataType
-import app.report.localization.Translator
+import app.core.i18n.Translator
 import app.report.resources.RestitutionManager
 import com.solbeVex.psl.businessLogic.ClsConcreteTaskReceptor
 import com.solbeVex.psl.businessLogic.ClsElementIdentifierBL

@@ -3,7 +3,7 @@ package com.solbeVex.psl.businessLogic.functions;
 import com.solbeVex.psl.businessLogic.ClsConcreteTaskReceptor;
 
 import app.report.DataType;
-import app.common.util.time.TimeUtil;
+import app.report.util.time.TimeUtil;
 
 import java.util.Date;
 

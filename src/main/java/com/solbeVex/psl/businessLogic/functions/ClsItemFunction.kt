@@ -1,9 +1,9 @@
 package com.solbeVex.psl.businessLogic.functions
 
 import app.report.DataType
-import app.report.resource.RestitutionManager
-import app.report.util.text.NullSafe
-import app.report.i18n.Translator
+import app.report.resources.RestitutionManager
+import app.util.lang.NullSafe
+import app.core.i18n.Translator
 import app.collection.StringKeyMap
 import web.form.OptionList
 import com.solbeVex.psl.businessLogic.ClsCEM

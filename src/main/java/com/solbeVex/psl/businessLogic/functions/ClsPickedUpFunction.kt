@@ -1,8 +1,8 @@
 package com.solbeVex.psl.businessLogic.functions
 
 import app.report.DataType
-import app.report.data.RestitutionManager
-import app.report.util.Translator
+import app.report.resources.RestitutionManager
+import app.core.i18n.Translator
 import com.solbeVex.psl.businessLogic.ClsConcreteTaskReceptor
 import com.solbeVex.psl.businessLogic.ClsElementIdentifierBL
 import org.belleVio.database.ClsDatabase

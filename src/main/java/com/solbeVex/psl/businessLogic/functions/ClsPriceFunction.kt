@@ -4,8 +4,8 @@ import app.report.DataType
 import app.collection.StringKeyMap
 import web.form.ItemSequence
 import app.report.resources.RestitutionManager
-import app.report.translation.Translator
-import app.report.util.StringUtil
+import app.core.i18n.Translator
+import app.core.text.StringUtil
 import com.solbeVex.psl.businessLogic.ClsConcreteTaskReceptor
 import com.solbeVex.psl.businessLogic.ClsElementIdentifierBL
 import org.belleVio.database.ClsDatabase

@@ -1,7 +1,7 @@
 package com.solbeVex.psl.businessLogic.functions
 
-import app.report.restitution.RestitutionManager
-import app.report.translation.translate
+import app.report.resources.RestitutionManager
+import app.core.i18n.Translator.translate
 import app.report.utils.values.suppressNull
 import com.solbeVex.psl.businessLogic.ClsConcreteTaskReceptor
 import com.solbeVex.psl.businessLogic.ClsElementIdentifierBL

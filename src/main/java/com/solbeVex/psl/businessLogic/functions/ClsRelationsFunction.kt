@@ -2,7 +2,7 @@ package com.solbeVex.psl.businessLogic.functions
 
 import app.report.DataType
 import app.report.collections.ClsFieldCollection
-import app.report.util.Translator
+import app.core.i18n.Translator
 import com.solbeVex.psl.businessLogic.ClsCEM
 import com.solbeVex.psl.businessLogic.ClsConcreteTaskReceptor
 import com.solbeVex.psl.businessLogic.ClsElementIdentifierBL

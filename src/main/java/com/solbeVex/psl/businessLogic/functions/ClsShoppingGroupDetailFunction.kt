@@ -2,10 +2,10 @@ package com.solbeVex.psl.businessLogic.functions
 
 import com.solbeVex.psl.businessLogic.ClsSynchronization
 
-import app.report.util.StringUtil
+import app.core.text.StringUtil
 import app.report.util.time.TimeUtil
 import app.report.resources.RestitutionManager
-import app.report.i18n.Translator
+import app.core.i18n.Translator
 import app.error.ValidationException
 
 import java.util.Date

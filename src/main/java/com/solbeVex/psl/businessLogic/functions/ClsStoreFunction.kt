@@ -7,7 +7,7 @@ import com.solbeVex.psl.businessLogic.ClsImageManagerBL
 
 import app.report.DataType
 import app.report.resources.RestitutionManager
-import app.report.i18n.Translator
+import app.core.i18n.Translator
 
 import org.belleVio.database.ClsUpdateMaker
 import org.belleVio.database.entities.ClsEntityField

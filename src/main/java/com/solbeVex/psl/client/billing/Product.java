@@ -6,7 +6,7 @@ import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 
 import app.callback.Task;
-import app.core.translation.Translator;
+import app.core.i18n.Translator;
 
 import org.torsaNix.dialogs.Dialogs;
 

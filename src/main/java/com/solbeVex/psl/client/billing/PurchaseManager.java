@@ -20,7 +20,7 @@ import com.android.billingclient.api.SkuDetailsResponseListener;
 
 import app.callback.Task;
 import app.collection.TypedMap;
-import app.core.translation.Translator;
+import app.core.i18n.Translator;
 
 import org.torsaNix.dialogs.Dialogs;
 import org.torsaNix.forms.BaseFormActivity;

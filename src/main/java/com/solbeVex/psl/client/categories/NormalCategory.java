@@ -1,7 +1,7 @@
 package com.solbeVex.psl.client.categories;
 
 import app.collection.StringKeyMap;
-import app.core.translation.Translator;
+import app.core.i18n.Translator;
 
 import org.torsaNix.guiComponents.fastScroll.FastScrollSize;
 import org.torsaNix.adapter.RowBinder;

@@ -1,7 +1,7 @@
 package com.solbeVex.psl.client.forms
 
 import app.callback.ResultHolder
-import app.i18n.Translator
+import app.core.i18n.Translator
 import com.solbeVex.psl.client.ClsAppPsl
 import com.solbeVex.psl.client.image.ImageReorganizer
 import com.solbeVex.psl.client.image.ImageTransfer

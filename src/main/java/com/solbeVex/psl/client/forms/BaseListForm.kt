@@ -2,8 +2,8 @@ package com.solbeVex.psl.client.forms
 
 import app.collection.StringKeyMap
 import app.error.ErrorReporter
-import app.i18n.Translator
-import app.text.StringUtil
+import app.core.i18n.Translator
+import app.core.text.StringUtil
 import com.solbeVex.psl.R
 import com.solbeVex.psl.client.ClsAppPsl
 import com.solbeVex.psl.client.Preferences

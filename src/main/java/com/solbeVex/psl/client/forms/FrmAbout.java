@@ -10,7 +10,7 @@ import com.solbeVex.psl.R;
 import com.solbeVex.psl.businessLogic.databaseStructure.ClsDatabaseManager;
 
 import app.android.AppInfo;
-import app.common.localization.Translator;
+import app.core.i18n.Translator;
 
 import java.io.File;
 

@@ -8,7 +8,7 @@ import app.callback.ResultHolder
 import app.callback.Task
 import app.collection.StringKeyMap
 import app.core.text.StringUtil
-import app.core.translation.Translator
+import app.core.i18n.Translator
 import com.solbeVex.psl.R
 import com.solbeVex.psl.client.dialogs.RenameDeviceDialog
 import com.solbeVex.psl.client.image.ImageReorganizer

@@ -9,8 +9,8 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import app.callback.Task
 import app.report.EmailSender
-import app.report.text.Translator
-import app.report.util.StringUtil
+import app.core.i18n.Translator
+import app.core.text.StringUtil
 import com.daimajia.androidanimations.library.Techniques
 import com.solbeVex.psl.R
 import com.solbeVex.psl.client.ViewAnimations

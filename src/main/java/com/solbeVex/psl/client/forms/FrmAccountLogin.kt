@@ -6,8 +6,8 @@ import com.solbeVex.psl.client.billing.Product
 import com.solbeVex.psl.client.billing.PurchaseManager
 import org.itfBase.callbacks.IntParameterizedCallback
 import app.callback.Task
-import org.itfBase.translation.t
-import org.itfBase.utils.StringUtil
+import app.core.i18n.Translator.t
+import app.core.text.StringUtil
 import org.torsaNix.actionmenu.ActionMenuManager
 import org.torsaNix.actionmenu.MenuAction
 import org.torsaNix.btnFindActionButton

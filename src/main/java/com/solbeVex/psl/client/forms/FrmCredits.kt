@@ -5,8 +5,8 @@ import android.net.Uri
 import android.view.View
 import android.widget.AdapterView
 import android.widget.ListView
-import app.report.util.StringUtil
-import app.report.i18n.Translator
+import app.core.text.StringUtil
+import app.core.i18n.Translator
 import com.solbeVex.psl.R
 import com.solbeVex.psl.client.ui.CreditListAdapter
 import org.torsaNix.ViewUtils

@@ -6,8 +6,8 @@ import android.widget.ImageView
 import android.widget.Toast
 import app.callback.ResultHolder
 import app.collection.StringKeyMap
-import app.core.format.NumberFormatter
-import app.core.format.util.NullSafe
+import app.report.util.NumberFormatter
+import app.util.lang.NullSafe
 import app.core.i18n.Translator
 import com.solbeVex.psl.R
 import com.solbeVex.psl.client.image.ImageManager

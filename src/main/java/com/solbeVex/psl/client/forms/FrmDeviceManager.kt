@@ -5,7 +5,7 @@ import android.graphics.drawable.Drawable
 import android.view.View
 import androidx.core.content.ContextCompat
 import app.collection.StringKeyMap
-import app.report.i18n.Translator
+import app.core.i18n.Translator
 import app.report.util.time.TimeUtil
 import com.solbeVex.psl.R
 import org.torsaNix.KeyShortcuts

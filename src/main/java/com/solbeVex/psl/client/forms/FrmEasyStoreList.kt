@@ -7,9 +7,9 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import app.collection.StringKeyMap
-import app.report.i18n.Translator
+import app.core.i18n.Translator
 import app.report.util.NumberFormatter
-import app.report.util.nullsafe.NullSafe
+import app.util.lang.NullSafe
 import common.data.model.identity.ItemIdentity
 import com.solbeVex.psl.R
 import com.solbeVex.psl.client.image.ImageManager

@@ -20,9 +20,9 @@ import org.torsaNix.guiComponents.binding.Line2Binder
 import org.torsaNix.guiComponents.holder.Line2Holder
 import app.callback.ResultHolder
 import app.collection.StringKeyMap
-import app.report.util.StringUtil
-import app.report.util.nulls.NullSafe
-import app.report.i18n.Translator
+import app.core.text.StringUtil
+import app.util.lang.NullSafe
+import app.core.i18n.Translator
 import shared.data.model.ids.ItemIdentity
 
 class FrmGlobalSearch : BaseListForm<StringKeyMap<Any?>>() {

@@ -10,7 +10,7 @@ import android.widget.ImageView
 import app.callback.ResultHolder
 import app.collection.StringKeyMap
 import app.report.translation.undo
-import app.report.util.nulls.NullSafe
+import app.util.lang.NullSafe
 import com.solbeVex.psl.R
 import com.solbeVex.psl.client.image.ImageManager
 import org.torsaNix.KeyShortcuts

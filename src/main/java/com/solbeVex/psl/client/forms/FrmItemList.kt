@@ -7,9 +7,9 @@ import android.widget.LinearLayout
 import app.callback.Task
 import app.collection.StringKeyMap
 import app.core.i18n.Translator.t
-import app.core.util.NumberFormatter
-import app.core.util.StringUtil
-import app.core.util.data.NullSafe
+import app.report.util.NumberFormatter
+import app.core.text.StringUtil
+import app.util.lang.NullSafe
 import shared.data.model.keys.ItemIdentity
 import com.solbeVex.psl.R
 import com.solbeVex.psl.client.Identifiable

@@ -8,9 +8,9 @@ import android.widget.LinearLayout
 import app.callback.ResultHolder
 import app.callback.Task
 import app.collection.StringKeyMap
-import app.i18n.Translator.t
-import app.util.NumberFormatter
-import app.util.StringUtil
+import app.core.i18n.Translator.t
+import app.report.util.NumberFormatter
+import app.core.text.StringUtil
 import app.util.lang.NullSafe
 import com.solbeVex.psl.R
 import com.solbeVex.psl.client.Identifiable

@@ -14,8 +14,8 @@ import app.collection.StringKeyMap;
 import app.collection.TypedMap;
 import app.common.localization.Language;
 import app.common.localization.LocalizationManager;
-import app.common.localization.Translator;
-import app.common.util.StringUtil;
+import app.core.i18n.Translator;
+import app.core.text.StringUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.GridView
 import android.widget.ImageView
 import android.widget.ListView
-import app.report.i18n.Translator.translate
+import app.core.i18n.Translator.translate
 import com.daimajia.androidanimations.library.Techniques
 import com.solbeVex.psl.R
 import com.solbeVex.psl.client.ViewAnimations

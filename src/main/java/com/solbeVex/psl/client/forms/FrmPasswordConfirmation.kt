@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.EditText
 import app.callback.ResultHolder
 import app.callback.Task
-import app.report.text.Translator
+import app.core.i18n.Translator
 import com.solbeVex.psl.R
 import org.torsaNix.ViewUtils
 import org.torsaNix.actionmenu.ActionMenuManager

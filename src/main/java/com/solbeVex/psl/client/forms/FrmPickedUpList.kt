@@ -13,10 +13,10 @@ import com.solbeVex.psl.client.categories.SmallCategory
 import com.solbeVex.psl.client.sync.DelayedSyncTimer
 import app.collection.StringKeyMap
 import web.form.ItemSequence
-import framework.core.i18n.Translator
-import framework.core.util.NumberFormatter
-import framework.core.util.StringUtil
-import framework.core.util.values.NullSafe
+import app.core.i18n.Translator
+import app.report.util.NumberFormatter
+import app.core.text.StringUtil
+import app.util.lang.NullSafe
 import java.util.Date
 import org.torsaNix.ViewUtils
 import org.torsaNix.KeyShortcuts

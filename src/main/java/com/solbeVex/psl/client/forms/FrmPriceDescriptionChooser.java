@@ -9,7 +9,7 @@ import com.solbeVex.psl.client.categories.SmallCategory;
 import app.callback.ResultHolder;
 import app.collection.StringKeyMap;
 import app.collection.TypedMap;
-import app.common.localization.Translator;
+import app.core.i18n.Translator;
 
 import org.torsaNix.ViewUtils;
 import org.torsaNix.actionmenu.ActionEvent;

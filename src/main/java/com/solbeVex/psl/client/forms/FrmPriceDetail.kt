@@ -4,9 +4,9 @@ import android.graphics.drawable.Drawable
 import android.text.Editable
 import android.text.TextWatcher
 import app.callback.ResultHolder
-import app.report.translation.Translator
+import app.core.i18n.Translator
 import app.report.util.NumberFormatter
-import app.report.util.values.NullSafe
+import app.util.lang.NullSafe
 import com.solbeVex.psl.R
 import org.torsaNix.ViewUtils
 import org.torsaNix.actionmenu.ActionMenuManager

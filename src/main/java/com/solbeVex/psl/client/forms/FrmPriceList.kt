@@ -8,9 +8,9 @@ import android.widget.Toast
 import com.solbeVex.psl.R
 import com.solbeVex.psl.client.image.ImageFieldManager
 import app.collection.StringKeyMap
-import app.core.util.NumberFormatter
-import app.core.util.StringUtil
-import app.core.util.date.TimeUtil
+import app.report.util.NumberFormatter
+import app.core.text.StringUtil
+import app.report.util.time.TimeUtil
 import app.core.i18n.Translator
 import org.torsaNix.KeyCode
 import org.torsaNix.ViewUtils

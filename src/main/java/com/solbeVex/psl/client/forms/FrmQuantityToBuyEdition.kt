@@ -7,7 +7,7 @@ import app.callback.ResultHolder
 import app.collection.StringKeyMap
 import com.solbeVex.psl.R
 import com.solbeVex.psl.client.image.ImageManager
-import shared.app.i18n.Translator
+import app.core.i18n.Translator
 import org.torsaNix.ViewUtils
 import org.torsaNix.actionmenu.ActionMenuManager
 import org.torsaNix.actionmenu.MenuAction

@@ -8,7 +8,7 @@ import com.solbeVex.psl.client.Identifiable
 import com.solbeVex.psl.client.image.ImageManager
 import com.solbeVex.psl.client.sync.DelayedSyncTimer
 import app.collection.StringKeyMap
-import framework.core.text.Translator
+import app.core.i18n.Translator
 import org.torsaNix.actionmenu.ActionMenuManager
 import org.torsaNix.actionmenu.ActionMenus
 import org.torsaNix.actionmenu.MenuAction

@@ -6,9 +6,9 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import app.callback.Task
 import app.collection.StringKeyMap
-import base.core.i18n.Translator
-import base.core.util.StringUtil
-import base.core.util.variant.NullSafe
+import app.core.i18n.Translator
+import app.core.text.StringUtil
+import app.util.lang.NullSafe
 import com.solbeVex.psl.R
 import com.solbeVex.psl.client.Identifiable
 import com.solbeVex.psl.client.image.ImageFieldManager

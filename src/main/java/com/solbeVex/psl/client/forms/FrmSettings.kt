@@ -8,10 +8,10 @@ import com.solbeVex.psl.R
 import com.solbeVex.psl.client.ViewAnimations
 import com.solbeVex.psl.client.image.ImageFieldManager
 import app.collection.StringKeyMap
-import app.report.util.StringUtil
+import app.core.text.StringUtil
 import app.report.localization.Language
 import app.report.localization.objLocalization
-import app.report.localization.t
+import app.core.i18n.Translator.t
 import org.torsaNix.ViewUtils
 import org.torsaNix.KeyCode
 import org.torsaNix.actionmenu.ActionMenuManager

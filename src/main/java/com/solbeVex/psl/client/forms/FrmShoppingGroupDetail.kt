@@ -10,8 +10,8 @@ import android.widget.LinearLayout
 import animation.view.library.effects.Effects
 import app.callback.Task
 import app.collection.StringKeyMap
-import app.report.i18n.Translator
-import app.report.text.StringUtil
+import app.core.i18n.Translator
+import app.core.text.StringUtil
 import com.solbeVex.psl.R
 import com.solbeVex.psl.client.ViewAnimations
 import com.solbeVex.psl.client.image.ImageReorganizer

@@ -8,7 +8,7 @@ import com.solbeVex.psl.R;
 import app.callback.ResultHolder;
 import app.callback.Task;
 
-import lib.core.i18n.Translator;
+import app.core.i18n.Translator;
 
 import org.torsaNix.ViewUtils;
 import org.torsaNix.actionmenu.ActionEvent;

@@ -6,8 +6,8 @@ import android.view.View
 import androidx.core.content.ContextCompat
 import app.report.EmailSender
 import app.collection.StringKeyMap
-import base.common.i18n.translate
-import base.common.util.time.TimeUtil
+import app.core.i18n.Translator.translate
+import app.report.util.time.TimeUtil
 import com.solbeVex.psl.R
 import org.torsaNix.KeyShortcuts
 import org.torsaNix.actionmenu.ActionMenuManager

@@ -9,9 +9,9 @@ import android.widget.Toast
 import app.callback.Task
 import app.collection.StringKeyMap
 import app.core.i18n.Translator.t
-import app.core.utils.NumberFormatter
-import app.core.utils.StringUtil
-import app.core.utils.variant.NullSafe
+import app.report.util.NumberFormatter
+import app.core.text.StringUtil
+import app.util.lang.NullSafe
 import com.solbeVex.psl.R
 import com.solbeVex.psl.client.Identifiable
 import com.solbeVex.psl.client.image.ImageManager

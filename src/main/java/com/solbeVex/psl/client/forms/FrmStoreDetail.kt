@@ -5,7 +5,7 @@ import android.content.Intent
 import android.graphics.drawable.Drawable
 import android.view.ViewGroup
 import android.widget.ImageView
-import base.common.util.StringUtil
+import app.core.text.StringUtil
 import com.solbeVex.psl.R
 import com.solbeVex.psl.client.image.ImageManager
 import data.model.store.key.ItemIdentity

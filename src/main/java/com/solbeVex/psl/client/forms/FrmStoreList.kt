@@ -7,8 +7,8 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import app.collection.StringKeyMap
-import app.core.format.NumberFormatter
-import app.core.format.defaults.NullSafe
+import app.report.util.NumberFormatter
+import app.util.lang.NullSafe
 import app.core.i18n.Translator
 import base.entity.data.identity.ItemIdentity
 import com.solbeVex.psl.R

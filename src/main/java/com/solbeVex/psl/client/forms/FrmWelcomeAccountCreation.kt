@@ -1,7 +1,7 @@
 package com.solbeVex.psl.client.forms
 
 import android.widget.Button
-import app.report.i18n.Translator
+import app.core.i18n.Translator
 import com.solbeVex.psl.R
 import org.torsaNix.ViewFinder.btnFindStandardButton
 import org.torsaNix.ViewFinder.lblFindLabel

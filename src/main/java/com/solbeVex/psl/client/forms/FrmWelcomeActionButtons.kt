@@ -1,6 +1,6 @@
 package com.solbeVex.psl.client.forms
 
-import app.report.i18n.Translator
+import app.core.i18n.Translator
 import com.solbeVex.psl.R
 import org.torsaNix.ViewFinder.btnFindStandardButton
 import org.torsaNix.forms.BaseFormActivity

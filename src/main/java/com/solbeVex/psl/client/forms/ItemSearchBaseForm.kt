@@ -6,9 +6,9 @@ import android.widget.LinearLayout
 import android.widget.Toast
 import app.callback.ResultHolder
 import app.collection.StringKeyMap
-import app.i18n.Translator
-import app.text.NumberFormatter
-import app.text.StringUtil
+import app.core.i18n.Translator
+import app.report.util.NumberFormatter
+import app.core.text.StringUtil
 import org.torsaNix.background.BusinessLogicDispatcher
 import org.torsaNix.forms.FrmDetail
 import org.torsaNix.guiComponents.ItfLabel

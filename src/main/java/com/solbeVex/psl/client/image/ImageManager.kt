@@ -22,9 +22,9 @@ import app.error.AppException
 import app.error.ErrorReporter
 import app.report.StackTraces
 import lib.entity.image.naming.NameFormatter
-import app.base.text.StringUtil
-import app.base.memory.RestitutionManager
-import app.base.i18n.Translator
+import app.core.text.StringUtil
+import app.report.resources.RestitutionManager
+import app.core.i18n.Translator
 import app.base.io.FileUtil
 import org.torsaNix.AppPreferences
 import org.torsaNix.ItfApplicationBase

@@ -1,7 +1,7 @@
 package com.solbeVex.psl.client.imagesearch
 
 import app.collection.StringKeyMap
-import framework.app.localization.Translator
+import app.core.i18n.Translator
 import org.torsaNix.ItfApplicationBase
 import org.torsaNix.background.BusinessLogicDispatcher
 import org.torsaNix.forms.BaseFormActivity

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 
 import org.torsaNix.ViewUtils;
 
-import lib.core.text.StringUtil;
+import app.core.text.StringUtil;
 
 /**
  * Shows credit rows with a description and an optional URL line.

@@ -17,9 +17,9 @@ import java.util.ArrayList;
 import org.torsaNix.ViewUtils;
 
 import app.collection.StringKeyMap;
-import lib.core.text.StringUtil;
+import app.core.text.StringUtil;
 import lib.core.i18n.Language;
-import lib.core.i18n.Translator;
+import app.core.i18n.Translator;
 
 /**
  * Lists languages with a radio-style mark for the selected one, a per-key image and the

@@ -26,11 +26,21 @@ for file in "$target"/aar-files/*.aar; do
 done
 if [ -d "$target/aars" ]; then
   for aar in "$target"/aars/*/; do
-    # the library's classes join target/classes, which both compilers and the tests see
+    # the library's classes (classes.jar and the jars in its libs/) join target/classes, which both
+    # compilers and the tests see
     if [ -f "$aar/classes.jar" ] && [ ! -f "$aar/.extracted" ]; then
-      mkdir -p "$target/classes" && unzip -qo "$aar/classes.jar" -d "$target/classes" -x 'META-INF/*' && touch "$aar/.extracted"
+      mkdir -p "$target/classes"
+      for jar in "$aar/classes.jar" "$aar"/libs/*.jar; do
+        [ -f "$jar" ] && unzip -qo "$jar" -d "$target/classes" -x 'META-INF/*'
+      done
+      touch "$aar/.extracted"
     fi
-    [ -d "$aar/res" ] && res_args+=(-S "$aar/res")
+    # the old support library's appcompat-v7 (under uCrop) defines attributes of androidx appcompat's
+    # in other formats: its classes join, its res/ does not (uCrop's res/ finds the same names in androidx's)
+    case "$aar" in
+      */com.android.support.appcompat-v7/) ;;
+      *) [ -d "$aar/res" ] && res_args+=(-S "$aar/res") ;;
+    esac
     if [ -f "$aar/AndroidManifest.xml" ]; then
       pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$aar/AndroidManifest.xml" | head -n 1)
       [ -n "$pkg" ] && extra+=("$pkg")

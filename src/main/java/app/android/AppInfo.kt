@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.os.Build
-import org.torsaNix.ItfApplicationBase
 import java.text.SimpleDateFormat
 import java.util.Date
 
@@ -14,7 +13,7 @@ import java.util.Date
 object AppInfo {
 
     fun getVersionString(): String {
-        val c = ItfApplicationBase.getInstance().applicationContext
+        val c = AppHolder.getApplication()
         val pm = c.packageManager
         val packageName = c.packageName
         var pi: PackageInfo
@@ -74,12 +73,12 @@ object AppInfo {
      */
     val versionName: String
         get() {
-            val c = ItfApplicationBase.getInstance().applicationContext
+            val c = AppHolder.getApplication()
             val pm = c.packageManager
             val packageName = c.packageName
             var versionName: String
             try {
-                versionName = pm.getPackageInfo(packageName, 0).versionName
+                versionName = pm.getPackageInfo(packageName, 0).versionName ?: ""
             } catch (e: PackageManager.NameNotFoundException) {
                 versionName = ""
             }

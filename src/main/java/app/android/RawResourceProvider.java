@@ -4,7 +4,7 @@ import android.content.res.Resources;
 
 import app.collection.StringKeyMap;
 import app.error.AppException;
-import app.io.ResourceSource;
+import app.common.assets.ResourceSource;
 
 import java.io.InputStream;
 

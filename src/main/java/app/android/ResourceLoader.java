@@ -3,7 +3,7 @@ package app.android;
 import android.content.Context;
 
 import app.error.AppException;
-import app.io.DataSource;
+import app.common.assets.DataSource;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;

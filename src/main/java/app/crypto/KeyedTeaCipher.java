@@ -1,7 +1,7 @@
 package app.crypto;
 
 import app.codec.BinaryTextCodec;
-import app.codec.TeaCodec;
+import app.codec.HexCodec;
 
 public class KeyedTeaCipher extends Cipher {
 	String key;
@@ -18,7 +18,7 @@ public class KeyedTeaCipher extends Cipher {
 
 	@Override
 	protected BinaryTextCodec createEngine() {
-		return new TeaCodec();
+		return new HexCodec();
 	}
 
 	public void setKey(String i_strKey) {

@@ -1,5 +1,9 @@
 package app.io
 
+import okio.Buffer
+import okio.Sink
+import okio.Timeout
+
 /** A sink that discards bytes. */
 internal class BlackholeSink : Sink {
     /**

@@ -1,5 +1,8 @@
 package app.io
 
+import okio.Buffer
+import okio.ByteString
+import okio.Sink
 import java.io.EOFException
 import java.io.InputStream
 import java.nio.channels.ReadableByteChannel

@@ -3,17 +3,19 @@ package app.remote;
 import android.os.Handler;
 import android.os.Looper;
 
-import b.b.a.e_2;
+import com.eclipsesource.json.Json;
+import com.eclipsesource.json.JsonObject;
 
-import d.a0;
-import d.b0;
-import d.c0;
-import d.d0;
-import d.f_2;
-import d.q;
-import d.v;
-import d.w;
-import d.x;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import app.callback.ResultHolder;
 import app.collection.StringKeyMap;
@@ -31,7 +33,7 @@ import java.util.concurrent.TimeUnit;
 public class HttpRequest {
 
 	private String url;
-	private ResultHolder<e_2> successListener;
+	private ResultHolder<JsonObject> successListener;
 	private ResultHolder<IOException> errorListener;
 	private long connectTimeout = 0;
 	private long readTimeout = 0;
@@ -40,52 +42,52 @@ public class HttpRequest {
 	private String encryptedInput;
     private StringKeyMap<String> headers;
 
-    private d.e_2 buildCall() {
-        b0 body = null;
+    private Call buildCall() {
+        RequestBody body = null;
         if (this.image != null) {
-            w.a_2 multipartBody = new w.a_2();
-            multipartBody.e(w.e_4);
-            b0 fileBody = b0.c(v.d("image/*"), this.image);
-            multipartBody.b("imgImage", this.image.getName(), fileBody);
+            MultipartBody.Builder multipartBody = new MultipartBody.Builder();
+            multipartBody.setType(MultipartBody.FORM);
+            RequestBody fileBody = RequestBody.create(MediaType.parse("image/*"), this.image);
+            multipartBody.addFormDataPart("imgImage", this.image.getName(), fileBody);
             if (this.serializedInput != null) {
-                multipartBody.a("serialized_input", this.serializedInput);
+                multipartBody.addFormDataPart("serialized_input", this.serializedInput);
             }
-            body = multipartBody.d();
+            body = multipartBody.build();
 
         } else if (this.serializedInput != null) {
-            q.a_2 formBody = new q.a_2();
+            FormBody.Builder formBody = new FormBody.Builder();
             if (this.serializedInput.length() <= 1000000) {
-                formBody.a("serialized_input", this.serializedInput);
+                formBody.add("serialized_input", this.serializedInput);
             } else {
                 ArrayList<String> chunks = StringUtil.split(this.serializedInput, 1000000);
-                formBody.a("serialized_input", chunks.get(0));
+                formBody.add("serialized_input", chunks.get(0));
                 for (int mI=1; mI < chunks.size(); mI++) {
-                    formBody.a("serialized_input_" + mI, chunks.get(mI));
+                    formBody.add("serialized_input_" + mI, chunks.get(mI));
                 }
             }
-            formBody.a("encrypted_input", encryptedInput);
-            body = formBody.b();
+            formBody.add("encrypted_input", encryptedInput);
+            body = formBody.build();
         }
 
-        a0.a_2 request = new a0.a_2();
+        Request.Builder request = new Request.Builder();
 
         if (headers != null) {
             for (Map.Entry<String, String> pair : headers.entrySet()) {
-                request.a(pair.getKey(), pair.getValue());
+                request.addHeader(pair.getKey(), pair.getValue());
             }
         }
-        request.i(this.url);
+        request.url(this.url);
         if (body != null) {
-            request.g(body);
+            request.post(body);
         }
-        a0 request1 = request.b();
+        Request request1 = request.build();
 
-        x.b_2 clientBuilder = new x.b_2();
-        clientBuilder.d(false);
-        clientBuilder.c(this.connectTimeout, TimeUnit.MILLISECONDS);
-        clientBuilder.e(this.readTimeout, TimeUnit.MILLISECONDS);
-        clientBuilder.f(this.readTimeout, TimeUnit.MILLISECONDS);
-        return clientBuilder.a().a(request1);
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+        clientBuilder.followRedirects(false);
+        clientBuilder.connectTimeout(this.connectTimeout, TimeUnit.MILLISECONDS);
+        clientBuilder.readTimeout(this.readTimeout, TimeUnit.MILLISECONDS);
+        clientBuilder.writeTimeout(this.readTimeout, TimeUnit.MILLISECONDS);
+        return clientBuilder.build().newCall(request1);
     }
 
 	private void notifyError(final IOException error) {
@@ -100,23 +102,23 @@ public class HttpRequest {
 		});
 	}
 
-	private void handleResponse(c0 response) {
-		if (!response.K()) {
+	private void handleResponse(Response response) {
+		if (!response.isSuccessful()) {
 			String errMessage = "Application layer error trying to execute an asynchronous Json execution"
 			+ "Unexpected response: " + response.toString();
-			this.notifyError(new HttpStatusException(errMessage, response.F()));
+			this.notifyError(new HttpStatusException(errMessage, response.code()));
             return;
         }
-		d0 rBody = response.b();
+		ResponseBody rBody = response.body();
 		if (rBody == null) {
 			this.notifyError(new IOException("Unexpected error trying to get the response body"
 					+ "\nURL: " + this.url));
             return;
         }
-		Reader streamReader = rBody.r();
-		final e_2 parsedResponse;
+		Reader streamReader = rBody.charStream();
+		final JsonObject parsedResponse;
 		try {
-			parsedResponse = ((b.b.a.a_2) null).a(streamReader).b();
+			parsedResponse = Json.parse(streamReader).asObject();
 		} catch (IOException e) {
 			this.notifyError(e);
 			return;
@@ -130,41 +132,41 @@ public class HttpRequest {
 	}
 
 	public void executeAsync() {
-		d.e_2 call = this.buildCall();
-		call.r(new f_2() {
+		Call call = this.buildCall();
+		call.enqueue(new Callback() {
 			@Override
-			public void b(d.e_2 call, IOException e) {
+			public void onFailure(Call call, IOException e) {
 				notifyError(e);
 			}
 			@Override
-			public void a(d.e_2 call, c0 response) {
+			public void onResponse(Call call, Response response) {
 				handleResponse(response);
 			}
 		});
 	}
 
 	public InputStream executeSync() {
-		d.e_2 call = this.buildCall();
-        c0 response;
+		Call call = this.buildCall();
+        Response response;
 		try {
-			response = call.b();
+			response = call.execute();
 		} catch (IOException e) {
 			throw new AppException("Unexpected error trying to make an HTTP call"
 					+ "\nURL: " + this.url, e);
 		}
-		if (!response.K()) {
+		if (!response.isSuccessful()) {
 			throw new AppException(
 					"Unexpected error trying to make an HTTP call"
 							+ "\nURL: " + this.url 
 							+ "\nError code: " + response);
 		}
-		d0 rBody = response.b();
+		ResponseBody rBody = response.body();
 		if (rBody == null) {
 			throw new AppException(
 					"Unexpected error trying to get the response body"
 							+ "\nURL: " + this.url);
 		}
-		return rBody.b();
+		return rBody.byteStream();
 	}
 
 	public void setConnectTimeout(long connectTimeout) {
@@ -179,7 +181,7 @@ public class HttpRequest {
 		this.serializedInput = serializedInput;
 	}
 
-	public void setSuccessListener(ResultHolder<e_2> successListener) {
+	public void setSuccessListener(ResultHolder<JsonObject> successListener) {
 		this.successListener = successListener;
 	}
 

@@ -3,7 +3,7 @@ package app.remote;
 import app.collection.StringKeyMap;
 import app.error.AppException;
 import app.error.ValidationException;
-import app.net.UrlUtil;
+import app.core.net.UrlHelper;
 import app.util.lang.NullSafe;
 
 import java.io.File;
@@ -112,7 +112,7 @@ public class RemoteCall {
     }
 
     public void setBaseUrl(String baseUrl){
-        this.baseUrl = UrlUtil.normalize(baseUrl);
+        this.baseUrl = UrlHelper.normalizeUrl(baseUrl);
     }
 
     public String getString(String key){

@@ -14,7 +14,7 @@ public class Settings2 {
 	 */
 	public static Properties loadProperties(String fileName) {
 		Properties props = new Properties();
-		InputStream in = ItfApplicationBase.getInstance().openAsset(fileName);
+		InputStream in = ItfApplicationBase.getInstance().open(fileName);
 		try {
 			props.load(in);
 		} catch (IOException e) {
@@ -24,13 +24,13 @@ public class Settings2 {
 	}
 
 	/**
-	 * Lookup order is the loaded file, then a JVM system property, then defValue.
+	 * Lookup order is a JVM system property, then the loaded file, then defValue.
 	 */
 	public static String getSetting(Properties settings, String key, String defValue) {
-		String value = settings.getProperty(key);
+		String value = System.getProperty(key);
 		if (value != null)
 			return value;
 		else
-			return System.getProperty(key, defValue);
+			return settings.getProperty(key, defValue);
 	}
 }

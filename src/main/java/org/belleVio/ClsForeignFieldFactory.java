@@ -67,7 +67,7 @@ public class ClsForeignFieldFactory
 
 	public ClsForeignField.ClsDescription objGetForeignDescription(String strComponentName, String strEntityName)
 	{
-		StringKeyMap<Object> cltValues = this.inputDto.getValues();
+		StringKeyMap<Object> cltValues = this.inputDto.getFormData();
 
 		return objGetForeignDescription(strComponentName, strEntityName, cltValues);
 	}
@@ -83,7 +83,7 @@ public class ClsForeignFieldFactory
 
 	public ClsForeignField.ClsValidationInformation objValidateForeignField(String strComponentName, String strEntityName)
 	{
-		StringKeyMap<Object> cltValues = this.inputDto.getValues();
+		StringKeyMap<Object> cltValues = this.inputDto.getFormData();
 
 		return objValidateForeignField(strComponentName, strEntityName, cltValues);
 	}
@@ -114,7 +114,7 @@ public class ClsForeignFieldFactory
 
 	public ClsForeignField objCreateInstance(String strEntityName)
 	{
-		return objCreateInstance(strEntityName, this.inputDto.getValues());
+		return objCreateInstance(strEntityName, this.inputDto.getFormData());
 	}
 
 	/**

@@ -4,7 +4,7 @@ import android.app.Application;
 import android.util.Log;
 
 import app.report.Report;
-import app.Settings;
+import app.report.Settings2;
 import app.android.AppHolder;
 import app.error.AppException;
 import app.error.ErrorReporter;
@@ -13,7 +13,7 @@ import web.form.PageContext;
 import web.form.ParamReader;
 import app.holder.Holder;
 import app.remote.RemoteCall;
-import app.resource.Disposable;
+import app.core.lifecycle.Disposable;
 import app.report.resources.RestitutionManager;
 import app.resource.Store;
 import app.core.text.StringUtil;
@@ -73,12 +73,12 @@ public abstract class ClsTaskReceptor{
     this.remoteDatabase.setObjBusinessLogic(this);
     this.remoteDatabase.setObjOutDTO(this.outputDto);
     this.remoteDatabase.setObjInpDTO(this.inputDto);
-    if (Settings.getSetting(this.properties, "Developing", "N").equals("N")) {
+    if (Settings2.getSetting(this.properties, "Developing", "N").equals("N")) {
       this.developing = false;
     } else {
       this.developing = true;
     }
-    if (Settings.getSetting(this.properties, "LogQueries", "Y").equals("N")) {
+    if (Settings2.getSetting(this.properties, "LogQueries", "Y").equals("N")) {
       this.logQueries = false;
     } else {
       this.logQueries = true;
@@ -117,7 +117,7 @@ public abstract class ClsTaskReceptor{
     IntPreparedStatement objPreparedQuery = this.localDatabase.objGetPreparedQuery(strSQLQuery);
     objPreparedQuery.setString("strKey", strCodPreference);
     if (!blnApplication) {
-      objPreparedQuery.setString("strUser", this.inputDto.getSession().strGet("strUser"));
+      objPreparedQuery.setString("strUser", this.inputDto.getSessionString("strUser"));
     }
     IntRecordset rcsPreference = this.localDatabase.rcsExecuteQuery(objPreparedQuery);
     manager.add(rcsPreference);
@@ -190,14 +190,14 @@ public abstract class ClsTaskReceptor{
     IntPreparedStatement objCheckQuery = this.localDatabase.objGetPreparedQuery(strQueryCheck);
     objCheckQuery.setString("strPreferenceKey", strCodPreference);
     if (!blnApplication) {
-      objCheckQuery.setString("strUser", this.inputDto.getSession().strGet("strUser"));
+      objCheckQuery.setString("strUser", this.inputDto.getSessionString("strUser"));
     }
     IntRecordset rcsPreferenceLoad = this.localDatabase.rcsExecuteQuery(objCheckQuery);
     manager.add(rcsPreferenceLoad);
     IntPreparedStatement objQueryToRun = null;
     if (!rcsPreferenceLoad.blnNext()) {
       if (!blnApplication) {
-        objUpdate.addField("S_Cod_User", this.inputDto.getSession().strGet("strUser"));
+        objUpdate.addField("S_Cod_User", this.inputDto.getSessionString("strUser"));
       }
       objUpdate.addField(strFieldId, strCodPreference);
       objQueryToRun = objUpdate.objGetInsert(this.localDatabase.getStrOwner() + strTableName);
@@ -205,7 +205,7 @@ public abstract class ClsTaskReceptor{
       ClsSqlParameters objParameters = new ClsSqlParameters();
       objParameters.add("strPreferenceKey", strCodPreference);
       if (!blnApplication) {
-        objParameters.add("strUser", this.inputDto.getSession().strGet("strUser"));
+        objParameters.add("strUser", this.inputDto.getSessionString("strUser"));
       }
       objQueryToRun = objUpdate.objGetUpdate(this.localDatabase.getStrOwner() + strTableName, strWhereClause, objParameters);
     }
@@ -229,8 +229,8 @@ public abstract class ClsTaskReceptor{
    "strApplicationName".</li></ul>
   */
   public void applicationData() {
-    String strApplicationName = Settings.getSetting(this.properties, "ApplicationName", "ApplicationName");
-    int intMaxRecordsPerPage = Integer.parseInt(Settings.getSetting(this.properties, "MaxRecordsPerPage", "100"));
+    String strApplicationName = Settings2.getSetting(this.properties, "ApplicationName", "ApplicationName");
+    int intMaxRecordsPerPage = Integer.parseInt(Settings2.getSetting(this.properties, "MaxRecordsPerPage", "100"));
     this.outputDto.setExtraValue("intMaxRecordsPerPage", intMaxRecordsPerPage);
     this.outputDto.setExtraValue("blnDeveloping", this.developing);
     this.outputDto.setExtraValue("strApplicationName", strApplicationName);
@@ -520,10 +520,10 @@ public abstract class ClsTaskReceptor{
         String strError = "Unexpected error trying to instance a business logic class.\nClass name: " + strQuienLlama;
         strError += "\n";
         strError += "\nCausality Chain:";
-        strError += "\n" + ErrorReporter.getCausalityChain(objException, holdRootException);
+        strError += "\n" + ErrorReporter.describeCauses(objException, holdRootException);
         strError += "\n";
         strError += "\nStack Trace:";
-        strError += "\n" + ErrorReporter.getStackTrace(holdRootException.value);
+        strError += "\n" + ErrorReporter.stackTraceString(holdRootException.value);
         strError += "\n";
         strError += "\nInput DTO content:";
         strError += "\n" + this.inputDto.toString();
@@ -531,7 +531,7 @@ public abstract class ClsTaskReceptor{
         strError += "\nOutput DTO content:";
         strError += "\n" + this.outputDto.toString();
         this.logError("Unexpected error trying to instance a business logic class.", strError);
-        this.outputDto.setError(strError);
+        this.outputDto.setEncoding(strError);
         this.releaseResources();
         return this.outputDto;
       }
@@ -554,10 +554,10 @@ public abstract class ClsTaskReceptor{
           strError += "\nSystem error: "+objException.toString();
           strError += "\n";
           strError += "\nTarget Causality Chain:";
-          strError += "\n" + ErrorReporter.getCausalityChain(objTargetException, holdRootException);
+          strError += "\n" + ErrorReporter.describeCauses(objTargetException, holdRootException);
           strError += "\n";
           strError += "\nTarget Exception Trace:";
-          strError += "\n" + ErrorReporter.getStackTrace(holdRootException.value);
+          strError += "\n" + ErrorReporter.stackTraceString(holdRootException.value);
           strError += "\n";
           strError += "\nInput DTO content:";
           strError += "\n" + this.inputDto.toString();
@@ -565,7 +565,7 @@ public abstract class ClsTaskReceptor{
           strError += "\nOutput DTO content:";
           strError += "\n" + this.outputDto.toString();
           this.logError("Unexpected error executing the 'init' method", strError);
-          this.outputDto.setError(strError);
+          this.outputDto.setEncoding(strError);
           this.releaseResources();
           return this.outputDto;
         } catch (Exception objException) {
@@ -573,7 +573,7 @@ public abstract class ClsTaskReceptor{
           strError += "\nMethod name: "+strMetodo;
           strError += "\nSystem error: "+objException.toString();
           this.logError("Unexpected error trying to execute the 'init' method", strError);
-          this.outputDto.setError(strError);
+          this.outputDto.setEncoding(strError);
           this.releaseResources();
           return this.outputDto;
         }
@@ -587,7 +587,7 @@ public abstract class ClsTaskReceptor{
       strError += "\nMethod name: "+strMetodo;
       strError += "\nSystem error: "+objException.toString();
       this.logError("Unexpected error trying to find a method to execute.", strError);
-      this.outputDto.setError(strError);
+      this.outputDto.setEncoding(strError);
       this.releaseResources();
       return this.outputDto;
     }
@@ -604,10 +604,10 @@ public abstract class ClsTaskReceptor{
         strError += "\nSystem error: "+objException.toString();
         strError += "\n";
         strError += "\nTarget Causality Chain:";
-        strError += "\n" + ErrorReporter.getCausalityChain(objTargetException, holdRootException);
+        strError += "\n" + ErrorReporter.describeCauses(objTargetException, holdRootException);
         strError += "\n";
         strError += "\nTarget Exception Trace:";
-        strError += "\n" + ErrorReporter.getStackTrace(holdRootException.value);
+        strError += "\n" + ErrorReporter.stackTraceString(holdRootException.value);
         strError += "\n";
         strError += "\nInput DTO content:";
         strError += "\n" + this.inputDto.toString();
@@ -615,18 +615,18 @@ public abstract class ClsTaskReceptor{
         strError += "\nOutput DTO content:";
         strError += "\n" + this.outputDto.toString();
         this.logError("Unexpected error executing a business logic method.", strError);
-        this.outputDto.setError(strError);
+        this.outputDto.setEncoding(strError);
         this.releaseResources();
         return this.outputDto;
       } else {
-        this.outputDto.setValidationMessage(objTargetException.getMessage());
+        this.outputDto.setUrl(objTargetException.getMessage());
       }
     } catch (Exception objException) {
       String strError = "Unexpected error trying to execute a business logic method.\nClass name: "+strQuienLlama;
       strError += "\nMethod name: "+strMetodo;
       strError += "\nSystem error: "+objException.toString();
       this.logError("Unexpected error trying to execute a business logic method.", strError);
-      this.outputDto.setError(strError);
+      this.outputDto.setEncoding(strError);
       this.releaseResources();
       return this.outputDto;
     }
@@ -676,7 +676,7 @@ public abstract class ClsTaskReceptor{
   */
   public String strApplicationDirectory() {
     String strHome = StringUtil.replace("\\", "/", System.getProperty("user.home", "."));
-    String strClientFolderName = strHome + "/." + Settings.getSetting(this.properties, "ApplicationName", "ApplicationName");
+    String strClientFolderName = strHome + "/." + Settings2.getSetting(this.properties, "ApplicationName", "ApplicationName");
     File objClientDirectory = new File(strClientFolderName);
     if (!objClientDirectory.exists()) {
       if (!objClientDirectory.mkdir()) {

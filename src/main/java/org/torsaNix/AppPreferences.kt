@@ -26,8 +26,8 @@ class AppPreferences {
   val showKeyboardShortcuts: Int
     get() {
       // Unlike the other getters this passes no default, so the stored value comes back as the
-      // store's int() gives it.
-      return mObjPreferences.int("intShowKeyboardShortcuts")
+      // store's getInt() gives it.
+      return mObjPreferences.getInt("intShowKeyboardShortcuts")
     }
 
   fun setCurrentLanguage(pSetValue: String?) {
@@ -67,10 +67,10 @@ class AppPreferences {
   }
 
   // read preferences
-  val currentLanguage: String get() = mObjPreferences.strGetValue("strCurrentLanguage")
-  val customLocation: String get() = mObjPreferences.strGetValue("strCustomLocation")
-  val deviceId: String get() = mObjPreferences.strGetValue("strDeviceId")
-  val imageStorageLocation: String get() = mObjPreferences.strGetValue("strImageStorageLocation")
+  val currentLanguage: String get() = mObjPreferences.getString("strCurrentLanguage")
+  val customLocation: String get() = mObjPreferences.getString("strCustomLocation")
+  val deviceId: String get() = mObjPreferences.getString("strDeviceId")
+  val imageStorageLocation: String get() = mObjPreferences.getString("strImageStorageLocation")
   /**
    * An empty or unset theme falls back by OS level: below Android 10 (Q) "LIGHT", otherwise
    * "SYSTEM_DEFAULT", which follows the system setting.

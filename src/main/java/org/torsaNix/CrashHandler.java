@@ -16,7 +16,7 @@ import java.io.OutputStreamWriter;
 import app.report.Report;
 import app.error.ErrorReporter;
 import app.core.i18n.Translator;
-import org.torsaNix.dialog.Dialogs;
+import org.torsaNix.dialogs.Dialogs;
 import org.torsaNix.forms.RecursiveErrorForm;
 
 /**
@@ -51,7 +51,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	}
 
 	private void reportError(String errorText, String technicalText) {
-		Report report = new Report(errorText, app.getDeviceId(), "ERROR");
+		Report report = new Report(errorText, app.getStrDeviceId(), "ERROR");
 		report.addValue("TECHNICAL_ERROR", technicalText);
 		report.addValue("SOURCE", "CLIENT");
 		app.sendErrorReport(report);
@@ -195,8 +195,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		errorFile.delete();
 
 		RecursiveErrorForm form = new RecursiveErrorForm();
-		form.activity = activity;
-		form.errorText = errorText;
+		form.frmForm = activity;
+		form.strError = errorText;
 
 		form.display();
 	}

@@ -30,8 +30,9 @@ import app.android.AppInfo;
 import app.common.localization.Language;
 import app.common.localization.LocalizationManager;
 import app.core.text.StringUtil;
+import app.core.i18n.Translator;
 
-import platform.device.network.check.ConnectivityCheck;
+import app.report.ConnectivityCheck;
 
 import java.io.InputStream;
 import java.util.List;
@@ -204,7 +205,7 @@ public abstract class ItfApplicationBase extends Application {
     public ItfApplicationBase() {
     	super();
     	instance = this;
-    	new ItemViewHolder().init();
+    	new KeyShortcuts().assignKeyCodes();
     	BaseFormActivity.setItfApp(this);
     	ItfTextBox.setObjApplication(this);
     	ItfLabel.setObjApplication(this);
@@ -305,6 +306,20 @@ public abstract class ItfApplicationBase extends Application {
 		busyCount--;
 	}
 
+	/**
+	 * True while some work has raised the busy count; forms ignore new actions meanwhile.
+	 */
+	public boolean isBusy() {
+		return busyCount > 0;
+	}
+
+	/**
+	 * Tells the user that the action just asked for is not allowed.
+	 */
+	public void notifyNotAllowed() {
+		BaseFormActivity.showToast(Translator.translate("This action is not allowed"), currentActivity);
+	}
+
 	public Activity getCurrentActivity() {
 		return currentActivity;
 	}
@@ -317,8 +332,19 @@ public abstract class ItfApplicationBase extends Application {
 		return orientation;
 	}
 
-	public String getDeviceId() {
+	/**
+	 * Not named getDeviceId: Android's Context has a getDeviceId() of its own (the virtual device's
+	 * number), which this would clash with.
+	 */
+	public String getStrDeviceId() {
 		return deviceId;
+	}
+
+	/**
+	 * The application's label, as the launcher shows it.
+	 */
+	public String getAppName() {
+		return getApplicationInfo().loadLabel(getPackageManager()).toString();
 	}
 
 	public Cipher getCodec() {
@@ -392,7 +418,7 @@ public abstract class ItfApplicationBase extends Application {
     }
 
 	public void reportErrorWithType(String message, String technicalError, String reportType) {
-		Report report = new Report(message, getDeviceId(), reportType);
+		Report report = new Report(message, getStrDeviceId(), reportType);
 		report.addValue("SOURCE", "CLIENT");
 		if(technicalError != null) {
 			report.addValue("TECHNICAL_ERROR", technicalError);

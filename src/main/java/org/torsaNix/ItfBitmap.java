@@ -8,7 +8,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
 import app.error.AppException;
-import app.common.resource.Disposable;
+import app.core.lifecycle.Disposable;
 import app.report.resources.RestitutionManager;
 
 /**

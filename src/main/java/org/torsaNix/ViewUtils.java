@@ -81,7 +81,7 @@ public class ViewUtils {
 		// this cast.
 		Activity activity = (Activity)button.getContext();
 		ModalDialog modal = ActionMenuManager.createPopup(activity);
-		View popupView = modal.getView();
+		View popupView = modal.getCustomView();
 		TextView lblTitle = findTextView(popupView, R.id.LBL_TITLE);
 		TextView lblDescription = findTextView(popupView, R.id.LBL_DESCRIPTION);
 		lblTitle.setText(action.getTitle());
@@ -144,20 +144,23 @@ public class ViewUtils {
 	/**
 	 * May return null when the id is not found; callers cast and use the result without checking.
 	 */
-	public static View findView(Activity activity, int viewId, Class<?> classOfWidget) {
+	@SuppressWarnings("unchecked")
+	public static <T> T findView(Activity activity, int viewId, Class<T> classOfWidget) {
 		View tmp = activity.findViewById(viewId);
 		checkView(tmp, viewId, classOfWidget);
-		return tmp;
+		return (T)tmp;
 	}
-	public static View findView(Dialog view, int viewId, Class<?> classOfWidget) {
+	@SuppressWarnings("unchecked")
+	public static <T> T findView(Dialog view, int viewId, Class<T> classOfWidget) {
 		View tmp = view.findViewById(viewId);
 		checkView(tmp, viewId, classOfWidget);
-		return tmp;
+		return (T)tmp;
 	}
-	public static View findView(View parent, int viewId, Class<?> classOfWidget) {
+	@SuppressWarnings("unchecked")
+	public static <T> T findView(View parent, int viewId, Class<T> classOfWidget) {
 		View tmp = parent.findViewById(viewId);
 		checkView(tmp, viewId, classOfWidget);
-		return tmp;
+		return (T)tmp;
 	}
 	public static float dpToPixels(Resources resources, float dp) {
 		final float pixels = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, resources.getDisplayMetrics());
@@ -223,5 +226,54 @@ public class ViewUtils {
 	public static LinearLayout findLinearLayout(Activity activity, int viewId) {
 		LinearLayout tmp = (LinearLayout)findView(activity, viewId, LinearLayout.class);
 		return tmp;
+	}
+	// The same finders under the names some callers use.
+	public static ItfButton btnFindButton(Activity activity, int viewId) {
+		return findButton(activity, viewId);
+	}
+	public static ItfActionButton btnFindActionButton(Activity activity, int viewId) {
+		return findActionButton(activity, viewId);
+	}
+	public static Button btnFindStandardButton(Activity activity, int viewId) {
+		return findPlainButton(activity, viewId);
+	}
+	public static ItfLabel lblFindLabel(Activity activity, int viewId) {
+		return findLabel(activity, viewId);
+	}
+	public static ItfLabel lblFindLabel(View parent, int viewId) {
+		return findLabel(parent, viewId);
+	}
+	public static TextView lblFindStandardLabel(View parent, int viewId) {
+		return findTextView(parent, viewId);
+	}
+	public static ImageView pctFindImageView(Activity activity, int viewId) {
+		return findImageView(activity, viewId);
+	}
+	public static ImageView pctFindImageView(View parent, int viewId) {
+		return findImageView(parent, viewId);
+	}
+	public static LinearLayout lytFindLinearLayout(Activity activity, int viewId) {
+		return findLinearLayout(activity, viewId);
+	}
+	public static ItfCheckBox chkFindCheckBox(Activity activity, int viewId) {
+		return findCheckBox(activity, viewId);
+	}
+	public static ItfDropdown cmbFindDropdown(Activity activity, int viewId) {
+		return findDropdown(activity, viewId);
+	}
+	public static ItfRadioButton rdbFindRadioButton(Activity activity, int viewId) {
+		return findRadioButton(activity, viewId);
+	}
+	public static ItfRadioGroup rdgFindRadioGroup(Activity activity, int viewId) {
+		return findRadioGroup(activity, viewId);
+	}
+	public static ItfTextBox txtFindTextBox(Activity activity, int viewId) {
+		return findTextBox(activity, viewId);
+	}
+	public static ListView findStandardListView(Activity activity, int viewId) {
+		return findListView2(activity, viewId);
+	}
+	public static Drawable imgGetDrawable(Resources resources, int id) {
+		return getDrawable(resources, id);
 	}
 }

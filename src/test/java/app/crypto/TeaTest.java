@@ -4,11 +4,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import org.junit.Test;
+
+import app.codec.HexCodec;
 
 public class TeaTest {
 
@@ -33,5 +36,17 @@ public class TeaTest {
 		String sealed = cipher.encryptToString("milk, bread");
 		assertNotEquals("milk, bread", sealed);
 		assertEquals("milk, bread", cipher.decryptFromString(sealed));
+	}
+
+	@Test
+	public void keyedTeaCipherSealsTextAsSignedHexAndOpensItBack() {
+		// The remote protocol's cipher: TEA with the session key, written three characters a byte.
+		KeyedTeaCipher cipher = new KeyedTeaCipher();
+		cipher.setKey("session key");
+		String sealed = cipher.encryptToString("<VS><V n=\"strUser\" t=\"String\">ana</V></VS>");
+		assertTrue(sealed.matches("([0-][0-9a-f]{2})+"));
+		assertEquals("<VS><V n=\"strUser\" t=\"String\">ana</V></VS>", cipher.decryptFromString(sealed));
+		// Too large a request is only encoded: no key is needed to read it.
+		assertEquals("large", new String(HexCodec.parseHex(new KeyedTeaCipher().encodeToString("large"))));
 	}
 }

@@ -39,9 +39,8 @@ public class XmlMapSerializer implements MapSerializer {
         currentEvent = reader.nextStartOrEnd();
         while(currentEvent != XmlPullParser.END_DOCUMENT && currentEvent != XmlPullParser.END_TAG) {
             String tagName = reader.getTagName();
-            // Only V tags are read as entries, and entries are handled from within the V tag. The
-            // branch below is reached after nextEvent moves to the text or child content of a V.
-            if(StringUtil.matches(tagName, "V")) {
+            // Only V tags are read as entries, in the branch below; any other tag is stepped into.
+            if(!StringUtil.matches(tagName, "V")) {
                 currentEvent = reader.nextEvent(); // Go inside tag
             } else {
                 // A missing n or t attribute throws AppException.

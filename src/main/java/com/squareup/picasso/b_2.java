@@ -5,6 +5,7 @@ import android.content.res.AssetManager;
 import android.net.Uri;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 class b_2 extends RequestHandler {
 	// length of "file:///android_asset/"
@@ -43,7 +44,7 @@ class b_2 extends RequestHandler {
 			}
 		}
 
-		e.a0 source = e.p.l(d.open(j(request)));
+		InputStream source = d.open(j(request));
 
 		return new RequestHandler.Result(source, Picasso.LoadedFrom.DISK);
 	}

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import app.collection.StringKeyMap;
 import app.error.AppException;
 import app.error.NetworkException;
-import core.app.disposal.Disposable;
+import app.core.lifecycle.Disposable;
 import app.report.resources.RestitutionManager;
 
 import java.util.Map;

@@ -102,7 +102,7 @@ public class ClsRemoteDatabase extends ClsDatabase
 	{
 		logQuery(pstrSql);
 		
-		TypedMap<Object>      clt           = new StringKeyMap<>();
+		StringKeyMap<Object>  clt           = new StringKeyMap<>();
 		
 		clt.add(   "strUpdate"            , pstrSql               );
 		clt.add(   "cltValues"            , pcltValues            );
@@ -115,7 +115,7 @@ public class ClsRemoteDatabase extends ClsDatabase
 		//SI LA TRANSACCIÓN NO HA COMENZADO, ENVÍA LA ACTUALIZACIÓN Y DEVUELVE LOS REGISTROS AFECTADOS
 		if(!mblnTransaction)
 		{
-			TypedMap<Object> clt2 =  sendUpdates() ;
+			StringKeyMap<Object> clt2 =  sendUpdates() ;
 			// Clearing after the send keeps the next update from being sent again with the
 			// following batch.
 			mcltQueue.clear();
@@ -161,7 +161,7 @@ public class ClsRemoteDatabase extends ClsDatabase
 			
 		}//FIN if(DatResponse.containsKey("strError"))
 		
-		StringKeyMap<Object>   cltData =  (StringKeyMap<Object>)DatResponse.cltGetStringKey("cltResultSet")  ;
+		StringKeyMap<StringKeyMap<Object>>   cltData =  (StringKeyMap<StringKeyMap<Object>>)DatResponse.cltGetStringKey("cltResultSet")  ;
 		ClsRemoteRecordset  rcs   = new ClsRemoteRecordset(cltData);
 		
 		// Checked before restitution so a missing mandatory record fails before any restore runs.
@@ -186,7 +186,7 @@ public class ClsRemoteDatabase extends ClsDatabase
 		if(StringUtil.hasText(mstrUrl)) 
 			strUrl =  mstrUrl ;
 		else
-			strUrl = mobjInputDTO.getSetting("strApplicationServerFullUrl") ; 
+			strUrl = inputDto.getSessionString("strApplicationServerFullUrl") ; 
 		
 		return UrlHelper.normalizeUrl(strUrl);
 		
@@ -246,9 +246,9 @@ public class ClsRemoteDatabase extends ClsDatabase
 		pobjDatabase.setIntConnectTimeout(mintConnectTimeout);
 		pobjDatabase.setIntReadTimeout(mintReadTimeout);
 		pobjDatabase.setStrKey(mstrKey);
-		pobjDatabase.mobjBusinessLogic  =  mobjBusinessLogic ;
-		pobjDatabase.mobjInputDTO       =  mobjInputDTO      ;
-		pobjDatabase.mobjOutputDTO      =  mobjOutputDTO     ;
+		pobjDatabase.businessLogic  =  businessLogic ;
+		pobjDatabase.inputDto       =  inputDto      ;
+		pobjDatabase.outputDto      =  outputDto     ;
 
 	}//FIN public void copyTo(ClsRemoteDatabase pobjDatabase)
 

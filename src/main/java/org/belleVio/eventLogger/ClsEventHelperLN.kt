@@ -33,7 +33,7 @@ class ClsEventHelperLN
 
     init
     {
-        database = ClsTaskReceptor.objInstance.objDatabase
+        database = ClsTaskReceptor.getObjInstance().objDatabase
     }
 
     /** Empty this table of the database. */
@@ -97,18 +97,18 @@ class ClsEventHelperLN
 
     private fun saveEvent(pObjEvent: Report)
     {
-        mObjSqlInsertEvent.setString("S_DES_EVENT", pObjEvent.getDescription())
-        mObjSqlInsertEvent.setString("S_TYPE", pObjEvent.getType())
-        mObjSqlInsertEvent.setString("S_ID_DEVICE", pObjEvent.getDevice())
-        mObjSqlInsertEvent.setDate("D_TIMESTAMP", pObjEvent.getTimestamp())
+        mObjSqlInsertEvent.setString("S_DES_EVENT", pObjEvent.description)
+        mObjSqlInsertEvent.setString("S_TYPE", pObjEvent.type)
+        mObjSqlInsertEvent.setString("S_ID_DEVICE", pObjEvent.device)
+        mObjSqlInsertEvent.setDate("D_TIMESTAMP", pObjEvent.timestamp)
         // The header row must be inserted first: lastEventId is read from the last autoincrement
         // and is the foreign key for every value and metric row that follows.
         database.executeUpdate(mObjSqlInsertEvent)
         // Overwritten on each saved event, so values and metrics must be saved before the next
         // header insert.
         lastEventId = database.intGetLastAutoincrementUsed()
-        saveValues(pObjEvent.getValues())
-        saveMetrics(pObjEvent.getMetrics())
+        saveValues(pObjEvent.values)
+        saveMetrics(pObjEvent.metrics)
     }
 
     /** Save function for event metrics. */
@@ -116,7 +116,7 @@ class ClsEventHelperLN
     private fun saveMetrics(pArrMetrics: StringKeyMap<Double>)
     {
         var i = 0
-        for ((key, value) in pArrMetrics.entrySet())
+        for ((key, value) in pArrMetrics.entries)
         {
             mObjSqlInsertEventMetrics.setInt("N_ID_EVENT", lastEventId)
             // Metric row ids restart at 0 for each event; together with N_ID_EVENT they identify a
@@ -135,7 +135,7 @@ class ClsEventHelperLN
     {
         // Value row ids also restart at 0 per event, for example three values get 0, 1 and 2.
         var i = 0
-        for ((key, value) in pArrValues.entrySet())
+        for ((key, value) in pArrValues.entries)
         {
             mObjSqlInsertEventValues.setInt("N_ID_EVENT", lastEventId)
             mObjSqlInsertEventValues.setInt("N_ID_EVENT_VALUE", i)
@@ -152,10 +152,10 @@ class ClsEventHelperLN
     {
         val event = Report()
 
-        event.setDescription(pRcsEvents.strGet("S_DES_EVENT"))
-        event.setType(pRcsEvents.strGet("S_TYPE"))
-        event.setDevice(pRcsEvents.strGet("S_ID_DEVICE"))
-        event.setTimestamp(pRcsEvents.datGet("D_TIMESTAMP"))
+        event.description = pRcsEvents.strGet("S_DES_EVENT")
+        event.type = pRcsEvents.strGet("S_TYPE")
+        event.device = pRcsEvents.strGet("S_ID_DEVICE")
+        event.timestamp = pRcsEvents.datGet("D_TIMESTAMP")
 
         // Load values and metrics.
 

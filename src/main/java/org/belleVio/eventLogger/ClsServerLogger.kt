@@ -5,7 +5,7 @@ import app.report.Report
 import app.android.AppHolder
 import app.collection.StringKeyMap
 import app.remote.RemoteCall
-import lib.device.network.check.ConnectivityCheck
+import app.report.ConnectivityCheck
 import org.belleVio.ClsTaskReceptor
 
 /**
@@ -31,7 +31,7 @@ class ClsServerLogger
         // Each thread holds its own logger; constructing one makes it the current thread's
         // instance, replacing any earlier one.
         ClsServerLogger.objInstance = this
-        this.httpDispatcher = ClsTaskReceptor.objInstance.objHttpDispatcher
+        this.httpDispatcher = ClsTaskReceptor.getObjInstance().objHttpDispatcher
     }
 
     val blnEventsPersisted: Boolean
@@ -87,7 +87,7 @@ class ClsServerLogger
 
         // If not connected just keep all the current events pending and use the local database.
 
-        if (!ConnectivityCheck.blnConnectedToNet(AppHolder.application)) return
+        if (!ConnectivityCheck.blnConnectedToNet(AppHolder.getApplication())) return
         // Saved events are loaded into memory and removed from local storage here; if the send
         // then fails, persist saves them locally again with the new ones.
         if (blnPendingSavedEvents) eventHelper.localLoad(this)

@@ -43,7 +43,7 @@ public class ClsFieldCollection extends StringKeyMap<ClsFunctionField> {
 
         // Without a cltListColumnsDTO parameter nothing changes and bolUpdated stays false, so a
         // later call can still apply it.
-        if (!this.inpDTO.getParams().containsKey("cltListColumnsDTO"))
+        if (!this.inpDTO.getExtraData().containsKey("cltListColumnsDTO"))
             return;
 
         StringKeyMap<ColumnSpec> cltColumnsDTO = this.inpDTO.getExtraMap("cltListColumnsDTO");

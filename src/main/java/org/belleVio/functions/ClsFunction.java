@@ -124,7 +124,7 @@ public abstract class ClsFunction extends ClsBasicFunction {
 
 		}
 
-		outDTO.putValue("txtActiveFilters", strActiveFilters);
+		outDTO.setFormValue("txtActiveFilters", strActiveFilters);
 	}
 
 	private void loadFilters() {
@@ -207,7 +207,7 @@ public abstract class ClsFunction extends ClsBasicFunction {
 			// Compares the stored version with the one the client got from retrieveData; a
 			// mismatch means another update has been applied since the read.
 			if (recordset.lngGet(versionColumn) != (long)inpDTO
-					.getLong(versionFieldName)) {
+					.getFormLong(versionFieldName)) {
 				String strMessage = Translator.translate("Sadly, one or more updates have been applied to the item you are trying to update.");
 				strMessage += Translator
 						.translate("The only possibility is cancel the current changes and try again.");
@@ -215,7 +215,7 @@ public abstract class ClsFunction extends ClsBasicFunction {
 				strMessage = strMessage + "\n"
 						+ Translator.translate("Stale version: ");
 				strMessage = strMessage
-						+ Long.toString(inpDTO.getLong(versionFieldName));
+						+ Long.toString(inpDTO.getFormLong(versionFieldName));
 
 				strMessage = strMessage + "\n"
 						+ Translator.translate("Current version: ");
@@ -223,7 +223,7 @@ public abstract class ClsFunction extends ClsBasicFunction {
 						+ Long.toString(recordset.lngGet(versionColumn));
 
 				// Thrown before manager.dispose(), so the recordset is not disposed on this path.
-				throw new LimitException(strMessage, inpDTO.getLong(versionFieldName), recordset.lngGet(versionColumn));
+				throw new LimitException(strMessage, inpDTO.getFormLong(versionFieldName), recordset.lngGet(versionColumn));
 			}
 		}
 
@@ -358,7 +358,7 @@ public abstract class ClsFunction extends ClsBasicFunction {
 		dataDTO.setScrollable(blnView);
 		dataDTO.setPaged(blnDelete);
 
-		outDTO.put("objListDataDTO", dataDTO);
+		outDTO.setExtraValue("objListDataDTO", dataDTO);
 	}
 
 	private IntPreparedStatement buildInsertStatement(ClsUpdateMaker updateMaker) {
@@ -412,7 +412,7 @@ public abstract class ClsFunction extends ClsBasicFunction {
 		if (hasVersionControl()) {
 
 
-			long version = inpDTO.getLong(versionFieldName);
+			long version = inpDTO.getFormLong(versionFieldName);
 
 			// Wrap from Long.MAX_VALUE to Long.MIN_VALUE instead of overflowing, the same value
 			// new rows start with in buildInsertStatement.
@@ -460,7 +460,7 @@ public abstract class ClsFunction extends ClsBasicFunction {
 
 	private IntPreparedStatement buildSelectCurrentRow() {
 		StringKeyMap<Object> row = (StringKeyMap<Object>) inpDTO
-				.getMap("cltCurrentRow");
+				.getExtraMap("cltCurrentRow");
 
 		ClsSqlParameters parameters = new ClsSqlParameters();
 
@@ -497,7 +497,7 @@ public abstract class ClsFunction extends ClsBasicFunction {
 		ClsForeignFieldFactory factory = taskReceptor
 				.getObjForeignFieldFactory();
 		OptionList loaded;
-		TypedMap values = outDTO.getValues();
+		TypedMap values = outDTO.getFormData();
 
 		for (ClsFunctionField field : fields.values()) {
 			if (!field.blnRetrieveDataSet()) {
@@ -508,11 +508,11 @@ public abstract class ClsFunction extends ClsBasicFunction {
 				// When not inserting, the option list already in the output is filled in place; on
 				// insert a new one is created and stored.
 				loaded = (OptionList) values.get(field.getStrComponentName());
-				factory.objGetDataSet(field.getStrForeignFieldKey(), outDTO.getValues(), loaded);
+				factory.objGetDataSet(field.getStrForeignFieldKey(), outDTO.getFormData(), loaded);
 			} else {
-				loaded = factory.objGetDataSet(field.getStrForeignFieldKey(), outDTO.getValues());
+				loaded = factory.objGetDataSet(field.getStrForeignFieldKey(), outDTO.getFormData());
 
-				outDTO.putValue(field.getStrComponentName(), loaded);
+				outDTO.setFormValue(field.getStrComponentName(), loaded);
 			}
 
 		}
@@ -528,14 +528,14 @@ public abstract class ClsFunction extends ClsBasicFunction {
 				continue;
 			}
 
-			ClsForeignField.ClsDescription description = foreignFieldFactory.objGetForeignDescription(field.getStrComponentName(), field.getStrForeignFieldKey(), outDTO.getValues());
+			ClsForeignField.ClsDescription description = foreignFieldFactory.objGetForeignDescription(field.getStrComponentName(), field.getStrForeignFieldKey(), outDTO.getFormData());
 
 			// Fields with no description keep their current cell text.
 			if (description.hasNoValue) {
 				continue;
 			}
 
-			CellValue cellValue = (CellValue) outDTO.getValues().get(
+			CellValue cellValue = (CellValue) outDTO.getFormData().get(
 					field.getStrComponentName());
 
 			cellValue.setText(description.text);
@@ -568,7 +568,7 @@ public abstract class ClsFunction extends ClsBasicFunction {
 	protected String buildOrderBy() {
 		String orderBy = "";
 		String selectedPredefinedOrder = inpDTO
-				.getString("strSelectedPredefinedOrder");
+				.getExtraString("strSelectedPredefinedOrder");
 
 		// A chosen predefined order replaces the per-field order preferences entirely; the name
 		// must exist in predefinedOrders or get returns a missing entry.
@@ -623,7 +623,7 @@ public abstract class ClsFunction extends ClsBasicFunction {
 	*/
 	public boolean blnInsert() {
 		// Compared exactly, so only "ADD" counts as insert mode.
-		if (inpDTO.getStringValue("hdnState").equals("ADD")) {
+		if (inpDTO.getFormString("hdnState").equals("ADD")) {
 			return true;
 		}
 
@@ -634,7 +634,7 @@ public abstract class ClsFunction extends ClsBasicFunction {
 	* @return the update state
 	*/
 	public boolean blnUpdate() {
-		if (inpDTO.getStringValue("hdnState").equals("EDIT")) {
+		if (inpDTO.getFormString("hdnState").equals("EDIT")) {
 			return true;
 		}
 
@@ -658,7 +658,7 @@ public abstract class ClsFunction extends ClsBasicFunction {
 		ClsSqlParameters parameters = new ClsSqlParameters();
 		EvtDeletion event;
 
-		StringKeyMap<Object> currentRow = inpDTO.getMap("cltCurrentRow");
+		StringKeyMap<Object> currentRow = inpDTO.getExtraMap("cltCurrentRow");
 
 		// The transaction opens before onBeforeDelete, so the hook's database work shares the
 		// transaction; commit happens only after onDeleteExecuted.
@@ -735,8 +735,8 @@ public abstract class ClsFunction extends ClsBasicFunction {
 
 		putActiveFilters();
 
-		if (inpDTO.getParameters().containsKey("intFromRecord")) {
-			intFromRecord = inpDTO.getInt("intFromRecord");
+		if (inpDTO.getExtraData().containsKey("intFromRecord")) {
+			intFromRecord = inpDTO.getExtraInt("intFromRecord");
 		} else {
 			intFromRecord = 0;
 		}
@@ -816,10 +816,10 @@ public abstract class ClsFunction extends ClsBasicFunction {
 		// end.
 		blnNexDisabled = (list.size() == 0) || (recordset.blnAfterLast());
 
-		outDTO.put("blnPreviousDisabled", blnPreviousDisabled);
-		outDTO.put("blnNexDisabled", blnNexDisabled);
-		outDTO.put("intFromRecord", intFromRecord);
-		outDTO.putValue("tblList", list);
+		outDTO.setExtraValue("blnPreviousDisabled", blnPreviousDisabled);
+		outDTO.setExtraValue("blnNexDisabled", blnNexDisabled);
+		outDTO.setExtraValue("intFromRecord", intFromRecord);
+		outDTO.setFormValue("tblList", list);
 
 		EvtAfterFillList eventAfterFillList = new EvtAfterFillList();
 		eventAfterFillList.list = list;
@@ -837,7 +837,7 @@ public abstract class ClsFunction extends ClsBasicFunction {
 		groupSet.setItems(buildFormFields());
 		groupSet.setName(caption);
 
-		outDTO.put("objFormData", groupSet);
+		outDTO.setExtraValue("objFormData", groupSet);
 	}
 
 	protected IntPreparedStatement buildListQuery() {
@@ -969,7 +969,7 @@ public abstract class ClsFunction extends ClsBasicFunction {
 		if (hasVersionControl()) {
 			// Sends the current version to the client so that the next save can detect a stale
 			// update.
-			outDTO.putValue(versionFieldName, recordset.strGet(versionColumn));
+			outDTO.setFormValue(versionFieldName, recordset.strGet(versionColumn));
 		}
 
 		onRetrieveData(recordset);
@@ -1015,13 +1015,13 @@ public abstract class ClsFunction extends ClsBasicFunction {
 			onUpdateCommitted();
 		}
 
-		outDTO.put("strMessage", Translator.translate("Save successful"));
+		outDTO.setExtraValue("strMessage", Translator.translate("Save successful"));
 
 		if (blnInsert()) {
 			// Read after the commit; only meaningful for tables with an auto-increment column.
 			int intLastAutoincrement = database.intGetLastAutoincrementUsed();
 
-			outDTO.put("intLastAutoincrement", intLastAutoincrement);
+			outDTO.setExtraValue("intLastAutoincrement", intLastAutoincrement);
 		}
 
 	}
@@ -1038,7 +1038,7 @@ public abstract class ClsFunction extends ClsBasicFunction {
 		String identifier = this.getClass().getName()
 				+ "_strSelectedPredefinedOrder";
 		String strSelectedPredefinedOrder = inpDTO
-				.getString("strSelectedPredefinedOrder");
+				.getExtraString("strSelectedPredefinedOrder");
 
 		taskReceptor.saveUserSetting(identifier,
 				strSelectedPredefinedOrder);
@@ -1071,7 +1071,7 @@ public abstract class ClsFunction extends ClsBasicFunction {
 	*/
 	public void validate() {
 		// Any state other than "ADD" is handled as an update, and gets the stale-version check.
-		if (inpDTO.getStringValue("hdnState").equals("ADD")) {
+		if (inpDTO.getFormString("hdnState").equals("ADD")) {
 			checkItemNotExists();
 		} else {
 			checkStaleVersion();

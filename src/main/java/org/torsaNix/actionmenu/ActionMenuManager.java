@@ -70,7 +70,7 @@ public class ActionMenuManager
     {
         ModalDialog popup;
         popup = new ModalDialog(owner, R.drawable.popup_dark, R.drawable.arrow_up_dark, R.drawable.arrow_down_dark, Gravity.CENTER, 8);
-        popup.setContentLayout(R.layout.lyt_itf_popup_tip);
+        popup.setCustomLayout(R.layout.lyt_itf_popup_tip);
 
         return popup;
     }
@@ -207,7 +207,7 @@ public class ActionMenuManager
 
             // Created once; a theme change later does not rebuild it.
             popup = new ModalDialog(ownerForm, popupId, arrowUpId, arrowDownId, Gravity.CENTER, 8);
-            popup.setContentLayout(R.layout.lyt_itf_popup_menu);
+            popup.setCustomLayout(R.layout.lyt_itf_popup_menu);
         }
 
         return popup;

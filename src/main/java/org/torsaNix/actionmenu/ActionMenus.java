@@ -231,7 +231,7 @@ public class ActionMenus
 
     public static void showInPopup(Context context, final ModalDialog popup, View anchor, ArrayList<MenuAction> actions)
     {
-        ListView itemsList = (ListView) popup.getContentView();
+        ListView itemsList = (ListView) popup.getCustomView();
 
         GroupListAdapter groupListAdapter = new GroupListAdapter(itemsList, actions, R.layout.lyt_itf_list_menu_item);
         itemsList.setAdapter(groupListAdapter);
@@ -267,6 +267,6 @@ public class ActionMenus
         // width calculation before the popup is shown
         applyWidth(itemsList, context, groupListAdapter);
 
-        popup.showAt(anchor);
+        popup.show(anchor);
     }
 }

@@ -187,6 +187,32 @@ public class MenuAction
         this.subMenu = subMenu;
     }
 
+    // the key shortcut under the names callers use
+    public void setShortcut(KeyCode shortcut)
+    {
+        setSubMenu(shortcut);
+    }
+
+    public KeyCode getShortcutKey()
+    {
+        return getSubMenu();
+    }
+
+    public void setShortcutKey(KeyCode shortcut)
+    {
+        setSubMenu(shortcut);
+    }
+
+    public int getIconId()
+    {
+        return iconId;
+    }
+
+    public String getDescription()
+    {
+        return description;
+    }
+
     // sets the icon resource id
     public void setIconId(int iconId)
     {

@@ -1,13 +1,13 @@
 package org.torsaNix.adapter;
 
 import app.collection.StringKeyMap;
-import org.torsaNix.guiComponents.fastScroll.FastScroller;
+import org.torsaNix.guiComponents.fastScroll.FastScrollSize;
 
 /**
  * Supplies the fast scroller and the section title shown for a row.
  */
 abstract public class RowBinder {
-    abstract public FastScroller getScroller();
+    abstract public FastScrollSize getScroller();
 
     abstract public String getSectionTitle(StringKeyMap<Object> item);
 }

@@ -13,7 +13,7 @@ public interface RowCallback {
 
     boolean matches(StringKeyMap<Object> row, String serviceStyleValue);
 
-    void onStart();
+    void onListChanged();
 
     void onFinish();
 

@@ -12,7 +12,7 @@ import web.form.ItemSequence
 import org.torsaNix.h.dispatch.inheritance.DefaultRowRenderer
 import org.torsaNix.h.dispatch.inheritance.RowRenderer
 import org.torsaNix.h.dispatch.inheritance.SectionItem
-import org.torsaNix.guiComponents.cache.ContentCache
+import org.torsaNix.guiComponents.binding.RowBinder as ContentCache
 
 class TableDtoAdapter() : BaseAdapter(), SectionIndexer {
 
@@ -24,7 +24,7 @@ class TableDtoAdapter() : BaseAdapter(), SectionIndexer {
     // listview item creation properties
     var cacheContent: Boolean = false
     lateinit var listener: RowCallback
-    private var sectionGenerator : SectionGenerator? = null
+    private var sectionGenerator : RowBinder? = null
     lateinit var layoutInflater: LayoutInflater
     private var sectionItems = ArrayList<SectionItem>()
     private var listItems = ArrayList<RowRenderer>()
@@ -55,7 +55,7 @@ class TableDtoAdapter() : BaseAdapter(), SectionIndexer {
                     val item = getListItems()[i]
                     // Only view type 0 rows carry data. Headers are skipped here and rebuilt by
                     // getOrCreateSection for the rows that match.
-                    if(item.viewType != 0) continue
+                    if(item.viewTypeCount != 0) continue
                     item as DefaultRowRenderer
                     val data = this@TableDtoAdapter.dataItems[item.itemId]
                     val matches = listener.matches(data,constraint.toString())
@@ -122,7 +122,7 @@ class TableDtoAdapter() : BaseAdapter(), SectionIndexer {
 
     private fun collapseSection(section: SectionItem) {
         val sectionIdx = section.nextRowIndex
-        val childCount = section.itemCount
+        val childCount = section.getItemCount2()
         // remove children
         for (i in 0..childCount - 1) listItems.removeAt(sectionIdx)
 
@@ -130,7 +130,7 @@ class TableDtoAdapter() : BaseAdapter(), SectionIndexer {
         expandedSections.add(section.title, section.title)
         // Sections after this one move up by the number of hidden rows. For example, with 3
         // children, each later section's rowIndex drops by 3.
-        updateSectionOffsets(section.rowCount + 1, section.itemCount * -1, 0)
+        updateSectionOffsets(section.rowCount + 1, section.getItemCount2() * -1, 0)
     }
 
     private fun loadDataItems(currentDtoData: ItemSequence) {
@@ -155,7 +155,7 @@ class TableDtoAdapter() : BaseAdapter(), SectionIndexer {
         section.isExpanded = false
         expandedSections.remove(section.title)
         // This mirrors collapseSection: later sections move down by the number of rows reinserted.
-        updateSectionOffsets(section.rowCount + 1, section.itemCount, 0)
+        updateSectionOffsets(section.rowCount + 1, section.getItemCount2(), 0)
     }
 
     /**
@@ -213,7 +213,7 @@ class TableDtoAdapter() : BaseAdapter(), SectionIndexer {
         // remove from section, and if that one is empty, remove that one too
         if (section != null) {
             section.removeItem(item.itemId)
-            if (section.itemCount == 0) {
+            if (section.getItemCount2() == 0) {
                 // The header sits before its rows, so removing the row first leaves the header's
                 // rowIndex unchanged.
                 listItems.removeAt(section.rowIndex)
@@ -246,7 +246,7 @@ class TableDtoAdapter() : BaseAdapter(), SectionIndexer {
         notifyDataSetChanged()
     }
 
-    fun setSectionGenerator(sectionGeneratorDesc: SectionGenerator?) {
+    fun setSectionGenerator(sectionGeneratorDesc: RowBinder?) {
         sectionGenerator = sectionGeneratorDesc
         // Remembered section states are tied to titles from the previous generator, so they are
         // dropped.
@@ -283,7 +283,7 @@ class TableDtoAdapter() : BaseAdapter(), SectionIndexer {
     }
 
     override fun getItemViewType(position: Int): Int {
-        return listItems[position].viewType
+        return listItems[position].viewTypeCount
     }
 
     override fun getViewTypeCount(): Int {
@@ -306,7 +306,7 @@ class TableDtoAdapter() : BaseAdapter(), SectionIndexer {
         }
         // Positions past the end are clamped to the last row.
         val p = if (position >= listItems.size) listItems.size - 1 else position
-        return listItems[p].sectionIndex
+        return listItems[p].itemCount
     }
 
     override fun getSections(): Array<Any> {
@@ -349,13 +349,13 @@ class TableDtoAdapter() : BaseAdapter(), SectionIndexer {
     }
 
     /**
-     * Every refresh is wrapped by the listener, with onFinish before and onStart after the
+     * Every refresh is wrapped by the listener, with onFinish before and onListChanged after the
      * framework notification.
      */
     override fun notifyDataSetChanged() {
         listener.onFinish()
         super.notifyDataSetChanged()
-        listener.onStart()
+        listener.onListChanged()
     }
 
     fun getListItem(position: Int): RowRenderer {

@@ -63,7 +63,7 @@ public class BusinessLogicDispatcher implements Disposable {
     private BaseFormActivity form;
     private boolean closeWaitOnDone;
     private ProgressDialog waitDialog;
-    private boolean showWaitDelayed=true;
+    protected boolean showWaitDelayed=true;
     private Timer waitTimer =null;
     private boolean waitDialogShown;
     protected ClassLoader classLoader;
@@ -121,7 +121,7 @@ public class BusinessLogicDispatcher implements Disposable {
     private void applyInputsToForm(BaseFormActivity context) {
         DataBindable component;
         Object value=null;
-        TypedMap<DataBindable> list=null;
+        StringKeyMap<DataBindable> list=null;
         String currentControlName = "";
         Exception exception=null;
         list=context.getComponents();
@@ -138,7 +138,7 @@ public class BusinessLogicDispatcher implements Disposable {
                 break;
             }
             if(component==null){continue;}
-            if(!component.isValidDataTransferValue(value)){
+            if(!component.acceptsValue(value)){
                 String f="The value can not be set because it has an invalid data type.";
                 f+="\nControl name: "+currentControlName;
                 f+="\nControl type: "+component.getClass().getName();
@@ -190,7 +190,7 @@ public class BusinessLogicDispatcher implements Disposable {
             DataBindable control=entry.getValue();
             if(control==null){ continue;}
             if(!control.isDataTransferEnabled()){ continue;}
-            Object obj=control.getDataTransferValue();
+            Object obj=control.getValue();
             res.add(controlName,obj);
          }
          return res;
@@ -475,8 +475,8 @@ public class BusinessLogicDispatcher implements Disposable {
             return;
         }
         this.lastStatus = result.getMethod();
-        outputs = result.getOutputs();
-        returnData=result.getControlValues();
+        outputs = result.getExtraData();
+        returnData=result.getFormData();
         if(this.form!=null){
             applyInputsToForm(this.form);
          }

@@ -14,7 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.solbeVex.psl.R;
-import com.solbeVex.psl.client.image.ImageFieldManager;
+import com.solbeVex.psl.client.image.ImageManager;
 
 import web.form.OptionItem;
 import web.form.OptionList;
@@ -35,7 +35,7 @@ public class ElementChooser
 {
 	private ArrayList<OptionItem>	items;
 
-	private ImageFieldManager		style;
+	private ImageManager		style;
 	private SelectionRowAdapter.RowHooks	selectionListener;
 	private int						itemLayout;
 	private ElementSelectionListener	callback;
@@ -73,7 +73,7 @@ public class ElementChooser
 		this.selectionListener = selectionListener;
 	}
 
-	public void setStyle(ImageFieldManager style)
+	public void setStyle(ImageManager style)
 	{
 		this.style = style;
 	}

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
 import com.solbeVex.psl.R;
-import com.solbeVex.psl.client.image.ImageFieldManager;
+import com.solbeVex.psl.client.image.ImageManager;
 import com.solbeVex.psl.client.image.ImageLoader;
 
 import org.torsaNix.ItfApplicationBase;
@@ -58,7 +58,7 @@ public class SelectionRowAdapter extends BaseAdapter
 	public class RowContext
 	{
 		public OptionItem item;
-		public ImageFieldManager handler;
+		public ImageManager handler;
 
 	}
 
@@ -69,7 +69,7 @@ public class SelectionRowAdapter extends BaseAdapter
 	private final Drawable selectedIcon;
 	private final Drawable unselectedIcon;
 	private final Drawable emptyIcon;
-	private ImageFieldManager itemHandler = null;
+	private ImageManager itemHandler = null;
 	/**
 	 * These three are reused for every getView call, so hooks must not keep them past the call.
 	 */
@@ -97,7 +97,7 @@ public class SelectionRowAdapter extends BaseAdapter
 		hooks = newHooks;
 	}
 
-	public void setItemHandler(ImageFieldManager imageFieldHandler)
+	public void setItemHandler(ImageManager imageFieldHandler)
 	{
 		itemHandler = imageFieldHandler;
 	}

@@ -69,6 +69,15 @@ public abstract class BaseFormActivity extends AppCompatActivity {
 	public static class FormData {
 	}
 
+	/**
+	 * Adds the application's common actions to a form's menu.
+	 */
+	public static class ToolbarBuilder {
+		public static void addCommonActions(ActionMenuManager menu, BaseFormActivity form) {
+			itfApp.createServiceTask(menu, form);
+		}
+	}
+
 	protected static BusinessLogicDispatcher session;
 	protected static ItfApplicationBase itfApp;
 	protected static AppPreferences helper;
@@ -351,7 +360,7 @@ public abstract class BaseFormActivity extends AppCompatActivity {
 		return label;
 	}
 
-	public void openactivity(Class<? extends Activity> activity) {
+	public void openActivity(Class<? extends Activity> activity) {
 		Intent intent = new Intent(this, activity);
 		startActivity(intent);
 	}
@@ -500,7 +509,7 @@ public abstract class BaseFormActivity extends AppCompatActivity {
 		super.onConfigurationChanged(newConfiguration);
 
 		// tells the dialogs to redraw, so they can resize appropriately
-		ModalDialog.resetDialogs();
+		ModalDialog.dismissCurrent();
 
 		updateStatusBarVisibility();
 		menu.showBar();

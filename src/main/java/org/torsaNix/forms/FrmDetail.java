@@ -132,7 +132,7 @@ public class FrmDetail extends BaseForm {
 				if(formData.isRequired())
 					enable = false;
 			}
-			component.setEditable(formData, enable);
+			component.bind(formData, enable);
 		}
 	}
 	protected boolean isFormValid() 
@@ -142,12 +142,12 @@ public class FrmDetail extends BaseForm {
 		return true;
 	}
 	protected void onFormDataLoaded() {
-		formData2 = (GroupSet)session.getParams().get("objFormData");
+		formData2 = (GroupSet)session.getOutputs().get("objFormData");
 		setTitle(formData2.getName() + " - " + state.label);
 		refreshFieldStates();
 		// The callback is queued before the service call so it runs once that call's result
 		// arrives.
-		session.addCallback(new Task() {
+		session.setCallback(new Task() {
 			@Override
 			public void run() {
 				onDataLoaded();
@@ -155,14 +155,14 @@ public class FrmDetail extends BaseForm {
 		});
 		if(state == FormState.ADD)
 		{
-			session.callService(serviceName, "initInsert", this, Translator.translate("Initializing function..."));
+			session.execute2(serviceName, "initInsert", this, Translator.translate("Initializing function..."));
 		}
 		else
 		{
 			StringKeyMap<Object> params = new StringKeyMap<Object>();
 			params.add("cltCurrentRow", currentRow);
 			// Sends the selected row so the service can load the item.
-			session.callServiceWithParams(serviceName, "retrieveData", this, Translator.translate("Retrieving item information..."), params);
+			session.executeWithInputs(serviceName, "retrieveData", this, Translator.translate("Retrieving item information..."), params);
 		}	    	
 	}
 	protected void save() 
@@ -172,13 +172,13 @@ public class FrmDetail extends BaseForm {
 		if(!canSave())
 			return;
 		// Registered before calling save so onSaveSuccess runs after the reply.
-		session.addCallback(new Task() {
+		session.setCallback(new Task() {
 			@Override
 			public void run() {
 				onSaveSuccess();
 			}
 		});
-		session.callService(serviceName, "save", this, Translator.translate("Saving data..."));			
+		session.execute2(serviceName, "save", this, Translator.translate("Saving data..."));			
 	}
 	protected void onSaveSuccess() {
 		Toast.makeText(this, session.getString("strMessage"), Toast.LENGTH_SHORT).show();
@@ -192,13 +192,13 @@ public class FrmDetail extends BaseForm {
 	protected void setInitialState() {
 		// Loading is chained: form data comes first, and onFormDataLoaded then fetches the row or
 		// starts an insert.
-		session.addCallback(new Task() {
+		session.setCallback(new Task() {
 			@Override
 			public void run() {
 				onFormDataLoaded();
 			}
 		});
-		session.callService(serviceName, "formData", this, Translator.translate("Retrieving form data..."));
+		session.execute2(serviceName, "formData", this, Translator.translate("Retrieving form data..."));
 	}
 	/**
 	 * Override to block saving; it runs after field validation.

@@ -36,8 +36,8 @@ import org.torsaNix.actionmenu.ActionListener;
 import org.torsaNix.actionmenu.ActionMenuManager;
 import org.torsaNix.actionmenu.ActionMenus;
 import org.torsaNix.actionmenu.MenuAction;
-import org.torsaNix.dialog.AnswerCallback;
-import org.torsaNix.dialog.Dialogs;
+import org.torsaNix.dialogs.AnswerCallback;
+import org.torsaNix.dialogs.Dialogs;
 import org.torsaNix.dialog.ElementChooser;
 import org.torsaNix.dialog.ElementSelectionListener;
 import org.torsaNix.guiComponents.ItfActionButton;
@@ -199,7 +199,7 @@ public abstract class ListForm extends BaseForm implements RowCallback {
 		voiceSearchButton.setObjAction(voiceSearchAction);
 		voiceSearchButton.setObjPopupTip(ActionMenuManager.createPopup(this));
 
-		if (!BaseFormActivity.itfApp.isSpeechInputAvailable()) {
+		if (!BaseFormActivity.itfApp.isSpeechRecognitionAvailable()) {
 			voiceSearchButton.setVisibility(View.GONE);
 		}
 	}
@@ -258,14 +258,14 @@ public abstract class ListForm extends BaseForm implements RowCallback {
 		this.setOrderText(selectedOrderDescription);
 
 		// The success task is set before callService so it applies to this saveSettings call.
-		BaseFormActivity.session.setOnSuccess(new Task() {
+		BaseFormActivity.session.setCallback(new Task() {
 			@Override
 			public void run() {
 				onOrderChanged();
 			}
 		});
-		BaseFormActivity.session.setParameter("strSelectedPredefinedOrder", selectedOrder);
-		BaseFormActivity.session.callService(serviceName, "saveSettings", this, Translator.translate("Saving list configuration..."));
+		BaseFormActivity.session.addPendingInput("strSelectedPredefinedOrder", selectedOrder);
+		BaseFormActivity.session.execute2(serviceName, "saveSettings", this, Translator.translate("Saving list configuration..."));
 	}
 
 	private void onOrderChanged() {
@@ -438,7 +438,7 @@ public abstract class ListForm extends BaseForm implements RowCallback {
 			}
 		});
 
-		BaseFormActivity.itfApp.addCommonActions(manager, this);
+		BaseFormActivity.itfApp.createServiceTask(manager, this);
 	}
 
 	/**
@@ -557,7 +557,7 @@ public abstract class ListForm extends BaseForm implements RowCallback {
 	 * refreshOrderBar, which applies the scheme for the selected order.
 	 */
 	protected void loadListData() {
-		listData = (TableSpec) (BaseFormActivity.session.getResponseData().get("objListDataDTO"));
+		listData = (TableSpec) (BaseFormActivity.session.getOutputs().get("objListDataDTO"));
 		
 		listConfig = listData.getOptions();
 		selectedOrder = (String) listConfig.selectedValue;
@@ -623,7 +623,7 @@ public abstract class ListForm extends BaseForm implements RowCallback {
 			final Runnable r = new Runnable() {
 				@Override
 				public void run() {
-					searchText.focusAndShowKeyboard();
+					searchText.showKeyboard();
 				}
 			};
 			searchText.post(r);
@@ -738,7 +738,7 @@ public abstract class ListForm extends BaseForm implements RowCallback {
 		if (!canAddItem()) return;
 
 		FrmDetail.DetailParams p = null;
-		Object rawParams = BaseFormActivity.itfApp.getPendingParams();
+		Object rawParams = BaseFormActivity.itfApp.getPendingData();
 		if (rawParams instanceof FrmDetail.DetailParams) {
 			p = (FrmDetail.DetailParams) rawParams;
 		} else {
@@ -748,7 +748,7 @@ public abstract class ListForm extends BaseForm implements RowCallback {
 		p.state = FrmDetail.FormState.ADD;
 		p.parentForm = this;
 		p.serviceName = this.serviceName;
-		BaseFormActivity.itfApp.setPendingParams(p);
+		BaseFormActivity.itfApp.setPendingData(p);
 		this.openActivity(detailFormClass);
 	}
 
@@ -760,12 +760,13 @@ public abstract class ListForm extends BaseForm implements RowCallback {
 	}
 
 	protected void clearSearch() {
-		searchText.clearText();
+		searchText.clear();
 	}
 
 	protected void resetSearch() {
 		this.clearSearch();
-		itemAdapter.resetItems();
+		// The adapter's "expanded" sections are the folded ones, so this folds every section.
+		itemAdapter.expandAllSections();
 	}
 
 	protected void confirmDelete(final StringKeyMap<Object> item, final int position) {
@@ -792,13 +793,13 @@ public abstract class ListForm extends BaseForm implements RowCallback {
 			this.emptyIcon = getOverlayDrawable(this.emptyIconRes);
 		}
 
-		BaseFormActivity.session.setOnSuccess(new Task() {
+		BaseFormActivity.session.setCallback(new Task() {
 			@Override
 			public void run() {
 				loadListData();
 			}
 		});
-		BaseFormActivity.session.callService(serviceName, "initList", this, Translator.translate("Retrieving function information..."));
+		BaseFormActivity.session.execute2(serviceName, "initList", this, Translator.translate("Retrieving function information..."));
 	}
 
 	/**
@@ -813,13 +814,13 @@ public abstract class ListForm extends BaseForm implements RowCallback {
 		StringKeyMap<Object> params = new StringKeyMap<>();
 		params.add("cltCurrentRow", item);
 
-		BaseFormActivity.session.setOnSuccess(new Task() {
+		BaseFormActivity.session.setCallback(new Task() {
 			@Override
 			public void run() {
 				onItemDeleted(item, position);
 			}
 		});
-		BaseFormActivity.session.callServiceWithParams(serviceName, "delete", this, Translator.translate("Deleting..."), params);
+		BaseFormActivity.session.executeWithInputs(serviceName, "delete", this, Translator.translate("Deleting..."), params);
 	}
 
 	protected void onItemDeleted(StringKeyMap<Object> item, int position) {
@@ -845,7 +846,7 @@ public abstract class ListForm extends BaseForm implements RowCallback {
 
 		Intent intent = new Intent(this, detailFormClass);
 		FrmDetail.DetailParams p = null;
-		Object rawParams = BaseFormActivity.itfApp.getPendingParams();
+		Object rawParams = BaseFormActivity.itfApp.getPendingData();
 		if (rawParams instanceof FrmDetail.DetailParams) {
 			p = (FrmDetail.DetailParams) rawParams;
 		} else {
@@ -855,7 +856,7 @@ public abstract class ListForm extends BaseForm implements RowCallback {
 		p.parentForm = this;
 		p.currentRow = item;
 		p.serviceName = this.serviceName;
-		BaseFormActivity.itfApp.setPendingParams(p);
+		BaseFormActivity.itfApp.setPendingData(p);
 		this.startActivity(intent);
 	}
 
@@ -865,22 +866,23 @@ public abstract class ListForm extends BaseForm implements RowCallback {
 
 	protected void refreshSearch() {
 		this.clearSearch();
-		itemAdapter.reloadItems();
+		// Unfolds every section (see resetSearch).
+		itemAdapter.collapseAllSections();
 	}
 
 	/**
 	 * The order is sent with every fill request so the server returns rows in the selected order.
 	 */
 	public void reloadList() {
-		BaseFormActivity.session.setOnSuccess(new Task() {
+		BaseFormActivity.session.setCallback(new Task() {
 			@Override
 			public void run() {
 				onListFilled();
 			}
 		});
 
-		BaseFormActivity.session.setParameter("strSelectedPredefinedOrder", selectedOrder);
-		BaseFormActivity.session.callService(this.serviceName, "fillList", this, Translator.translate("Reading items..."));
+		BaseFormActivity.session.addPendingInput("strSelectedPredefinedOrder", selectedOrder);
+		BaseFormActivity.session.execute2(this.serviceName, "fillList", this, Translator.translate("Reading items..."));
 	}
 
 	protected boolean canDeleteItem(StringKeyMap<Object> item) {

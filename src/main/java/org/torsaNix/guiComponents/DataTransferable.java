@@ -14,12 +14,12 @@ public interface DataTransferable {
 	/**
 	 * Configures the control into its correct transferable state.
 	 * */
-	public void configure(ComponentSpec specification, boolean visible);
+	public void bind(ComponentSpec specification, boolean visible);
 	
 	/**
 	 * Validates the content based on the current specification.
 	 * */
-	public boolean validateEntry(ComponentSpec specification);
+	public boolean isValid(ComponentSpec specification);
 	
 	
 }

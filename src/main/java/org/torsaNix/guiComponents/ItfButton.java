@@ -31,7 +31,7 @@ public class ItfButton extends Button {
 
 	public void translateText() {
 		if(application == null) return;
-		setText(TranslationUtils.translate(getText().toString()));
+		setText(TranslationUtils.translateLabel(getText().toString()));
 	}
 
 }

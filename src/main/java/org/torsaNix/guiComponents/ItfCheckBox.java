@@ -50,7 +50,7 @@ public class ItfCheckBox extends CheckBox implements DataBindable, DataTransfera
 		// Translation is skipped until the shared application is set, so boxes built earlier keep
 		// their raw text.
 		if(application == null) return;
-		setText(TranslationUtils.translate(getText().toString()));
+		setText(TranslationUtils.translateLabel(getText().toString()));
 	}
 
 	public void setDataTransferEnabled(boolean dataTransferEnabled) {

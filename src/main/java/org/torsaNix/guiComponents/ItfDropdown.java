@@ -15,7 +15,7 @@ import com.solbeVex.psl.client.image.ImageManager;
 
 import org.torsaNix.ItfApplicationBase;
 import org.torsaNix.ViewUtils;
-import org.torsaNix.dialog.Dialogs;
+import org.torsaNix.dialogs.Dialogs;
 import org.torsaNix.dialog.ElementChooser;
 import org.torsaNix.dialog.ElementSelectionListener;
 import app.collection.StringKeyMap;

@@ -50,7 +50,7 @@ public class ItfLabel extends TextView implements DataBindable {
 
 	public void translateText() {
 		if(application == null) return;
-		setText(TranslationUtils.translate(getText().toString()));
+		setText(TranslationUtils.translateLabel(getText().toString()));
 	}
 
 	public boolean getBlnStrikeThrough() {

@@ -80,7 +80,7 @@ public class ItfLinearLayoutGradient extends LinearLayout {
 		shape.getPaint().setShader(gradient);
 		setBackgroundDrawable(shape);
 		if(resizeListener != null){
-			Bounds b = new Bounds();
+			SizeInfo b = new SizeInfo();
 			b.width = w;
 			b.height = h;
 			b.oldWidth = oldw;

@@ -43,7 +43,7 @@ public class ItfRadioButton extends RadioButton implements CompoundButton.OnChec
 
 	public void translateText() {
 		if(application == null) return;
-		setText(TranslationUtils.translate(getText().toString()));
+		setText(TranslationUtils.translateLabel(getText().toString()));
 	}
 
 	public Object getObjValue() {

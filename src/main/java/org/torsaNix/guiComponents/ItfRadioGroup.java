@@ -34,7 +34,7 @@ ViewGroup.OnHierarchyChangeListener {
 		setOnHierarchyChangeListener(this);
 	}
 
-	private RadioGroupChangeEvent changeEvent = new RadioGroupChangeEvent();
+	private ValueChangedEvent changeEvent = new ValueChangedEvent();
 	
 	@Override
 	public Object getValue() {
@@ -59,7 +59,7 @@ ViewGroup.OnHierarchyChangeListener {
 		changeEvent.oldValue = objValue;
 		objValue = radioButton.getObjValue();
 		if(valueChangedListener != null){
-			changeEvent.newValue = objValue;
+			changeEvent.value = objValue;
 			valueChangedListener.onValueChanged(changeEvent);			
 		}
 	}

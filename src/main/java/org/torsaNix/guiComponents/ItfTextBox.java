@@ -11,7 +11,7 @@ import android.view.KeyEvent;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
-import app.report.ArrayUtil;
+import app.core.ArrayUtil;
 import app.error.ErrorReporter;
 import web.form.ComponentSpec;
 import app.core.i18n.Translator;
@@ -19,8 +19,8 @@ import app.report.util.NumberFormatter;
 import app.core.text.StringUtil;
 import app.util.lang.NullSafe;
 import com.solbeVex.psl.client.ViewAnimations;
-import lib.animation.views.effects.Store;
-import lib.resources.styles.StyleableAttrs;
+import com.daimajia.androidanimations.library.Techniques;
+import res.values.attr.StyleableAttrs;
 import org.torsaNix.ItfApplicationBase;
 import org.torsaNix.dialogs.DialogCallback;
 import org.torsaNix.dialogs.Dialogs;
@@ -72,7 +72,7 @@ public class ItfTextBox extends EditText implements DataBindable, DataTransferab
 	}
 	
 	private void applyTheme(){
-		ViewAnimations.animateWithoutHiding(this, Store.Swing);
+		ViewAnimations.animateWithoutHiding(this, Techniques.Swing);
 	}
 	
 	/**
@@ -201,7 +201,7 @@ public class ItfTextBox extends EditText implements DataBindable, DataTransferab
 	}
 	
 	@Override
-	public void configure(ComponentSpec specification, boolean blnVisible) {
+	public void bind(ComponentSpec specification, boolean blnVisible) {
 		this.setIntMaxLength(specification.getMaxLength());
     	int inputType = this.getInputType();
 		// ORed into the current type, so flags from XML or an earlier configure call are kept,
@@ -241,7 +241,7 @@ public class ItfTextBox extends EditText implements DataBindable, DataTransferab
 	}
 
 	@Override
-	public boolean validateEntry(ComponentSpec specification) {
+	public boolean isValid(ComponentSpec specification) {
 		if (specification.isVisible()) {
 			if (!this.checkNotEmpty(specification.getDefaultValue())) {
 				return false;

@@ -2,7 +2,7 @@ package org.torsaNix.guiComponents;
 
 public interface ResizeListener {
 	/**
-	 * Receives a SizeInfo holding the new edges.
+	 * Receives a SizeInfo holding the new and the previous size.
 	 */
-	public void onBoundsChanged(SizeInfo newBounds);
+	public void onResize(SizeInfo newBounds);
 }

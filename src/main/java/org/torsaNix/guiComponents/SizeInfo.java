@@ -1,11 +1,11 @@
 package org.torsaNix.guiComponents;
 
 /**
- * Edge coordinates passed to ResizeListener; no units or order are enforced.
+ * Sizes passed to ResizeListener, in pixels: the new width and height and the previous ones.
  */
 public class SizeInfo {
-	public int left;
-	public int right;
-	public int top;
-	public int bottom;
+	public int width;
+	public int height;
+	public int oldWidth;
+	public int oldHeight;
 }

@@ -4,7 +4,7 @@ import android.text.InputType;
 
 import app.error.NetworkException;
 import web.form.ComponentSpec;
-import app.report.i18n.LocalizationManager;
+import app.common.localization.LocalizationManager;
 import app.core.text.StringUtil;
 
 public class TranslationUtils {

@@ -1,5 +1,7 @@
 package org.torsaNix.task
 
+import android.app.ProgressDialog
+import android.content.Context
 import android.content.Intent
 import android.os.Handler
 import android.os.Looper
@@ -12,19 +14,25 @@ import org.torsaNix.ClsAsyncTaskService
 import org.torsaNix.ItfApplicationBase
 
 /**
- * Runs one background task at a time: configure with setProcessor, setCallback and addParameter,
- * then call execute; every setting is cleared after the result is delivered.
+ * Runs one background task at a time: configure with setProcessor, setCallback and addParameter
+ * (and, for a wait dialog, setContext and setWaitMessage), then call execute; every setting is
+ * cleared after the result is delivered.
  */
 class TaskRunner
 {
     private val mainHandler = Handler(Looper.getMainLooper())
     private val app = ItfApplicationBase.getInstance()
     private var threadPriority = Thread.NORM_PRIORITY // 5
-    private var processor: Processor? = null
-    private var callback: ResultCallback? = null
+    private var processor: TaskListener? = null
+    var callback: ResultCallback? = null
     private var retainOnError = false
     private var parameters = StringKeyMap<Any>()
     private var errorMessage: String? = null
+    private var context: Context? = null
+    private var waitMessage: String? = null
+    private var cancelable = false
+    private var showProgress = false
+    private var waitDialog: ProgressDialog? = null
 
     private fun reset()
     {
@@ -33,6 +41,46 @@ class TaskRunner
         callback = null
         retainOnError = false
         errorMessage = null
+        context = null
+        waitMessage = null
+        cancelable = false
+        showProgress = false
+    }
+
+    /** Given to the running TaskListener through attach: tells it whether the user cancelled and
+     * takes its progress (percent) to the wait dialog. */
+    inner class ProgressTask
+    {
+        @Volatile
+        var isCancelled = false
+
+        fun setProgress(percent: Int) { mainHandler.post { waitDialog?.progress = percent } }
+        fun updateProgress(percent: Int) { setProgress(percent) }
+    }
+
+    /** A background step: process runs on the worker thread; attach hands it the running task. */
+    interface TaskListener
+    {
+        fun process(parameters: StringKeyMap<Any>): StringKeyMap<Any>
+        fun attach(task: ProgressTask)
+    }
+
+    // Shown only when a context and a wait message were given; a cancelable dialog marks the task
+    // as cancelled when the user goes back.
+    private fun showWaitDialog(task: ProgressTask)
+    {
+        val form = context ?: return
+        val message = waitMessage ?: return
+        val dialog = ProgressDialog(form)
+        dialog.setMessage(message)
+        if (showProgress) {
+            dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL)
+            dialog.max = 100
+        }
+        dialog.setCancelable(cancelable)
+        dialog.setOnCancelListener { task.isCancelled = true }
+        dialog.show()
+        waitDialog = dialog
     }
 
     // Runs on the main thread; releases the service hold taken by ensureService before the
@@ -41,6 +89,8 @@ class TaskRunner
     {
             val service = app.taskService!!
             service.release()
+            waitDialog?.dismiss()
+            waitDialog = null
             if (errorMessage != null) {
                 Log.e(TaskRunner::class.java.name, Translator.translate("Error found executing a background process"))
                 Log.e(TaskRunner::class.java.name, errorMessage!!)
@@ -87,6 +137,8 @@ class TaskRunner
     }
 
     fun addParameter(pStrKey: String, pObjValue: Any) { parameters.add(pStrKey, pObjValue) }
+    fun addParam(pStrKey: String, pObjValue: Any) { addParameter(pStrKey, pObjValue) }
+    fun putParam(pStrKey: String, pObjValue: Any) { addParameter(pStrKey, pObjValue) }
 
     /** Main interface function, force an unattended execution reporting the result. */
 
@@ -102,6 +154,9 @@ class TaskRunner
 
         // Launch the background process with the parameters specified.
 
+        val task = ProgressTask()
+        processor!!.attach(task)
+        showWaitDialog(task)
         val thread = Thread(Worker(processor!!, parameters))
         // lowerThreadPriority sets MIN_PRIORITY + 2, which is 3 against the default of 5.
         thread.setPriority(threadPriority)
@@ -110,12 +165,21 @@ class TaskRunner
 
     fun setRetainOnError(retain: Boolean) { retainOnError = retain }
     fun lowerThreadPriority() { threadPriority = Thread.MIN_PRIORITY + 2 }
-    fun setCallback(resultCallback: ResultCallback) { callback = resultCallback }
-    fun setProcessor(processor: Processor) { this.processor = processor }
+    fun setResultCallback(resultCallback: ResultCallback) { callback = resultCallback }
+    fun setProcessor(processor: TaskListener) { this.processor = processor }
+    fun setListener(processor: TaskListener) { setProcessor(processor) }
+    fun setProcess(processor: TaskListener) { setProcessor(processor) }
+    fun addStep(processor: TaskListener) { setProcessor(processor) }
+    fun setContext(form: Context) { context = form }
+    fun setForm(form: Context) { setContext(form) }
+    fun setWaitMessage(message: String) { waitMessage = message }
+    fun setMessage(message: String) { setWaitMessage(message) }
+    fun setCancelable(cancelable: Boolean) { this.cancelable = cancelable }
+    fun setShowProgress(showProgress: Boolean) { this.showProgress = showProgress }
 
     /** Worker class that does the job of executing in an unattended way a background process. */
 
-    private inner class Worker(private val pObjClientTask: Processor, private val pCltParameters: StringKeyMap<Any>): Runnable
+    private inner class Worker(private val pObjClientTask: TaskListener, private val pCltParameters: StringKeyMap<Any>): Runnable
     {
         // Any exception is turned into errorMessage instead of escaping the thread, so complete
         // always runs and the service hold is always released.
@@ -143,5 +207,21 @@ class TaskRunner
             // on the worker thread.
             mainHandler.post { complete(result) }
         }
+    }
+
+    companion object
+    {
+        private var instance: TaskRunner? = null
+
+        /** The one runner of the application, created on first use. */
+        @JvmStatic
+        fun getInstance(): TaskRunner
+        {
+            if (instance == null) instance = TaskRunner()
+            return instance!!
+        }
+
+        @JvmStatic
+        fun objGetInstance(): TaskRunner = getInstance()
     }
 }

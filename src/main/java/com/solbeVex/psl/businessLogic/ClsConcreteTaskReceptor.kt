@@ -2,8 +2,8 @@ package com.solbeVex.psl.businessLogic
 
 import android.content.Context
 
-import core.mobile.android.common.ConnectivityCheck
-import core.mobile.android.common.RestitutionAction
+import app.report.ConnectivityCheck
+import app.report.resources.RestitutionAction
 
 import com.solbeVex.psl.businessLogic.databaseStructure.ClsDatabaseManager
 
@@ -17,7 +17,7 @@ import app.error.ErrorReporter
 import web.form.OptionList
 import web.form.PageContext
 import web.form.ParamReader
-import app.report.localization.LocalizationManager
+import app.common.localization.LocalizationManager
 import app.core.i18n.Translator
 import app.remote.RemoteCall
 import app.report.resources.RestitutionManager
@@ -34,6 +34,7 @@ import org.belleVio.database.ClsUpdateMaker
 import org.belleVio.database.entities.ClsEntityManager
 import org.belleVio.database.preparedStatement.IntPreparedStatement
 import org.belleVio.database.recordset.IntRecordset
+import org.belleVio.eventLogger.ClsServerLogger
 import org.belleVio.functions.AnnEntryPointMethod
 
 import java.util.Date
@@ -46,7 +47,7 @@ class ClsConcreteTaskReceptor : ClsTaskReceptor() {
     private var addedCloudSync: Boolean = false
 
     private val accountId: String
-        get() = this.inputDto.strGetSessionValue("strAccountId")
+        get() = this.inputDto.getSessionString("strAccountId")
 
     init {
         // Each new receptor becomes the one the static helpers reach on this thread.
@@ -54,14 +55,14 @@ class ClsConcreteTaskReceptor : ClsTaskReceptor() {
     }
 
     private val groupId: String
-        get() = this.inputDto.strGetSessionValue("strGroupId")
+        get() = this.inputDto.getSessionString("strGroupId")
 
     fun strGetDeviceId(): String {
-        return this.inputDto.strGetSessionValue("strDeviceId")
+        return this.inputDto.getSessionString("strDeviceId")
     }
 
     fun blnPublicMode(): Boolean {
-        return inputDto.blnGetSessionValue("blnPublicMode")
+        return inputDto.getSessionBoolean("blnPublicMode")
     }
 
     fun getStrPublicPredefinedStoreDesc(): String {
@@ -105,7 +106,7 @@ class ClsConcreteTaskReceptor : ClsTaskReceptor() {
         // A null argument means the session's public mode decides, which lets callers force either
         // mode.
         if (blnPublicMode == null) {
-            blnPublicMode = inputDto.blnGetSessionValue("blnPublicMode")
+            blnPublicMode = inputDto.getSessionBoolean("blnPublicMode")
         }
         // Public mode matches every row whose owner is not '[PRIVATE]', and private mode matches
         // only '[PRIVATE]' rows. For example, ("STORES", " AND ", false) gives " AND
@@ -136,8 +137,8 @@ class ClsConcreteTaskReceptor : ClsTaskReceptor() {
         val objRestitutionManager: RestitutionManager = RestitutionManager()
         // These flags come from initDatabases, so they show whether opening the database added
         // images or cloud sync this run.
-        this.outputDto.setValue("blnAddedImages", this.addedImages)
-        this.outputDto.setValue("blnAddedCloudSync", this.addedCloudSync)
+        this.outputDto.setExtraValue("blnAddedImages", this.addedImages)
+        this.outputDto.setExtraValue("blnAddedCloudSync", this.addedCloudSync)
         // The current account is written to the local VARIABLES table on every start, which keeps
         // database-side logic in step with the session.
         this.saveDatabaseVariable("S_CURRENT_ACCOUNT_ID", this.accountId)
@@ -150,14 +151,14 @@ class ClsConcreteTaskReceptor : ClsTaskReceptor() {
             " FROM STORES" +
             " WHERE N_ID_STORE = :intStore"
         objPrepared = localDatabase.objGetPreparedQuery(strSql)
-        objPrepared.setInt("intStore", this.inputDto.intObjGetSessionValue("intActiveStoreId").toInt()
+        objPrepared.setInt("intStore", this.inputDto.getSessionIntegerObject("intActiveStoreId").toInt()
         )
         objRecordset = localDatabase.rcsExecuteQuery(objPrepared, objRestitutionManager)
         if (objRecordset.blnNext()) {
-            this.outputDto.setValue("strActiveStoreDescription", objRecordset.strGet("S_DES_STORE"))
-            this.outputDto.setValue("blnActiveStoreFound", true)
+            this.outputDto.setExtraValue("strActiveStoreDescription", objRecordset.strGet("S_DES_STORE"))
+            this.outputDto.setExtraValue("blnActiveStoreFound", true)
         } else {
-            this.outputDto.setValue("blnActiveStoreFound", false)
+            this.outputDto.setExtraValue("blnActiveStoreFound", false)
         }
         /* Retrieve Predefined Store */
         objPrepared.setInt("intStore", 0)
@@ -166,8 +167,8 @@ class ClsConcreteTaskReceptor : ClsTaskReceptor() {
         // calling blnNext first, so the true flag passed here decides how the first row is
         // positioned.
         objRecordset = localDatabase.rcsExecuteQuery(objPrepared, true, objRestitutionManager)
-        this.outputDto.setValue("strPrivatePredefinedStoreDescription", objRecordset.strGet("S_DES_STORE"))
-        this.outputDto.setValue("strPublicPredefinedStoreDescription", this.publicPredefinedStoreDesc)
+        this.outputDto.setExtraValue("strPrivatePredefinedStoreDescription", objRecordset.strGet("S_DES_STORE"))
+        this.outputDto.setExtraValue("strPublicPredefinedStoreDescription", this.publicPredefinedStoreDesc)
         /* Configure remote Database */
         this.configureRemoteDatabase()
         // A failed flag reset is only logged, so startup still finishes without a network
@@ -181,8 +182,8 @@ class ClsConcreteTaskReceptor : ClsTaskReceptor() {
 			 * Possible problem with remote access (e.g. no Internet connection, server failure, network failure).
 			 * The error is logged and the initialization goes on.
 			 */
-            val strDesError: String = "Preventive flag reset failed\n" + ErrorReporter.strGetDetails(objError)
-            this.logTrappedError(strDesError, ErrorReporter.objCreateError(strDesError, objError))
+            val strDesError: String = "Preventive flag reset failed\n" + ErrorReporter.describeError(objError)
+            this.logTrappedError(strDesError, ErrorReporter.buildReport(strDesError, objError))
         }
 
         // The manager is disposed only when this method returns normally, because no step here is
@@ -206,19 +207,19 @@ class ClsConcreteTaskReceptor : ClsTaskReceptor() {
         var strEncryptedPassword: String
         var blnAlreadyLogged: Boolean
         var blnPasswordConfirmation: Boolean
-        strName = this.inputDto.strGetValue("strAccountName")
-        strEncryptedPassword = this.inputDto.strGetValue("strEncryptedPassword")
-        blnAlreadyLogged = this.inputDto.blnGetValue("blnAlreadyLogged")
+        strName = this.inputDto.getExtraString("strAccountName")
+        strEncryptedPassword = this.inputDto.getExtraString("strEncryptedPassword")
+        blnAlreadyLogged = this.inputDto.getExtraBoolean("blnAlreadyLogged")
         // The input key is spelled "Conformation", but it is sent to the server as
         // "blnPasswordConfirmation".
-        blnPasswordConfirmation = this.inputDto.blnGetValue("blnPasswordConformation")
+        blnPasswordConfirmation = this.inputDto.getExtraBoolean("blnPasswordConformation")
         this.httpDispatcher.addInput("strAccountName", strName)
         this.httpDispatcher.addInput("strAccountPassword", strEncryptedPassword)
         this.httpDispatcher.addInput("blnAlreadyLogged", blnAlreadyLogged)
         this.httpDispatcher.addInput("blnPasswordConfirmation", blnPasswordConfirmation)
         // The device id goes to the server only for a session that is already logged in.
         if (blnAlreadyLogged) {
-            strName = this.inputDto.strGetValue("strDeviceId")
+            strName = this.inputDto.getExtraString("strDeviceId")
             this.httpDispatcher.addInput("strDeviceId", strName)
         }
         this.httpDispatcher.execute("check-account.php")
@@ -248,7 +249,7 @@ class ClsConcreteTaskReceptor : ClsTaskReceptor() {
         // # STEP Create the restitution manager
         objRestitutionManager = RestitutionManager()
         // # STEP Execute query to retrieve stores
-        blnExclude = if (inputDto.getControls().containsKey("mHdnExcludePredefinedStore")) inputDto.blnObjGetControl("mHdnExcludePredefinedStore") else false
+        blnExclude = if (inputDto.formData.containsKey("mHdnExcludePredefinedStore")) inputDto.getFormBooleanObject("mHdnExcludePredefinedStore") else false
         strSql = "SELECT S_ID_USER, S_ID_DEVICE, N_ID_STORE, S_DES_STORE, S_IMAGE" +
             " FROM STORES"
         if (blnExclude) {
@@ -268,13 +269,13 @@ class ClsConcreteTaskReceptor : ClsTaskReceptor() {
             objOptionsDataSet
         )
         // # STEP Set the selected value on the active store
-        objOptionsList.selectedValue = this.inputDto.intObjGetSessionValue("intActiveStoreId")
+        objOptionsList.selectedValue = this.inputDto.getSessionIntegerObject("intActiveStoreId")
         objSelectedDataSet = StringKeyMap()
-        objSelectedDataSet.add("strUser", inputDto.strGetSessionValue("strActiveStoreUser"))
-        objSelectedDataSet.add("strDeviceId", inputDto.strGetSessionValue("strActiveStoreDevice"))
-        objOptionsList.selectedDataSet = objSelectedDataSet
+        objSelectedDataSet.add("strUser", inputDto.getSessionString("strActiveStoreUser"))
+        objSelectedDataSet.add("strDeviceId", inputDto.getSessionString("strActiveStoreDevice"))
+        objOptionsList.dataSet = objSelectedDataSet
         // # STEP Send the option list to the viewer
-        this.outputDto.setValue("objStores", objOptionsList)
+        this.outputDto.setExtraValue("objStores", objOptionsList)
         // # STEP Dispose the restitution manager
         objRestitutionManager.dispose()
     }
@@ -295,7 +296,7 @@ class ClsConcreteTaskReceptor : ClsTaskReceptor() {
         return ClsCEM()
     }
 
-    override fun initDatabases() {
+    override fun createDatabases() {
         val objDatabaseManager = ClsDatabaseManager(application)
         // Local database
         val objLocalDatabase = ClsLocalDatabase(ClsDatabase.EnmDatabaseType.SQLITE)
@@ -328,13 +329,13 @@ class ClsConcreteTaskReceptor : ClsTaskReceptor() {
 
         // The viewer must send a list of Report objects, or the cast fails.
         @Suppress("UNCHECKED_CAST")
-        lstEvents = inputDto.objGetValue("arrPendingEvents") as ArrayList<Report>
+        lstEvents = inputDto.getExtraObject("arrPendingEvents") as ArrayList<Report>
         /* Store them on the session */
-        PageContext.addEvents(lstEvents)
+        ClsServerLogger.objInstance.addEvents(lstEvents)
         /* Persist the log */
-        PageContext.persist()
+        ClsServerLogger.objInstance.persist()
         /* Send the persistence result to the viewer */
-        this.outputDto.setValue("blnEventsPersisted", PageContext.getBlnEventsPersisted())
+        this.outputDto.setExtraValue("blnEventsPersisted", ClsServerLogger.objInstance.blnEventsPersisted)
     }
 
     /**
@@ -409,7 +410,7 @@ class ClsConcreteTaskReceptor : ClsTaskReceptor() {
     fun intGetNextId(pStrTable: String): Int {
         // Private ids are used whenever the session is not in public mode, so the two modes number
         // each table separately.
-        return this.intGetNextId(pStrTable, !this.inputDto.blnGetSessionValue("blnPublicMode"))
+        return this.intGetNextId(pStrTable, !this.inputDto.getSessionBoolean("blnPublicMode"))
     }
 
     fun intGetNextId(pStrTable: String, blnPrivate: Boolean): Int {
@@ -500,13 +501,13 @@ class ClsConcreteTaskReceptor : ClsTaskReceptor() {
         /* Verify if there is internet connection. If not, return. */
         if (!ConnectivityCheck.isConnected(application)) return
 
-        strAccountPassword = this.inputDto.strGetSessionValue("strAccountPassword")
+        strAccountPassword = this.inputDto.getSessionString("strAccountPassword")
 
         synchronization = ClsSynchronization()
-        synchronization.setStrAccountId(strAccountId)
-        synchronization.setStrAccountPassword(strAccountPassword)
+        synchronization.strAccountId = strAccountId
+        synchronization.strAccountPassword = strAccountPassword
         /* Synchronize private data */
-        synchronization.setBlnPrivateData(true)
+        synchronization.blnPrivateData = true
         synchronization.synchronize()
         synchronization.setImageTransactionOutput()
         /* Synchronize public data */
@@ -514,8 +515,8 @@ class ClsConcreteTaskReceptor : ClsTaskReceptor() {
         // Public data is synced only when the session has a group. The same synchronization object
         // is reused with the flag switched to public.
         if (StringUtil.isNotEmpty(strGroupId)) {
-            synchronization.setBlnPrivateData(false)
-            synchronization.setStrGroupId(strGroupId)
+            synchronization.blnPrivateData = false
+            synchronization.strGroupId = strGroupId
             synchronization.synchronize()
             synchronization.setImageTransactionOutput()
         }
@@ -547,9 +548,9 @@ class ClsConcreteTaskReceptor : ClsTaskReceptor() {
         objActiveStore.setPreparedStatement(objPrepared)
         objRecordset = localDatabase.rcsExecuteQuery(objPrepared, objRestitutionManager)
         if (objRecordset.blnNext()) {
-            outputDto.setValue("blnActiveStoreFound", true)
+            outputDto.setExtraValue("blnActiveStoreFound", true)
         } else {
-            outputDto.setValue("blnActiveStoreFound", false)
+            outputDto.setExtraValue("blnActiveStoreFound", false)
         }
 
         objRestitutionManager.dispose()
@@ -576,35 +577,35 @@ class ClsConcreteTaskReceptor : ClsTaskReceptor() {
         objSettingsDatabase.setObjDatabase(objRemoteDatabase)
         strUrl = objSettingsDatabase.strGetValue("strServerBaseUrl", "[DEFAULT]")
         // CONFIGURE REMOTE DATABASE
-        this.outputDto.setValue("strServerBaseUrl", strUrl)
+        this.outputDto.setExtraValue("strServerBaseUrl", strUrl)
         // "[DEFAULT]" is the fallback returned when no setting exists. In that case the dispatcher
         // keeps the base URL taken from the session.
         if (strUrl != "[DEFAULT]") {
             // CONFIGURE HTTP DISPATCHER
-            strApplicationInstance = inputDto.strGetValue("strApplicationServerSubfolder")
+            strApplicationInstance = inputDto.getSessionString("strApplicationServerSubfolder")
             // The URL is built as base + "/" + subfolder + "/", so the stored value must not end
             // with a slash.
             this.httpDispatcher.setBaseUrl(strUrl.toString() + "/" + strApplicationInstance + "/")
         }
         strAPLK = objSettingsDatabase.strGetValue("strAPLK", "")
-        this.outputDto.setValue("strAPLK", strAPLK)
+        this.outputDto.setExtraValue("strAPLK", strAPLK)
         // The minimum version falls back to "1.0.0" when the setting is missing.
         strMinAllowedVersion = objSettingsDatabase.strGetValue("strMinAllowedVersion", "1.0.0")
-        this.outputDto.setValue("strMinAllowedVersion", strMinAllowedVersion)
+        this.outputDto.setExtraValue("strMinAllowedVersion", strMinAllowedVersion)
     }
 
     private fun sendApplicationStartEvent() {
         val objEvent: Report
         objEvent = Report()
         objEvent.updateTimestamp()
-        objEvent.setDescription("Application Execution")
-        objEvent.setDevice(strGetDeviceId())
-        objEvent.setType("INFORMATION")
+        objEvent.description = "Application Execution"
+        objEvent.device = strGetDeviceId()
+        objEvent.type = "INFORMATION"
         objEvent.addValue("ACCOUNT_ID", this.accountId)
-        objEvent.addValue("GROUP_ID", inputDto.strGetSessionValue("strGroupId"))
+        objEvent.addValue("GROUP_ID", inputDto.getSessionString("strGroupId"))
         val context: Context = application.applicationContext
         objEvent.addValue("ENVIRONMENT", AppInfo.buildDeviceInfo(context))
-        PageContext.addEvent(objEvent)
+        ClsServerLogger.objInstance.addEvent(objEvent)
     }
 
     private fun hasAccount(): Boolean {
@@ -614,11 +615,11 @@ class ClsConcreteTaskReceptor : ClsTaskReceptor() {
 
     override fun createHttpDispatcher() {
         // Do nothing if no application server has been set
-        if (!inputDto.getSessionValues().containsKey("strApplicationServerFullUrl")) return
+        if (!inputDto.sessionData.containsKey("strApplicationServerFullUrl")) return
         // Otherwise, initialize remote call dispatcher
         httpDispatcher = RemoteCall()
         // CONFIGURE HTTP DISPATCHER
-        this.httpDispatcher.setBaseUrl(this.inputDto.strGetSessionValue("strApplicationServerFullUrl"))
+        this.httpDispatcher.setBaseUrl(this.inputDto.getSessionString("strApplicationServerFullUrl"))
         this.httpDispatcher.setEncryptKey("ENCRYPTION_KEY_PLACEHOLDER")
         this.httpDispatcher.setConnectTimeout(20000)
         this.httpDispatcher.setReadTimeout(30000)

@@ -2,7 +2,7 @@ package com.solbeVex.psl.businessLogic
 
 import app.collection.StringKeyMap
 import web.form.ParamReader
-import base.entity.identity.common.ItemIdentity
+import shared.data.model.identity.ItemIdentity
 import org.belleVio.ClsTaskReceptor
 import org.belleVio.database.ClsUpdateMaker
 import org.belleVio.database.preparedStatement.ClsSqlParameters
@@ -37,7 +37,7 @@ class ClsElementIdentifierBL : ItemIdentity {
      */
     private fun initInputDto()
     {
-         inputDto = ClsTaskReceptor.objInstance.objInpDTO
+         inputDto = ClsTaskReceptor.getObjInstance().objInpDTO
     }
 
     private fun qualifyFieldName( pStrFieldName: String ): String
@@ -73,17 +73,23 @@ class ClsElementIdentifierBL : ItemIdentity {
         idParameterName = pStrIdFieldName
     }
 
+    fun setValues(pStrUserId: String, pStrDeviceId: String, pIntId: Int) {
+        strUserId = pStrUserId
+        strDeviceId = pStrDeviceId
+        intId = pIntId
+    }
+
     fun setFromControls(pStrUserId: String, pStrDeviceId: String, pStrConcreteId: String) {
-        strUserId = inputDto.strGetControl(pStrUserId)
-        strDeviceId = inputDto.strGetControl(pStrDeviceId)
+        strUserId = inputDto.getFormString(pStrUserId)
+        strDeviceId = inputDto.getFormString(pStrDeviceId)
         intId = inputDto.getFormInt(pStrConcreteId)
     }
 
     fun setFromExtraValues(pStrUserId: String, pStrDeviceId: String, pStrConcreteId: String)
     {
-        strUserId = inputDto.strGetExtraValue(pStrUserId)
-        strDeviceId = inputDto.strGetExtraValue(pStrDeviceId)
-        intId = inputDto.intObjGetExtraValue(pStrConcreteId)
+        strUserId = inputDto.getExtraString(pStrUserId)
+        strDeviceId = inputDto.getExtraString(pStrDeviceId)
+        intId = inputDto.getExtraIntegerObject(pStrConcreteId)
     }
 
     fun setFromRecordset(pRcsRecordset: IntRecordset, pStrUserId: String, pStrDeviceId: String, pStrConcreteId: String)
@@ -95,8 +101,8 @@ class ClsElementIdentifierBL : ItemIdentity {
 
     fun setFromSession(pStrUserId: String, pStrDeviceId: String, pStrConcreteId: String)
     {
-        strUserId = inputDto.strGetSessionValue(pStrUserId)
-        strDeviceId = inputDto.strGetSessionValue(pStrDeviceId)
+        strUserId = inputDto.getSessionString(pStrUserId)
+        strDeviceId = inputDto.getSessionString(pStrDeviceId)
         // Throws if the session holds no integer under that key.
         intId = inputDto.getSessionIntegerObject(pStrConcreteId)!!
     }

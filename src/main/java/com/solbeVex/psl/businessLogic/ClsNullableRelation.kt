@@ -16,7 +16,7 @@ class ClsNullableRelation(strParentTable: String, strChildTable: String ) {
     private val childTable = strChildTable
     private var cachedUpdateSql: String? = null
 
-    private val database: ClsDatabase = ClsConcreteTaskReceptor.objInstance.objDatabase
+    private val database: ClsDatabase = ClsConcreteTaskReceptor.getObjInstance().objDatabase
 
     /**
      * One column per relation field, e.g. fields A and B give "SET A = NULL, B = NULL WHERE A IS
@@ -24,10 +24,10 @@ class ClsNullableRelation(strParentTable: String, strChildTable: String ) {
      */
     private fun buildUpdateSql(): String
     {
-        val objEntityManager = ClsEntityManager.objInstance
+        val objEntityManager = ClsEntityManager.getObjInstance()
         val objRelation = objEntityManager.objGetRelation(parentTable, childTable)
         val relation = objRelation.relation
-        val isReversed = objRelation.isReversed
+        val isReversed = objRelation.reversed
         val strParentPhysicalName = objEntityManager.strPhysicalName( parentTable )
         val strChildPhysicalName = objEntityManager.strPhysicalName( childTable )
 

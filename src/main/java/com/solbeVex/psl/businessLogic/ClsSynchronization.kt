@@ -104,7 +104,7 @@ class ClsSynchronization : ClsBasicFunction() {
         report.updateTimestamp()
         report.description = description
         report.type = "SYNC_ERROR"
-        report.setDevice(inpDTO.getSessionValue("strDeviceId"))
+        report.device = inpDTO.getSessionString("strDeviceId")
         report.addValue("TECHNICAL_ERROR", technicalError)
         report.addValue("SOURCE", "SERVER")
         report.addValue("ACCOUNT_ID", strAccountId)
@@ -214,7 +214,7 @@ class ClsSynchronization : ClsBasicFunction() {
             query.setString("strAccountId", strAccountId)
         }
 
-        val strDeviceId = inpDTO.getSessionValue("strDeviceId")
+        val strDeviceId = inpDTO.getSessionString("strDeviceId")
 
         query.setString("strDeviceId", strDeviceId)
 
@@ -253,7 +253,7 @@ class ClsSynchronization : ClsBasicFunction() {
         val restitution = RestitutionManager()
 
         // If information is private, the reference group will be "[PRIVATE]"
-        val deviceId = inpDTO.getSessionValue("strDeviceId")
+        val deviceId = inpDTO.getSessionString("strDeviceId")
         // Private data is always exchanged under the '[PRIVATE]' group, whatever strGroupId holds.
         val strGroup = if (blnPrivateData) "[PRIVATE]" else strGroupId
 
@@ -266,7 +266,7 @@ class ClsSynchronization : ClsBasicFunction() {
         httpDispatcher.addInput("strDeviceId", deviceId)
         httpDispatcher.addInput("strGroupId", strGroup)
         httpDispatcher.addInput("strFullCopy", strSynchronizationType)
-        httpDispatcher.addInput("strApplicationVersion", AppInfo.getVersionName())
+        httpDispatcher.addInput("strApplicationVersion", AppInfo.versionName)
 
         val clientTime = java.util.Date()
 
@@ -647,7 +647,7 @@ class ClsSynchronization : ClsBasicFunction() {
      */
     private fun resetSyncFlag() {
         // Call server
-        val deviceId = inpDTO.getSessionValue("strDeviceId")
+        val deviceId = inpDTO.getSessionString("strDeviceId")
 
         httpDispatcher.addInput("strAccountName", strAccountId)
         httpDispatcher.addInput("strGroupId", strGroupId)
@@ -663,7 +663,7 @@ class ClsSynchronization : ClsBasicFunction() {
      */
     private fun uploadClientChanges() {
         // Reference group to be used by the server
-        val deviceId = inpDTO.getSessionValue("strDeviceId")
+        val deviceId = inpDTO.getSessionString("strDeviceId")
         val group = if (blnPrivateData) "[PRIVATE]" else strGroupId
 
         // Prepare records to be uploaded to the server
@@ -1493,7 +1493,7 @@ class ClsSynchronization : ClsBasicFunction() {
         strValues += ", $nStore"
 
         strFields += ", S_DES_STORE"
-        strValues += ", '" + receptor.strPublicPredefinedStoreDesc + "'"
+        strValues += ", '" + receptor.getStrPublicPredefinedStoreDesc() + "'"
 
         strFields += ", D_INSERT"
         strValues += ", :datNow"
@@ -1721,7 +1721,7 @@ class ClsSynchronization : ClsBasicFunction() {
      */
     private fun finishFullCopy() {
         // If information is private, the reference group will be "[PRIVATE]"
-        val deviceId = inpDTO.getSessionValue("strDeviceId")
+        val deviceId = inpDTO.getSessionString("strDeviceId")
         val strGroup = if (blnPrivateData) "[PRIVATE]" else strGroupId
 
         // Add input values
@@ -2004,7 +2004,7 @@ class ClsSynchronization : ClsBasicFunction() {
         outputValue.add("cltDeletePublic", deletePublicImages)
 
         // Set value in output DTO
-        outDTO.setOutputValue<StringKeyMap<Any>>("cltImageReorganization", outputValue)
+        outDTO.setExtraValue("cltImageReorganization", outputValue)
     }
 
     /**
@@ -2020,7 +2020,7 @@ class ClsSynchronization : ClsBasicFunction() {
         outputValue.add("cltToUploadImages", imagesToUpload)
 
         // Retrieve existing extra values
-        val clsExtraValues = outDTO.getOutputExtraValues()
+        val clsExtraValues = outDTO.extraData
         val clsImageTransactions: StringKeyMap<Any>
 
         if (clsExtraValues.containsKey("cltImageTransactions")) {
@@ -2028,7 +2028,7 @@ class ClsSynchronization : ClsBasicFunction() {
         } else {
             clsImageTransactions = StringKeyMap()
 
-            outDTO.setOutputValue<StringKeyMap<Any>>("cltImageTransactions", clsImageTransactions)
+            outDTO.setExtraValue("cltImageTransactions", clsImageTransactions)
         }
 
         // Add transactions to output

@@ -3,8 +3,7 @@ package com.solbeVex.psl.client;
 import com.nineoldandroids.animation.Animator;
 
 /**
- * Empty AnimatorListener so callers override only the callbacks they need; onAnimationRepeat is
- * not declared here.
+ * Empty AnimatorListener so callers override only the callbacks they need.
  */
 public class AnimationListenerAdapter implements Animator.AnimatorListener {
 	@Override
@@ -17,5 +16,9 @@ public class AnimationListenerAdapter implements Animator.AnimatorListener {
 
 	@Override
 	public void onAnimationEnd(Animator animation) {
+	}
+
+	@Override
+	public void onAnimationRepeat(Animator animation) {
 	}
 }

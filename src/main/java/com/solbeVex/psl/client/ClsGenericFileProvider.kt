@@ -1,8 +1,8 @@
 package com.solbeVex.psl.client
 
-import a.d.d.b_2
+import androidx.core.content.FileProvider
 
 /**
- * All behaviour comes from b_2; this class adds nothing.
+ * All behaviour comes from FileProvider; this class adds nothing.
  */
-class ClsGenericFileProvider : b_2()
+class ClsGenericFileProvider : FileProvider()

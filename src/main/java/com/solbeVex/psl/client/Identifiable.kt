@@ -1,6 +1,6 @@
 package com.solbeVex.psl.client
 
-import com.solbeVex.psl.client.sync.DelayedSyncTimer
+import com.solbeVex.psl.client.timer.DelayedSyncTimer
 
 /**
  * Anything with a nullable Long id and a DelayedSyncTimer named filter.

@@ -20,8 +20,8 @@ import java.net.MalformedURLException;
 import java.net.URL;
 
 import org.torsaNix.background.BusinessLogicDispatcher;
-import org.torsaNix.dialog.DialogCallback;
-import org.torsaNix.dialog.Dialogs;
+import org.torsaNix.dialogs.DialogCallback;
+import org.torsaNix.dialogs.Dialogs;
 import org.torsaNix.dialog.ElementChooser;
 import org.torsaNix.dialog.ElementSelectionListener;
 import org.torsaNix.forms.BaseFormActivity;

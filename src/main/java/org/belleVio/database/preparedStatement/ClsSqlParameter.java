@@ -10,6 +10,7 @@ public class ClsSqlParameter {
 	public String name;
 	public Object value;
 	public Integer index = null;
+	public Integer type = null;
 
 	@Override
 	public String toString () {

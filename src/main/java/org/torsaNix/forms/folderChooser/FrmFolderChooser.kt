@@ -20,11 +20,11 @@ import org.torsaNix.actionmenu.ActionListener
 import org.torsaNix.actionmenu.ActionMenuManager
 import org.torsaNix.actionmenu.ActionMenus
 import org.torsaNix.actionmenu.MenuAction
-import org.torsaNix.filebrowser.FileListAdapter
+import org.torsaNix.adapters.ClsFileAdapter as FileListAdapter
 import org.torsaNix.forms.BaseFormActivity
 import org.torsaNix.guiComponents.ItfLabel
 import org.torsaNix.guiComponents.ItfTextBox
-import org.torsaNix.messages.Dialogs
+import org.torsaNix.dialogs.Dialogs
 
 class FrmFolderChooser: BaseFormActivity() {
     private lateinit var formParameters: FormParameters
@@ -49,7 +49,7 @@ class FrmFolderChooser: BaseFormActivity() {
     private var defaultFolderName = ""
 
     private val readOnlyMessage = Translator.translate("The current folder cannot be selected because it is read-only. Please, select a place with writing permission.")
-    private val storageDirs = StorageLocator.getStorageDirs()
+    private val storageDirs = StorageLocator.storageDirs
 
     init {
         contentLayoutId = R.layout.frm_folder_chooser
@@ -256,7 +256,7 @@ class FrmFolderChooser: BaseFormActivity() {
             folderNameTextBox.setText(defaultFolderName)
         }
         lobjDialog.setOnShowListener {
-            lobjTextBox.setFocus()
+            lobjTextBox.requestFocus()
             // Selecting the whole prefilled name lets the first keystroke replace the default.
             lobjTextBox.selectAll()
         }
@@ -379,7 +379,7 @@ class FrmFolderChooser: BaseFormActivity() {
 
     public override fun onPostInit() {
         super.onPostInit()
-        formParameters = formData as FormParameters
+        formParameters = getFormData()
         if (formParameters.title != null) {
             title = formParameters.title
         } else {

@@ -56,6 +56,11 @@ public class RowHolder
 		return result;
 	}
 
+	public View ctrGetView(LayoutInflater inflater, ViewGroup root)
+	{
+		return createView(inflater, root);
+	}
+
 	public void bindViews(View view)
 	{
 		image = ViewUtils.findImageView(view, R.id.PCT_IMAGE);

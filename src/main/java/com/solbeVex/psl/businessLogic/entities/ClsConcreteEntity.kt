@@ -10,6 +10,6 @@ import org.belleVio.database.entities.ClsEntity
  * once per entity instance when it is created.
  */
 abstract class ClsConcreteEntity : ClsEntity() {
-    private val taskReceptor2 = ClsConcreteTaskReceptor.objInstance
+    private val taskReceptor2 = ClsConcreteTaskReceptor.getObjInstance()
     private val cem: ClsCEM = ClsCEM.getObjInstance()
 }

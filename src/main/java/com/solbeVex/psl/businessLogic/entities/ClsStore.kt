@@ -11,9 +11,9 @@ import org.belleVio.database.entities.ClsEntityField
 class ClsStore : ClsEntity() {
     init {
         caption = Translator.translate("Stores")
-        // The table name is prefixed with globals.strOwner, so the physical name changes with that
+        // The table name is prefixed with Globals.strOwner, so the physical name changes with that
         // owner value.
-        physicalName = globals.strOwner + "STORES"
+        physicalName = Globals.strOwner + "STORES"
         // Fields are added in declaration order; ClsStoreItem's "Store" relation refers to the
         // logical names S_User, S_Device and ID defined here, so renaming them breaks that join.
         this.defineFields()

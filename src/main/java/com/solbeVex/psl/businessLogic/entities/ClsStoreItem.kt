@@ -11,7 +11,7 @@ import org.belleVio.database.entities.ClsEntityRelation
 class ClsStoreItem : ClsConcreteEntity() {
     init {
         caption = Translator.translate("Store Items")
-        physicalName = globals.strOwner + "STORES_ITEMS"
+        physicalName = Globals.strOwner + "STORES_ITEMS"
         // Relations look up fields by logical name, so defineFields must run first; reversing the
         // order makes the fields["..."] lookups miss.
         this.defineFields()

@@ -10,8 +10,8 @@ import org.belleVio.database.entities.ClsEntityField
 class ClsUnit : ClsEntity() {
     init {
         caption = Translator.translate("Units")
-        // The physical name is globals.strOwner + "UNITS".
-        physicalName = globals.strOwner + "UNITS"
+        // The physical name is Globals.strOwner + "UNITS".
+        physicalName = Globals.strOwner + "UNITS"
         this.defineFields()
     }
 

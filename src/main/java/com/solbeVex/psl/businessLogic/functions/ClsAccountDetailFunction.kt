@@ -36,15 +36,15 @@ class ClsAccountDetailFunction : ClsBasicFunction() {
 
         command = remoteDatabase.objGetPreparedQuery(sql)
 
-        strIdUser = inpDTO.strGetSessionValue("strAccountId")
+        strIdUser = inpDTO.getSessionString("strAccountId")
         command.setString("strIdUser", strIdUser)
 
         // The recordset is read without first calling blnNext, which the true argument is passed
         // alongside; the values come from the single matching row.
         recordset = remoteDatabase.rcsExecuteQuery(command, true, restitutionManager)
 
-        outDTO.setString("txtUserName", recordset.strGet("S_USER_NAME"))
-        outDTO.setString("txtEmail", recordset.strGet("S_MAIL"))
+        outDTO.setExtraValue("txtUserName", recordset.strGet("S_USER_NAME"))
+        outDTO.setExtraValue("txtEmail", recordset.strGet("S_MAIL"))
 
         // Dispose releases what was registered with the restitution manager during the query.
         restitutionManager.dispose()
@@ -56,48 +56,48 @@ class ClsAccountDetailFunction : ClsBasicFunction() {
         remoteDatabase.beginTransaction()
 
         run {
-            val strAccountId = inpDTO.strGetControlValue("txtIdentification")
-            val strAccountPassword = inpDTO.strGetExtraValue("strEncryptedPassword")
+            val strAccountId = inpDTO.getFormString("txtIdentification")
+            val strAccountPassword = inpDTO.getExtraString("strEncryptedPassword")
             val intFreeCreation: Int
 
             var blnVoluntaryPayment: Boolean
 			var blnFree: Boolean
 
-			httpDispatcher.setParameter("strAccountName", strAccountId)
-            httpDispatcher.setParameter("strUserName", inpDTO.strGetTextValue("txtUserName"))
-            httpDispatcher.setParameter("strMail", inpDTO.strGetTextValue("txtEmail"))
-			httpDispatcher.setParameter("strPassword", strAccountPassword)
+			httpDispatcher.addInput("strAccountName", strAccountId)
+            httpDispatcher.addInput("strUserName", inpDTO.getFormString("txtUserName"))
+            httpDispatcher.addInput("strMail", inpDTO.getFormString("txtEmail"))
+			httpDispatcher.addInput("strPassword", strAccountPassword)
 
-            blnFree = inpDTO.blnGetCheckValue("hdnFree")
-            blnVoluntaryPayment = inpDTO.blnGetCheckValue("chkVoluntaryPayment")
+            blnFree = inpDTO.getFormBoolean("hdnFree")
+            blnVoluntaryPayment = inpDTO.getFormBoolean("chkVoluntaryPayment")
             // Only a free signup without voluntary payment counts as a free creation; any payment
             // makes it 0, e.g. free=true, payment=true gives 0.
             if (blnFree && !blnVoluntaryPayment)
                 intFreeCreation = 1
             else
                 intFreeCreation = 0
-            httpDispatcher.setParameter("intFreeCreation", intFreeCreation)
+            httpDispatcher.addInput("intFreeCreation", intFreeCreation)
 
-            httpDispatcher.setParameter("strDeviceId", inpDTO.strGetSessionValue("strDeviceId"))
-            httpDispatcher.setParameter("strDeviceName", inpDTO.strGetExtraValue("strDeviceName"))
+            httpDispatcher.addInput("strDeviceId", inpDTO.getSessionString("strDeviceId"))
+            httpDispatcher.addInput("strDeviceName", inpDTO.getExtraString("strDeviceName"))
             // The post happens before synchronizing so the account exists remotely when
             // ClsSynchronization logs in with it.
-            httpDispatcher.post("new-account.php")
+            httpDispatcher.execute("new-account.php")
 
             run {
                 val synchronization: ClsSynchronization
                 val datCurrentSync: Date
 
                 synchronization = ClsSynchronization()
-                synchronization.setStrAccountId(strAccountId)
-				synchronization.setStrAccountPassword(strAccountPassword)
-                synchronization.setStrSynchronizationType("CLIENT")
-                synchronization.setBlnPrivateData(true)
+                synchronization.strAccountId = strAccountId
+				synchronization.strAccountPassword = strAccountPassword
+                synchronization.strSynchronizationType = "CLIENT"
+                synchronization.blnPrivateData = true
 
                 // The current timestamp is recorded as this sync point so the next sync can start
                 // from it.
                 datCurrentSync = TimeUtil.datGetTimestamp()
-                synchronization.setDatCurrentSync(datCurrentSync)
+                synchronization.datCurrentSync = datCurrentSync
 
                 synchronization.synchronize()
                 synchronization.setImageTransactionOutput()
@@ -107,7 +107,7 @@ class ClsAccountDetailFunction : ClsBasicFunction() {
 
     @AnnEntryPointMethod
     fun retrieveData() {
-        if (inpDTO.blnGetFlag("blnNewAccount")) {
+        if (inpDTO.getExtraBoolean("blnNewAccount")) {
             run {
                 // Read if the free account are enabled
                 val databaseSettings: ClsDatabaseSettings
@@ -120,7 +120,7 @@ class ClsAccountDetailFunction : ClsBasicFunction() {
                 // absent.
                 blnFree = (databaseSettings.intGetValue("intFree", 0) != 0)
 
-                outDTO.setBoolean("blnFree", blnFree)
+                outDTO.setExtraValue("blnFree", blnFree)
             }
         } else
             loadAccountDetails()
@@ -137,10 +137,10 @@ class ClsAccountDetailFunction : ClsBasicFunction() {
             val strEncryptedPassword: String
 
             maker = ClsUpdateMaker(remoteDatabase)
-            maker.addField("S_USER_NAME", inpDTO.strGetTextValue("txtUserName"))
-            maker.addField("S_MAIL", inpDTO.strGetTextValue("txtEmail"))
+            maker.addField("S_USER_NAME", inpDTO.getFormString("txtUserName"))
+            maker.addField("S_MAIL", inpDTO.getFormString("txtEmail"))
 
-            strEncryptedPassword = inpDTO.strGetExtraValue("strEncryptedPassword")
+            strEncryptedPassword = inpDTO.getExtraString("strEncryptedPassword")
             // An empty password means "keep the current one", so the column is left out of the
             // update.
             if (StringUtil.isNotEmpty(strEncryptedPassword))
@@ -148,7 +148,7 @@ class ClsAccountDetailFunction : ClsBasicFunction() {
 
             command = maker.objGetUpdate("ACCOUNTS", "S_ID_USER = :strIdUser")
 
-            strIdUser = inpDTO.strGetSessionValue("strAccountId")
+            strIdUser = inpDTO.getSessionString("strAccountId")
             command.setString("strIdUser", strIdUser)
 
             remoteDatabase.executeUpdate(command)
@@ -173,7 +173,7 @@ class ClsAccountDetailFunction : ClsBasicFunction() {
 
             command = remoteDatabase.objGetPreparedQuery(sql)
 
-            strAccountId = inpDTO.strGetControlValue("txtIdentification")
+            strAccountId = inpDTO.getFormString("txtIdentification")
             command.setString("strIdUser", strAccountId)
 
             recordset = remoteDatabase.rcsExecuteQuery(command, restitutionManager)
@@ -187,8 +187,8 @@ class ClsAccountDetailFunction : ClsBasicFunction() {
             val blnFree: Boolean
             val blnVoluntaryPayment: Boolean
 
-            blnFree = inpDTO.blnGetCheckValue("hdnFree")
-            blnVoluntaryPayment = inpDTO.blnGetCheckValue("chkVoluntaryPayment")
+            blnFree = inpDTO.getFormBoolean("hdnFree")
+            blnVoluntaryPayment = inpDTO.getFormBoolean("chkVoluntaryPayment")
 
             // Check if exists another free account connected to the device
             if (blnFree && !blnVoluntaryPayment) {
@@ -207,7 +207,7 @@ class ClsAccountDetailFunction : ClsBasicFunction() {
 
                 command = remoteDatabase.objGetPreparedQuery(sql)
 
-                strIdDevice = inpDTO.strGetSessionValue("strDeviceId")
+                strIdDevice = inpDTO.getSessionString("strDeviceId")
                 command.setString("strDeviceId", strIdDevice)
 
                 recordset = remoteDatabase.rcsExecuteQuery(command, restitutionManager)

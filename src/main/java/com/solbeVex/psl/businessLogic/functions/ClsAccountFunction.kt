@@ -56,11 +56,11 @@ class ClsAccountFunction : ClsBasicFunction() {
         database.beginTransaction()
 
         synchronization = ClsSynchronization()
-        synchronization.setStrAccountId(strAccountId)
-        synchronization.setStrAccountPassword(strAccountPassword)
-        synchronization.setStrGroupId(strGroupId)
-		synchronization.setStrSynchronizationType("SERVER")
-        synchronization.setBlnPrivateData(blnPrivateData)
+        synchronization.strAccountId = strAccountId
+        synchronization.strAccountPassword = strAccountPassword
+        synchronization.strGroupId = strGroupId
+		synchronization.strSynchronizationType = "SERVER"
+        synchronization.blnPrivateData = blnPrivateData
 
         synchronization.synchronize()
 
@@ -87,7 +87,7 @@ class ClsAccountFunction : ClsBasicFunction() {
 
 		concreteTaskReceptor.disableForeignKeyConstraints(restitutionManager)
 
-        strInformationToPreserve = inpDTO.strGetExtraValue("strInformationToPreserve")
+        strInformationToPreserve = inpDTO.getExtraString("strInformationToPreserve")
 
         database.beginTransaction()
 
@@ -124,9 +124,9 @@ class ClsAccountFunction : ClsBasicFunction() {
         val blnPublicData: Boolean
 
         blnPrivateData = hasItems(false)
-        outDTO.setBoolean("blnPrivateData", blnPrivateData)
+        outDTO.setExtraValue("blnPrivateData", blnPrivateData)
 		blnPublicData = hasItems(true)
-        outDTO.setBoolean("blnPublicData", blnPublicData)
+        outDTO.setExtraValue("blnPublicData", blnPublicData)
     }
 
     /**
@@ -142,15 +142,15 @@ class ClsAccountFunction : ClsBasicFunction() {
         val blnShoppingGroupDeletionWarning: Boolean
         var sql: String
 
-        strCollaborationGroupId = inpDTO.strGetSessionValue("strGroupId")
+        strCollaborationGroupId = inpDTO.getSessionString("strGroupId")
         // Without a group in the session there is nothing to warn about.
         if (StringUtil.isEmpty(strCollaborationGroupId)) {
-            outDTO.setBoolean("blnShoppingGroupDeletionWarning", false)
+            outDTO.setExtraValue("blnShoppingGroupDeletionWarning", false)
             return
         }
 
-        strIdDevice = inpDTO.strGetSessionValue("strDeviceId")
-        strIdUser = inpDTO.strGetSessionValue("strAccountId")
+        strIdDevice = inpDTO.getSessionString("strDeviceId")
+        strIdUser = inpDTO.getSessionString("strAccountId")
 
         sql = "SELECT COUNT(*) AS N_ADDITIONAL_CONNECTED_DEVICES" +
                 " FROM DEVICES" +
@@ -171,7 +171,7 @@ class ClsAccountFunction : ClsBasicFunction() {
         else
             blnShoppingGroupDeletionWarning = true
 
-        outDTO.setBoolean("blnShoppingGroupDeletionWarning", blnShoppingGroupDeletionWarning)
+        outDTO.setExtraValue("blnShoppingGroupDeletionWarning", blnShoppingGroupDeletionWarning)
 
         restitutionManager.dispose()
     }
@@ -183,21 +183,21 @@ class ClsAccountFunction : ClsBasicFunction() {
         val strIdUser: String
         val strPassword: String
 
-        strIdDevice = inpDTO.strGetSessionValue("strDeviceId")
+        strIdDevice = inpDTO.getSessionString("strDeviceId")
 
-        strGroupId = inpDTO.strGetSessionValue("strGroupId")
+        strGroupId = inpDTO.getSessionString("strGroupId")
         // "[PRIVATE]" is sent when no group is active, the same marker used for private items.
         strGroupOrPrivate = if (StringUtil.isEmpty(strGroupId)) "[PRIVATE]" else strGroupId
 
-        strIdUser = inpDTO.strGetSessionValue("strAccountId")
-		strPassword = inpDTO.strGetSessionValue("strAccountPassword")
+        strIdUser = inpDTO.getSessionString("strAccountId")
+		strPassword = inpDTO.getSessionString("strAccountPassword")
 
-		httpDispatcher.setParameter("strAccountName", strIdUser)
-        httpDispatcher.setParameter("strAccountPassword", strPassword)
-		httpDispatcher.setParameter("strDeviceId", strIdDevice)
-        httpDispatcher.setParameter("strGroupId", strGroupOrPrivate)
+		httpDispatcher.addInput("strAccountName", strIdUser)
+        httpDispatcher.addInput("strAccountPassword", strPassword)
+		httpDispatcher.addInput("strDeviceId", strIdDevice)
+        httpDispatcher.addInput("strGroupId", strGroupOrPrivate)
 
-        httpDispatcher.post("log-off-account.php")
+        httpDispatcher.execute("log-off-account.php")
 
 		// Both sync markers are cleared so the next login syncs from scratch.
 		concreteTaskReceptor.saveLastSync(null, true)
@@ -215,15 +215,15 @@ class ClsAccountFunction : ClsBasicFunction() {
 		val strIdUser: String?
 		val strGroupId: String?
 
-        strIdDevice = inpDTO.strGetSessionValue("strDeviceId")
-        strIdUser = inpDTO.strGetSessionValue("strAccountId")
-        strGroupId = inpDTO.strGetSessionValue("strGroupId")
+        strIdDevice = inpDTO.getSessionString("strDeviceId")
+        strIdUser = inpDTO.getSessionString("strAccountId")
+        strGroupId = inpDTO.getSessionString("strGroupId")
 
-        httpDispatcher.setParameter("strAccountName", strIdUser)
-        httpDispatcher.setParameter("strDeviceId", strIdDevice)
-        httpDispatcher.setParameter("strGroupId", strGroupId)
+        httpDispatcher.addInput("strAccountName", strIdUser)
+        httpDispatcher.addInput("strDeviceId", strIdDevice)
+        httpDispatcher.addInput("strGroupId", strGroupId)
 
-        httpDispatcher.post("log-off-shopping-group.php")
+        httpDispatcher.execute("log-off-shopping-group.php")
 
         clearLocalData(GROUP_TYPE)
     }
@@ -234,17 +234,17 @@ class ClsAccountFunction : ClsBasicFunction() {
 		val strPassword: String?
         val strNewName: String?
 
-        strIdDevice = inpDTO.strGetSessionValue("strDeviceId")
-        strIdUser = inpDTO.strGetSessionValue("strAccountId")
-		strPassword = inpDTO.strGetSessionValue("strAccountPassword")
-        strNewName = inpDTO.strGetExtraValue("strDeviceName")
+        strIdDevice = inpDTO.getSessionString("strDeviceId")
+        strIdUser = inpDTO.getSessionString("strAccountId")
+		strPassword = inpDTO.getSessionString("strAccountPassword")
+        strNewName = inpDTO.getExtraString("strDeviceName")
 
-        httpDispatcher.setParameter("strAccountName", strIdUser)
-        httpDispatcher.setParameter("strAccountPassword", strPassword)
-        httpDispatcher.setParameter("strDeviceId", strIdDevice)
-        httpDispatcher.setParameter("strDeviceName", strNewName)
+        httpDispatcher.addInput("strAccountName", strIdUser)
+        httpDispatcher.addInput("strAccountPassword", strPassword)
+        httpDispatcher.addInput("strDeviceId", strIdDevice)
+        httpDispatcher.addInput("strDeviceName", strNewName)
 
-        httpDispatcher.post("rename-device.php")
+        httpDispatcher.execute("rename-device.php")
     }
 
     fun retrieveLogOffInformation() {
@@ -257,9 +257,9 @@ class ClsAccountFunction : ClsBasicFunction() {
         val strAccountPassword: String
         val strGroupId: String?
 
-        strAccountId = inpDTO.strGetSessionValue("strAccountId")
-        strAccountPassword = inpDTO.strGetSessionValue("strAccountPassword")
-		strGroupId = inpDTO.strGetSessionValue("strGroupId")
+        strAccountId = inpDTO.getSessionString("strAccountId")
+        strAccountPassword = inpDTO.getSessionString("strAccountPassword")
+		strGroupId = inpDTO.getSessionString("strGroupId")
 
 		synchronizeAccount(strAccountId, strAccountPassword, strGroupId)
     }
@@ -268,8 +268,8 @@ class ClsAccountFunction : ClsBasicFunction() {
         val strAccountId: String
         val strAccountPassword: String
 
-        strAccountId = inpDTO.strGetSessionValue("strAccountId")
-        strAccountPassword = inpDTO.strGetSessionValue("strAccountPassword")
+        strAccountId = inpDTO.getSessionString("strAccountId")
+        strAccountPassword = inpDTO.getSessionString("strAccountPassword")
 
 		// Mark that the private data is associated to the same account
         concreteTaskReceptor.saveDatabaseVariable("S_CURRENT_ACCOUNT_ID", strAccountId)

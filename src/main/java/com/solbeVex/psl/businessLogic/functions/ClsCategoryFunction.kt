@@ -17,9 +17,9 @@ class ClsCategoryFunction : ClsFunction() {
 
     override fun configure() {
 
-        val objEntity = mObjEntityManager.objGetEntity("Category")
+        val objEntity = entityManager.objGetEntity("Category")
 
-        entity = objEntity
+        setEntity(objEntity)
         // An empty version column is assigned before any fields are registered.
         versionColumn = ""
 
@@ -80,7 +80,7 @@ class ClsCategoryFunction : ClsFunction() {
 
         // The default order uses the physical column, qualified by the table, so the ORDER BY
         // stays unambiguous when joins are added.
-        defaultOrder = mStrTableName + "." + fields.objSafeGet("Description").strPhysicalName
+        defaultOrder = tableName + "." + fields.objSafeGet("Description").strPhysicalName
     }
 
     override fun onBeginInsertStatementCreation() {
@@ -88,13 +88,13 @@ class ClsCategoryFunction : ClsFunction() {
         // The new ID is taken from the dispatcher and written into the hidden hdnId field before
         // the INSERT is built, so the row is stored with that ID and the client receives the same
         // value.
-        val intNewId = mObjConcreteDispatcher.intGetNextId(mStrTableName)
+        val intNewId = mObjConcreteDispatcher.intGetNextId(tableName)
 
-        val cltForm = mObjInpDTO.cltForm
+        val cltForm = inpDTO.formData
 
         cltForm.set("hdnId", intNewId)
 
-        outDTO.setValue("intNewId", intNewId)
+        outDTO.setExtraValue("intNewId", intNewId)
     }
 
     override fun onEndInsert() {
@@ -105,13 +105,13 @@ class ClsCategoryFunction : ClsFunction() {
     override fun onCreateListQuery(objCreateListQueryEvent: ClsFunction.EvtCreateListQueryEvent) {
 
         // The list is limited by the dispatcher's privacy condition for this table.
-        objCreateListQueryEvent.extraCondition = mObjConcreteDispatcher.strPrivacyCondition(mStrTableName)
+        objCreateListQueryEvent.extraCondition = mObjConcreteDispatcher.strPrivacyCondition(tableName)
     }
 
     override fun onInitialize() {
 
         // The dispatcher is only assigned here, so any hook that runs before initialization would
         // hit an uninitialized lateinit.
-        mObjConcreteDispatcher = ClsConcreteTaskReceptor.objInstance
+        mObjConcreteDispatcher = ClsConcreteTaskReceptor.getObjInstance()
     }
 }

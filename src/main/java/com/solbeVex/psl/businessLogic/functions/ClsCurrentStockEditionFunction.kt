@@ -14,7 +14,7 @@ import org.belleVio.functions.ClsBasicFunction
  */
 class ClsCurrentStockEditionFunction : ClsBasicFunction() {
 
-    private val concreteTaskReceptor = ClsConcreteTaskReceptor.objInstance
+    private val concreteTaskReceptor = ClsConcreteTaskReceptor.getObjInstance()
 
     fun retrieveData() {
 
@@ -56,7 +56,7 @@ class ClsCurrentStockEditionFunction : ClsBasicFunction() {
 
         val querier = database.objGetPreparedQuery(strSQL)
 
-        val cltCurrentRow = mObjInpDTO.getCollection("cltCurrentRow")
+        val cltCurrentRow = inpDTO.getExtraMap("cltCurrentRow")
 
         // Parameters can only be bound after the prepared query exists, and both identifiers must
         // bind to the same statement.
@@ -69,17 +69,17 @@ class ClsCurrentStockEditionFunction : ClsBasicFunction() {
 
         objRestitutionManager.restore(objRecordset)
 
-        outDTO.setText("lblDescription", objRecordset.strGet("S_DES_ITEM"))
+        outDTO.setFormValue("lblDescription", objRecordset.strGet("S_DES_ITEM"))
         // A missing category or unit is shown as a translated "[Empty]" placeholder.
-        outDTO.setText("lblCategory", NullSafe.vrnSuppressNull(objRecordset.strNllGet("S_DES_CATEGORY"), Translator.translate("[Empty]")) as String)
-        outDTO.setText("lblUnit", NullSafe.vrnSuppressNull(objRecordset.strNllGet("S_DES_UNIT"), Translator.translate("[Empty]")) as String)
-        outDTO.setValue("dblTargetStock", objRecordset.dblGet("F_TARGET_STOCK"))
-        outDTO.setText("txtCurrentStock", objRecordset.dblGet("F_CURRENT_STOCK"))
+        outDTO.setFormValue("lblCategory", NullSafe.vrnSuppressNull(objRecordset.strNllGet("S_DES_CATEGORY"), Translator.translate("[Empty]")) as String)
+        outDTO.setFormValue("lblUnit", NullSafe.vrnSuppressNull(objRecordset.strNllGet("S_DES_UNIT"), Translator.translate("[Empty]")) as String)
+        outDTO.setExtraValue("dblTargetStock", objRecordset.dblGet("F_TARGET_STOCK"))
+        outDTO.setFormValue("txtCurrentStock", objRecordset.dblGet("F_CURRENT_STOCK"))
         // The pack amount is sent twice, as display text and as a numeric value.
-        outDTO.setText("lblPackSize", objRecordset.dblGet("F_AMOUNT"))
-        outDTO.setValue("dblPackSize", objRecordset.dblGet("F_AMOUNT"))
-        outDTO.setValue("strImage", objRecordset.strGet("S_IMAGE"))
-        outDTO.setValue("strCategoryImage", objRecordset.strGet("S_CATEGORY_IMAGE"))
+        outDTO.setFormValue("lblPackSize", objRecordset.dblGet("F_AMOUNT"))
+        outDTO.setExtraValue("dblPackSize", objRecordset.dblGet("F_AMOUNT"))
+        outDTO.setExtraValue("strImage", objRecordset.strGet("S_IMAGE"))
+        outDTO.setExtraValue("strCategoryImage", objRecordset.strGet("S_CATEGORY_IMAGE"))
     }
 
     fun save() {
@@ -95,24 +95,24 @@ class ClsCurrentStockEditionFunction : ClsBasicFunction() {
 
         val objItemUpdateMaker = ClsUpdateMaker()
 
-        objItemUpdateMaker.addField("F_CURRENT_STOCK", mObjInpDTO.getDouble("txtCurrentStock"))
-        objItemUpdateMaker.addField("F_QUANTITY", mObjInpDTO.getDouble("hdnQuantity"))
+        objItemUpdateMaker.addField("F_CURRENT_STOCK", inpDTO.getFormDouble("txtCurrentStock"))
+        objItemUpdateMaker.addField("F_QUANTITY", inpDTO.getFormDouble("hdnQuantity"))
         val objItemUpdate = objItemUpdateMaker.objGetUpdate(database.strOwner + "ITEMS", objElementIdentifierBL.strGetWhereExpression())
 
-        val cltCurrentRow = mObjInpDTO.getCollection("cltCurrentRow")
+        val cltCurrentRow = inpDTO.getExtraMap("cltCurrentRow")
 
         objElementIdentifierBL.setFromCollection(cltCurrentRow, "S_User", "S_Id_Device", "ID")
         objElementIdentifierBL.setPreparedStatement(objItemUpdate)
 
         database.executeUpdate(objItemUpdate)
 
-        val blnUpdateState = mObjInpDTO.blnGetValue("hdnBlnUpdateState")
+        val blnUpdateState = inpDTO.getFormBoolean("hdnBlnUpdateState")
 
         // The state is updated only when the flag is set and a state is supplied; a null state is
         // skipped without any error.
         if (blnUpdateState) {
 
-            val intState = mObjInpDTO.getInteger("hdnIntState")
+            val intState = inpDTO.getFormIntegerObject("hdnIntState")
             if (intState != null) {
                 val objItemUpdateMaker = ClsUpdateMaker()
 
@@ -140,6 +140,6 @@ class ClsCurrentStockEditionFunction : ClsBasicFunction() {
 
         database.commitTransaction()
 
-        outDTO.setValue("strMessage", Translator.translate("The current stock has been saved successful"))
+        outDTO.setExtraValue("strMessage", Translator.translate("The current stock has been saved successful"))
     }
 }

@@ -14,9 +14,9 @@ class ClsDeviceManagerFunction : ClsFunction() {
 
     override fun configure() {
 
-        val objEntity = mObjEntityManager.objGetEntity("Device")
+        val objEntity = entityManager.objGetEntity("Device")
 
-        entity = objEntity
+        setEntity(objEntity)
         versionColumn = ""
 
         val userField = objEntity.objGetField("S_User")
@@ -78,7 +78,7 @@ class ClsDeviceManagerFunction : ClsFunction() {
 
         fields.add(objInactiveFunctionField.strName, objInactiveFunctionField)
 
-        defaultOrder = mStrTableName + "." + fields.objSafeGet("Description").strPhysicalName
+        defaultOrder = tableName + "." + fields.objSafeGet("Description").strPhysicalName
     }
 
     override fun onCreateListQuery(objCreateListQueryEvent: ClsFunction.EvtCreateListQueryEvent) {
@@ -87,7 +87,7 @@ class ClsDeviceManagerFunction : ClsFunction() {
         // parameter.
         objCreateListQueryEvent.extraCondition = "DEVICES.S_ID_USER = :strUser"
 
-        val cltAccount = mObjInpDTO.getString("strAccountId")
+        val cltAccount = inpDTO.getSessionString("strAccountId")
 
         objCreateListQueryEvent.parameters.add("strUser", cltAccount)
     }
@@ -96,22 +96,22 @@ class ClsDeviceManagerFunction : ClsFunction() {
 
         // All queries in this function run against the remote database rather than the local one.
         database = remoteDatabase
-        concreteTaskReceptor = ClsConcreteTaskReceptor.objInstance
+        concreteTaskReceptor = ClsConcreteTaskReceptor.getObjInstance()
     }
 
     override fun onInitList() {
 
         // strAccountId is sent as strAccountName, and the password is forwarded as received.
-        val strAccountName = mObjInpDTO.getString("strAccountId")
-        mObjHttpDispatcher.setInputValue("strAccountName", strAccountName)
-        val strEncryptedAccountPassword = mObjInpDTO.getString("strAccountPassword")
-        mObjHttpDispatcher.setInputValue("strAccountPassword", strEncryptedAccountPassword)
+        val strAccountName = inpDTO.getSessionString("strAccountId")
+        httpDispatcher.addInput("strAccountName", strAccountName)
+        val strEncryptedAccountPassword = inpDTO.getSessionString("strAccountPassword")
+        httpDispatcher.addInput("strAccountPassword", strEncryptedAccountPassword)
         // The place counts come from the remote script and are returned with the list; the free
         // count is not calculated here.
-        mObjHttpDispatcher.execute("get-device-places-info.php")
-        val intTotalDevicePlaces = mObjHttpDispatcher.getOutputInt("intTotalDevicePlaces")
-        outDTO.setValue("intTotalDevicePlaces", intTotalDevicePlaces)
-        val intUsedDevicePlaces = mObjHttpDispatcher.getOutputInt("intUsedDevicePlaces")
-        outDTO.setValue("intUsedDevicePlaces", intUsedDevicePlaces)
+        httpDispatcher.execute("get-device-places-info.php")
+        val intTotalDevicePlaces = httpDispatcher.getInt("intTotalDevicePlaces")
+        outDTO.setExtraValue("intTotalDevicePlaces", intTotalDevicePlaces)
+        val intUsedDevicePlaces = httpDispatcher.getInt("intUsedDevicePlaces")
+        outDTO.setExtraValue("intUsedDevicePlaces", intUsedDevicePlaces)
     }
 }

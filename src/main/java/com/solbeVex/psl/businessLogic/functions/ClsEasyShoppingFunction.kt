@@ -31,9 +31,9 @@ class ClsEasyShoppingFunction : ClsFunction() {
         order.strLabel = Translator.translate("Description")
 
         //Sorts by state, then by most recent timestamp, then by description.
-        order.strExpression = mCltFields.objSafeGet("N_State").strFullPhysicalName() +
+        order.strExpression = fields.objSafeGet("N_State").strFullPhysicalName() +
                 ", D_STORES_ITEMS_TIMESTAMP DESC" +
-                ", " + mCltFields.objSafeGet("Description").strFullPhysicalName()
+                ", " + fields.objSafeGet("Description").strFullPhysicalName()
         predefinedOrders.add(order.strName, order)
 
         order = ClsPredefinedOrder()
@@ -41,10 +41,10 @@ class ClsEasyShoppingFunction : ClsFunction() {
         order.strLabel = Translator.translate("Category")
 
         //Sorts by state, then by most recent timestamp, then by category and description.
-        order.strExpression = mCltFields.objSafeGet("N_State").strFullPhysicalName() +
+        order.strExpression = fields.objSafeGet("N_State").strFullPhysicalName() +
                 ", D_STORES_ITEMS_TIMESTAMP DESC" +
-                ", " + mCltFields.objSafeGet("CategoryDescription").strFullPhysicalName() +
-                ", " + mCltFields.objSafeGet("Description").strFullPhysicalName()
+                ", " + fields.objSafeGet("CategoryDescription").strFullPhysicalName() +
+                ", " + fields.objSafeGet("Description").strFullPhysicalName()
         predefinedOrders.add(order.strName, order)
     }
 
@@ -81,18 +81,18 @@ class ClsEasyShoppingFunction : ClsFunction() {
 
         //Convert from percentage to rate.
         discountRate = dbActiveStoreDiscount / 100
-        outDTO.put("dblActiveStoreDiscount", dbActiveStoreDiscount)
+        outDTO.setExtraValue("dblActiveStoreDiscount", dbActiveStoreDiscount)
         // Disposing the restitution manager releases the resources registered by the query; it is
         // reached only when the query and read succeed.
         rmSql.dispose()
     }
 
     override fun onInitialize() {
-        concreteDispatcher = ClsConcreteTaskReceptor.objInstance
+        concreteDispatcher = ClsConcreteTaskReceptor.getObjInstance()
     }
 
     override fun configure() {
-        val itmEntity: ClsEntity = mObjEntityManager.objGetEntity("Item")
+        val itmEntity: ClsEntity = entityManager.objGetEntity("Item")
         setEntity(itmEntity)
         versionColumn = ""
         var entityField: ClsEntityField
@@ -103,14 +103,14 @@ class ClsEasyShoppingFunction : ClsFunction() {
         fn.strComponentName = "hdnUser"
         fn.ienType = DataType.ALPHANUMERIC
         fn.blnIncludeInInserts = true
-        mCltFields.add(fn.strName, fn)
+        fields.add(fn.strName, fn)
         entityField = itmEntity.objGetField("S_Device")
         fn = ClsFunctionField(this, entityField)
         fn.strName = "S_Id_Device"
         fn.strComponentName = "hdnDevice"
         fn.ienType = DataType.ALPHANUMERIC
         fn.blnIncludeInInserts = true
-        mCltFields.add(fn.strName, fn)
+        fields.add(fn.strName, fn)
 
         entityField = itmEntity.objGetField("ID")
         fn = ClsFunctionField(this, entityField)
@@ -118,33 +118,33 @@ class ClsEasyShoppingFunction : ClsFunction() {
         fn.strComponentName = "hdnId"
         fn.ienType = DataType.INTEGER
         fn.blnIncludeInInserts = true
-        mCltFields.add(fn.strName, fn)
+        fields.add(fn.strName, fn)
         entityField = itmEntity.objGetField("S_Image")
         fn = ClsFunctionField(this, entityField)
         fn.strName = "S_Image"
         fn.strComponentName = "hdnStrImage"
         fn.ienType = DataType.ALPHANUMERIC
-        mCltFields.add(fn.strName, fn)
+        fields.add(fn.strName, fn)
         entityField = itmEntity.objGetField("Description")
         fn = ClsFunctionField(this, entityField)
         fn.strName = "Description"
         fn.strComponentName = "txtDescription"
         fn.ienType = DataType.ALPHANUMERIC
-        mCltFields.add(fn.strName, fn)
+        fields.add(fn.strName, fn)
         entityField = itmEntity.objGetField("S_User_Categories")
         fn = ClsFunctionField(this, entityField)
         fn.strName = "S_User_Categories"
         fn.strComponentName = "hdnStrUserCategories"
         fn.ienType = DataType.ALPHANUMERIC
         fn.blnIncludeInInserts = true
-        mCltFields.add(fn.strName, fn)
+        fields.add(fn.strName, fn)
         entityField = itmEntity.objGetField("S_Device_Categories")
         fn = ClsFunctionField(this, entityField)
         fn.strName = "S_Device_Categories"
         fn.strComponentName = "hdnStrDeviceCategories"
         fn.ienType = DataType.ALPHANUMERIC
         fn.blnIncludeInInserts = true
-        mCltFields.add(fn.strName, fn)
+        fields.add(fn.strName, fn)
         entityField = itmEntity.objGetField("Category")
         fn = ClsFunctionField(this, entityField)
         fn.strName = "Category"
@@ -158,8 +158,8 @@ class ClsEasyShoppingFunction : ClsFunction() {
         fn.addForeignExtraKey("S_User", "S_ID_USER_CATEGORIES")
         fn.addForeignExtraKey("S_Device", "S_ID_DEVICE_CATEGORIES")
         fn.blnCreateColumn = false
-        mCltFields.add(fn.strName, fn)
-        entityField = mObjEntityManager.objGetField("Category", "Description")
+        fields.add(fn.strName, fn)
+        entityField = entityManager.objGetField("Category", "Description")
         fn = ClsFunctionField(this, entityField)
         fn.strName = "CategoryDescription"
         fn.setIenJoinType(ClsDatabase.EnmJoinType.INNER)
@@ -170,8 +170,8 @@ class ClsEasyShoppingFunction : ClsFunction() {
         // The join type is set twice; the later LEFT OUTER value is the one that remains, so items
         // without a category are not dropped.
         fn.setIenJoinType(ClsDatabase.EnmJoinType.LEFT_OUTER)
-        mCltFields.add(fn.strName, fn)
-        entityField = mObjEntityManager.objGetField("Category", "S_Image")
+        fields.add(fn.strName, fn)
+        entityField = entityManager.objGetField("Category", "S_Image")
         fn = ClsFunctionField(this, entityField)
         fn.strName = "S_Category_Image"
         fn.setIenJoinType(ClsDatabase.EnmJoinType.LEFT_OUTER)
@@ -179,39 +179,39 @@ class ClsEasyShoppingFunction : ClsFunction() {
         fn.setStrAlias("S_CATEGORY_IMAGE")
         fn.blnCreateColumn = true
         fn.setBlnRetrieveData(false)
-        mCltFields.add(fn.strName, fn)
+        fields.add(fn.strName, fn)
         entityField = itmEntity.objGetField("TargetStock")
         fn = ClsFunctionField(this, entityField)
         fn.strName = "TargetStock"
         fn.strComponentName = "txtTargetStock"
         fn.ienType = DataType.DECIMAL
-        mCltFields.add(fn.strName, fn)
+        fields.add(fn.strName, fn)
         entityField = itmEntity.objGetField("CurrentStock")
         fn = ClsFunctionField(this, entityField)
         fn.strName = "CurrentStock"
         fn.strComponentName = "txtCurrentStock"
         fn.ienType = DataType.DECIMAL
-        mCltFields.add(fn.strName, fn)
+        fields.add(fn.strName, fn)
         entityField = itmEntity.objGetField("F_Quantity")
         fn = ClsFunctionField(this, entityField)
         fn.strName = "F_Quantity"
         fn.strComponentName = "txtQuantity"
         fn.ienType = DataType.DECIMAL
-        mCltFields.add(fn.strName, fn)
+        fields.add(fn.strName, fn)
         entityField = itmEntity.objGetField("S_User_Units")
         fn = ClsFunctionField(this, entityField)
         fn.strName = "S_User_Units"
         fn.strComponentName = "hdnStrUserUnits"
         fn.ienType = DataType.ALPHANUMERIC
         fn.blnIncludeInInserts = true
-        mCltFields.add(fn.strName, fn)
+        fields.add(fn.strName, fn)
         entityField = itmEntity.objGetField("S_Device_Units")
         fn = ClsFunctionField(this, entityField)
         fn.strName = "S_Device_Units"
         fn.strComponentName = "hdnStrDeviceUnits"
         fn.ienType = DataType.ALPHANUMERIC
         fn.blnIncludeInInserts = true
-        mCltFields.add(fn.strName, fn)
+        fields.add(fn.strName, fn)
         entityField = itmEntity.objGetField("Unit")
         fn = ClsFunctionField(this, entityField)
         fn.strName = "Unit"
@@ -223,8 +223,8 @@ class ClsEasyShoppingFunction : ClsFunction() {
         fn.addForeignExtraKey("S_User", "S_ID_USER_UNITS")
         fn.addForeignExtraKey("S_Device", "S_ID_DEVICE_UNITS")
         fn.blnCreateColumn = false
-        mCltFields.add(fn.strName, fn)
-        entityField = mObjEntityManager.objGetField("Unit", "Description")
+        fields.add(fn.strName, fn)
+        entityField = entityManager.objGetField("Unit", "Description")
         fn = ClsFunctionField(this, entityField)
         fn.strName = "UnitDescription"
         fn.setIenJoinType(ClsDatabase.EnmJoinType.INNER)
@@ -235,17 +235,17 @@ class ClsEasyShoppingFunction : ClsFunction() {
         // As with the category description, the final join type is LEFT OUTER, so items without a
         // unit stay in the list.
         fn.setIenJoinType(ClsDatabase.EnmJoinType.LEFT_OUTER)
-        mCltFields.add(fn.strName, fn)
+        fields.add(fn.strName, fn)
         entityField = itmEntity.objGetField("Notes")
         fn = ClsFunctionField(this, entityField)
         fn.strName = "Notes"
         fn.strComponentName = "txaNotes"
         fn.ienType = DataType.ALPHANUMERIC
         fn.blnCreateColumn = false
-        mCltFields.add(fn.strName, fn)
+        fields.add(fn.strName, fn)
 
         //State of the item in the store.
-        entityField = mObjEntityManager.objGetField("StoreItem", "N_State")
+        entityField = entityManager.objGetField("StoreItem", "N_State")
         fn = ClsFunctionField(this, entityField)
         fn.strName = "N_State"
         fn.strComponentName = "hdnIntState"
@@ -254,12 +254,12 @@ class ClsEasyShoppingFunction : ClsFunction() {
         fn.blnCreateColumn = true
         fn.blnAutomaticJoin = false
         fn.setBlnRetrieveData(false)
-        mCltFields.add(fn.strName, fn)
+        fields.add(fn.strName, fn)
 
         //--------------------------------------------------------------
         //Campi relativi al prezzo del prodotto.
         //--------------------------------------------------------------
-        entityField = mObjEntityManager.objGetField("Price", "F_Price")
+        entityField = entityManager.objGetField("Price", "F_Price")
         fn = ClsFunctionField(this, entityField)
         fn.strName = "F_Price"
         fn.blnAutomaticJoin = false
@@ -267,8 +267,8 @@ class ClsEasyShoppingFunction : ClsFunction() {
         fn.ienType = DataType.DECIMAL
         fn.blnCreateColumn = true
         fn.setBlnRetrieveData(false)
-        mCltFields.add(fn.strName, fn)
-        entityField = mObjEntityManager.objGetField("Price", "F_Quantity")
+        fields.add(fn.strName, fn)
+        entityField = entityManager.objGetField("Price", "F_Quantity")
         fn = ClsFunctionField(this, entityField)
         fn.strName = "F_PackSize"
         fn.blnAutomaticJoin = false
@@ -276,8 +276,8 @@ class ClsEasyShoppingFunction : ClsFunction() {
         fn.ienType = DataType.DECIMAL
         fn.blnCreateColumn = true
         fn.setBlnRetrieveData(false)
-        mCltFields.add(fn.strName, fn)
-        entityField = mObjEntityManager.objGetField("Price", "F_UnitPrice")
+        fields.add(fn.strName, fn)
+        entityField = entityManager.objGetField("Price", "F_UnitPrice")
         fn = ClsFunctionField(this, entityField)
         fn.strName = "F_UnitPrice"
         fn.blnAutomaticJoin = false
@@ -285,8 +285,8 @@ class ClsEasyShoppingFunction : ClsFunction() {
         fn.ienType = DataType.DECIMAL
         fn.blnCreateColumn = true
         fn.setBlnRetrieveData(false)
-        mCltFields.add(fn.strName, fn)
-        entityField = mObjEntityManager.objGetField("Price", "Description")
+        fields.add(fn.strName, fn)
+        entityField = entityManager.objGetField("Price", "Description")
         fn = ClsFunctionField(this, entityField)
         fn.strName = "S_PriceDescription"
         fn.blnAutomaticJoin = false
@@ -294,7 +294,7 @@ class ClsEasyShoppingFunction : ClsFunction() {
         fn.ienType = DataType.ALPHANUMERIC
         fn.blnCreateColumn = true
         fn.setBlnRetrieveData(false)
-        mCltFields.add(fn.strName, fn)
+        fields.add(fn.strName, fn)
 
         //Calculated timestamp, set only for items in state 2.
         fn = ClsFunctionField(this)
@@ -303,7 +303,7 @@ class ClsEasyShoppingFunction : ClsFunction() {
         fn.ienType = DataType.DATE_TIME
         fn.setStrExpression("CASE WHEN STORES_ITEMS.N_STATE = 2 THEN STORES_ITEMS.D_TIMESTAMP ELSE NULL END")
         fn.setStrAlias("D_STORES_ITEMS_TIMESTAMP")
-        mCltFields.add(fn.strName, fn)
+        fields.add(fn.strName, fn)
 
         //Predefined orders.
         initPredefinedOrders()
@@ -356,7 +356,7 @@ class ClsEasyShoppingFunction : ClsFunction() {
      */
     protected override fun onAfterFillList(ev: ClsFunction.EvtAfterFillList) {
         //Aggiunge il totale prezzo.
-        outDTO.put("dblTotalPrice", totalPrice)
+        outDTO.setExtraValue("dblTotalPrice", totalPrice)
     }
 
     /****************************************************************
@@ -412,7 +412,7 @@ class ClsEasyShoppingFunction : ClsFunction() {
         ev.extraCondition = "STORES_ITEMS.N_STATE IN(1, 2)"
 
         //Generate parameters for the join.
-        val sqlPrms = ev.objSqlParameters
+        val sqlPrms = ev.parameters
         bl.setSqlParameters(sqlPrms)
         // The running total is reset here because each list fill starts with a new query; without
         // it the total would keep growing across repeated fills of the same function instance.
@@ -444,7 +444,7 @@ class ClsEasyShoppingFunction : ClsFunction() {
         bl.setPreparedStatement(statement)
         val rcsTmp = database.rcsExecuteQuery(statement, true, rmSql)
         val strImage = rcsTmp.strNllGet("S_IMAGE")
-        outDTO.put("strImage", strImage)
+        outDTO.setExtraValue("strImage", strImage)
         rmSql.dispose()
     }
 }

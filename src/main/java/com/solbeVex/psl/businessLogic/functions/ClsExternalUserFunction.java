@@ -20,7 +20,7 @@ import org.belleVio.functions.ClsFunctionField;
 public class ClsExternalUserFunction extends ClsFunction {
 	@Override
 	protected void configure() {
-		ClsEntity entity = database.objGetEntity("ShoppingGroupUser");
+		ClsEntity entity = entityManager.objGetEntity("ShoppingGroupUser");
 		setEntity(entity);
 		// Empty version column means updates carry no version check on this entity.
 		versionColumn = "";
@@ -68,7 +68,7 @@ public class ClsExternalUserFunction extends ClsFunction {
 		// The ID is drawn from the EXTERNAL_USERS sequence and written into hdnId before the
 		// insert is built, so the ID field above picks it up.
 		int newX = taskReceptor.intGetNextId("EXTERNAL_USERS");
-		inpDTO.getParams().set("hdnId", newX);
+		inpDTO.getFormData().set("hdnId", newX);
 	}
 
 	@Override
@@ -83,7 +83,7 @@ public class ClsExternalUserFunction extends ClsFunction {
 	protected void onInitialize() {
 		// The receptor is fetched at initialization; the insert and list hooks above depend on it
 		// being set.
-		taskReceptor = ClsConcreteTaskReceptor.companion.getObjInstance();
+		taskReceptor = ClsConcreteTaskReceptor.Companion.getObjInstance();
 	}
 
 	@Override

@@ -34,7 +34,7 @@ class ClsGlobalSearchFunction : ClsFunction() {
         var objField: ClsFunctionField
         var objEntity = entityManager.objGetEntity("Item")
 
-        entity = objEntity
+        setEntity(objEntity)
         versionColumn = ""
 
         objField = ClsFunctionField(this, objEntity.objGetField("S_User"))

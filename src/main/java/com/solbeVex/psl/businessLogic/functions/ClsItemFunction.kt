@@ -359,7 +359,7 @@ class ClsItemFunction : ClsFunction() {
             updateMaker.addField("B_Active", true)
 
             // Throws if the client did not send intState.
-            val intValue = inpDTO.intObjGetExtraValue("intState")!!
+            val intValue = inpDTO.getExtraIntegerObject("intState")!!
 
             // The store-item relation is identified by the active store and the item
             val storeIdentifier: ClsElementIdentifierBL = concreteDispatcher.objGetActiveStore()
@@ -390,7 +390,7 @@ class ClsItemFunction : ClsFunction() {
 
                 // The message changes only when the existing relation was inactive, because in
                 // that case the update reactivates it as well.
-                blnChangeState = !inpDTO.blnObjGetExtraValue("blnActive")
+                blnChangeState = !inpDTO.getExtraBooleanObject("blnActive")
             }
 
             database.executeUpdate(preparedStatement)
@@ -447,14 +447,14 @@ class ClsItemFunction : ClsFunction() {
 
         // The id is written into hdnId before the insert statement is built, so that the field ID,
         // which is included in inserts, takes this value.
-        this.inpDTO.cltControls().set("hdnId", intId)
+        this.inpDTO.formData.set("hdnId", intId)
     }
 
     /**
      * Runs after the item row has been inserted, and it relates the new item to the predefined
      * store and, when there is one, also to the active store.
      */
-    override fun onEndInsert () {
+    public override fun onEndInsert () {
         // Let the image manager finish the insert
         ClsImageManagerBL.onEndInsert("Item", "N_ID_ITEM")
 
@@ -477,7 +477,7 @@ class ClsItemFunction : ClsFunction() {
         val blnActiveStoreId = (activeStore.getIntId() == 0)
         if (blnActiveStoreId) {
             // Without an active store the state comes from the control
-            updateMaker.addField("N_STATE", this.inpDTO.objGetControl("hdnIntState"))
+            updateMaker.addField("N_STATE", this.inpDTO.getFormObject("hdnIntState"))
         } else {
             // When an active store exists, the relation to the predefined store starts with state
             // 0, and the state chosen in the control goes to the active store instead.
@@ -497,7 +497,7 @@ class ClsItemFunction : ClsFunction() {
             activeStore.setParameterNames("S_ID_USER_STORES", "S_ID_DEVICE_STORES", "N_ID_STORE")
             activeStore.setPreparedStatement(preparedStatement)
 
-            val state = this.inpDTO.intObjGetControl("hdnIntState")
+            val state = this.inpDTO.getFormIntegerObject("hdnIntState")
             // Throws if hdnIntState is empty when an active store exists.
             preparedStatement.setInt("N_STATE", state!!.toInt())
             this.database.executeUpdate(preparedStatement)
@@ -506,9 +506,9 @@ class ClsItemFunction : ClsFunction() {
 
     override fun onEndUpdate () {
         // Only when the state has to be updated
-        if (this.inpDTO.blnGetControl("hdnBlnUpdateState")) {
+        if (this.inpDTO.getFormBoolean("hdnBlnUpdateState")) {
             val updateMaker = ClsUpdateMaker()
-            updateMaker.addField("N_STATE", this.inpDTO.objGetControl("hdnIntState"))
+            updateMaker.addField("N_STATE", this.inpDTO.getFormObject("hdnIntState"))
 
             // Relation between the active store of the session and the item
             val activeStore = ClsElementIdentifierBL()
@@ -533,12 +533,12 @@ class ClsItemFunction : ClsFunction() {
         }
     }
 
-    override fun onInitInsert () {
+    public override fun onInitInsert () {
         // No pack size for a new item
         this.outDTO.setExtraValue("dblPackSize", null)
     }
 
-    override fun onRetrieveData (pRcsData: IntRecordset) {
+    public override fun onRetrieveData (pRcsData: IntRecordset) {
         val restitutionManager = RestitutionManager()
         var strQuery = ("SELECT STORES_ITEMS.N_STATE" +
                 ", PRICES.S_DES_PRICE" +
@@ -565,7 +565,7 @@ class ClsItemFunction : ClsFunction() {
         val rcs = database.rcsExecuteQuery(preparedStatement, true, restitutionManager)
 
         // The state of the selected record is reported (used for updates)
-        outDTO.setControl("hdnIntState", rcs.intGet("N_STATE"))
+        outDTO.setFormValue("hdnIntState", rcs.intGet("N_STATE"))
 
         // The selected price is reported for display
         var price = rcs.dblObjGet("F_PRICE")
@@ -573,13 +573,13 @@ class ClsItemFunction : ClsFunction() {
         // With no selected price, the price, description and pack-size labels are not set, and the
         // pack size stays null.
         if (price != null) {
-            outDTO.setControl("lblPrice", price)
+            outDTO.setFormValue("lblPrice", price)
             var priceDescription = rcs.strGet("S_DES_PRICE")
             // A price without a description is shown as the translated "[Empty]" text.
             priceDescription = NullSafe.coalesce(priceDescription, Translator.translate("[Empty]") )
-            outDTO.setControl("lblPriceDescription", priceDescription)
+            outDTO.setFormValue("lblPriceDescription", priceDescription)
             packSize = rcs.dblObjGet("F_AMOUNT")
-            outDTO.setControl("lblPackSize", packSize)
+            outDTO.setFormValue("lblPackSize", packSize)
         }
         // Pack size of the selected price, if any
         outDTO.setExtraValue("dblPackSize", packSize)
@@ -595,14 +595,14 @@ class ClsItemFunction : ClsFunction() {
                 "AND N_ID_ITEM = :intIdItem\n")
         val preparedStatement = this.database.objGetPreparedUpdate(strUpdate)
 
-        val collection = this.inpDTO.tblGetControl("tblList")
+        val collection = this.inpDTO.getFormSequence("tblList")
         var row: StringKeyMap<Any?>
         var dblQuantityToBuy: Double
         // All updates in one transaction
         this.database.beginTransaction()
-        val intRecordNum = collection.rowCount()
+        val intRecordNum = collection.size()
         for (i in 0 until intRecordNum) {
-            row = collection.getRow(i)
+            row = collection.get(i)
 
             preparedStatement.setString("strIdUser", row.strGet("S_User"))
             preparedStatement.setString("strIdDevice", row.strGet("S_Id_Device"))
@@ -625,17 +625,17 @@ class ClsItemFunction : ClsFunction() {
         extraCategory.clearDataSet()
 
         // The current option stays selected
-        extraCategory.selectedValue = inpDTO.intObjGetExtraValue("intCode")
+        extraCategory.selectedValue = inpDTO.getExtraIntegerObject("intCode")
 
-        val extraKeyValues = inpDTO.cltGetExtraValue("cltExtraPKValues")
+        val extraKeyValues = inpDTO.getExtraMap("cltExtraPKValues")
         // The owner's user and device restrict the options to that owner's categories, which
         // matches the extra keys defined on the Category field.
         extraCategory.dataSet.add("S_User", extraKeyValues.get("strUser"))
         extraCategory.dataSet.add("S_Device", extraKeyValues.get("strDeviceId"))
 
         val objForeignFieldCategory = taskReceptor.objForeignFieldFactory
-        objForeignFieldCategory.objGetDataSet("Category", inpDTO.cltControls(), extraCategory)
-        outDTO.setControl("cmbCategory", extraCategory)
+        objForeignFieldCategory.objGetDataSet("Category", inpDTO.formData, extraCategory)
+        outDTO.setFormValue("cmbCategory", extraCategory)
     }
 
     fun retrieveUnits () {
@@ -643,17 +643,17 @@ class ClsItemFunction : ClsFunction() {
         extraUnits.clearDataSet()
 
         // The current option stays selected
-        extraUnits.selectedValue = inpDTO.intObjGetExtraValue("intCode")
+        extraUnits.selectedValue = inpDTO.getExtraIntegerObject("intCode")
 
-        val extraKeyValues = inpDTO.cltGetExtraValue("cltExtraPKValues")
+        val extraKeyValues = inpDTO.getExtraMap("cltExtraPKValues")
         // The owner's user and device restrict the options to that owner's units, which matches
         // the extra keys defined on the Unit field.
         extraUnits.dataSet.add("S_User", extraKeyValues.get("strUser"))
         extraUnits.dataSet.add("S_Device", extraKeyValues.get("strDeviceId"))
 
         val objForeignFieldUnit = taskReceptor.objForeignFieldFactory
-        objForeignFieldUnit.objGetDataSet("Unit", inpDTO.cltControls(), extraUnits)
-        outDTO.setControl("cmbUnit", extraUnits)
+        objForeignFieldUnit.objGetDataSet("Unit", inpDTO.formData, extraUnits)
+        outDTO.setFormValue("cmbUnit", extraUnits)
     }
 
     override fun onCreateListQuery(pObjCreateListQueryEvent: EvtCreateListQueryEvent) {
@@ -703,22 +703,22 @@ class ClsItemFunction : ClsFunction() {
         // Optional state filter
         val blnStateFilter: Boolean
         val intState: Int
-        if (this.inpDTO.cltExtraValues().containsKey("intState")) {
+        if (this.inpDTO.extraData.containsKey("intState")) {
             blnStateFilter = true
-            intState = this.inpDTO.intGetExtraValue("intState")
+            intState = this.inpDTO.getExtraInt("intState")
         } else {
             blnStateFilter = false
             intState = 0
         }
 
-        val collection = this.inpDTO.tblGetControl("tblList")
+        val collection = this.inpDTO.getFormSequence("tblList")
         var row: StringKeyMap<Any>
         this.database.beginTransaction()
-        val intRecordNum = collection.rowCount()
+        val intRecordNum = collection.size()
         var itemIdentifier: ClsElementIdentifierBL
         for (i in 0 until intRecordNum) {
 
-            row = collection.getRow(i)
+            row = collection.get(i)
             // Without intState every listed row is set to state 0, and with it only the rows whose
             // current state equals intState are changed.
             if (!blnStateFilter || row.intGet("N_State") == intState) {
@@ -755,7 +755,7 @@ class ClsItemFunction : ClsFunction() {
 
         preparedStatement.setInt(
             "intState",
-            inpDTO.intObjGetExtraValue("intState")!!
+            inpDTO.getExtraIntegerObject("intState")!!
         )
 
         database.executeUpdate(preparedStatement)
@@ -767,7 +767,7 @@ class ClsItemFunction : ClsFunction() {
         activeStore.setFieldNames("S_ID_USER_STORES", "S_ID_DEVICE_STORES", "N_ID_STORE")
 
         val item = ClsElementIdentifierBL()
-        val row = inpDTO.cltGetExtraValue("cltCurrentRow")
+        val row = inpDTO.getExtraMap("cltCurrentRow")
         item.setFromCollection(row, "S_User", "S_Id_Device", "ID")
         item.setFieldNames("S_ID_USER_ITEMS", "S_ID_DEVICE_ITEMS", "N_ID_ITEM")
 

@@ -75,7 +75,7 @@ class ClsItemSelectionFunction : ClsFunction(){
         // of 40.0 is discounted by 6.0.
         discountRate=dblDiscount/100.0
         // The raw percentage, not the rate, is sent back to the client.
-        outDTO.addDouble("dblActiveStoreDiscount",dblDiscount)
+        outDTO.setExtraValue("dblActiveStoreDiscount",dblDiscount)
         // The restitution manager is disposed only on normal return; an exception from the query
         // skips this line.
         restitutionManager.dispose()
@@ -337,7 +337,7 @@ class ClsItemSelectionFunction : ClsFunction(){
         blItem.setFieldNames("S_ID_USER_ITEMS","S_ID_DEVICE_ITEMS","N_ID_ITEM")
         // The item key comes from the current row sent by the client, mapped from its S_User,
         // S_Id_Device and ID values.
-        blItem.setFromCollection(inpDTO.cltGet("cltCurrentRow"),"S_User","S_Id_Device","ID")
+        blItem.setFromCollection(inpDTO.getExtraMap("cltCurrentRow"),"S_User","S_Id_Device","ID")
         blItem.setUpdateMaker(updateMaker)
         // Unlike addSelectedItems, this always inserts, with state 0 and inactive; the identifiers
         // only contribute field values through the shared update maker.
@@ -368,11 +368,11 @@ class ClsItemSelectionFunction : ClsFunction(){
        // The insert is prepared after both identifiers have registered their fields with the same
        // update maker, so it carries N_State, B_Active and both keys.
        val insertStatement=updateMaker.objGetInsert("STORES_ITEMS")
-       val inpFullList=inpDTO.tblGet("tblList")
+       val inpFullList=inpDTO.getFormSequence("tblList")
        // All rows are written in one transaction; an exception in the loop leaves it uncommitted.
        database.beginTransaction()
-        for (i in 0 until inpFullList.intRowCount()) {
-              val row=inpFullList.cltGetRow(i)
+        for (i in 0 until inpFullList.size()) {
+              val row=inpFullList.get(i)
               if (row.blnGet("B_Needed")){
                   blItem.setFromCollection(row,"S_User","S_Id_Device","ID")
                   // N_State is null only when the left outer join found no STORES_ITEMS row for
@@ -441,7 +441,7 @@ class ClsItemSelectionFunction : ClsFunction(){
         val strExpression:String
         // Frequent-only mode turns the store join into an inner join limited to active relations;
         // otherwise every item is listed, with null store columns when it has no relation.
-        if (inpDTO.strGet("hdnVisibilityMode")=="SHOW_FREQUENT_ONLY"){
+        if (inpDTO.getFormString("hdnVisibilityMode")=="SHOW_FREQUENT_ONLY"){
             strExpression="$strCondition AND STORES_ITEMS.B_ACTIVE = 1"
             ienJoinType= ClsDatabase.EnmJoinType.INNER
 

@@ -85,7 +85,7 @@ class ClsPickedUpFunction : ClsFunction() {
 
         field = ClsFunctionField(this, entityManager.objGetField("Category", "Description")).apply {
             strName = "CategoryDescription"; ienJoinType = ClsDatabase.EnmJoinType.INNER
-            strCaption = Translator.b("Category"); ienType = DataType.ALPHANUMERIC
+            strCaption = Translator.translate("Category"); ienType = DataType.ALPHANUMERIC
             blnCreateColumn = true; blnRetrieveData = false
             // This join type replaces the INNER value set two lines above, so categories are
             // joined with a left outer join.
@@ -144,7 +144,7 @@ class ClsPickedUpFunction : ClsFunction() {
 
         field = ClsFunctionField(this, entityManager.objGetField("Unit", "Description")).apply {
             strName = "UnitDescription"; ienJoinType = ClsDatabase.EnmJoinType.INNER
-            strCaption = Translator.b("Unit"); ienType = DataType.ALPHANUMERIC
+            strCaption = Translator.translate("Unit"); ienType = DataType.ALPHANUMERIC
             blnCreateColumn = true; blnRetrieveData = false
             // The later setting replaces INNER here too, so rows keep an empty description when no
             // unit matches.
@@ -252,7 +252,7 @@ class ClsPickedUpFunction : ClsFunction() {
     override fun onAfterFillList(e: EvtAfterFillList) {
         // Reports the sum of all discounted row amounts collected by onAddRecordToList during this
         // fill.
-        outDTO.put("dblTotalPrice", totalPrice)
+        outDTO.setExtraValue("dblTotalPrice", totalPrice)
     }
 
     override fun onBeginInsertStatementCreation() {
@@ -308,14 +308,14 @@ class ClsPickedUpFunction : ClsFunction() {
     }
 
     override fun onInitialize() {
-        concreteDispatcher = ClsConcreteTaskReceptor.objInstance
+        concreteDispatcher = ClsConcreteTaskReceptor.getObjInstance()
     }
 
     private fun addPredefinedOrders() {
         run {
             val order = ClsPredefinedOrder().apply {
                 strName = "Description"
-                strLabel = Translator.b("Description")
+                strLabel = Translator.translate("Description")
                 strExpression = fields.objSafeGet("Description").strFullPhysicalName()
             }
             predefinedOrders.add(order.strName, order)
@@ -323,7 +323,7 @@ class ClsPickedUpFunction : ClsFunction() {
         run {
             val order = ClsPredefinedOrder().apply {
                 strName = "CategoryDescription"
-                strLabel = Translator.b("Category")
+                strLabel = Translator.translate("Category")
                 // Description is the second sort key, so items within the same category are listed
                 // by description.
                 strExpression = fields.objSafeGet("CategoryDescription").strFullPhysicalName() + ", " + fields.objSafeGet("Description").strFullPhysicalName()
@@ -360,7 +360,7 @@ class ClsPickedUpFunction : ClsFunction() {
         discountRate = discount / 100.0
 
         // The raw percentage is reported, not the fraction used in the calculation.
-        outDTO.put("dblActiveStoreDiscount", discount)
+        outDTO.setExtraValue("dblActiveStoreDiscount", discount)
 
         // Disposes the manager that was passed to the query once the discount has been read.
         manager.dispose()

@@ -84,7 +84,7 @@ class ClsPriceFunction : ClsFunction() {
         val orsStoreDiscount = database.rcsExecuteQuery(pstmt, true, objRRM)
         // Exactly one store row is expected here; the discount is read from the current row of the
         // result.
-        outDTO.put("lblStoreDiscount", orsStoreDiscount.dblObjGet("F_DISCOUNT"))
+        outDTO.setExtraValue("lblStoreDiscount", orsStoreDiscount.dblObjGet("F_DISCOUNT"))
 
         // The restitution manager is disposed of only after the value has been read from the
         // recordset it manages.
@@ -110,7 +110,7 @@ class ClsPriceFunction : ClsFunction() {
         if (strUnitDescription == null) {
             strUnitDescription = Translator.translate("(Unit not set for the Item)")
         }
-        outDTO.put("lblUnitDescription", strUnitDescription)
+        outDTO.setExtraValue("lblUnitDescription", strUnitDescription)
 
         objRRM.dispose()
     }
@@ -119,7 +119,7 @@ class ClsPriceFunction : ClsFunction() {
     /*region ClsFunction Events*/
     override fun configure() {
         val objEntity = entityManager.objGetEntity("Price")
-        entity = objEntity
+        setEntity(objEntity)
 
         versionColumn = ""
         var objEf: ClsEntityField
@@ -272,21 +272,21 @@ class ClsPriceFunction : ClsFunction() {
     }
 
     override fun onInitialize() {
-        concreteDispatcher = ClsConcreteTaskReceptor.objInstance
+        concreteDispatcher = ClsConcreteTaskReceptor.getObjInstance()
     }
 
     override fun onBeginInsertStatementCreation() {
         // The new price id is drawn from the dispatcher and written into the hdnId control,
         // because the ID field is included in inserts and is read from that control.
         val intNewIdPrice = concreteDispatcher.intGetNextId(tableName)
-        inpDTO.inputValues().set("hdnId", intNewIdPrice)
+        inpDTO.formData.set("hdnId", intNewIdPrice)
     }
 
     override fun onInitInsert() {
         showUnitDescription()
         showStoreDiscount()
         // A new price starts as not previously selected.
-        outDTO.put("hdnBlnPrevSelected", false)
+        outDTO.setExtraValue("hdnBlnPrevSelected", false)
     }
 
     override fun onRetrieveData(pRcsData: IntRecordset) {
@@ -304,7 +304,7 @@ class ClsPriceFunction : ClsFunction() {
         // When the row being saved is marked as selected, every other selected price of the same
         // item in the same store is cleared first, so that at most one price per item and store
         // stays selected.
-        if (inpDTO.getBoolean("chkSelected")) {
+        if (inpDTO.getFormBoolean("chkSelected")) {
             val objCurrentStore = ClsElementIdentifierBL()
             objCurrentStore.setFromControls("hdnStrUserStores", "hdnStrDeviceStores", "hdnIntStoreId")
             objCurrentStore.setFieldNames("S_ID_USER", "S_ID_DEVICE", "N_ID_STORE")
@@ -333,7 +333,7 @@ class ClsPriceFunction : ClsFunction() {
         var strAddWhere = objQueryItem.strGetWhereExpression()
         // Parameters are added to the list query's parameter set in the same order as the
         // conditions are appended: item first, then store.
-        objQueryItem.setSqlParameters(pObjCreateListQueryEvent.objSqlParameters)
+        objQueryItem.setSqlParameters(pObjCreateListQueryEvent.parameters)
 
         // Only prices whose store-item link is active are listed; this relies on the inner join to
         // StoreItem added above.
@@ -341,11 +341,11 @@ class ClsPriceFunction : ClsFunction() {
 
         // With the active-store filter, only prices of the dispatcher's active store are listed;
         // without it, the privacy condition for the table restricts the rows instead.
-        if (inpDTO.getBoolean("hdnBlnFilterActiveStore")) {
+        if (inpDTO.getFormBoolean("hdnBlnFilterActiveStore")) {
             val objQueryStore = concreteDispatcher.objGetActiveStore()
             objQueryStore.setFieldNames("S_ID_USER_STORES", "S_ID_DEVICE_STORES", "N_ID_STORE", "PRICES")
             strAddWhere += " AND " + objQueryStore.strGetWhereExpression()
-            objQueryStore.setSqlParameters(pObjCreateListQueryEvent.objSqlParameters)
+            objQueryStore.setSqlParameters(pObjCreateListQueryEvent.parameters)
         } else {
             strAddWhere += " AND " + concreteDispatcher.strPrivacyCondition(tableName)
         }
@@ -358,7 +358,7 @@ class ClsPriceFunction : ClsFunction() {
     fun selectPrice() {
         // The row identifies three records: the item, the store and the price, each by user,
         // device and number.
-        val cltDto = inpDTO.getCollection("cltCurrentRow")
+        val cltDto = inpDTO.getExtraMap("cltCurrentRow")
 
         database.beginTransaction()
 
@@ -414,7 +414,7 @@ class ClsPriceFunction : ClsFunction() {
             cltDescriptions.add(cltRow)
         }
 
-        outDTO.put("lvwList", cltDescriptions)
+        outDTO.setExtraValue("lvwList", cltDescriptions)
         objRrm.dispose()
     }
     /*endregion */

@@ -2,7 +2,7 @@ package com.solbeVex.psl.businessLogic.functions
 
 import app.report.resources.RestitutionManager
 import app.core.i18n.Translator.translate
-import app.report.utils.values.suppressNull
+import app.util.lang.suppressNull
 import com.solbeVex.psl.businessLogic.ClsConcreteTaskReceptor
 import com.solbeVex.psl.businessLogic.ClsElementIdentifierBL
 import org.belleVio.database.ClsDatabase
@@ -54,22 +54,22 @@ class ClsQuantityToBuyEditionFunction : ClsBasicFunction() {
         // Update the report manager current recordset
         manager.setRecordset(rcsNewData)
         // fill control values for the current row
-        outDTO.setControlValue("lblDescription", rcsNewData.strGet("S_DES_ITEM"))
+        outDTO.setFormValue("lblDescription", rcsNewData.strGet("S_DES_ITEM"))
 
         // A null category description is shown as the translated "[Empty]" text instead of a blank
         // label.
         val description = rcsNewData.strNllGet("S_DES_CATEGORY") suppressNull translate("[Empty]")
-        outDTO.setControlValue("lblCategory", description)
+        outDTO.setFormValue("lblCategory", description)
 
         // A null unit description is shown as the translated "[Empty]" text, in the same way as
         // the category.
         val unit = rcsNewData.strNllGet("S_DES_UNIT") suppressNull translate("[Empty]")
-        outDTO.setControlValue("lblUnit", unit)
+        outDTO.setFormValue("lblUnit", unit)
 
-        outDTO.setControlValue("txtQuantity", rcsNewData.dblGet("F_QUANTITY"))
+        outDTO.setFormValue("txtQuantity", rcsNewData.dblGet("F_QUANTITY"))
 
-        outDTO.setStrValue("strImage", rcsNewData.strGet("S_IMAGE"))
-        outDTO.setStrValue("strCategoryImage", rcsNewData.strGet("S_CATEGORY_IMAGE"))
+        outDTO.setExtraValue("strImage", rcsNewData.strGet("S_IMAGE"))
+        outDTO.setExtraValue("strCategoryImage", rcsNewData.strGet("S_CATEGORY_IMAGE"))
     }
 
     fun save() {
@@ -129,9 +129,9 @@ class ClsQuantityToBuyEditionFunction : ClsBasicFunction() {
 
         database.commitTransaction()
 
-        outDTO.setStrValue("strMessage", translate("The current stock has been saved successful"))
+        outDTO.setExtraValue("strMessage", translate("The current stock has been saved successful"))
     }
 
     /** Get the receptor to delegate on it the context information. */
-    private val concreteDispatcher = ClsConcreteTaskReceptor.objInstance
+    private val concreteDispatcher = ClsConcreteTaskReceptor.getObjInstance()
 }

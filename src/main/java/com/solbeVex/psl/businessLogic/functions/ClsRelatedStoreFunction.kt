@@ -88,7 +88,7 @@ class ClsRelatedStoreFunction : ClsFunction() {
      */
     override fun onInitialize() {
         // Get the main receptor who will manage the context information
-        concreteDispatcher = ClsConcreteTaskReceptor.objInstance
+        concreteDispatcher = ClsConcreteTaskReceptor.getObjInstance()
     }
 
     override fun onObjListValue(pRcsRecordset: IntRecordset, pObjField: ClsFunctionField): ClsListValue? {
@@ -101,12 +101,12 @@ class ClsRelatedStoreFunction : ClsFunction() {
             // so the store is shown as unselected.
             if (pRcsRecordset.strGet("N_STATE") == null) {
                 // The store has no relation with the item, so it is not selected
-                listValue.objValue = false
+                listValue.value = false
             } else {
                 if (pRcsRecordset.blnGet("B_ACTIVE")) {
-                    listValue.objValue = true
+                    listValue.value = true
                 } else {
-                    listValue.objValue = false
+                    listValue.value = false
                 }
             }
 
@@ -119,9 +119,9 @@ class ClsRelatedStoreFunction : ClsFunction() {
             // selectStore relies on it to choose between update and insert.
             if (pRcsRecordset.blnObjGet("B_ACTIVE") == null) {
                 // The store has no relation with the item
-                listValue.objValue = false
+                listValue.value = false
             } else {
-                listValue.objValue = true
+                listValue.value = true
             }
 
             returnValue = listValue

@@ -1,7 +1,7 @@
 package com.solbeVex.psl.businessLogic.functions
 
 import app.report.DataType
-import app.report.collections.ClsFieldCollection
+import app.collection.StringKeyMap
 import app.core.i18n.Translator
 import com.solbeVex.psl.businessLogic.ClsCEM
 import com.solbeVex.psl.businessLogic.ClsConcreteTaskReceptor
@@ -250,7 +250,7 @@ class ClsRelationsFunction : ClsFunction() {
         val userId = element.strUserId
         val isPrivate = userId != "[PRIVATE]"
         // The privacy condition is passed the store user id compared against "[PRIVATE]".
-        pObjCreateListQueryEvent.extraCondition = dispatcher.strPrivacyCondition(tableName, blnPrivate = isPrivate)
+        pObjCreateListQueryEvent.extraCondition = dispatcher.strPrivacyCondition(tableName, "", isPrivate)
     }
 
     /**
@@ -287,10 +287,10 @@ class ClsRelationsFunction : ClsFunction() {
         val insertStatement = updateMaker.objGetInsert("STORES_ITEMS")
 
 
-        val table = inpDTO.getTable("tblList")
+        val table = inpDTO.getFormSequence("tblList")
 
         var index: Int = 0
-        var rec: ClsFieldCollection<Any>? = null
+        var rec: StringKeyMap<Any>? = null
 
         database.beginTransaction()
 
@@ -331,7 +331,7 @@ class ClsRelationsFunction : ClsFunction() {
         id1.setFieldNames("S_ID_USER_STORES", "S_ID_DEVICE_STORES", "N_ID_STORE")
 
         val id2 = ClsElementIdentifierBL()
-        val rec = inpDTO.getCollection("cltCurrentRow")
+        val rec = inpDTO.getExtraMap("cltCurrentRow")
         id2.setFromCollection(rec, "S_User", "S_Id_Device", "ID")
         id2.setFieldNames("S_ID_USER_ITEMS", "S_ID_DEVICE_ITEMS", "N_ID_ITEM")
 
@@ -383,10 +383,10 @@ class ClsRelationsFunction : ClsFunction() {
         id1.setPreparedStatement(updateStatement)
 
 
-        val table = inpDTO.getTable("tblList")
+        val table = inpDTO.getFormSequence("tblList")
 
         var index: Int = 0
-        var rec: ClsFieldCollection<Any>? = null
+        var rec: StringKeyMap<Any>? = null
 
         database.beginTransaction()
 
@@ -418,7 +418,7 @@ class ClsRelationsFunction : ClsFunction() {
         id1.setFieldNames("S_ID_USER_STORES", "S_ID_DEVICE_STORES", "N_ID_STORE")
 
         val id2 = ClsElementIdentifierBL()
-        val rec = inpDTO.getCollection("cltCurrentRow")
+        val rec = inpDTO.getExtraMap("cltCurrentRow")
         id2.setFromCollection(rec, "S_User", "S_Id_Device", "ID")
         id2.setFieldNames("S_ID_USER_ITEMS", "S_ID_DEVICE_ITEMS", "N_ID_ITEM")
 

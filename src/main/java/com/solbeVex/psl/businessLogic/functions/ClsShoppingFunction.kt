@@ -27,7 +27,7 @@ class ClsShoppingFunction : ClsFunction() {
     }
 
     override fun onInitialize() {
-        concreteDispatcher = ClsConcreteTaskReceptor.objInstance
+        concreteDispatcher = ClsConcreteTaskReceptor.getObjInstance()
     }
 
     private fun addPredefinedOrders() {
@@ -80,7 +80,7 @@ class ClsShoppingFunction : ClsFunction() {
         // then keeps 85% of each item total.
         discountRate = dblDiscount / 100.0
         // The raw percentage, not the rate, is published to the caller alongside the total.
-        outDTO.put("dblActiveStoreDiscount", dblDiscount)
+        outDTO.setExtraValue("dblActiveStoreDiscount", dblDiscount)
         // The restitution manager passed to the query is disposed once the discount value has been
         // read.
         rstMtd.dispose()
@@ -313,7 +313,7 @@ class ClsShoppingFunction : ClsFunction() {
         fields.add(objFunctionField.getStrName(), objFunctionField)
         // The orders read fields by name, so they must be added after all fields exist.
         addPredefinedOrders()
-        strDefaultOrder = "$tableName.${fields.objSafeGet("Description").getStrPhysicalName()}"
+        defaultOrder = "$tableName.${fields.objSafeGet("Description").getStrPhysicalName()}"
     }
 
     /**
@@ -346,7 +346,7 @@ class ClsShoppingFunction : ClsFunction() {
 
     override fun onAfterFillList(pObjAfterFillList: ClsFunction.EvtAfterFillList) {
         // Holds the sum of the discounted item totals of the last filled list.
-        outDTO.put("dblTotalPrice", totalPrice)
+        outDTO.setExtraValue("dblTotalPrice", totalPrice)
     } // onAfterFillList
 
 
@@ -404,7 +404,7 @@ class ClsShoppingFunction : ClsFunction() {
         // N_STATE = 1 is applied to the whole list query, on top of the join condition.
         pObjCreateListQueryEvent.extraCondition = "${"STORES_ITEMS"}.N_STATE = 1"
         // Se añaden los parámetros
-        val ps = pObjCreateListQueryEvent.objSqlParameters
+        val ps = pObjCreateListQueryEvent.parameters
         // Binds the active-store parameters used by the join condition built above.
         bl.setSqlParameters(ps)
         // totalPrice accumulates across onAddRecordToList calls, so it must be reset here before

@@ -30,31 +30,31 @@ class ClsShoppingGroupDetailFunction : ClsBasicFunction() {
      * private data back. Any missing input value throws at its !! before the request is sent.
      */
     private fun createNew() {
-        val strDeviceId = inpDTO.strGetSessionValue("strDeviceId")!!
-        httpDispatcher.addParameter("strDeviceId", strDeviceId)
+        val strDeviceId = inpDTO.getSessionString("strDeviceId")!!
+        httpDispatcher.addInput("strDeviceId", strDeviceId)
 
-        val strAccountName = inpDTO.strGetExtraValue("strAccountName")!!
-        httpDispatcher.addParameter("strAccountName", strAccountName)
+        val strAccountName = inpDTO.getExtraString("strAccountName")!!
+        httpDispatcher.addInput("strAccountName", strAccountName)
 
-        val strAccountPassword = inpDTO.strGetSessionValue("strAccountPassword")!!
-        httpDispatcher.addParameter("strAccountPassword", strAccountPassword)
+        val strAccountPassword = inpDTO.getSessionString("strAccountPassword")!!
+        httpDispatcher.addInput("strAccountPassword", strAccountPassword)
 
-        val strName = inpDTO.strGetControl("txtName")!!
-        httpDispatcher.addParameter("strName", strName)
+        val strName = inpDTO.getFormString("txtName")!!
+        httpDispatcher.addInput("strName", strName)
 
-        val strDescription = inpDTO.strGetControl("txtDescription")!!
-        httpDispatcher.addParameter("strDescription", strDescription)
+        val strDescription = inpDTO.getFormString("txtDescription")!!
+        httpDispatcher.addInput("strDescription", strDescription)
 
         // The already encrypted value is sent under the parameter name "strPassword", not under
         // its own name.
-        val strEncryptedPassword = inpDTO.strGetExtraValue("strEncryptedPassword")!!
-        httpDispatcher.addParameter("strPassword", strEncryptedPassword)
+        val strEncryptedPassword = inpDTO.getExtraString("strEncryptedPassword")!!
+        httpDispatcher.addInput("strPassword", strEncryptedPassword)
 
         httpDispatcher.execute("new-shopping-group.php")
 
         // The server's last private sync time becomes the starting point of the first publish for
         // the new group.
-        val datLastPrivateSync = httpDispatcher.datGetValue("datLastPrivateSync")
+        val datLastPrivateSync = httpDispatcher.getDate("datLastPrivateSync")
         val objSynchronization = ClsSynchronization()
 
         // The account name from the extra values, not the session account, is used as the account
@@ -94,8 +94,8 @@ class ClsShoppingGroupDetailFunction : ClsBasicFunction() {
     private fun update() {
         remoteDatabase.beginTransaction()
         val objUpdateMaker = ClsUpdateMaker(remoteDatabase)
-        objUpdateMaker.addField("S_TITLE", inpDTO.objGetControl("txtDescription"))
-        val strEncryptedPassword = inpDTO.strGetExtraValue("strEncryptedPassword")!!
+        objUpdateMaker.addField("S_TITLE", inpDTO.getFormObject("txtDescription"))
+        val strEncryptedPassword = inpDTO.getExtraString("strEncryptedPassword")!!
         // An empty encrypted password leaves the stored password as it is, so a blank field does
         // not erase it.
         if (StringUtil.hasValue(strEncryptedPassword)) {
@@ -103,7 +103,7 @@ class ClsShoppingGroupDetailFunction : ClsBasicFunction() {
         }
         val objUpdate = objUpdateMaker.objGetUpdate("COLABORATION_GROUPS",
                 "S_ID_COLABORATION_GROUP = :strGroupId")
-        objUpdate.setString("strGroupId", inpDTO.strGetSessionValue("strGroupId"))
+        objUpdate.setString("strGroupId", inpDTO.getSessionString("strGroupId"))
         remoteDatabase.executeUpdate(objUpdate)
         remoteDatabase.commitTransaction()
     }
@@ -114,15 +114,15 @@ class ClsShoppingGroupDetailFunction : ClsBasicFunction() {
                 " FROM COLABORATION_GROUPS" +
                 " WHERE S_ID_COLABORATION_GROUP = :strGroupId"
         val objPreparedStatement = remoteDatabase.objGetPreparedQuery(strQuery)
-        objPreparedStatement.setString("strGroupId", inpDTO.strGetSessionValue("strGroupId"))
+        objPreparedStatement.setString("strGroupId", inpDTO.getSessionString("strGroupId"))
         // The group row is read directly without calling blnNext(); the extra true argument is
         // passed through to the query call as is.
         val objRecordset = remoteDatabase.rcsExecuteQuery(objPreparedStatement, true,
                 objRestitutionManager)
         val strName = objRecordset.strGet("S_ID_COLABORATION_GROUP")
-        outDTO.setControl("txtName", strName)
-        outDTO.setControl("lblName", strName)
-        outDTO.setControl("txtDescription", objRecordset.strGet("S_TITLE"))
+        outDTO.setFormValue("txtName", strName)
+        outDTO.setFormValue("lblName", strName)
+        outDTO.setFormValue("txtDescription", objRecordset.strGet("S_TITLE"))
         objRestitutionManager.dispose()
     }
 
@@ -130,7 +130,7 @@ class ClsShoppingGroupDetailFunction : ClsBasicFunction() {
      * blnNew must be present in the input, or the !! throws before anything is saved.
      */
     fun save() {
-        val blnNew = inpDTO.blnObjGetValue("blnNew")!!
+        val blnNew = inpDTO.getExtraBooleanObject("blnNew")!!
         if (blnNew) {
             createNew()
         } else {
@@ -148,7 +148,7 @@ class ClsShoppingGroupDetailFunction : ClsBasicFunction() {
                 " FROM ACCOUNTS" +
                 " WHERE S_ID_USER = :strIdUser"
         val objPreparedStatement = remoteDatabase.objGetPreparedQuery(strQuery)
-        objPreparedStatement.setString("strIdUser", inpDTO.strGetControl("txtIdentification"))
+        objPreparedStatement.setString("strIdUser", inpDTO.getFormString("txtIdentification"))
         val objRecordset = remoteDatabase.rcsExecuteQuery(objPreparedStatement,
                 objRestitutionManager)
         if (objRecordset.blnNext()) {
@@ -157,7 +157,7 @@ class ClsShoppingGroupDetailFunction : ClsBasicFunction() {
         }
         freeDeviceFound = false
         // Only a free account without voluntary payment is limited to one per device.
-        if (inpDTO.blnGetControl("hdnFree") && !inpDTO.blnGetControl("chkVoluntaryPayment")) {
+        if (inpDTO.getFormBoolean("hdnFree") && !inpDTO.getFormBoolean("chkVoluntaryPayment")) {
             freeDeviceFound = true
             val strQuery2 = "SELECT DEVICES.S_ID_USER" +
                     " FROM DEVICES" +
@@ -168,7 +168,7 @@ class ClsShoppingGroupDetailFunction : ClsBasicFunction() {
                     " AND ACCOUNTS.B_ACTIVE = 1"
             val objPreparedStatement2 = remoteDatabase
                     .objGetPreparedQuery(strQuery2)
-            objPreparedStatement2.setString("strDeviceId", inpDTO.strGetSessionValue("strDeviceId"))
+            objPreparedStatement2.setString("strDeviceId", inpDTO.getSessionString("strDeviceId"))
             val objRecordset2 = remoteDatabase.rcsExecuteQuery(
                     objPreparedStatement2, objRestitutionManager)
             if (objRecordset2.blnNext()) {

@@ -10,21 +10,21 @@ import org.belleVio.functions.ClsBasicFunction;
  */
 public class ClsShoppingGroupLoginFunction extends ClsBasicFunction {
 	public void validate() {
-		String device = inpDTO.getString("strDeviceId");
+		String device = inpDTO.getSessionString("strDeviceId");
 		// Group name and password may be null, unlike the device and account values.
-		String groupName = inpDTO.getNullableString("strGroupName");
-		String encryptedPassword = inpDTO.getNullableString("strEncryptedPassword");
-		String account = inpDTO.getString("strAccountId");
-		String password = inpDTO.getString("strAccountPassword");
-		httpDispatcher.addParam("strDeviceId", device);
-		httpDispatcher.addParam("strGroupName", groupName);
+		String groupName = inpDTO.getExtraString("strGroupName");
+		String encryptedPassword = inpDTO.getExtraString("strEncryptedPassword");
+		String account = inpDTO.getSessionString("strAccountId");
+		String password = inpDTO.getSessionString("strAccountPassword");
+		httpDispatcher.addInput("strDeviceId", device);
+		httpDispatcher.addInput("strGroupName", groupName);
 		// The input key strEncryptedPassword is sent under the name strGroupPassword.
-		httpDispatcher.addParam("strGroupPassword", encryptedPassword);
-		httpDispatcher.addParam("strAccountName", account);
-		httpDispatcher.addParam("strAccountPassword", password);
+		httpDispatcher.addInput("strGroupPassword", encryptedPassword);
+		httpDispatcher.addInput("strAccountName", account);
+		httpDispatcher.addInput("strAccountPassword", password);
 		// The client's current time goes along as datClientTime.
 		Date datCurrentTime = new Date();
-		httpDispatcher.addParam("datClientTime", datCurrentTime);
+		httpDispatcher.addInput("datClientTime", datCurrentTime);
 		httpDispatcher.execute("validate-group-login.php");
 	}
 }

@@ -78,8 +78,8 @@ class ClsShoppingGroupMembersFunction : ClsFunction() {
                 + " WHERE S_ID_USER = :strUser"
                 + " AND S_ID_COLABORATION_GROUP = :strCollaborationGroup")
         val objUpdate = database!!.objGetPreparedUpdate(strUpdate)
-        objUpdate!!.setString("strUser", inpDTO!!.cltGetValue("cltCurrentRow")!!.strGet("ID"))
-        objUpdate.setString("strCollaborationGroup", inpDTO!!.strGetSessionValue("strGroupId"))
+        objUpdate!!.setString("strUser", inpDTO!!.getExtraMap("cltCurrentRow")!!.strGet("ID"))
+        objUpdate.setString("strCollaborationGroup", inpDTO!!.getSessionString("strGroupId"))
         database!!.executeUpdate(objUpdate)
     }
 
@@ -128,7 +128,7 @@ class ClsShoppingGroupMembersFunction : ClsFunction() {
                 + " WHERE S_ID_COLABORATION_GROUP = :strCollaborationGroup"
                 + ")")
         objCreateListQueryEvent.extraCondition = strExtraCondition
-        val strCollaborationGroup = inpDTO!!.strGetSessionValue("strGroupId")
+        val strCollaborationGroup = inpDTO!!.getSessionString("strGroupId")
         objCreateListQueryEvent.parameters.add("strCollaborationGroup",
                 strCollaborationGroup)
     }

@@ -46,8 +46,8 @@ class ClsStoreFunction : ClsFunction() {
     private fun updateUnitPrices() {
         val objRestitutionManager = RestitutionManager()
 
-        val dblOriginalDiscount = inpDTO!!.dblGetControl("hdnOriginalDiscount")
-        val dblNewDiscount = inpDTO!!.dblGetControl("txtDiscount")
+        val dblOriginalDiscount = inpDTO!!.getFormDouble("hdnOriginalDiscount")
+        val dblNewDiscount = inpDTO!!.getFormDouble("txtDiscount")
 
         // No change compared with the discount loaded in onRetrieveData means nothing is
         // rewritten.
@@ -173,13 +173,13 @@ class ClsStoreFunction : ClsFunction() {
      * separate sequence. The id is written into hdnId before the insert statement reads the form.
      */
     override fun onBeginInsertStatementCreation() {
-        val strUser = inpDTO!!.strGetControl("hdnUser")!!
+        val strUser = inpDTO!!.getFormString("hdnUser")!!
         var blnPrivate = false
         if (strUser == "[PRIVATE]") {
             blnPrivate = true
         }
         val intId = objTaskReceptor.intGetNextId(tableName, blnPrivate)
-        val objInpDTO = inpDTO!!.cltForm
+        val objInpDTO = inpDTO!!.formData
         objInpDTO.set("hdnId", intId)
     }
 
@@ -194,7 +194,7 @@ class ClsStoreFunction : ClsFunction() {
 
     override fun onRetrieveData(pRcsData: IntRecordset) {
         // Remembers the loaded discount so updateUnitPrices can tell whether the user changed it.
-        outDTO!!.setControl("hdnOriginalDiscount", pRcsData.dblObjGet("F_DISCOUNT"))
+        outDTO!!.setFormValue("hdnOriginalDiscount", pRcsData.dblObjGet("F_DISCOUNT"))
     }
 
     override fun onInitialize() {

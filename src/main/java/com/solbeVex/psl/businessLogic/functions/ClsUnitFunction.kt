@@ -22,10 +22,10 @@ class ClsUnitFunction() : ClsFunction() {
 
     override fun configure() {
         val sharedEntity: ClsEntity = entityManager.objGetEntity("Unit")
-        entity = sharedEntity
+        setEntity(sharedEntity)
 
         // No version column is used.
-        strVersionColumn = ""
+        versionColumn = ""
 
         // User.
 
@@ -66,7 +66,7 @@ class ClsUnitFunction() : ClsFunction() {
 
         // Lists sort by the description column, qualified with the table name, for example
         // "<table>.<physical name>".
-        strDefaultOrder = tableName + "." + fields.objSafeGet("Description").strPhysicalName
+        defaultOrder = tableName + "." + fields.objSafeGet("Description").strPhysicalName
     }
 
     override fun onBeginInsertStatementCreation() {
@@ -75,18 +75,18 @@ class ClsUnitFunction() : ClsFunction() {
         val intNewId = receptor.intGetNextId(tableName)
         // Writing the ID into the form under "hdnId" lets the ID field, which is included in
         // inserts, pick it up when the statement is built.
-        inpDTO.cltForm["hdnId"] = intNewId
+        inpDTO.formData["hdnId"] = intNewId
 
         // The caller gets the generated ID back under "intNewId".
-        outDTO.put("intNewId", intNewId)
+        outDTO.setExtraValue("intNewId", intNewId)
     }
 
     override fun onCreateListQuery(objCreateListQueryEvent: EvtCreateListQueryEvent) {
         // This replaces any extra condition already on the event rather than adding to it.
-        objCreateListQueryEvent.strExtraCondition = receptor.strPrivacyCondition(tableName)
+        objCreateListQueryEvent.extraCondition = receptor.strPrivacyCondition(tableName)
     }
 
     override fun onInitialize() {
-        receptor = ClsConcreteTaskReceptor.objInstance
+        receptor = ClsConcreteTaskReceptor.getObjInstance()
     }
 }

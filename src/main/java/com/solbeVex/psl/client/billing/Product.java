@@ -43,7 +43,7 @@ public class Product {
 	 */
 	private SkuDetails findSkuDetails(List<SkuDetails> skuDetailsList) {
 		for (SkuDetails skuDetails : skuDetailsList) {
-			if (this.sku.equals(skuDetails.d())) {
+			if (this.sku.equals(skuDetails.getSku())) {
 				return skuDetails;
 			}
 		}
@@ -57,7 +57,7 @@ public class Product {
 		if (resultCode != 0) {
 			String message = "Unexpected error trying to consume the purchased product." +
 					"\nError code: " + resultCode;
-			message += "\nPurchase token: " + purchase.b();
+			message += "\nPurchase token: " + purchase.getPurchaseToken();
 			Dialogs.showUnexpectedError(Translator.translate("Unexpected error trying to consume the purchased product."), message, this.activity);
 			return;
 		}
@@ -106,7 +106,7 @@ public class Product {
 	 */
 	public Purchase findPurchase(List<Purchase> purchases) {
 		for (Purchase purchase : purchases) {
-			if (this.sku.equals(purchase.d())) {
+			if (purchase.getSkus().contains(this.sku)) {
 				return purchase;
 			}
 		}
@@ -118,9 +118,9 @@ public class Product {
 		// skuDetails is cleared, but title, price and description keep their earlier values.
 		if (this.skuDetails == null) //product not found in the returned details
 			return;
-		this.title = skuDetails.e();
-		this.price = skuDetails.a();
-		this.description = skuDetails.c();
+		this.title = skuDetails.getTitle();
+		this.price = skuDetails.getPrice();
+		this.description = skuDetails.getDescription();
 	}
 
 	public void setManager(PurchaseManager purchaseManager) {

@@ -101,11 +101,11 @@ public class PurchaseManager implements PurchasesUpdatedListener {
 		// Each call builds a fresh client with this object as the purchase listener.
 		this.billingClient = BillingClient.newBuilder(activity)
 				.setListener(this)
-				.b()
-				.a();
+				.enablePendingPurchases()
+				.build();
 		BillingClientStateListener billingClientStateListener = new BillingClientStateListener() {
 			@Override
-			public void a() {
+			public void onBillingServiceDisconnected() {
 				PurchaseManager.this.connected = false;
 			}
 
@@ -113,7 +113,7 @@ public class PurchaseManager implements PurchasesUpdatedListener {
 			public void onBillingSetupFinished(BillingResult billingResult) {
 				// Only result code 0 marks the connection usable. The callback below still runs on
 				// failure, so callers cannot assume a connection.
-				if (billingResult.a() == 0) {
+				if (billingResult.getResponseCode() == 0) {
 					PurchaseManager.this.connected = true;
 				}
 				if (callback != null)
@@ -171,19 +171,19 @@ public class PurchaseManager implements PurchasesUpdatedListener {
 		if (purchase != null) {
 			this.consumeWhenReady(purchase, p.consumeListener);
 		} else {
-			BillingFlowParams.Builder builder = BillingFlowParams.e();
+			BillingFlowParams.Builder builder = BillingFlowParams.newBuilder();
 			builder.setSkuDetails(p.getSkuDetails());
 			// The stored skuId goes to the flow builder here, not the product's own SKU.
-			builder.b(this.skuId);
-			BillingFlowParams billingFlowParams = builder.a();
+			builder.setObfuscatedAccountId(this.skuId);
+			BillingFlowParams billingFlowParams = builder.build();
 			BillingResult billingResult = this.billingClient.launchBillingFlow(this.activity, billingFlowParams);
 
 			// Only launch failures are handled here. The outcome of a launched flow arrives later
 			// in onPurchasesUpdated.
-			if (billingResult.a() != 0) {
+			if (billingResult.getResponseCode() != 0) {
 				String message = "Unexpected error trying to begin a purchase transaction." +
 						"\nError code: " + billingResult +
-						"\nError description: " + this.getErrorDescription(billingResult.a());
+						"\nError description: " + this.getErrorDescription(billingResult.getResponseCode());
 				Dialogs.showUnexpectedError(
 						Translator.translate("Unexpected error trying to begin a purchase transaction."),
 						message, this.activity);
@@ -193,7 +193,7 @@ public class PurchaseManager implements PurchasesUpdatedListener {
 	}
 
 	private void queryInventory(final List<Product> products, final InventoryCallback callback) {
-		SkuDetailsParams.Builder skuDetailsParamsBuilder = SkuDetailsParams.c();
+		SkuDetailsParams.Builder skuDetailsParamsBuilder = SkuDetailsParams.newBuilder();
 		List<String> skuList = new ArrayList<>();
 		// The SKUs are queried in product order, one per product, duplicates included.
 		for (Product product : products) {
@@ -201,11 +201,11 @@ public class PurchaseManager implements PurchasesUpdatedListener {
 		}
 		skuDetailsParamsBuilder.setSkusList(skuList);
 		skuDetailsParamsBuilder.setType("inapp");
-		SkuDetailsParams skuDetailsParams = skuDetailsParamsBuilder.a();
+		SkuDetailsParams skuDetailsParams = skuDetailsParamsBuilder.build();
 		SkuDetailsResponseListener listener = new SkuDetailsResponseListener() {
 			@Override
 			public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> list) {
-				PurchaseManager.this.onInventoryResult(products, callback, billingResult.a(), list);
+				PurchaseManager.this.onInventoryResult(products, callback, billingResult.getResponseCode(), list);
 			}
 		};
 		this.billingClient.querySkuDetailsAsync(skuDetailsParams, listener);
@@ -282,17 +282,17 @@ public class PurchaseManager implements PurchasesUpdatedListener {
 	//called when products has been purchased
 	@Override
 	public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
-		if (billingResult.a() != 0) {
+		if (billingResult.getResponseCode() != 0) {
 			// Code 1 is treated as a user cancel: a toast only, with no dialog and no error
 			// report.
-			if (billingResult.a() == 1) {
+			if (billingResult.getResponseCode() == 1) {
 				// Handle an error caused by a user cancelling the purchase flow.
 				BaseFormActivity.showToast(Translator.translate("Payment cancelled"), this.activity);
 				return;
 			}
 			String message = "Unexpected error trying to purchase a product." +
-					"\nError code: " + billingResult.a();
-			message += "\nError description: " + this.getErrorDescription(billingResult.a());
+					"\nError code: " + billingResult.getResponseCode();
+			message += "\nError description: " + this.getErrorDescription(billingResult.getResponseCode());
 			// Other purchase failures show a dialog but, unlike the other failure paths, are not
 			// sent to the error reporter.
 			Dialogs.showUnexpectedError(Translator.translate("Unexpected error trying to purchase a product."), message, this.activity);
@@ -329,12 +329,12 @@ public class PurchaseManager implements PurchasesUpdatedListener {
 			@Override
 			public void onConsumeResponse(BillingResult billingResult, String outToken) {
 				// The callback receives the original purchase rather than the returned token.
-				callback.onConsumed(billingResult.a(), purchase);
+				callback.onConsumed(billingResult.getResponseCode(), purchase);
 			}
 		};
-		ConsumeParams.Builder consumeParamsBuilder = ConsumeParams.b();
-		consumeParamsBuilder.b(purchase.b());
-		ConsumeParams consumeParams = consumeParamsBuilder.a();
+		ConsumeParams.Builder consumeParamsBuilder = ConsumeParams.newBuilder();
+		consumeParamsBuilder.setPurchaseToken(purchase.getPurchaseToken());
+		ConsumeParams consumeParams = consumeParamsBuilder.build();
 		this.billingClient.consumeAsync(consumeParams, consumeResponseListener);
 	}
 
@@ -344,7 +344,7 @@ public class PurchaseManager implements PurchasesUpdatedListener {
 	public void disconnect() {
 		// Does nothing unless setup succeeded, and the connected flag is left unchanged.
 		if (this.connected)
-			this.billingClient.b();
+			this.billingClient.endConnection();
 	}
 
 	/**
@@ -365,7 +365,7 @@ public class PurchaseManager implements PurchasesUpdatedListener {
 			@Override
 			public void run() {
 				Purchase.PurchasesResult purchasesResult = PurchaseManager.this.billingClient.queryPurchases("inapp");
-				purchaseCallback.onPurchasesResult(purchasesResult.c(), purchasesResult.b());
+				purchaseCallback.onPurchasesResult(purchasesResult.getResponseCode(), purchasesResult.getPurchasesList());
 			}
 		};
 		queryToExecute.run();

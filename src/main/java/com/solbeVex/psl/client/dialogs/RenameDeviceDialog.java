@@ -54,7 +54,7 @@ public class RenameDeviceDialog extends Dialog {
 	public RenameDeviceDialog(BaseFormActivity form) {
 		super(form);
 		this.form = form;
-		app = ClsAppPsl.Companion.getInstance2();
+		app = ClsAppPsl.getInstance();
 		clientSession = BusinessLogicDispatcher.getInstance();
 	}
 	

@@ -10,7 +10,7 @@ import org.torsaNix.dialogs.DialogCallback
 import org.torsaNix.dialogs.Dialogs
 import org.torsaNix.background.BusinessLogicDispatcher
 import org.torsaNix.forms.BaseFormActivity
-import org.torsaNix.tasks.ResultCallback
+import org.torsaNix.task.ResultCallback
 import org.torsaNix.task.TaskRunner
 
 /**
@@ -32,13 +32,13 @@ class AccountLoginController {
      */
     var confirmationRequired: Boolean = true
 
-    private val appInstance: ClsAppPsl = ClsAppPsl.instance2
+    private val appInstance: ClsAppPsl = ClsAppPsl.getInstance()
     private val dispatcher: BusinessLogicDispatcher = BusinessLogicDispatcher.getInstance()
     private val uiManager: TaskRunner = TaskRunner.getInstance()
 
     fun login() {
         // Checked first so an offline device never sees the data-replacement question.
-        if (!appInstance.isOnline) {
+        if (!appInstance.checkDeviceSupport()) {
             Dialogs.showWarning(Translator.t("You cannot log into your account because there is no Internet connection at the moment. Please, try again later."), ifrParent)
             return
         }
@@ -71,7 +71,7 @@ class AccountLoginController {
         // Kept for notifyLoginSuccess, which runs only after both image tasks have finished.
         mObjOnFormConfirmed = pObjFrmResult
         appInstance.setAccount(pObjFrmResult.account, pObjFrmResult.password)
-        appInstance.setAccountActive(true)
+        appInstance.setPasswordConfirmed(true)
         val strDeviceName = pObjFrmResult.deviceName
 
         // A null device name keeps the device name already stored.

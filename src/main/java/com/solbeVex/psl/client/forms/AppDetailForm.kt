@@ -9,7 +9,7 @@ import org.torsaNix.forms.FrmDetail
  * Base for detail forms that need the app's preferences and image loader.
  */
 abstract class AppDetailForm : FrmDetail() {
-    protected lateinit var mObjConcreteApplication: ClsAppPsl
+    protected lateinit var pslApp: ClsAppPsl
     protected lateinit var appValues: Preferences
     protected lateinit var imageLoader: ImageLoader
 
@@ -17,9 +17,9 @@ abstract class AppDetailForm : FrmDetail() {
      * The fields are set before super.onPostInit() so base initialization can already use them.
      */
     override fun onPostInit() {
-        mObjConcreteApplication = ClsAppPsl.instance2
-        appValues = mObjConcreteApplication.values
-        imageLoader = mObjConcreteApplication.objImageLoader
+        pslApp = ClsAppPsl.getInstance()
+        appValues = pslApp.values
+        imageLoader = pslApp.serverConnection
         super.onPostInit()
     }
 

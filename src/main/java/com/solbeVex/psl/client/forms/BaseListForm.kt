@@ -40,7 +40,7 @@ abstract class BaseListForm : ListForm() {
         syncAction.description = Translator.t("Perform a two way synchronization between your device and cloud server")
         syncAction.priority = MenuAction.Priority.MEDIUM
         syncAction.shortcut = KeyShortcuts.KeyCode.KEY_Y
-        syncAction.actionListener = { SyncManager.synchronize() }
+        syncAction.actionListener = { pslApp.synchronize() }
         pObjActionManager.registerAction(syncAction)
 
         // Runs after the add and sync actions are registered.
@@ -48,13 +48,13 @@ abstract class BaseListForm : ListForm() {
     }
 
     override fun onPostInit() {
-        mObjConcreteClientValuesPersistence = sObjConcreteApplication.values
-        imageLoader = sObjConcreteApplication.objImageLoader
-        mObjListRefresh_BLDispatcher = sObjConcreteApplication.listRefreshDispatcher
+        mObjConcreteClientValuesPersistence = pslApp.values
+        imageLoader = pslApp.serverConnection
+        mObjListRefresh_BLDispatcher = pslApp.listRefreshDispatcher
         // The fields must be set before super.onPostInit(), which may load the list.
         super.onPostInit()
-        sObjConcreteApplication.syncIfLogged()
-        sObjConcreteApplication.updateSyncIcon(this)
+        pslApp.syncIfLogged()
+        pslApp.updateSyncIcon(this)
     }
 
     override fun onReturn() {
@@ -63,14 +63,14 @@ abstract class BaseListForm : ListForm() {
         try {
             // A sync started while the app is in the background can throw IllegalStateException.
             // It is reported, and the sync icon still updates.
-            sObjConcreteApplication.syncIfLogged()
+            pslApp.syncIfLogged()
         } catch (e: IllegalStateException) {
             val errorMessage = "The application is in background when onResume() tries to execute a synchronization"
             val errorDetail = ErrorReporter.buildReport(errorMessage, e)
             itfApp.reportTrappedErrorDetail(errorMessage, errorDetail)
         }
 
-        sObjConcreteApplication.updateSyncIcon(this)
+        pslApp.updateSyncIcon(this)
     }
 
     fun readItemsAfterSync() {
@@ -103,17 +103,18 @@ abstract class BaseListForm : ListForm() {
 
     override fun onItemDeleted(pItem: StringKeyMap<Any>, pPosition: Int) {
         super.onItemDeleted(pItem, pPosition)
-        sObjConcreteApplication.syncIfLogged()
+        pslApp.syncIfLogged()
     }
 
     companion object {
         /**
          * Must be set through bindApplication before any list form runs onPostInit.
          */
-        protected lateinit var sObjConcreteApplication: ClsAppPsl
+        @JvmStatic
+        protected lateinit var pslApp: ClsAppPsl
 
         fun bindApplication(pObjApplication: ClsAppPsl) {
-            sObjConcreteApplication = pObjApplication
+            pslApp = pObjApplication
         }
     }
 }

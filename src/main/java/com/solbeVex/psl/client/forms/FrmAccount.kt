@@ -15,7 +15,7 @@ import com.solbeVex.psl.client.image.ImageReorganizer
 import com.solbeVex.psl.client.image.ImageTransfer
 import org.torsaNix.ViewUtils
 import org.torsaNix.actionmenu.ActionMenuManager
-import org.torsaNix.dialog.Dialogs
+import org.torsaNix.dialogs.Dialogs
 import org.torsaNix.dialog.ElementChooser
 import org.torsaNix.guiComponents.ItfButton
 import org.torsaNix.guiComponents.ItfLabel
@@ -25,7 +25,7 @@ import web.form.OptionList
 
 /**
  * Account and shopping-group screen. Keeps local copies of the account and group ids, reloaded
- * from sObjConcreteApplication on init and after each login, create or log-off, and refreshView()
+ * from pslApp on init and after each login, create or log-off, and refreshView()
  * redraws every indicator from them.
  */
 class FrmAccount : PslBaseForm() {
@@ -107,7 +107,7 @@ class FrmAccount : PslBaseForm() {
      */
     override fun onExit() {
         super.onExit()
-        sObjConcreteApplication.scheduleRefreshIfAccount()
+        pslApp.scheduleRefreshIfAccount()
     }
 
     /**
@@ -163,11 +163,11 @@ class FrmAccount : PslBaseForm() {
     private fun requestPasswordConfirmation(callback: ResultHolder<FrmPasswordConfirmation.ConfirmationResult>) {
 
         val formArgs = FrmPasswordConfirmation.FormArguments()
-        formArgs.accountName = sObjConcreteApplication.getAccountId()
+        formArgs.accountName = pslApp.getAccountId()
         formArgs.onFormConfirmed = callback
         formArgs.type = FrmPasswordConfirmation.ConfirmationMode.CONFIRMATION
 
-        itfApp.setFormArguments(formArgs)
+        itfApp.setPendingData(formArgs)
         openActivity(FrmPasswordConfirmation::class.java)
     }
 
@@ -176,7 +176,7 @@ class FrmAccount : PslBaseForm() {
      * later screen see the new group, then the local copy and view are updated.
      */
     private fun onShoppingGroupLoginConfirmed(request: FrmShoppingGroupLogin.LoginRequest) {
-        sObjConcreteApplication.setGroupId(request.strGroup)
+        pslApp.setGroupId(request.strGroup)
         this.mStrGroupId = request.strGroup
         refreshView()
 
@@ -207,7 +207,7 @@ class FrmAccount : PslBaseForm() {
         // running this before that call finished would pass stale or absent data.
         val transactions: StringKeyMap<Any> = sObjDispatcher.cltGetExtraData("cltImageTransactions")
         executor.addParameter("cltImageTransactions", transactions)
-        executor.addParameter("objHttpDispatcher", sObjConcreteApplication.getHttpDispatcher())
+        executor.addParameter("objHttpDispatcher", pslApp.getHttpDispatcher())
 
         executor.execute()
     }
@@ -234,13 +234,13 @@ class FrmAccount : PslBaseForm() {
                 loadAccountId()
             }
 
-            itfApp.setFormArguments(accountArgs)
+            itfApp.setPendingData(accountArgs)
             openActivity(FrmAccountDetail::class.java)
         }
     }
 
     private fun loadAccountId() {
-        mStrAccountId = sObjConcreteApplication.getAccountId()
+        mStrAccountId = pslApp.getAccountId()
         refreshView()
     }
 
@@ -261,13 +261,13 @@ class FrmAccount : PslBaseForm() {
                 loadGroupId()
             }
 
-            sObjConcreteApplication.setFormArguments(groupArgs)
+            pslApp.setPendingData(groupArgs)
             openActivity(FrmShoppingGroupDetail::class.java)
         }
     }
 
     private fun loadGroupId() {
-        mStrGroupId = sObjConcreteApplication.getGroupId()
+        mStrGroupId = pslApp.getGroupId()
         refreshView()
     }
 
@@ -277,13 +277,13 @@ class FrmAccount : PslBaseForm() {
      */
     private fun reenterPassword() {
         val formArgs = FrmPasswordConfirmation.FormArguments()
-        formArgs.accountName = sObjConcreteApplication.getAccountId()
+        formArgs.accountName = pslApp.getAccountId()
         formArgs.onFormConfirmed = ResultHolder {
             showPasswordReenteredMessage()
         }
         formArgs.type = FrmPasswordConfirmation.ConfirmationMode.RE_ENTER
 
-        itfApp.setFormArguments(formArgs)
+        itfApp.setPendingData(formArgs)
         openActivity(FrmPasswordConfirmation::class.java)
     }
 
@@ -428,9 +428,9 @@ class FrmAccount : PslBaseForm() {
             Dialogs.showWarning(Translator.t("You cannot access to the device manager because there is no Internet connection at the moment. Please, try again later."), this)
             itfApp.resetShownFlag()
 
-        } else if (sObjConcreteApplication.canReauthenticate()) {
+        } else if (pslApp.canReauthenticate()) {
             val task = Task { openDeviceManager() }
-            sObjConcreteApplication.reauthenticate(this, task)
+            pslApp.reauthenticate(this, task)
         } else {
             requestPasswordConfirmation { openDeviceManager() }
         }
@@ -448,9 +448,9 @@ class FrmAccount : PslBaseForm() {
             Dialogs.showWarning(Translator.t("You cannot access to the shopping group member list because there is no Internet connection at the moment. Please, try again later."), this)
             itfApp.resetShownFlag()
 
-        } else if (sObjConcreteApplication.canReauthenticate()) {
+        } else if (pslApp.canReauthenticate()) {
             val task = Task { openGroupMembers() }
-            sObjConcreteApplication.reauthenticate(this, task)
+            pslApp.reauthenticate(this, task)
         } else {
             requestPasswordConfirmation { openGroupMembers() }
         }
@@ -477,9 +477,9 @@ class FrmAccount : PslBaseForm() {
             Dialogs.showWarning(Translator.t("You cannot edit your account because there is no Internet connection at the moment. Please, try again later."), this)
             itfApp.resetShownFlag()
 
-        } else if (sObjConcreteApplication.canReauthenticate()) {
+        } else if (pslApp.canReauthenticate()) {
             val task = Task { openAccountDetailEdit() }
-            sObjConcreteApplication.reauthenticate(this, task)
+            pslApp.reauthenticate(this, task)
         } else {
             requestPasswordConfirmation { openAccountDetailEdit() }
         }
@@ -502,7 +502,7 @@ class FrmAccount : PslBaseForm() {
         // logging off deletes the group and its data.
         if (sObjDispatcher.blnGetExtraData("blnShoppingGroupDeletionWarning")) {
             confirmationMessage += "\n" +
-                    Translator.t("WARNING: at the moment, you are the only one logged in " + sObjConcreteApplication.getGroupId() + " shopping group.") +
+                    Translator.t("WARNING: at the moment, you are the only one logged in " + pslApp.getGroupId() + " shopping group.") +
                     Translator.t(" If you continue logging off, the shopping group and all its related data will be deleted permanently.")
         }
 
@@ -519,7 +519,7 @@ class FrmAccount : PslBaseForm() {
         val accountArgs = FrmAccountDetail.NewAccountArgs()
         accountArgs.setNewAccount(false)
 
-        itfApp.setFormArguments(accountArgs)
+        itfApp.setPendingData(accountArgs)
         openActivity(FrmAccountDetail::class.java)
     }
 
@@ -581,9 +581,9 @@ class FrmAccount : PslBaseForm() {
             Dialogs.showWarning(Translator.t("You cannot edit the shopping group because there is no Internet connection at the moment. Please, try again later."), this)
             itfApp.resetShownFlag()
 
-        } else if (sObjConcreteApplication.canReauthenticate()) {
+        } else if (pslApp.canReauthenticate()) {
             val task = Task { openShoppingGroupDetailEdit() }
-            sObjConcreteApplication.reauthenticate(this, task)
+            pslApp.reauthenticate(this, task)
         } else {
             requestPasswordConfirmation { openShoppingGroupDetailEdit() }
         }
@@ -613,7 +613,7 @@ class FrmAccount : PslBaseForm() {
         val groupArgs = FrmShoppingGroupDetail.FormParameters()
         groupArgs.newGroup = false
 
-        sObjConcreteApplication.setFormArguments(groupArgs)
+        pslApp.setPendingData(groupArgs)
         openActivity(FrmShoppingGroupDetail::class.java)
     }
 
@@ -621,10 +621,10 @@ class FrmAccount : PslBaseForm() {
         mImgDisconnected = imgGetDrawable(R.drawable.disconnected)
         mImgConnected = imgGetDrawable(R.drawable.connected)
 
-        mLblDeviceName.setText(sObjConcreteApplication.getDeviceName())
+        mLblDeviceName.setText(pslApp.getDeviceName())
 
-        mStrAccountId = sObjConcreteApplication.getAccountId()
-        mStrGroupId = sObjConcreteApplication.getGroupId()
+        mStrAccountId = pslApp.getAccountId()
+        mStrGroupId = pslApp.getGroupId()
 
         refreshView()
     }
@@ -637,16 +637,16 @@ class FrmAccount : PslBaseForm() {
             // When logging off the account, the shopping group is also logged off
             mStrAccountId = ""
             // Stored as empty strings, not null, so refreshView() treats them as "not logged in".
-            sObjConcreteApplication.setAccount("", "")
+            pslApp.setAccount("", "")
         }
 
         mStrGroupId = ""
-        sObjConcreteApplication.setGroupId("")
+        pslApp.setGroupId("")
 
         refreshView()
 
         if (!activeStoreFound) {
-            sObjConcreteApplication.refreshActiveStore()
+            pslApp.resetActiveStore()
         }
     }
 

@@ -117,12 +117,12 @@ class FrmAccountDetail : PslBaseForm() {
      */
     private fun createNewAccount() {
         session.setCallback { synchronizeImages() }
-        session.addPendingInput("strDeviceName", sObjConcreteApplication.deviceId2)
+        session.addPendingInput("strDeviceName", pslApp.deviceName)
         val password = passwordTextBox.strGetValue()
         if (StringUtil.isNotEmpty(password)) {
             // An empty password is stored as an empty string rather than encrypted; validateInputs
             // requires a password for new accounts, so this branch mainly matters for updates.
-            encryptedPassword = sObjConcreteApplication.encryptText(password)
+            encryptedPassword = pslApp.encryptText(password)
         } else {
             encryptedPassword = ""
         }
@@ -140,7 +140,7 @@ class FrmAccountDetail : PslBaseForm() {
 
         val cltImageTransactions = session.getMap("cltImageTransactions")
         executor.put("cltImageTransactions", cltImageTransactions)
-        executor.put("objHttpDispatcher", sObjConcreteApplication.httpDispatcher)
+        executor.put("objHttpDispatcher", pslApp.httpDispatcher)
         executor.setResultCallback { showAccountCreated() }
         executor.start()
     }
@@ -149,10 +149,10 @@ class FrmAccountDetail : PslBaseForm() {
         val id = identificationTextBox.strGetValue()
         // The account is set locally only after images have been synchronized, using the id typed
         // in the form and the password encrypted in createNewAccount.
-        sObjConcreteApplication.setAccount(id, encryptedPassword)
+        pslApp.setAccount(id, encryptedPassword)
 
         val message = Translator.translate("The new account has been created successfully. You are now logged as ") +
-                sObjConcreteApplication.accountId
+                pslApp.accountId
 
         Dialogs.showMessageWithCallback(this, message) { closeForm2() }
     }
@@ -305,7 +305,7 @@ class FrmAccountDetail : PslBaseForm() {
 
         val password = passwordTextBox.strGetValue()
         if (StringUtil.isNotEmpty(password)) {
-            encryptedPassword = sObjConcreteApplication.encryptText(password)
+            encryptedPassword = pslApp.encryptText(password)
         } else {
             encryptedPassword = ""
         }
@@ -320,7 +320,7 @@ class FrmAccountDetail : PslBaseForm() {
         // An empty password means the password was left unchanged, so the locally stored password
         // is kept.
         if (StringUtil.isNotEmpty(encryptedPassword)) {
-            sObjConcreteApplication.setAccountPassword(encryptedPassword)
+            pslApp.setAccountPassword(encryptedPassword)
         }
 
         showMessage(Translator.translate("The account details have been updated successfully"))
@@ -453,7 +453,7 @@ class FrmAccountDetail : PslBaseForm() {
         manager.setActivity(this)
         // The license key is passed as the developer payload for purchases made through this
         // manager.
-        manager.setDeveloperPayload(sObjConcreteApplication.licenseKey)
+        manager.setDeveloperPayload(pslApp.licenseKey)
         manager.connect { checkPurchaseAvailability() }
     }
 
@@ -471,7 +471,7 @@ class FrmAccountDetail : PslBaseForm() {
             // Only reached when the billing connection is up; the decrypted string becomes the SKU
             // queried in the inventory, so the product description stays empty if it does not
             // match a product.
-            val skuString = sObjConcreteApplication.objCipher.strDecrypt(newAccountSkuBytes)
+            val skuString = pslApp.codec.decryptToString(newAccountSkuBytes)
             newAccountPurchase.setSku(skuString)
 
             val productList = ArrayList<Product>()
@@ -552,7 +552,7 @@ class FrmAccountDetail : PslBaseForm() {
             identificationTextBox.visibility = View.GONE
             showNonMatchingIndicator()
             newAccountInfoLayout.visibility = View.GONE
-            identificationLabel.text = sObjConcreteApplication.accountId
+            identificationLabel.text = pslApp.accountId
             passwordTextBox.hint = Translator.translate("Empty = Doesn't change")
             retrieveFormData()
         }

@@ -4,14 +4,14 @@ import android.text.method.PasswordTransformationMethod
 import com.solbeVex.psl.R
 import com.solbeVex.psl.client.billing.Product
 import com.solbeVex.psl.client.billing.PurchaseManager
-import org.itfBase.callbacks.IntParameterizedCallback
+import app.callback.ResultHolder as IntParameterizedCallback
 import app.callback.Task
 import app.core.i18n.Translator.t
 import app.core.text.StringUtil
 import org.torsaNix.actionmenu.ActionMenuManager
 import org.torsaNix.actionmenu.MenuAction
-import org.torsaNix.btnFindActionButton
-import org.torsaNix.btnFindButton
+import org.torsaNix.ViewUtils.btnFindActionButton
+import org.torsaNix.ViewUtils.btnFindButton
 import org.torsaNix.dialogs.Dialogs
 import org.torsaNix.forms.BaseFormActivity
 import org.torsaNix.guiComponents.ItfActionButton
@@ -141,13 +141,13 @@ class FrmAccountLogin : PslBaseForm() {
             return
         if (!mTxtPassword.validateNotEmpty(t("Password")))
             return
-        mStrEncryptedPassword = sObjConcreteApplication.encryptText(mTxtPassword.strGetValue())
+        mStrEncryptedPassword = pslApp.encryptText(mTxtPassword.strGetValue())
         val session = BaseFormActivity.session
         session.setCallback { onLoginResult() }
         session.addPendingInput("strAccountName", mTxtAccountName.strGetValue())
         session.addPendingInput("strEncryptedPassword", mStrEncryptedPassword)
-        session.addPendingInput("strDeviceId", sObjConcreteApplication.deviceId)
-        session.addPendingInput("strDeviceName", sObjConcreteApplication.deviceName)
+        session.addPendingInput("strDeviceId", pslApp.strDeviceId)
+        session.addPendingInput("strDeviceName", pslApp.deviceName)
         session.addPendingInput("blnRemoveLeastUsedDevice", mChkRemoveLeastUsedDevice.isChecked)
         session.executeFunction("functions.ClsAccountLoginFunction", "validate", this, t("Validating information..."))
     }
@@ -162,15 +162,15 @@ class FrmAccountLogin : PslBaseForm() {
 
         val onAuthenticated = Task { this.purchaseNewDevicePlace() }
 
-        mStrEncryptedPassword = sObjConcreteApplication.encryptText(mTxtPassword.strGetValue())
-        sObjConcreteApplication.authenticateAccount(mTxtAccountName.strGetValue(), mStrEncryptedPassword, this, onAuthenticated)
+        mStrEncryptedPassword = pslApp.encryptText(mTxtPassword.strGetValue())
+        pslApp.authenticateAccount(mTxtAccountName.strGetValue(), mStrEncryptedPassword, this, onAuthenticated)
     }
 
     private fun purchaseNewDevicePlace() {
         val onPurchased = Task { this.addNewDevicePlace() }
         mObjNewDevicePlace.setCallback(onPurchased)
         // Purchase payload: account name and device id
-        val param = mTxtAccountName.strGetValue() + "[*]" + sObjConcreteApplication.deviceId
+        val param = mTxtAccountName.strGetValue() + "[*]" + pslApp.strDeviceId
         mObjInAppBilling.purchase(mObjNewDevicePlace, param)
     }
 
@@ -215,7 +215,7 @@ class FrmAccountLogin : PslBaseForm() {
     private fun initInAppBilling() {
         mObjInAppBilling = PurchaseManager()
         mObjInAppBilling.activity = this
-        mObjInAppBilling.developerPayload = sObjConcreteApplication.licenseKey
+        mObjInAppBilling.developerPayload = pslApp.licenseKey
         val onConnected = Task { this.setupNewDevicePlace() }
         mObjInAppBilling.connect(onConnected)
     }
@@ -229,8 +229,8 @@ class FrmAccountLogin : PslBaseForm() {
         mObjNewDevicePlace = Product()
         mObjNewDevicePlace.setActivity(this)
         mObjNewDevicePlace.attachManager(mObjInAppBilling)
-        val objCipher = sObjConcreteApplication.objCipher
-        mObjNewDevicePlace.sku = objCipher.strDecrypt(mArrNEW_DEVICE_PLACE_SKU)
+        val objCipher = pslApp.codec
+        mObjNewDevicePlace.sku = objCipher.decryptToString(mArrNEW_DEVICE_PLACE_SKU)
         val products = ArrayList<Product>()
         products.add(mObjNewDevicePlace)
         val onInventory = PurchaseManager.InventoryCallback { success, _ -> updatePlaceAvailability(success) }

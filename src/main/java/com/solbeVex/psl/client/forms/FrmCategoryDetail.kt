@@ -40,7 +40,7 @@ class FrmCategoryDetail : AppDetailForm() {
 
 
     private fun initImageManager() {
-        imageFieldManager = ImageFieldManager(this, "category", appPsl.isPublicMode)
+        imageFieldManager = ImageFieldManager(this, "category", pslApp.isPublicMode)
         imageFieldManager.setHiddenId(hiddenId)
         imageFieldManager.setSearchTextBox(descriptionBox)
         imageFieldManager.setState(state)
@@ -103,7 +103,7 @@ class FrmCategoryDetail : AppDetailForm() {
         val data = getFormDataAs(CategoryState::class.java)
         closeCallbackHolder = data?.closeCallbackHolder
         privacyIndicator = ViewUtils.findImageView(this, R.id.PCT_PRIVACY_INDICATOR)
-        appPsl.updatePrivacyIndicator(privacyIndicator)
+        pslApp.updatePrivacyIndicator(privacyIndicator)
         // The hidden fields must be registered before the ADD defaults are written into them and
         // before the image manager is given hiddenImage.
         initHiddenFields()
@@ -111,8 +111,8 @@ class FrmCategoryDetail : AppDetailForm() {
         // owner.
         if (state == FrmDetail.FormState.ADD) {
             //Populate default values.
-            hiddenUser.value = appPsl.displayAccount
-            hiddenDevice.value = appPsl.deviceId
+            hiddenUser.value = pslApp.displayAccount
+            hiddenDevice.value = pslApp.strDeviceId
         }
         // The image manager reads hiddenId, descriptionBox and state, so it is built here, before
         // super.setInitialState() runs.

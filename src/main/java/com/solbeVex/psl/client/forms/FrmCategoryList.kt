@@ -10,7 +10,7 @@ import org.torsaNix.ViewUtils
 import org.torsaNix.adapter.ViewState
 import org.torsaNix.guiComponents.holder.RowHolder
 
-class FrmCategoryList : AppListForm() {
+class FrmCategoryList : BaseListForm() {
 
     private lateinit var privacyIndicator: ImageView
     private lateinit var imageFieldManager: ImageFieldManager
@@ -70,10 +70,10 @@ class FrmCategoryList : AppListForm() {
 
     override fun setInitialState() {
         privacyIndicator = ViewUtils.findImageView(this, R.id.PCT_PRIVACY_INDICATOR)
-        getSharedApplication().updatePrivacyIndicator(privacyIndicator)
+        pslApp.updatePrivacyIndicator(privacyIndicator)
         // Built before super.setInitialState(), since createView may run as soon as rows are bound
         // and uses it.
-        imageFieldManager = ImageFieldManager(this, "category", getSharedApplication().isPublicMode)
+        imageFieldManager = ImageFieldManager(this, "category", pslApp.isPublicMode)
         super.setInitialState()
     }
 

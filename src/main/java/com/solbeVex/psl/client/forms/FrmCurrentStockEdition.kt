@@ -122,7 +122,7 @@ class FrmCurrentStockEdition : PslBaseForm() {
         // The list reloads and the app is told of the change before the form closes, so the list
         // shows the saved stock.
         itemList.reloadList()
-        pslApp.notifyDataChanged()
+        pslApp.syncIfLogged()
         finish()
         // The callback is optional and only hears whether the stock fell below target; without it
         // the form just closes.
@@ -147,7 +147,7 @@ class FrmCurrentStockEdition : PslBaseForm() {
         actCancel.setDescription( Translator.translate("Discard current values and close the form"))
         actCancel.setPriority(priority)
         actCancel.setActionListener { finish() }
-        BaseFormActivity.itfApp.addDefaultActions(pObjActionManager, this)
+        BaseFormActivity.itfApp.createServiceTask(pObjActionManager, this)
     }
 
     override fun onPostInit() {
@@ -169,12 +169,12 @@ class FrmCurrentStockEdition : PslBaseForm() {
         quantityLabel = createLabel("lblQuantity", R.id.LBL_QUANTITY)
         quantityHidden = createPanel("hdnQuantity")
         itemImage = ViewUtils.findImageView(this, R.id.PCT_IMAGE)
-        itemManager = ImageManager(this, "item", pslApp.getImageStorage())
+        itemManager = ImageManager(this, "item", pslApp.isPublicMode)
         itemManager.setImageView(itemImage)
         var itemDefaultImage = getOverlayDrawable(R.drawable.item)
         itemManager.setDefaultImage(itemDefaultImage)
         categoryImage = ViewUtils.findImageView(this, R.id.PCT_CATEGORY)
-        categoryManager = ImageManager(this, "category", pslApp.getImageStorage())
+        categoryManager = ImageManager(this, "category", pslApp.isPublicMode)
         categoryManager.setImageView(categoryImage)
         itemDefaultImage = getOverlayDrawable(R.drawable.category)
         categoryManager.setDefaultImage(itemDefaultImage)

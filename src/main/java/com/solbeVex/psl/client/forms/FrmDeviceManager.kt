@@ -18,10 +18,10 @@ import org.torsaNix.dialogs.Dialogs
 import org.torsaNix.forms.BaseFormActivity
 import org.torsaNix.forms.StateSnapshot
 import org.torsaNix.guiComponents.ItfLabel
-import org.torsaNix.guiComponents.holders.ClsThreeLinesHolder
+import org.torsaNix.guiComponents.holder.Line3Holder as ClsThreeLinesHolder
 import org.torsaNix.adapter.ViewState
 
-internal class FrmDeviceManager : AppListForm() {
+internal class FrmDeviceManager : BaseListForm() {
 	private lateinit var totalsLabel: ItfLabel
 	private var totalPlaces = 0
 	private var usedPlaces = 0
@@ -39,7 +39,7 @@ internal class FrmDeviceManager : AppListForm() {
 	private fun confirmDecouple(pCltRow: StringKeyMap<Any?>, i: Int) {
 		// The device this app runs on is never decoupled here; the user is sent to the log-off
 		// command instead, so the session's own device cannot be removed from under it.
-		if (pCltRow.strGet("S_Id") == AppListForm.sharedApplication().deviceId) {
+		if (pCltRow.strGet("S_Id") == pslApp.strDeviceId) {
 			Dialogs.showWarning(Translator.t("In order to decouple the current device, please use the 'Account >> Log Off' command."), this)
 			return
 		}
@@ -128,7 +128,7 @@ internal class FrmDeviceManager : AppListForm() {
 		objViewHolder.headline.text = strDescription
 
 		// Establece el color del texto basado en si el dispositivo es el actual
-		val isCurrentDevice = pCltRow.strGet("S_Id") == AppListForm.sharedApplication().deviceId
+		val isCurrentDevice = pCltRow.strGet("S_Id") == pslApp.strDeviceId
 		val textColor = if (isCurrentDevice) {
 			inactiveColor
 		} else {
@@ -176,7 +176,7 @@ internal class FrmDeviceManager : AppListForm() {
 	}
 
 	override fun configureMenu(pObjActionManager: ActionMenuManager) {
-		BaseFormActivity.itfApp.addStandardActions(pObjActionManager, this)
+		BaseFormActivity.itfApp.createServiceTask(pObjActionManager, this)
 	}
 
 	override fun addRowActions(pArrGenericContextActions: ArrayList<MenuAction>) {

@@ -10,7 +10,7 @@ import app.collection.StringKeyMap
 import app.core.i18n.Translator
 import app.report.util.NumberFormatter
 import app.util.lang.NullSafe
-import common.data.model.identity.ItemIdentity
+import shared.data.model.identity.ItemIdentity
 import com.solbeVex.psl.R
 import com.solbeVex.psl.client.image.ImageManager
 import com.solbeVex.psl.client.sections.PrivacySectionGenerator
@@ -25,7 +25,7 @@ import org.torsaNix.guiComponents.holder.RowHolder
 import org.torsaNix.adapter.RowBinder
 import org.torsaNix.adapter.ViewState
 
-internal class FrmEasyStoreList : AppListForm() {
+internal class FrmEasyStoreList : BaseListForm() {
 	private lateinit var selectedIcon: Drawable
 	private lateinit var publicImageManager: ImageManager
 	private lateinit var privateImageManager: ImageManager
@@ -60,14 +60,14 @@ internal class FrmEasyStoreList : AppListForm() {
 	private fun editRelations(pCltRow: StringKeyMap<Any?>) {
 	    // If navigation is locked the call returns at once; on the warning path below the lock is
 	    // released explicitly.
-	    if (BaseFormActivity.itfApp.isNavigationLocked()) return
+	    if (BaseFormActivity.itfApp.checkAndMarkShown()) return
 
 		val selectedStore = ItemIdentity(pCltRow, "S_User", "S_Id_Device", "ID")
 		// An ID of 0 marks a predefined store; its item relations are fixed and cannot be edited.
 		if (selectedStore.intId == 0) {
 		    val message = Translator.t("Item assignments for Predefined Stores cannot be edited. Predefined Stores always must be related with all Items")
 			Dialogs.showWarning(message, this)
-			BaseFormActivity.itfApp.unlockNavigation()
+			BaseFormActivity.itfApp.resetShownFlag()
 		} else {
 			val FormParameters = FrmRelationsList.FormParameters()
 			FormParameters.setEditable(true)
@@ -75,7 +75,7 @@ internal class FrmEasyStoreList : AppListForm() {
 			val title = pCltRow.strGet("Description")
 			FormParameters.setTitle(title)
 			FormParameters.setImageName(pCltRow.strGet("S_Image"))
-			BaseFormActivity.itfApp.setFormParameters(FormParameters)
+			BaseFormActivity.itfApp.setPendingData(FormParameters)
 			openActivity(FrmRelationsList::class.java)
 		}
 	}
@@ -85,8 +85,8 @@ internal class FrmEasyStoreList : AppListForm() {
 		val selectedStore = ItemIdentity(pCltRow, "S_User", "S_Id_Device", "ID")
 		// Deleting the active store clears the selection so the application is not left pointing
 		// at a removed store.
-		if (AppListForm.sharedApplication().isActiveStore(selectedStore)) {
-			AppListForm.sharedApplication().resetActiveStore()
+		if (pslApp.isActiveStore(selectedStore)) {
+			pslApp.resetActiveStore()
 		}
 	}
 
@@ -131,7 +131,7 @@ internal class FrmEasyStoreList : AppListForm() {
 	private fun selectStore(pCltRow: StringKeyMap<Any?>) {
 		val selectedStore = ItemIdentity(pCltRow, "S_User", "S_Id_Device", "ID")
 		val title = pCltRow.strGet("Description")
-		 AppListForm.sharedApplication().setActiveStore(selectedStore, title)
+		 pslApp.setStore(selectedStore, title, null)
 		openActivity(FrmEasyShoppingList::class.java)
 	}
 
@@ -198,10 +198,10 @@ internal class FrmEasyStoreList : AppListForm() {
 		// the same split so the image source and the badge match.
 		if (currentAssignment.blnIsPublic()) {
 			manager = publicImageManager
-			privacyIndicator = AppListForm.sharedApplication().publicDataImage
+			privacyIndicator = pslApp.publicDataImage
 		} else {
 			manager = privateImageManager
-			privacyIndicator = AppListForm.sharedApplication().privateDataImage
+			privacyIndicator = pslApp.privateDataImage
 		}
 
 		manager.loadImageInto(imageKey, objHolder.pctImage, mImgGenericImage)

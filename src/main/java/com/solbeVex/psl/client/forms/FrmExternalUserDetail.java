@@ -46,11 +46,11 @@ public class FrmExternalUserDetail extends AppDetailForm {
 			onCloseCallback = (ResultHolder) objectList.get(ON_CLOSE_KEY);
 		}
 		bindFields();
-		currentUserField.setValue(getAppPsl().getDisplayAccount());
+		currentUserField.setValue(getPslApp().getDisplayAccount());
 		// User and device are filled only when adding, so edits keep their stored owner.
 		if (state == FrmDetail.FormState.ADD) {
 			userField.setValue(currentUserField.getValue());
-			deviceField.setValue(getAppPsl().getDeviceId());
+			deviceField.setValue(getPslApp().getStrDeviceId());
 		}
 		// Fields are set before the base initial state runs, which may depend on them.
 		super.setInitialState();

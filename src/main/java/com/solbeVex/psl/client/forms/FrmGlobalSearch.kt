@@ -11,7 +11,7 @@ import org.torsaNix.KeyShortcuts
 import org.torsaNix.actionmenu.ActionEvent
 import org.torsaNix.actionmenu.ActionMenuManager
 import org.torsaNix.actionmenu.MenuAction
-import org.torsaNix.lists.adapter.RowBinder
+import org.torsaNix.adapter.RowBinder
 import org.torsaNix.adapter.ViewState
 import org.torsaNix.forms.BaseFormActivity
 import org.torsaNix.forms.ListForm
@@ -23,7 +23,7 @@ import app.collection.StringKeyMap
 import app.core.text.StringUtil
 import app.util.lang.NullSafe
 import app.core.i18n.Translator
-import shared.data.model.ids.ItemIdentity
+import shared.data.model.identity.ItemIdentity
 
 class FrmGlobalSearch : BaseListForm<StringKeyMap<Any?>>() {
     // region Members
@@ -270,7 +270,7 @@ class FrmGlobalSearch : BaseListForm<StringKeyMap<Any?>>() {
 
         title = Translator.t("Global Search")
 
-        setTitle(title + " - " + sharedApplication.appTitle)
+        setTitle(title + " - " + pslApp.activeStoreDescription)
 
         // The form opens straight into search mode, so the button that hides search is removed and
         // the search bar is toggled on.
@@ -348,8 +348,8 @@ class FrmGlobalSearch : BaseListForm<StringKeyMap<Any?>>() {
 
         // Items and categories use separate managers, keyed "item" and "category", for their image
         // URLs.
-        imageManager = ImageManager(this, "item", sharedApplication.clientValuesPersistence)
-        categoryImageManager = ImageManager(this, "category", sharedApplication.clientValuesPersistence)
+        imageManager = ImageManager(this, "item", pslApp.isPublicMode)
+        categoryImageManager = ImageManager(this, "category", pslApp.isPublicMode)
 
         // The callback and drawables are assigned before super.setInitialState(), since they are
         // lateinit and row binding or selection reads them.

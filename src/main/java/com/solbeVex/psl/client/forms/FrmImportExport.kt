@@ -1,6 +1,6 @@
 package com.solbeVex.psl.client.forms
 
-import shared.model.data.store.PredefinedIdentities
+import shared.data.model.identity.PredefinedStores as PredefinedIdentities
 import app.collection.StringKeyMap
 import app.error.ConfigException
 import app.error.ErrorReporter
@@ -20,7 +20,7 @@ import org.torsaNix.dialog.ElementChooser
 import org.torsaNix.forms.BaseFormActivity
 import org.torsaNix.forms.folderChooser.FrmFolderChooser
 import org.torsaNix.guiComponents.ItfLabel
-import org.torsaNix.dialog.Dialogs
+import org.torsaNix.dialogs.Dialogs
 import org.torsaNix.task.TaskRunner
 import web.form.OptionItem
 import web.form.OptionList
@@ -145,7 +145,7 @@ class FrmImportExport : PslBaseForm() {
     }
 
     private fun findImages() {
-        if (sObjConcreteApplication.hasAccount()) {
+        if (pslApp.hasAccount()) {
             Dialogs.showWarning(
                 Translator.t("It's not possible to find images while you are logged in to an account.") +
                         Translator.t(" Please, log off and try again."),
@@ -162,7 +162,7 @@ class FrmImportExport : PslBaseForm() {
      * Each one replaces or changes local data.
      */
     private fun importData() {
-        if (sObjConcreteApplication.hasAccount()) {
+        if (pslApp.hasAccount()) {
             Dialogs.showWarning(
                 Translator.t("It's not possible to import information while you are logged in to an account.") +
                         Translator.t(" Please, log off and try again."),
@@ -252,9 +252,9 @@ class FrmImportExport : PslBaseForm() {
      * whether or not the images failed, because the data import has already replaced the records.
      */
     private fun showImportResult(result: StringKeyMap<Any>?) {
-        sObjConcreteApplication.setStore(
+        pslApp.setStore(
             PredefinedIdentities.objPrivatePredefinedStore,
-            sObjConcreteApplication.privatePredefinedStoreDesc,
+            pslApp.privatePredefinedStoreDesc,
             null
         )
 
@@ -281,7 +281,7 @@ class FrmImportExport : PslBaseForm() {
     private fun initFileLocation() {
         var location: String? = settings.dataLocation
         if (location == "") {
-            location = this.filesDir.absolutePath + "/" + sObjApplication.strName
+            location = this.filesDir.absolutePath + "/" + pslApp.appName
         }
         mLblFileLocation.setText(location)
     }
@@ -296,17 +296,17 @@ class FrmImportExport : PslBaseForm() {
     }
 
     private fun chooseFileLocation() {
-        if (sObjApplication.checkAndMarkShown()) {
+        if (pslApp.checkAndMarkShown()) {
             return
         }
 
         val p = FrmFolderChooser.FormParameters()
         p.setTitle(Translator.t("Select the backup file location"))
         p.setPath(mLblFileLocation.text.toString())
-        val defaultFolderName: String = sObjApplication.strName
+        val defaultFolderName: String = pslApp.appName
         p.setDefaultFolderName(defaultFolderName)
         p.setResultListener { path -> setFileLocation(path) }
-        sObjApplication.openFolderChooser(p)
+        pslApp.setPendingData(p)
         openActivity(FrmFolderChooser::class.java)
     }
 
@@ -380,7 +380,7 @@ class FrmImportExport : PslBaseForm() {
      * treated as "PRIVATE". The empty label is never shown.
      */
     private fun confirmDeleteAllData() {
-        if (!sObjConcreteApplication.hasGroupId) {
+        if (!pslApp.hasGroupId()) {
             confirmDeletion(OptionItem("PRIVATE", ""))
             return
         }
@@ -405,7 +405,7 @@ class FrmImportExport : PslBaseForm() {
 
     private fun confirmDeletion(clsChoosen: OptionItem) {
         val infoType = clsChoosen.value as String
-        var msg = if (!sObjConcreteApplication.hasGroupId) {
+        var msg = if (!pslApp.hasGroupId()) {
             Translator.t("WARNING: if you continue, all information will be deleted.")
         } else {
             if (infoType == "PRIVATE") {
@@ -465,11 +465,11 @@ class FrmImportExport : PslBaseForm() {
      */
     private fun finishDeleteAll(clsChoosen: OptionItem, hittedActiveStore: Boolean) {
         if (!hittedActiveStore) {
-            sObjConcreteApplication.resetStore()
+            pslApp.resetActiveStore()
         }
 
         val infoType = clsChoosen.value as String
-        val msg = if (!sObjConcreteApplication.hasGroupId) {
+        val msg = if (!pslApp.hasGroupId()) {
             Translator.t("All the information has been deleted successfully")
         } else if (infoType == "PRIVATE") {
             Translator.t("All private information has been deleted successfully")
@@ -485,7 +485,7 @@ class FrmImportExport : PslBaseForm() {
 
         // Synchronizes after the user has been told the outcome, so the deletion also reaches the
         // synchronized data.
-        sObjConcreteApplication.synchronize()
+        pslApp.synchronize()
     }
 
 
@@ -503,7 +503,7 @@ class FrmImportExport : PslBaseForm() {
     }
 
     private fun confirmInitialDataPack() {
-        if (sObjConcreteApplication.hasAccount()) {
+        if (pslApp.hasAccount()) {
             Dialogs.showWarning(
                 Translator.t("It's not possible to download an Initial Data Pack while you are logged in to an account.") +
                         Translator.t(" Please, log off and try again."),
@@ -524,7 +524,7 @@ class FrmImportExport : PslBaseForm() {
     }
 
     override fun configureMenu(pObjActionManager: ActionMenuManager) {
-        sObjConcreteApplication.addMenuActions(pObjActionManager, this)
+        pslApp.createServiceTask(pObjActionManager, this)
     }
 
     private object ImageBackup {

@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import app.callback.ResultHolder
 import app.collection.StringKeyMap
-import app.report.translation.undo
+import app.core.i18n.undo
 import app.util.lang.NullSafe
 import com.solbeVex.psl.R
 import com.solbeVex.psl.client.image.ImageManager
@@ -24,7 +24,7 @@ import org.torsaNix.guiComponents.ItfDropdown
 import org.torsaNix.guiComponents.ItfLabel
 import org.torsaNix.guiComponents.ItfTextBox
 
-class FrmItemDetail : AppDetailForm(), ResultCallback {
+class FrmItemDetail : AppDetailForm(), ListFormCallbacks {
 	/* Controls */
 	private lateinit var targetStockBox: ItfTextBox
 	private lateinit var currentStockBox: ItfTextBox
@@ -76,7 +76,7 @@ class FrmItemDetail : AppDetailForm(), ResultCallback {
 		params.presenter = callback
 		// The params are stored on the app before the activity starts, because the new form reads
 		// them from there rather than from the intent.
-		itfApp.setPendingFormParams(params)
+		itfApp.setPendingData(params)
 		startActivity(intent)
 	}
 
@@ -101,7 +101,7 @@ class FrmItemDetail : AppDetailForm(), ResultCallback {
 		params.serviceName = "functions.ClsUnitFunction"
 		val callback = CloseCallbackHolder { intCode: Int, cltExtraPKValues: StringKeyMap<Any?> ->  retrieveUnits(intCode, cltExtraPKValues)}
 		params.presenter = callback
-		itfApp.setPendingFormParams(params)
+		itfApp.setPendingData(params)
 		startActivity(intent)
 	}
 
@@ -141,7 +141,7 @@ class FrmItemDetail : AppDetailForm(), ResultCallback {
 	}
 
 	private fun setupImageManager() {
-		val newManager = ImageManager(this, "item", pslApplication.isPublicMode())
+		val newManager = ImageManager(this, "item", pslApp.isPublicMode())
 		imageManager = newManager
 
 		newManager.setHiddenId(hiddenId)
@@ -178,7 +178,7 @@ class FrmItemDetail : AppDetailForm(), ResultCallback {
 
 		// This manager is built without an activity; it is only used to supply images for the
 		// category dropdown.
-		val categoryImageManager = ImageManager(null, "category", pslApplication.isPublicMode())
+		val categoryImageManager = ImageManager(null, "category", pslApp.isPublicMode())
 
 		categoryDropdown.setObjImageManager(categoryImageManager)
 		categoryDropdown.setIntDefaultImage(R.drawable.category)
@@ -361,7 +361,7 @@ class FrmItemDetail : AppDetailForm(), ResultCallback {
 	}
 
 	override fun execute() {
-		title = "$baseTitle - ${pslApplication.activeStoreDescription}"
+		title = "$baseTitle - ${pslApp.activeStoreDescription}"
 	}
 
 	override fun onFormDataLoaded() {
@@ -445,15 +445,15 @@ class FrmItemDetail : AppDetailForm(), ResultCallback {
 		val view = ViewUtils.findImageView(this, R.id.PCT_PRIVACY_INDICATOR)
 		privacyIndicator = view
 		
-		pslApplication.updatePrivacyIndicator(privacyIndicator)
+		pslApp.updatePrivacyIndicator(privacyIndicator)
 		
 		// Controls are created before the listeners are attached and before the image manager
 		// setup, which uses hiddenStrImage and imageView.
 		registerControls()
 		attachListeners()
 		if (state == FrmDetail.FormState.ADD) {
-			hiddenUser.setValue(pslApplication.displayAccount)
-			hiddenDevice.setValue(pslApplication.deviceId)
+			hiddenUser.setValue(pslApp.displayAccount)
+			hiddenDevice.setValue(pslApp.strDeviceId)
 			val s = itemParams?.description
 			if (s != null) {
 				descriptionBox.setText(s)

@@ -10,7 +10,7 @@ import app.core.i18n.Translator.t
 import app.report.util.NumberFormatter
 import app.core.text.StringUtil
 import app.util.lang.NullSafe
-import shared.data.model.keys.ItemIdentity
+import shared.data.model.identity.ItemIdentity
 import com.solbeVex.psl.R
 import com.solbeVex.psl.client.Identifiable
 import com.solbeVex.psl.client.image.ImageFieldManager
@@ -22,18 +22,18 @@ import org.torsaNix.ViewUtils
 import org.torsaNix.actionmenu.ActionMenuManager
 import org.torsaNix.actionmenu.MenuAction
 import org.torsaNix.actionmenu.MenuAction.Priority
-import org.torsaNix.list.adapter.RowBinder
+import org.torsaNix.adapter.RowBinder
 import org.torsaNix.adapter.ViewState
 import org.torsaNix.forms.ListForm
 import org.torsaNix.forms.StateSnapshot
 import org.torsaNix.guiComponents.binding.Line5Binder
-import org.torsaNix.guiComponents.holders.ClsFiveLinesHolder
+import org.torsaNix.guiComponents.holder.Line5Holder as ClsFiveLinesHolder
 import org.torsaNix.dialogs.Dialogs
 import org.torsaNix.dialogs.Dialogs.Answer
 import org.torsaNix.dialogs.Dialogs.ButtonSet
 import java.util.Date
 
-class FrmItemList : ItemSearchBaseForm(), ResultCallback, Identifiable {
+class FrmItemList : ItemSearchBaseForm(), ListFormCallbacks, Identifiable {
     private var activeStore: ItemIdentity? = null
     private var reloadPending = false
     private lateinit var mImgNeeded: Drawable
@@ -65,7 +65,7 @@ class FrmItemList : ItemSearchBaseForm(), ResultCallback, Identifiable {
     private fun openStoreRelations() {
         // checkAndMarkShown stops a second form from opening while one is already being shown.
         if (itfApp.checkAndMarkShown()) return
-        if (sharedApplication.isPrivateStore) {
+        if (pslApp.isPrivateStore) {
             val msg = t("Item assignments for Predefined Stores cannot be edited. "
                     + "Predefined Stores always must be related with all Items")
             Dialogs.showWarning(msg, this)
@@ -76,7 +76,7 @@ class FrmItemList : ItemSearchBaseForm(), ResultCallback, Identifiable {
         }
         val pp = FrmRelationsList.FormParameters()
         pp.editable = false
-        itfApp.setFormParameters(pp)
+        itfApp.setPendingData(pp)
         openActivity(FrmRelationsList::class.java)
         // The list is reloaded in onReturn once the relations form closes.
         reloadPending = true
@@ -92,7 +92,7 @@ class FrmItemList : ItemSearchBaseForm(), ResultCallback, Identifiable {
         p.selectedItemId = iid
         p.selectedItemDescription = row.strGet("Description")
         p.itemKey = row.strGet("S_Image")
-        itfApp.setFormParameters(p)
+        itfApp.setPendingData(p)
         openActivity(FrmRelatedStoresList::class.java)
     }
 
@@ -179,7 +179,7 @@ class FrmItemList : ItemSearchBaseForm(), ResultCallback, Identifiable {
         // id is backed by lastSyncTime. Clearing it before synchronizing drops the recorded local
         // change time.
         id = null
-        sharedApplication.synchronize()
+        pslApp.synchronize()
     }
 
     private fun bindRowViews(holder: ClsFiveLinesHolder, row: StringKeyMap<Any>) {
@@ -289,7 +289,7 @@ class FrmItemList : ItemSearchBaseForm(), ResultCallback, Identifiable {
     private fun deselectItem(row: StringKeyMap<Any>, index: Int) {
         // Predefined stores must stay related with all items, so deselecting is refused before any
         // service call.
-        if (sharedApplication.isPrivateStore) {
+        if (pslApp.isPrivateStore) {
             Dialogs.showWarning(t("Items cannot be unrelated from Predefined Stores. "
                     + "Predefined Stores always must be related with all the Items"), this)
             return
@@ -305,7 +305,7 @@ class FrmItemList : ItemSearchBaseForm(), ResultCallback, Identifiable {
         // and state, which the removed row still holds.
         itemAdapter.removeItem(index)
         adjustTotal(row, -1)
-        sharedApplication.syncIfLogged()
+        pslApp.syncIfLogged()
     }
 
     // newState -1 means the row is being removed: its amount only counted while it was 'Needed'
@@ -409,7 +409,7 @@ class FrmItemList : ItemSearchBaseForm(), ResultCallback, Identifiable {
             setDescription(t("Change the active store"))
             priority = Priority.MEDIUM
             setShortcut(KeyShortcuts.KeyCode.KEY_C)
-            actionListener = { sharedApplication.showStores(this@FrmItemList) }
+            actionListener = { pslApp.showStores(this@FrmItemList) }
         }
         itfApp.createServiceTask(actionManager, this)
     }
@@ -424,8 +424,8 @@ class FrmItemList : ItemSearchBaseForm(), ResultCallback, Identifiable {
         execute()
         // The timer calls refreshIfStale after 5000 ms. It is started only for a logged-in
         // session.
-        mObjStateChangedDelayedSyncTimer = DelayedSyncTimer(Task { sharedApplication.refreshIfStale(this@FrmItemList) }, 5000)
-        if (sharedApplication.isLoggedIn()) mObjStateChangedDelayedSyncTimer.start()
+        mObjStateChangedDelayedSyncTimer = DelayedSyncTimer(Task { pslApp.refreshIfStale(this@FrmItemList) }, 5000)
+        if (pslApp.isLoggedIn()) mObjStateChangedDelayedSyncTimer.start()
         listReady2 = true
     }
 
@@ -446,8 +446,8 @@ class FrmItemList : ItemSearchBaseForm(), ResultCallback, Identifiable {
         // call.
         if (!listReady2) return
         super.onReturn()
-        sharedApplication.syncIfLogged()
-        if (sharedApplication.isLoggedIn()) {
+        pslApp.syncIfLogged()
+        if (pslApp.isLoggedIn()) {
             mObjStateChangedDelayedSyncTimer.start()
         }
         execute()
@@ -509,14 +509,14 @@ class FrmItemList : ItemSearchBaseForm(), ResultCallback, Identifiable {
 
     // Refreshes title, list and image managers when the active store has changed
     override fun execute() {
-        val newStore = sharedApplication.activeStore
+        val newStore = pslApp.activeStore
         // The list is left untouched when the active store has not changed since the last call. On
         // the first call activeStore is still null, so this check falls through and the title,
         // indicator and image managers are set up.
         var reloadEnv = activeStore != null && activeStore == newStore
         if (reloadEnv) return
-        title = baseTitle + " - " + sharedApplication.activeStoreDescription
-        sharedApplication.updatePrivacyIndicator(mPctPrivacyIndicator)
+        title = baseTitle + " - " + pslApp.activeStoreDescription
+        pslApp.updatePrivacyIndicator(mPctPrivacyIndicator)
         reloadEnv = false
         // The image managers are built on the first call and rebuilt only when the public or
         // private mode no longer matches the storage that mObjImageManager was created for.
@@ -526,11 +526,11 @@ class FrmItemList : ItemSearchBaseForm(), ResultCallback, Identifiable {
             // When reloadPending is set, onReturn reloads the list right after this method
             // returns, so reloading here as well would fetch the data twice.
             if (!reloadPending) reloadList()
-            if (mObjImageManager.isPublicStorage() != sharedApplication.isPublicMode()) reloadEnv = true
+            if (mObjImageManager.isPublicStorage() != pslApp.isPublicMode()) reloadEnv = true
         }
         if (reloadEnv) {
-            mObjImageManager = ImageFieldManager(this, "item", sharedApplication.isPublicMode())
-            mObjCategoryImageManager = ImageFieldManager(this, "category", sharedApplication.isPublicMode())
+            mObjImageManager = ImageFieldManager(this, "item", pslApp.isPublicMode())
+            mObjCategoryImageManager = ImageFieldManager(this, "category", pslApp.isPublicMode())
         }
         // Stored last, so the next call can compare against the store that was just applied.
         activeStore = newStore
@@ -575,12 +575,12 @@ class FrmItemList : ItemSearchBaseForm(), ResultCallback, Identifiable {
 
     override fun onPause() {
         super.onPause()
-        sharedApplication.refreshListIfStale(this)
+        pslApp.refreshListIfStale(this)
     }
 
     override fun setInitialState() {
         mPctPrivacyIndicator = ViewUtils.pctFindImageView(this, R.id.PCT_PRIVACY_INDICATOR)
-        sharedApplication.updatePrivacyIndicator(mPctPrivacyIndicator)
+        pslApp.updatePrivacyIndicator(mPctPrivacyIndicator)
         mImgNeeded = imgGetDrawable(R.drawable.needed_small)
         mImgUnneeded = imgGetDrawable(R.drawable.unneeded_small)
         addPriceStatusBar()
@@ -602,7 +602,7 @@ class FrmItemList : ItemSearchBaseForm(), ResultCallback, Identifiable {
             p.itemDescription = currentRow.strGet("Description")
             p.detailForm = callerList
             p.titleText = currentRow.strNllGet("S_Image")
-            itfApp.setFormParameters(p)
+            itfApp.setPendingData(p)
             callerList.openActivity(FrmPriceList::class.java)
         }
     }

@@ -18,7 +18,7 @@ import com.solbeVex.psl.client.image.ImageManager
 import com.solbeVex.psl.client.categories.NormalCategory
 import com.solbeVex.psl.client.categories.SmallCategory
 import com.solbeVex.psl.client.timer.DelayedSyncTimer
-import common.model.ItemIdentity
+import shared.data.model.identity.ItemIdentity
 import org.torsaNix.ViewUtils
 import org.torsaNix.actionmenu.ActionMenuManager
 import org.torsaNix.actionmenu.MenuAction
@@ -32,7 +32,7 @@ import org.torsaNix.forms.StateSnapshot
 import org.torsaNix.guiComponents.HiddenField
 import org.torsaNix.guiComponents.binding.Line5Binder
 import org.torsaNix.guiComponents.holder.Line5Holder
-import org.torsaNix.KeyCode
+import org.torsaNix.KeyShortcuts.KeyCode
 
 class FrmItemSelectionList : ItemSearchBaseForm(), ListFormCallbacks, Identifiable {
     private lateinit var formParameters: FormParameters
@@ -76,13 +76,13 @@ class FrmItemSelectionList : ItemSearchBaseForm(), ListFormCallbacks, Identifiab
         val totalAction: Int
         if (is_needed) {
             if (!neededKeys.containsKey(row_key)) {
-                sharedApplication.showError("Item already removed from the collection. Item Key: $row_key")
+                pslApp.reportTrappedError("Item already removed from the collection. Item Key: $row_key")
             } else neededKeys.remove(row_key)
             totalAction = 0
             row["B_Needed"] = false
         } else {
             if (neededKeys.containsKey(row_key)) {
-                sharedApplication.showError("Item already exist in the collection. Item Key: $row_key")
+                pslApp.reportTrappedError("Item already exist in the collection. Item Key: $row_key")
             } else neededKeys.add(row_key, row_key)
             totalAction = 1
             row["B_Needed"] = true
@@ -100,7 +100,7 @@ class FrmItemSelectionList : ItemSearchBaseForm(), ListFormCallbacks, Identifiab
      */
     private fun toggleVisibilityMode() {
         if (visibilityMode.value == "SHOW_ALL") visibilityMode.value = "SHOW_FREQUENT_ONLY" else visibilityMode.value = "SHOW_ALL"
-        clientValuesPersistence.setItemSelectionVisibility(sharedApplication.activeStore, visibilityMode.value)
+        clientValuesPersistence.setItemSelectionVisibility(pslApp.activeStore, visibilityMode.value)
         refreshVisibilityAction()
         reloadList()
     }
@@ -110,13 +110,13 @@ class FrmItemSelectionList : ItemSearchBaseForm(), ListFormCallbacks, Identifiab
      */
     private fun clearSelectedKey() {
         setId(null)
-        sharedApplication.synchronize()
+        pslApp.synchronize()
     }
 
     private fun deselectRow(row: StringKeyMap<Any>, index: Int) {
         // Predefined stores must stay related to every item, so decoupling is refused before any
         // server call.
-        if (sharedApplication.isPrivateStore) {
+        if (pslApp.isPrivateStore) {
             Dialogs.showWarning(t("Items cannot be unrelated from Predefined Stores. Predefined Stores always must be related with all the Items"), this)
             return
         }
@@ -139,7 +139,7 @@ class FrmItemSelectionList : ItemSearchBaseForm(), ListFormCallbacks, Identifiab
             itemAdapter.removeItem(listRowEvent.index)
             adjustTotal(row, -1)
         }
-        sharedApplication.syncIfLogged()
+        pslApp.syncIfLogged()
     }
 
     // direction: 1 adds the row amount, -1 subtracts it only when the row is marked as needed, any other value subtracts it
@@ -172,7 +172,7 @@ class FrmItemSelectionList : ItemSearchBaseForm(), ListFormCallbacks, Identifiab
         val detail_parameters: FrmItemDetail.ItemParams = FrmItemDetail.ItemParams()
         detail_parameters.setEditable(false)
         detail_parameters.setOnSaveListener { evt -> markNeededIfSaved(evt) }
-        BaseFormActivity.itfApp.openForm(detail_parameters)
+        BaseFormActivity.itfApp.setPendingData(detail_parameters)
         return true
     }
 
@@ -194,10 +194,10 @@ class FrmItemSelectionList : ItemSearchBaseForm(), ListFormCallbacks, Identifiab
     override fun onReturn() {
         if (!ready) return
         super.onReturn()
-        sharedApplication.syncIfLogged()
+        pslApp.syncIfLogged()
         // The 5-second delayed sync timer is only restarted while logged in, matching the rule in
         // loadListData.
-        if (sharedApplication.isLoggedIn) stateChangedDelayedSyncTimer.restart()
+        if (pslApp.isLoggedIn) stateChangedDelayedSyncTimer.restart()
         execute()
         if (pendingRefresh) {
             reloadList()
@@ -287,7 +287,7 @@ class FrmItemSelectionList : ItemSearchBaseForm(), ListFormCallbacks, Identifiab
      */
     override fun onContextMenuReady(pObjShowContextMenuEvent: ListForm.ContextMenuState) {
         if (isRowActive(pObjShowContextMenuEvent)) {
-            if (!sharedApplication.isPrivateStore) decoupleAction.setEnabled(true) else decoupleAction.setEnabled(false)
+            if (!pslApp.isPrivateStore) decoupleAction.setEnabled(true) else decoupleAction.setEnabled(false)
             pricesAction.setEnabled(true)
         } else {
             decoupleAction.setEnabled(false)
@@ -303,8 +303,8 @@ class FrmItemSelectionList : ItemSearchBaseForm(), ListFormCallbacks, Identifiab
         execute()
         // Created on every load. refreshIfStale runs after a 5000 ms delay once the timer is
         // restarted.
-        stateChangedDelayedSyncTimer = DelayedSyncTimer(Task { sharedApplication.refreshIfStale(this) }, 5000L)
-        if (sharedApplication.isLoggedIn) stateChangedDelayedSyncTimer.restart()
+        stateChangedDelayedSyncTimer = DelayedSyncTimer(Task { pslApp.refreshIfStale(this) }, 5000L)
+        if (pslApp.isLoggedIn) stateChangedDelayedSyncTimer.restart()
         // Set last so that onReturn does nothing until the timer and the first execute have run.
         ready = true
     }
@@ -327,13 +327,13 @@ class FrmItemSelectionList : ItemSearchBaseForm(), ListFormCallbacks, Identifiab
     override fun getFilter(): DelayedSyncTimer = stateChangedDelayedSyncTimer
 
     override fun execute() {
-        val current_state: ItemIdentity? = sharedApplication.activeStore
+        val current_state: ItemIdentity? = pslApp.activeStore
         // Returning early when the active store is unchanged keeps repeated calls from onReturn
         // and loadListData from reloading the list or rebuilding image managers. Equality is
         // checked on the stored ItemIdentity, so a null active store never counts as unchanged.
         if (lastState != null && lastState!!.equals(current_state)) return
-        setTitle(t("Item Selection") + " - " + sharedApplication.activeStoreDescription)
-        sharedApplication.updatePrivacyIndicator(privacyIndicator)
+        setTitle(t("Item Selection") + " - " + pslApp.activeStoreDescription)
+        pslApp.updatePrivacyIndicator(privacyIndicator)
         var must_update_image_managers: Boolean = false
         // A non-null lastState means this is a store switch rather than the first run. The list is
         // reloaded here unless a reload is already queued through pendingRefresh, which onReturn
@@ -342,12 +342,12 @@ class FrmItemSelectionList : ItemSearchBaseForm(), ListFormCallbacks, Identifiab
             if (!pendingRefresh) reloadList()
             // Image managers are bound to public or private storage when built, so they are
             // recreated only on the first run or when that mode no longer matches.
-            val is_different_mode: Boolean = imageManager.isPublicStorage() != sharedApplication.isPublicMode
+            val is_different_mode: Boolean = imageManager.isPublicStorage() != pslApp.isPublicMode
             if (is_different_mode) must_update_image_managers = true
         } else must_update_image_managers = true
         if (must_update_image_managers) {
-            imageManager = ImageManager(this, "item", sharedApplication.isPublicMode)
-            categoryImageManager = ImageManager(this, "category", sharedApplication.isPublicMode)
+            imageManager = ImageManager(this, "item", pslApp.isPublicMode)
+            categoryImageManager = ImageManager(this, "category", pslApp.isPublicMode)
         }
         // Recorded last so that the early return above compares against the store whose title,
         // indicator and image managers were just applied.
@@ -394,13 +394,13 @@ class FrmItemSelectionList : ItemSearchBaseForm(), ListFormCallbacks, Identifiab
     override fun setInitialState() {
         formParameters = formData as FormParameters
         privacyIndicator = ViewUtils.findImageView(this, R.id.PCT_PRIVACY_INDICATOR)
-        sharedApplication.updatePrivacyIndicator(privacyIndicator)
+        pslApp.updatePrivacyIndicator(privacyIndicator)
         neededImage = getOverlayDrawable(R.drawable.needed_small)
         relatedImage = getOverlayDrawable(R.drawable.vct_history_gray_s2)
         unrelatedImage = getOverlayDrawable(R.drawable.vct_unrelated_grey_s2)
         initStatusBar()
         visibilityMode = createPanel("hdnVisibilityMode")
-        visibilityMode.value = clientValuesPersistence.getItemSelectionVisibility(sharedApplication.activeStore)
+        visibilityMode.value = clientValuesPersistence.getItemSelectionVisibility(pslApp.activeStore)
         refreshVisibilityAction()
         super.setInitialState()
     }
@@ -413,7 +413,7 @@ class FrmItemSelectionList : ItemSearchBaseForm(), ListFormCallbacks, Identifiab
 
     private fun finishResetStocks() {
         reloadList()
-        sharedApplication.syncIfLogged()
+        pslApp.syncIfLogged()
     }
 
     private fun setShowAllAction() {
@@ -599,12 +599,12 @@ class FrmItemSelectionList : ItemSearchBaseForm(), ListFormCallbacks, Identifiab
         action.setActionListener( {
             confirmResetStocks()
         } )
-        BaseFormActivity.itfApp.addCommonActions(pObjActionManager, this)
+        BaseFormActivity.itfApp.createServiceTask(pObjActionManager, this)
     }
 
     override fun onPause() {
         super.onPause()
-        sharedApplication.refreshListIfStale(this)
+        pslApp.refreshListIfStale(this)
     }
 
     /**

@@ -23,7 +23,7 @@ import org.torsaNix.dialogs.Dialogs
 import org.torsaNix.dialogs.RateDialog
 
 /** Form for navigating the application. */
-class FrmMenu : PslBaseForm(), ResultCallback {
+class FrmMenu : PslBaseForm(), ListFormCallbacks {
 
     private lateinit var lvwList: ListView
     private lateinit var grdGrid: GridView
@@ -40,7 +40,7 @@ class FrmMenu : PslBaseForm(), ResultCallback {
     init {
         isRootForm = true
         contentLayoutId = R.layout.frm_menu
-        titleBarLayoutId = R.layout.lyt_privacy_indicator
+        titleRowLayoutId = R.layout.lyt_privacy_indicator
     }
 
     /** Shows the image finder wizard prompt, to ask users to use the component to add pictures to the main elements of the application. */
@@ -87,7 +87,7 @@ class FrmMenu : PslBaseForm(), ResultCallback {
         // Configure and open relations list.
         val params = FrmRelationsList.FormParameters()
         params.editable = false
-        BaseFormActivity.itfApp.setFormParameters(params)
+        BaseFormActivity.itfApp.setPendingData(params)
         openActivity(FrmRelationsList::class.java)
     }
 
@@ -110,7 +110,7 @@ class FrmMenu : PslBaseForm(), ResultCallback {
         // Configure and open shopping group detail form.
         val params = FrmShoppingGroupDetail.FormParameters()
         params.newGroup = true
-        pslApp.setFormParameters(params)
+        pslApp.setPendingData(params)
         openActivity(FrmShoppingGroupDetail::class.java)
     }
 
@@ -165,7 +165,7 @@ class FrmMenu : PslBaseForm(), ResultCallback {
         // After the account is created, the user is offered to create a shopping group, chaining
         // account setup into group setup.
         params.setCallback { showShoppingGroupPrompt() }
-        BaseFormActivity.itfApp.setFormParameters(params)
+        BaseFormActivity.itfApp.setPendingData(params)
         openActivity(FrmAccountDetail::class.java)
     }
 
@@ -305,7 +305,7 @@ class FrmMenu : PslBaseForm(), ResultCallback {
         ViewAnimations.fadeOutAndHide(lvwList, Techniques.ZoomOut)
 
         // Store the user preference.
-        settings.isGridLayout = true
+        settings.isShowGridMenu = true
 
         // Set the action information.
         actMenuStyleSwitcher!!.title = translate("List View")
@@ -325,7 +325,7 @@ class FrmMenu : PslBaseForm(), ResultCallback {
         if (crashHandler.hasPendingError()) {
             // Show the recovery dialog.
             crashHandler.showRecoveryDialog()
-        } else if (!settings.isWelcomeShown) {
+        } else if (!settings.isWelcomeShowed) {
             // Open the welcome form.
             openActivity(FrmWelcome::class.java)
         } else if (pslApp.isCloudSyncAdded) {
@@ -361,7 +361,7 @@ class FrmMenu : PslBaseForm(), ResultCallback {
         ViewAnimations.fadeOutAndHide(grdGrid, Techniques.ZoomOut)
 
         // Store the user preference.
-        settings.isGridLayout = false
+        settings.isShowGridMenu = false
 
         // Set the action information.
         actMenuStyleSwitcher!!.title = translate("Grid View")
@@ -514,7 +514,7 @@ class FrmMenu : PslBaseForm(), ResultCallback {
         action.actionListener = act
 
         // Populate the menu with common actions.
-        pslApp.populateMenu(actionMan, this)
+        pslApp.createServiceTask(actionMan, this)
     }
 
     /** Event thrown after the form is initialized. */
@@ -548,7 +548,7 @@ class FrmMenu : PslBaseForm(), ResultCallback {
         }
 
         // If the grid layout is preferred
-        if (settings.isGridLayout) {
+        if (settings.isShowGridMenu) {
             showGridLayout()
         } else {
             showListLayout()
@@ -581,7 +581,7 @@ class FrmMenu : PslBaseForm(), ResultCallback {
     override fun onExit() {
         super.onExit()
         // Clears the application's reference to this form when it closes.
-        pslApp.setActiveForm(null)
+        pslApp.setCurrentActivity(null)
     }
 
     /** Event thrown after the form is visible again after a child form has been closed. */

@@ -4,7 +4,7 @@ import android.graphics.drawable.Drawable
 import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
-import b.e.a.c.b_2
+import shared.data.model.identity.ItemIdentity
 import com.solbeVex.psl.R
 import com.solbeVex.psl.client.Identifiable
 import com.solbeVex.psl.client.image.ImageFieldManager
@@ -28,11 +28,11 @@ import org.torsaNix.forms.BaseFormActivity
 import org.torsaNix.forms.StateSnapshot
 import org.torsaNix.guiComponents.binding.Line4Binder
 import org.torsaNix.guiComponents.holder.Line4Holder
-import org.torsaNix.lists.adapter.RowBinder
+import org.torsaNix.adapter.RowBinder
 import org.torsaNix.adapter.ViewState
 
-class FrmPickedUpList : ItemSearchBaseForm(), ResultCallback, Identifiable {
-    private var mObjLastSession: b_2? = null
+class FrmPickedUpList : ItemSearchBaseForm(), ListFormCallbacks, Identifiable {
+    private var mObjLastSession: ItemIdentity? = null
     private lateinit var mObjImageManager: ImageFieldManager
     private lateinit var mObjCategoryImageManager: ImageFieldManager
     private lateinit var mPctPrivacyIndicator: ImageView
@@ -117,9 +117,9 @@ class FrmPickedUpList : ItemSearchBaseForm(), ResultCallback, Identifiable {
         store.setTooltip(Translator.translate("Change the active store"))
         store.setPriority(MenuAction.Priority.MEDIUM)
         store.setShortcut(KeyShortcuts.KeyCode.KEY_C)
-        store.setOnActionListener { AppListForm.getSharedApplication().showStores(this) }
+        store.setOnActionListener { pslApp.showStores(this) }
         // The standard application actions are added after the form's own actions.
-        BaseFormActivity.itfApp.addStandardActions(pObjActionManager, this)
+        BaseFormActivity.itfApp.createServiceTask(pObjActionManager, this)
     }
 
     override fun getIconDrawable(): Drawable = this.getOverlayDrawable(R.drawable.picked_up)
@@ -129,7 +129,7 @@ class FrmPickedUpList : ItemSearchBaseForm(), ResultCallback, Identifiable {
         // it would throw, so returns to this form are ignored until the list has loaded.
         if (!mBlnReadyToSync) return
         super.onReturn()
-        val psl = AppListForm.getSharedApplication()
+        val psl = pslApp
         psl.syncIfLogged()
         if(psl.isLoggedIn) mObjStateChangedDelayedSyncTimer.start()
         execute()
@@ -230,7 +230,7 @@ class FrmPickedUpList : ItemSearchBaseForm(), ResultCallback, Identifiable {
         itemAdapter.setItems(ItemSequence())
         totalPrice = 0.0 // Reset the price
         updateTotalPriceView()
-        AppListForm.getSharedApplication().syncIfLogged()
+        pslApp.syncIfLogged()
     }
 
     private fun setItemUnneeded(pCltSelectedItem: StringKeyMap<Any>, pIntIndex: Int) {
@@ -263,27 +263,27 @@ class FrmPickedUpList : ItemSearchBaseForm(), ResultCallback, Identifiable {
     }
 
     override fun execute() {
-        val activeStore = AppListForm.getSharedApplication().activeStore
+        val activeStore = pslApp.activeStore
         // The title, the privacy indicator and the image managers are rebuilt only when the active
         // store differs from the one seen last. A null last value means this is the first run.
         if (mObjLastSession == null || mObjLastSession != activeStore) {
-            setTitle(Translator.translate("Picked Up List") + " - " + AppListForm.getSharedApplication().activeStoreDescription)
-            val psl = AppListForm.getSharedApplication()
+            setTitle(Translator.translate("Picked Up List") + " - " + pslApp.activeStoreDescription)
+            val psl = pslApp
             psl.updatePrivacyIndicator(mPctPrivacyIndicator)
             var blnSessionChanged = false
             // On a store change after the first run, the list is reloaded. The image managers are
             // replaced only if the public or private storage mode also changed.
             if (mObjLastSession != null) {
                 reloadList()
-                if (mObjImageManager.isPublicStorage != AppListForm.getSharedApplication().isPublicMode) blnSessionChanged = true
+                if (mObjImageManager.isPublicStorage != pslApp.isPublicMode) blnSessionChanged = true
             } else {
                 // On the first run, both lateinit image managers must be created here, or
                 // bindRowViews and onItemRemoved would throw.
                 blnSessionChanged = true
             }
             if (blnSessionChanged) {
-                mObjImageManager = ImageFieldManager(this, "item", AppListForm.getSharedApplication().isPublicMode)
-                mObjCategoryImageManager = ImageFieldManager(this, "category", AppListForm.getSharedApplication().isPublicMode)
+                mObjImageManager = ImageFieldManager(this, "item", pslApp.isPublicMode)
+                mObjCategoryImageManager = ImageFieldManager(this, "category", pslApp.isPublicMode)
             }
             mObjLastSession = activeStore
         }
@@ -301,7 +301,7 @@ class FrmPickedUpList : ItemSearchBaseForm(), ResultCallback, Identifiable {
 
     override fun setInitialState() {
         mPctPrivacyIndicator = ViewUtils.findImageView(this, R.id.PCT_PRIVACY_INDICATOR)
-        AppListForm.getSharedApplication().updatePrivacyIndicator(mPctPrivacyIndicator)
+        pslApp.updatePrivacyIndicator(mPctPrivacyIndicator)
         addPriceStatusBar()
         // The price status bar is added before the base initial state is set up.
         super.setInitialState()
@@ -433,8 +433,8 @@ class FrmPickedUpList : ItemSearchBaseForm(), ResultCallback, Identifiable {
         // The timer is created only here, after the first execute, and waits 5000 ms before asking
         // the application to refresh this form if its data is stale. getFilter returns this same
         // timer, so it also fails if called before loading.
-        mObjStateChangedDelayedSyncTimer = DelayedSyncTimer({AppListForm.getSharedApplication().refreshIfStale(this)}, 5000L)
-        val psl = AppListForm.getSharedApplication()
+        mObjStateChangedDelayedSyncTimer = DelayedSyncTimer({pslApp.refreshIfStale(this)}, 5000L)
+        val psl = pslApp
         if (psl.isLoggedIn) mObjStateChangedDelayedSyncTimer.start()
         // This flag is set last so that onReturn never runs against a half-initialized form.
         mBlnReadyToSync = true // Lets onReturn run only after the list data has been loaded
@@ -444,12 +444,12 @@ class FrmPickedUpList : ItemSearchBaseForm(), ResultCallback, Identifiable {
         super.onPause()
         // When the form is paused, the application is asked to refresh the list if its data is
         // stale.
-        AppListForm.getSharedApplication().refreshListIfStale(this)
+        pslApp.refreshListIfStale(this)
     }
 
     private fun synchronize() {
         // Clearing id drops the last-change timestamp before a full synchronization starts.
         id = null
-        AppListForm.getSharedApplication().synchronize()
+        pslApp.synchronize()
     }
 }

@@ -52,7 +52,7 @@ class FrmPriceDetail : AppDetailForm() {
 
         // The callback is registered before the chooser opens, so the chosen description can be
         // written back into the description box.
-        BaseFormActivity.itfApp.registerCallback("objCallbackAction", ResultHolder<String> { value -> setDescriptionText(value) });
+        BaseFormActivity.itfApp.addPendingParam("objCallbackAction", ResultHolder<String> { value -> setDescriptionText(value) });
 
         openActivity(FrmPriceDescriptionChooser::class.java)
     }
@@ -166,8 +166,8 @@ class FrmPriceDetail : AppDetailForm() {
         {
             // User and device are stamped only on new records; an edited record keeps the values
             // it was loaded with.
-            hiddenUser.value = pslApp.userName;
-            hiddenDeviceId.value = pslApp.deviceId;
+            hiddenUser.value = pslApp.displayAccount;
+            hiddenDeviceId.value = pslApp.strDeviceId;
         }
 
         // Formatting / validations

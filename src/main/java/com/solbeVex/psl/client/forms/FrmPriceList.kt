@@ -12,7 +12,7 @@ import app.report.util.NumberFormatter
 import app.core.text.StringUtil
 import app.report.util.time.TimeUtil
 import app.core.i18n.Translator
-import org.torsaNix.KeyCode
+import org.torsaNix.KeyShortcuts.KeyCode
 import org.torsaNix.ViewUtils
 import org.torsaNix.actionmenu.ActionMenuManager
 import org.torsaNix.actionmenu.MenuAction
@@ -23,7 +23,7 @@ import org.torsaNix.forms.ListForm
 import org.torsaNix.forms.StateSnapshot
 import org.torsaNix.guiComponents.HiddenField
 import org.torsaNix.guiComponents.ItfLabel
-import org.torsaNix.guiComponents.holders.ClsFourLinesHolder
+import org.torsaNix.guiComponents.holder.Line4Holder as ClsFourLinesHolder
 import web.form.OptionItem
 import web.form.OptionList
 
@@ -173,7 +173,7 @@ class FrmPriceList : BaseListForm(), ListFormCallbacks {
      */
     private fun createTitleIcon() {
         val itemDescription = formParameters.titleText
-        val imageFieldManager = ImageFieldManager("item", BaseListForm.sharedApplication.isPublicMode)
+        val imageFieldManager = ImageFieldManager("item", pslApp.isPublicMode)
         imageFieldManager.setupTitleBar(this, itemDescription)
         titleBarIcon = imageFieldManager.titleBarIcon
     }
@@ -209,7 +209,7 @@ class FrmPriceList : BaseListForm(), ListFormCallbacks {
             it.description = Translator.t("Perform a two way synchronization between your device and cloud server")
             it.priority = MenuAction.Priority.MEDIUM
             it.setKeyShortcut(KeyCode.KEY_Y)
-            it.actionListener = {BaseListForm.sharedApplication.synchronize()}
+            it.actionListener = {pslApp.synchronize()}
             pObjActionManager.registerAction(it)
         }
         //
@@ -225,7 +225,7 @@ class FrmPriceList : BaseListForm(), ListFormCallbacks {
         //
         // Add the Extension Actions if any
         //
-        BaseFormActivity.itfApp.addExtensionActions(pObjActionManager, this)
+        BaseFormActivity.itfApp.createServiceTask(pObjActionManager, this)
     }
 
     /**
@@ -238,14 +238,14 @@ class FrmPriceList : BaseListForm(), ListFormCallbacks {
             it.deviceItems = deviceItemsHidden.strGetValue()
             it.itemId = itemIdHidden.intObjGetValue().toInt()
             it.itemDescription = itemDescription
-            sharedApplication.activeStore.let { store ->
+            pslApp.activeStore.let { store ->
                 it.userStores = store.strUserId
                 it.deviceStores = store.strDeviceId
                 it.storeId = store.intId
             }
-            it.storeDescription = sharedApplication.activeStoreDescription
+            it.storeDescription = pslApp.activeStoreDescription
             it.titleImage = titleBarIcon
-            BaseFormActivity.itfApp.openForm(it)
+            BaseFormActivity.itfApp.setPendingData(it)
             return true
         }
     }
@@ -273,7 +273,7 @@ class FrmPriceList : BaseListForm(), ListFormCallbacks {
             it.storeId = pCltRow.intGet("N_Store")
             it.storeDescription = pCltRow.strGet("S_StoreDescription")
             it.titleImage = titleBarIcon
-            BaseFormActivity.itfApp.openForm(it)
+            BaseFormActivity.itfApp.setPendingData(it)
             return true
         }
     }
@@ -303,7 +303,7 @@ class FrmPriceList : BaseListForm(), ListFormCallbacks {
         val message = Translator.t("The price has been selected successfully")
         reloadList()
         Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
-        BaseListForm.sharedApplication.syncIfLogged()
+        pslApp.syncIfLogged()
     }
 
     /**
@@ -319,7 +319,7 @@ class FrmPriceList : BaseListForm(), ListFormCallbacks {
         // Example: with the prefix "Prices for Milk" and the store "Central", the title is "Prices
         // for Milk - Central".
         if (filterActiveStoreHidden.blnGetValue()) {
-            title = titlePrefix + " - " + BaseListForm.sharedApplication.activeStoreDescription
+            title = titlePrefix + " - " + pslApp.activeStoreDescription
         } else {
             title = titlePrefix+ " - " + Translator.t("(All Stores)")
         }
@@ -431,7 +431,7 @@ class FrmPriceList : BaseListForm(), ListFormCallbacks {
         // Update the Privacy Indicator
         //
         privacyIndicator = ViewUtils.pctFindImageView(this, R.id.PCT_PRIVACY_INDICATOR)
-        BaseListForm.sharedApplication.updatePrivacyIndicator(privacyIndicator)
+        pslApp.updatePrivacyIndicator(privacyIndicator)
         //
         // Form Parameters
         //

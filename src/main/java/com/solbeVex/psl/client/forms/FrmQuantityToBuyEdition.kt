@@ -16,7 +16,7 @@ import org.torsaNix.forms.ListForm
 import org.torsaNix.guiComponents.HiddenField
 import org.torsaNix.guiComponents.ItfLabel
 import org.torsaNix.guiComponents.ItfTextBox
-import org.torsaNix.KeyCode
+import org.torsaNix.KeyShortcuts.KeyCode
 
 class FrmQuantityToBuyEdition() : PslBaseForm() {
   private lateinit var quantityLabel             : ItfLabel
@@ -73,7 +73,7 @@ class FrmQuantityToBuyEdition() : PslBaseForm() {
 
     Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
     itemList.reloadList()
-    pslApp.notifyDataChanged()
+    pslApp.syncIfLogged()
     finish()
     val itemDetails: ResultHolder<FrmItemDetail.ItemDetailsOptions>? = formParameters.getItemDetails()
 
@@ -132,7 +132,7 @@ class FrmQuantityToBuyEdition() : PslBaseForm() {
     updateStateField.setValue(formParameters.isUpdateEnabled())
 
     itemImage = ViewUtils.findImageView(this, R.id.PCT_IMAGE)
-    itemManager = ImageManager(this, "item", pslApp.getImageSource())
+    itemManager = ImageManager(this, "item", pslApp.isPublicMode)
     itemManager.setImageView(itemImage)
     // Each manager gets its own overlay default, shown when its image name is missing.
     val defaultDrawable: Drawable = getOverlayDrawable(R.drawable.item)
@@ -140,7 +140,7 @@ class FrmQuantityToBuyEdition() : PslBaseForm() {
     itemManager.setDefaultImage(defaultDrawable)
 
     categoryImage = ViewUtils.findImageView(this, R.id.PCT_CATEGORY)
-    categoryManager = ImageManager(this, "category", pslApp.getImageSource())
+    categoryManager = ImageManager(this, "category", pslApp.isPublicMode)
     categoryManager.setImageView(categoryImage)
     val defaultCategoryDrawable: Drawable = getOverlayDrawable(R.drawable.category)
 

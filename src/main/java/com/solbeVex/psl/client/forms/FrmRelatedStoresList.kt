@@ -3,7 +3,7 @@ package com.solbeVex.psl.client.forms
 import android.graphics.drawable.Drawable
 import android.view.View
 import com.solbeVex.psl.R
-import common.model.item.ids.ItemIdentity
+import shared.data.model.identity.ItemIdentity
 import com.solbeVex.psl.client.Identifiable
 import com.solbeVex.psl.client.image.ImageManager
 import com.solbeVex.psl.client.sync.DelayedSyncTimer
@@ -24,7 +24,7 @@ import java.util.Date
  * Form that lists stores and toggles whether each one is related to the item described by its
  * RelatedStoresState; getId/setId expose the time of the last successful toggle.
  */
-class FrmRelatedStoresList : AppListForm(), Identifiable {
+class FrmRelatedStoresList : BaseListForm(), Identifiable {
     private var lastUpdateTime: Long? = null
     private lateinit var imgRelated: Drawable
     private lateinit var imgUnrelated: Drawable
@@ -62,7 +62,7 @@ class FrmRelatedStoresList : AppListForm(), Identifiable {
     }
 
     override fun configureMenu(menu: ActionMenuManager) {
-        BaseFormActivity.itfApp.registerFormActions(menu, this)
+        BaseFormActivity.itfApp.createServiceTask(menu, this)
     }
 
     override fun onExit() {
@@ -76,8 +76,8 @@ class FrmRelatedStoresList : AppListForm(), Identifiable {
         if (initialized) {
             super.onReturn()
 
-            AppListForm.getSharedApplication().onFormResumed()
-            if (AppListForm.getSharedApplication().isAutoSyncEnabled()) {
+            pslApp.syncIfLogged()
+            if (pslApp.isLoggedIn) {
                 syncTimer.start()
             }
         }
@@ -101,11 +101,11 @@ class FrmRelatedStoresList : AppListForm(), Identifiable {
 
     override fun loadListData() {
         super.loadListData()
-        title = titlePrefix + " - " + AppListForm.getSharedApplication().getTitleSuffix()
+        title = titlePrefix + " - " + pslApp.activeStoreDescription
         // The timer is rebuilt on every load, so it must be created before getFilter or onReturn
         // use syncTimer; onReturn guards this with the initialized flag.
-        syncTimer = DelayedSyncTimer({ AppListForm.getSharedApplication().syncForm(this) }, 5000)
-        if (AppListForm.getSharedApplication().isAutoSyncEnabled()) {
+        syncTimer = DelayedSyncTimer({ pslApp.refreshIfStale(this) }, 5000)
+        if (pslApp.isLoggedIn) {
             syncTimer.start()
         }
         initialized = true
@@ -175,14 +175,14 @@ class FrmRelatedStoresList : AppListForm(), Identifiable {
 
     override fun onPause() {
         super.onPause()
-        AppListForm.getSharedApplication().onFormPaused(this)
+        pslApp.refreshListIfStale(this)
     }
 
     override fun setInitialState() {
         // Fields are filled in this order because buildContextMenus and the overlay drawables must
         // exist before super.setInitialState, which may load rows and bind views.
         val state2 = formData as RelatedStoresState
-        imageLoader2 = ImageManager(this, "store", AppListForm.getSharedApplication().getImageSource())
+        imageLoader2 = ImageManager(this, "store", pslApp.isPublicMode)
         loadSelectedItem()
 
         hdnUserId = hdnRegisterHidden("hdnStrUserId")
@@ -207,7 +207,7 @@ class FrmRelatedStoresList : AppListForm(), Identifiable {
 
     private fun loadSelectedItem() {
         val state2 = formData as RelatedStoresState
-        val imgLoader = ImageManager("item", AppListForm.getSharedApplication().getImageSource())
+        val imgLoader = ImageManager("item", pslApp.isPublicMode)
         val itemKey = state2.itemKey
         imgLoader.setupTitleBar(this, itemKey)
     }
@@ -243,7 +243,7 @@ class FrmRelatedStoresList : AppListForm(), Identifiable {
 
     }
 
-    class RelatedStoresState : AppListForm.ListFormSettings() {
+    class RelatedStoresState : BaseListForm.ListFormSettings() {
         var itemKey: String? = null
         lateinit var parentList: ListForm
         lateinit var selectedItemDescription: String

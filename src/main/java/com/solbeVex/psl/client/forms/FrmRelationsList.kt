@@ -25,7 +25,7 @@ import org.torsaNix.guiComponents.ItfLabel
 import org.torsaNix.guiComponents.holder.Line2Holder
 import org.torsaNix.adapter.RowBinder
 import org.torsaNix.adapter.ViewState
-import shared.model.entity.store.ItemIdentity
+import shared.data.model.identity.ItemIdentity
 
 /**
  * Item list form.
@@ -201,7 +201,7 @@ class FrmRelationsList : BaseListForm(), ListFormCallbacks, Identifiable {
         itemAdapter.notifyDataSetChanged() // Refresh the list view.
         // Bulk changes sync at once when logged in, unlike single-row changes, which only record
         // their time in id.
-        getSharedApplication().syncIfLogged()
+        pslApp.syncIfLogged()
     }
 
     /**
@@ -260,7 +260,7 @@ class FrmRelationsList : BaseListForm(), ListFormCallbacks, Identifiable {
      * Creates a store image manager and sets up the title bar with it.
      */
     private fun initStoreImageManager() {
-        val objStoreImageManager = ImageFieldManager("store", getSharedApplication().isPublicMode)
+        val objStoreImageManager = ImageFieldManager("store", pslApp.isPublicMode)
         objStoreImageManager.setupTitleBarWithDefault(this, mObjFormParameters.title_name, R.drawable.relations)
     }
 
@@ -272,7 +272,7 @@ class FrmRelationsList : BaseListForm(), ListFormCallbacks, Identifiable {
         // been asked for.
         id = null
 
-        getSharedApplication().synchronize()
+        pslApp.synchronize()
     }
 
     /**
@@ -307,7 +307,7 @@ class FrmRelationsList : BaseListForm(), ListFormCallbacks, Identifiable {
         }
 
         itemAdapter.notifyDataSetChanged() // Refresh the list view.
-        getSharedApplication().syncIfLogged()
+        pslApp.syncIfLogged()
     }
 
     /**
@@ -404,12 +404,12 @@ class FrmRelationsList : BaseListForm(), ListFormCallbacks, Identifiable {
         objOrderAction.setActionListener { this.showOrderDialog() }
 
         // Change Store action.
-        if (!getSharedApplication().isEasyMode) {
+        if (!pslApp.isEasyMode) {
             val objSelectAction = pObjActionManager.actAddAction(Translator.t("Change Store"), R.drawable.store)
             objSelectAction.description = Translator.t("Change the active store")
             objSelectAction.priority = MenuAction.Priority.MEDIUM
             objSelectAction.setShortcutKey(KeyShortcuts.KeyCode.KEY_C)
-            objSelectAction.setActionListener { getSharedApplication().showStores(this@FrmRelationsList) }
+            objSelectAction.setActionListener { pslApp.showStores(this@FrmRelationsList) }
         }
 
         BaseFormActivity.ToolbarBuilder.addCommonActions(pObjActionManager, this)
@@ -428,8 +428,8 @@ class FrmRelationsList : BaseListForm(), ListFormCallbacks, Identifiable {
         super.onReturn()
 
         // The timer is started only for a logged-in user, the same rule loadListData applies.
-        getSharedApplication().syncIfLogged()
-        if (getSharedApplication().isLoggedIn) {
+        pslApp.syncIfLogged()
+        if (pslApp.isLoggedIn) {
             mObjStateChangedDelayedSyncTimer.start()
         }
 
@@ -496,8 +496,8 @@ class FrmRelationsList : BaseListForm(), ListFormCallbacks, Identifiable {
 
         // The timer asks the application to refresh this form if its data is stale, 5000 ms after
         // start, here 5 seconds.
-        mObjStateChangedDelayedSyncTimer = DelayedSyncTimer(Task { getSharedApplication().refreshIfStale(this) }, 5000)
-        if (getSharedApplication().isLoggedIn) {
+        mObjStateChangedDelayedSyncTimer = DelayedSyncTimer(Task { pslApp.refreshIfStale(this) }, 5000)
+        if (pslApp.isLoggedIn) {
             mObjStateChangedDelayedSyncTimer.start()
         }
 
@@ -522,7 +522,7 @@ class FrmRelationsList : BaseListForm(), ListFormCallbacks, Identifiable {
      * Override base method to display correct store name in title bar and synchronize image storage with store state.
      */
     override fun execute() {
-        val objNewActiveStore = getSharedApplication().activeStore
+        val objNewActiveStore = pslApp.activeStore
         // objLastActiveStore is null only before the first call, so the first call always passes
         // this check and sets the title; later calls return early while the active store is
         // unchanged, which keeps repeated onReturn calls from reloading the list.
@@ -532,9 +532,9 @@ class FrmRelationsList : BaseListForm(), ListFormCallbacks, Identifiable {
 
         // Update title bar information.
         var strTitle = base_title
-        if (!getSharedApplication().isEasyMode) { // Easy mode does not use the store selector, so the store information in the header is unnecessary.
-            strTitle += " - " + getSharedApplication().getActiveStoreDescription()
-            getSharedApplication().updatePrivacyIndicator(mPctPrivacyIndicator)
+        if (!pslApp.isEasyMode) { // Easy mode does not use the store selector, so the store information in the header is unnecessary.
+            strTitle += " - " + pslApp.getActiveStoreDescription()
+            pslApp.updatePrivacyIndicator(mPctPrivacyIndicator)
         }
         setTitle(strTitle)
 
@@ -545,14 +545,14 @@ class FrmRelationsList : BaseListForm(), ListFormCallbacks, Identifiable {
             // change of the active store must not replace mObjStore or its hidden fields.
             if (!independent_active_store) {// Dependent store: follow the active store.
                 // Update store identity data.
-                mObjStore = getSharedApplication().activeStore
+                mObjStore = pslApp.activeStore
                 mHdnUserId.setValue(mObjStore.strUserId)
                 mHdnDeviceId.setValue(mObjStore.strDeviceId)
                 mHdnStoreId.setValue(mObjStore.intId)
-                mHdnActiveStoreDescription.setValue(getSharedApplication().getActiveStoreDescription())
+                mHdnActiveStoreDescription.setValue(pslApp.getActiveStoreDescription())
 
                 reloadList()
-                blnAppliedChanges = mObjImageManager.isPublicStorage != getSharedApplication().isPublicMode
+                blnAppliedChanges = mObjImageManager.isPublicStorage != pslApp.isPublicMode
             }
         }
 
@@ -641,7 +641,7 @@ class FrmRelationsList : BaseListForm(), ListFormCallbacks, Identifiable {
 
         // super.onPause runs first, then the application may refresh the list if its data is
         // stale.
-        getSharedApplication().refreshListIfStale(this)
+        pslApp.refreshListIfStale(this)
     }
 
     /**
@@ -652,10 +652,10 @@ class FrmRelationsList : BaseListForm(), ListFormCallbacks, Identifiable {
     override fun setInitialState() {
         // Privacy indicator initialization.
         mPctPrivacyIndicator = ViewUtils.pctFindImageView(this, R.id.PCT_PRIVACY_INDICATOR)
-        if (getSharedApplication().isEasyMode) {// Easy mode does not have the store selector component, so the privacy indicator is hidden.
+        if (pslApp.isEasyMode) {// Easy mode does not have the store selector component, so the privacy indicator is hidden.
             mPctPrivacyIndicator.visibility = View.GONE
         } else {// Sets indicator initial state depending on the active store.
-            getSharedApplication().updatePrivacyIndicator(mPctPrivacyIndicator)
+            pslApp.updatePrivacyIndicator(mPctPrivacyIndicator)
         }
 
         // Exclude the predefined store.
@@ -677,7 +677,7 @@ class FrmRelationsList : BaseListForm(), ListFormCallbacks, Identifiable {
 
         // Depending on the independent store flag value, mObjStore is initialized with
         // (A) independent store identity (fetched from the form parameters) (the store description is shown as well)
-        // (B) dependent store identity (fetched from getSharedApplication().activeStore)
+        // (B) dependent store identity (fetched from pslApp.activeStore)
         mObjFormParameters = objGetFormParameters() as FormParameters
         independent_active_store = mObjFormParameters.isIndependent_active_store
         mHdnIndependentActiveStore.setValue(independent_active_store)
@@ -699,11 +699,11 @@ class FrmRelationsList : BaseListForm(), ListFormCallbacks, Identifiable {
         } else {// Uses the shared application's active store as the store identity.
             // A dependent store copies the active store into the hidden fields and hides the
             // indicator; execute keeps them in step when the active store changes.
-            mObjStore = getSharedApplication().activeStore
+            mObjStore = pslApp.activeStore
             mHdnUserId.setValue(mObjStore.strUserId)
             mHdnDeviceId.setValue(mObjStore.strDeviceId)
             mHdnStoreId.setValue(mObjStore.intId)
-            mHdnActiveStoreDescription.setValue(getSharedApplication().getActiveStoreDescription())
+            mHdnActiveStoreDescription.setValue(pslApp.getActiveStoreDescription())
 
             // Hide the store indicator.
             setStoreIndicatorVisibility(View.GONE)

@@ -9,11 +9,11 @@ import com.solbeVex.psl.client.ViewAnimations
 import com.solbeVex.psl.client.image.ImageFieldManager
 import app.collection.StringKeyMap
 import app.core.text.StringUtil
-import app.report.localization.Language
-import app.report.localization.objLocalization
+import app.common.localization.Language
+import app.common.localization.objLocalization
 import app.core.i18n.Translator.t
 import org.torsaNix.ViewUtils
-import org.torsaNix.KeyCode
+import org.torsaNix.KeyShortcuts.KeyCode
 import org.torsaNix.actionmenu.ActionMenuManager
 import org.torsaNix.actionmenu.MenuAction
 import org.torsaNix.forms.folderChooser.FrmFolderChooser
@@ -157,7 +157,7 @@ class FrmSettings : PslBaseForm() {
 
         if(currShowShortcuts != prevShowShortcuts) {
             helper.setShowKeyboardShortcuts(currShowShortcuts);
-            sObjApplication.initKeyboard();
+            pslApp.initKeyboard();
             needsRestart = true;
         }
 
@@ -165,7 +165,7 @@ class FrmSettings : PslBaseForm() {
 
         if(currDisableTimeout != prevDisableTimeout) {
             helper.setTimeoutDisabled(currDisableTimeout);
-            sObjApplication.setOfflineEnabled(currDisableTimeout);
+            pslApp.setOfflineEnabled(currDisableTimeout);
             needsRestart = true;
         }
 
@@ -173,7 +173,7 @@ class FrmSettings : PslBaseForm() {
 
         if(currDisableLockScreen != prevDisableLockScreen) {
             helper.setLockScreenDisabled(currDisableLockScreen);
-            sObjApplication.setDebugLogging(currDisableLockScreen);
+            pslApp.setDebugLogging(currDisableLockScreen);
             needsRestart = true;
         }
 
@@ -181,7 +181,7 @@ class FrmSettings : PslBaseForm() {
 
         if(currFavoriteOrientation != prevFavoriteOrientation) {
             helper.setFavoriteOrientation(currFavoriteOrientation);
-            sObjApplication.setOrientation(currFavoriteOrientation)
+            pslApp.setOrientation(currFavoriteOrientation)
             needsRestart = true;
         }
 
@@ -206,7 +206,7 @@ class FrmSettings : PslBaseForm() {
 
         if(currTheme != prevTheme) {
             helper.setTheme(currTheme);
-            sObjApplication.applyTheme(currTheme);
+            pslApp.applyTheme(currTheme);
             needsRestart = true;
         }
 
@@ -309,7 +309,7 @@ class FrmSettings : PslBaseForm() {
     private fun pickCustomLocation() {
         // Returns early when checkAndMarkShown reports true, so repeated taps do not open the
         // chooser twice.
-        if (sObjApplication.checkAndMarkShown()) {
+        if (pslApp.checkAndMarkShown()) {
             return
         }
 
@@ -318,10 +318,10 @@ class FrmSettings : PslBaseForm() {
         // The chooser starts at the folder shown in the label, which is empty for "PRIVATE"
         // storage.
         objFormParams.setPath(lblCustomLocation.text.toString())
-        objFormParams.setDefaultFolderName(sObjApplication.strName)
+        objFormParams.setDefaultFolderName(pslApp.appName)
         objFormParams.setResultListener { custom -> setCustomLocation(custom) }
 
-        sObjApplication.setFolderChooserParams(objFormParams)
+        pslApp.setPendingData(objFormParams)
 
         openActivity(FrmFolderChooser::class.java)
     }
@@ -333,14 +333,14 @@ class FrmSettings : PslBaseForm() {
 
     private fun pickLanguage() {
         // Pass the current language and a callback to the language selection form
-        if (sObjApplication.checkAndMarkShown()) {
+        if (pslApp.checkAndMarkShown()) {
             return
         }
 
         // Parameters are queued on the application before the form opens, so the language form can
         // read them at start.
-        sObjApplication.addPendingParam("strLanguageCode", currLanguageCode)
-        sObjApplication.addPendingParam("objCallbackAction", FrmLanguageSelection.LanguageCallback { code -> setLanguageCode(code) })
+        pslApp.addPendingParam("strLanguageCode", currLanguageCode)
+        pslApp.addPendingParam("objCallbackAction", FrmLanguageSelection.LanguageCallback { code -> setLanguageCode(code) })
 
         openActivity(FrmLanguageSelection::class.java)
     }
@@ -450,7 +450,7 @@ class FrmSettings : PslBaseForm() {
         objactionCancel.setPriority(MenuAction.Priority.MEDIUM)
         objactionCancel.setActionListener { finish() }
 
-        sObjApplication.createServiceTask(pObjActionManager, this)
+        pslApp.createServiceTask(pObjActionManager, this)
     }
 
     /**

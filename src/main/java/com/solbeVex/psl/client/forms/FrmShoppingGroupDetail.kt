@@ -7,7 +7,7 @@ import android.text.method.PasswordTransformationMethod
 import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
-import animation.view.library.effects.Effects
+import com.daimajia.androidanimations.library.Techniques as Effects
 import app.callback.Task
 import app.collection.StringKeyMap
 import app.core.i18n.Translator
@@ -336,7 +336,7 @@ You should now send the shopping group name and password to the other people who
 
         //Finally, append to the menu the item providing access to secondary
         //options of the application:
-        BaseFormActivity.itfApp.buildMenu(pObjActionManager, this)
+        BaseFormActivity.itfApp.createServiceTask(pObjActionManager, this)
     }
 
     /**

@@ -23,7 +23,7 @@ import org.torsaNix.adapter.ViewState
  * List of the members of the current shopping group; opening a row starts the exclude flow instead
  * of a detail view.
  */
-class FrmShoppingGroupMembers : AppListForm() {
+class FrmShoppingGroupMembers : BaseListForm() {
 
     private lateinit var inactiveImage: Drawable
     private var defaultTextColor = 0
@@ -49,7 +49,7 @@ class FrmShoppingGroupMembers : AppListForm() {
 
         // The signed-in account cannot exclude itself here, because leaving the group goes through
         // the log-off command.
-        if (idMember == AppListForm.getPslApp().accountId) {
+        if (idMember == pslApp.accountId) {
             Dialogs.showWarning(translate(
                     "In order to exclude yourself from the shopping group, " +
                             "please use the 'Shopping Group >> Log Off' command."), this)
@@ -120,7 +120,7 @@ class FrmShoppingGroupMembers : AppListForm() {
 
         // The signed-in account's own row is shown in red so it stands out from members that can
         // be excluded.
-        val textColor = if (id == AppListForm.getPslApp().accountId) selfTextColor else defaultTextColor
+        val textColor = if (id == pslApp.accountId) selfTextColor else defaultTextColor
         holder.headline.setTextColor(textColor)
 
         val description = row.strGet("Description")
@@ -172,7 +172,7 @@ class FrmShoppingGroupMembers : AppListForm() {
     }
 
     override fun buildTitle(): String {
-        return AppListForm.getPslApp().groupId + translate(" members")
+        return pslApp.groupId + translate(" members")
     }
 
     override fun createView(pObjOnGetRowEvent: ViewState): View? {

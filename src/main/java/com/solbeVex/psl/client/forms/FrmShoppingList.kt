@@ -25,13 +25,13 @@ import org.torsaNix.actionmenu.MenuAction
 import org.torsaNix.forms.BaseFormActivity
 import org.torsaNix.forms.StateSnapshot
 import org.torsaNix.guiComponents.binding.Line4Binder
-import org.torsaNix.guiComponents.holders.ClsFourLinesHolder
-import org.torsaNix.KeyCode
-import org.torsaNix.lists.adapter.RowBinder
+import org.torsaNix.guiComponents.holder.Line4Holder as ClsFourLinesHolder
+import org.torsaNix.KeyShortcuts.KeyCode
+import org.torsaNix.adapter.RowBinder
 import org.torsaNix.adapter.ViewState
 import org.torsaNix.h.dispatch.inheritance.DefaultRowRenderer
 import org.torsaNix.h.dispatch.inheritance.SectionItem
-import shared.model.entity.identity.ItemIdentity
+import shared.data.model.identity.ItemIdentity
 
 class FrmShoppingList : ItemSearchBaseForm(), Identifiable, ListFormCallbacks {
 
@@ -434,7 +434,7 @@ class FrmShoppingList : ItemSearchBaseForm(), Identifiable, ListFormCallbacks {
         objStoresAction.description = t("Change the active store")
         objStoresAction.priority = MenuAction.Priority.MEDIUM
         objStoresAction.shortcut = KeyCode.KEY_C
-        objStoresAction.setActionListener { sharedApplication.showStores(this) }
+        objStoresAction.setActionListener { pslApp.showStores(this) }
 
         val objShareAction =
             pObjActionManager.actAddAction(t("Share List"), R.drawable.share)
@@ -443,7 +443,7 @@ class FrmShoppingList : ItemSearchBaseForm(), Identifiable, ListFormCallbacks {
         objShareAction.priority = MenuAction.Priority.MEDIUM
         objShareAction.setActionListener { shareList() }
 
-        BaseFormActivity.itfApp.addDefaultActions(pObjActionManager, this)
+        BaseFormActivity.itfApp.createServiceTask(pObjActionManager, this)
     }
 
     final override fun getIconDrawable(): Drawable {
@@ -460,8 +460,8 @@ class FrmShoppingList : ItemSearchBaseForm(), Identifiable, ListFormCallbacks {
         }
 
         super.onReturn()
-        sharedApplication.syncIfLogged()
-        if (sharedApplication.isLoggedIn) {
+        pslApp.syncIfLogged()
+        if (pslApp.isLoggedIn) {
             mObjStateChangedDelayedSyncTimer.start()
         }
         execute()
@@ -521,12 +521,12 @@ class FrmShoppingList : ItemSearchBaseForm(), Identifiable, ListFormCallbacks {
     final override fun loadListData() {
         super.loadListData()
         execute()
-        val objTimerTask = Task { pslApp.synchronizeChanges(this) }
+        val objTimerTask = Task { pslApp.refreshIfStale(this) }
 
         // State changes are pushed to the server through synchronizeChanges after a 5000 ms delay.
         // The timer only starts when a user is logged in.
         mObjStateChangedDelayedSyncTimer = DelayedSyncTimer(objTimerTask, 5000)
-        if (sharedApplication.isLoggedIn) {
+        if (pslApp.isLoggedIn) {
             mObjStateChangedDelayedSyncTimer.start()
         }
         isStarted = true
@@ -548,7 +548,7 @@ class FrmShoppingList : ItemSearchBaseForm(), Identifiable, ListFormCallbacks {
      * changed.
      */
     final override fun execute() {
-        val objActiveStore = sharedApplication.activeStore
+        val objActiveStore = pslApp.activeStore
 
         val objLastSnapshot = lastSnapshot
         // A null lastSnapshot means this is the first run, so the early return never applies then,
@@ -557,8 +557,8 @@ class FrmShoppingList : ItemSearchBaseForm(), Identifiable, ListFormCallbacks {
             return
         }
 
-        title = t("Shopping List") + " - " + sharedApplication.activeStoreDescription
-        sharedApplication.updatePrivacyIndicator(mPctPrivacyIndicator)
+        title = t("Shopping List") + " - " + pslApp.activeStoreDescription
+        pslApp.updatePrivacyIndicator(mPctPrivacyIndicator)
 
         var booRefreshImageManagers = false
         // On a store change the list is reloaded and the undo identity is dropped. That identity
@@ -571,17 +571,17 @@ class FrmShoppingList : ItemSearchBaseForm(), Identifiable, ListFormCallbacks {
             // manager's. This keeps cached managers when switching between stores in the same
             // mode.
             booRefreshImageManagers =
-                mObjImageManager.isPublicStorage != sharedApplication.isPublicMode
+                mObjImageManager.isPublicStorage != pslApp.isPublicMode
         } else {
             booRefreshImageManagers = true
         }
 
         if (booRefreshImageManagers) {
-            mObjImageManager = ImageManager(this, "item", sharedApplication.isPublicMode)
+            mObjImageManager = ImageManager(this, "item", pslApp.isPublicMode)
             mObjCategoryImageManager = ImageManager(
                 this,
                 "category",
-                sharedApplication.isPublicMode
+                pslApp.isPublicMode
             )
         }
 
@@ -648,7 +648,7 @@ class FrmShoppingList : ItemSearchBaseForm(), Identifiable, ListFormCallbacks {
         // mPctPrivacyIndicator is lateinit and is read by execute(), so it is assigned here before
         // the base setup runs.
         mPctPrivacyIndicator = ViewUtils.pctFindImageView(this, R.id.PCT_PRIVACY_INDICATOR)
-        sharedApplication.updatePrivacyIndicator(mPctPrivacyIndicator)
+        pslApp.updatePrivacyIndicator(mPctPrivacyIndicator)
         addPriceStatusBar()
         super.setInitialState()
     }

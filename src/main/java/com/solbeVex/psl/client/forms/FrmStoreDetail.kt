@@ -8,7 +8,7 @@ import android.widget.ImageView
 import app.core.text.StringUtil
 import com.solbeVex.psl.R
 import com.solbeVex.psl.client.image.ImageManager
-import data.model.store.key.ItemIdentity
+import shared.data.model.identity.ItemIdentity
 import org.torsaNix.ViewUtils
 import org.torsaNix.forms.FrmDetail
 import org.torsaNix.guiComponents.HiddenField
@@ -54,7 +54,7 @@ class FrmStoreDetail : AppDetailForm() {
             privacyIndicator.setImageDrawable(privateImage)
         } else {
             // A public store records the current account as owner.
-            hiddenUser.setValue(getPslApp().accountId)
+            hiddenUser.setValue(pslApp.accountId)
             imageManager = publicImageManager
             privacyIndicator.setImageDrawable(publicImage)
         }
@@ -87,10 +87,10 @@ class FrmStoreDetail : AppDetailForm() {
      */
     private fun initVisibility() {
         if (state == FrmDetail.FormState.ADD) {
-            if (StringUtil.isEmpty(getPslApp().groupId)) {
+            if (StringUtil.isEmpty(pslApp.groupId)) {
                 publicButton.setEnabled(false)
                 visibilityGroup.setObjValue("PRIVATE")
-            } else if (getPslApp().isPublicMode) {
+            } else if (pslApp.isPublicMode) {
                 visibilityGroup.setObjValue("PUBLIC")
             } else {
                 visibilityGroup.setObjValue("PRIVATE")
@@ -148,8 +148,8 @@ class FrmStoreDetail : AppDetailForm() {
         // store.
         if (state == FrmDetail.FormState.EDIT) {
             val pp = ItemIdentity(hiddenUser, hiddenDevice, hiddenId)
-            if (getPslApp().isActiveStore(pp)) {
-                getPslApp().setActiveStoreDescription(descriptionBox.strValue)
+            if (pslApp.isActiveStore(pp)) {
+                pslApp.setActiveStoreDescription(descriptionBox.strValue)
             }
         }
     }
@@ -175,11 +175,11 @@ class FrmStoreDetail : AppDetailForm() {
         bindVisibilityListener()
         privateImageManager = createImageManager(false)
         publicImageManager = createImageManager(true)
-        hiddenCurrentUser.setValue(getPslApp().getDisplayAccount())
+        hiddenCurrentUser.setValue(pslApp.getDisplayAccount())
         // Only a new store takes the current device id; existing stores keep the one loaded with
         // them.
         if (state == FrmDetail.FormState.ADD) {
-            hiddenDevice.setValue(getPslApp().getDeviceId())
+            hiddenDevice.setValue(pslApp.getStrDeviceId())
         }
         super.setInitialState()
     }

@@ -10,7 +10,7 @@ import app.collection.StringKeyMap
 import app.report.util.NumberFormatter
 import app.util.lang.NullSafe
 import app.core.i18n.Translator
-import base.entity.data.identity.ItemIdentity
+import shared.data.model.identity.ItemIdentity
 import com.solbeVex.psl.R
 import com.solbeVex.psl.client.image.ImageManager
 import com.solbeVex.psl.client.sections.PrivacySectionGenerator
@@ -18,7 +18,7 @@ import org.torsaNix.KeyShortcuts
 import org.torsaNix.ViewUtils
 import org.torsaNix.actionmenu.ActionEvent
 import org.torsaNix.actionmenu.MenuAction
-import org.torsaNix.dialog.Dialogs
+import org.torsaNix.dialogs.Dialogs
 import org.torsaNix.forms.BaseFormActivity
 import org.torsaNix.guiComponents.holder.RowHolder
 import org.torsaNix.adapter.RowBinder
@@ -95,14 +95,14 @@ class FrmStoreList() : BaseListForm(), ListFormCallbacks {
         val s=b.strGet("Description")
         a.description = s
         a.imageName = b.strGet("S_Image")
-        BaseFormActivity.itfApp.setFormData(a)
+        BaseFormActivity.itfApp.setPendingData(a)
         openActivity(FrmRelationsList::class.java)
     }
 
     private fun activateStore(b: StringKeyMap<Any>) {
         val b1=ItemIdentity(b, "S_User", "S_Id_Device", "ID")
         val s=b.strGet("Description")
-        sharedApplication.setStore(b1, s, this)
+        pslApp.setStore(b1, s, this)
     }
 
     private inner class ClsHolder(): RowHolder() {
@@ -146,8 +146,8 @@ class FrmStoreList() : BaseListForm(), ListFormCallbacks {
     override fun onBeforeDelete(pCltRow: StringKeyMap<Any>) {
         super.onBeforeDelete(pCltRow)
         val b=ItemIdentity(pCltRow, "S_User", "S_Id_Device", "ID")
-        if (sharedApplication.isActiveStore(b)) {
-            sharedApplication.setPredefinedPrivateStore(this)
+        if (pslApp.isActiveStore(b)) {
+            pslApp.setPredefinedPrivateStore(this)
         }
     }
 
@@ -222,15 +222,15 @@ class FrmStoreList() : BaseListForm(), ListFormCallbacks {
      */
     override fun execute() {
         // Nothing to refresh while the remembered active store is still the active one
-        if (sharedApplication.isActiveStore(titleRow)){
+        if (pslApp.isActiveStore(titleRow)){
             return
         }
-        setTitle(title + " - " +sharedApplication.activeStoreDescription);
+        setTitle(title + " - " +pslApp.activeStoreDescription);
         this.listAdapter.notifyDataSetChanged();
         // The store is recorded only after the redraw, so the next call is skipped until the
         // active store changes again.
-        titleRow.copyFrom( sharedApplication.activeStore)
-        sharedApplication.updatePrivacyIndicator(privacyIndicator)
+        titleRow.copyFrom( pslApp.activeStore)
+        pslApp.updatePrivacyIndicator(privacyIndicator)
     }
 
     override fun createView(pObjOnGetRowEvent: ViewState): View {
@@ -265,18 +265,18 @@ class FrmStoreList() : BaseListForm(), ListFormCallbacks {
         // the row's privacy.
         if (rowWrapper.blnIsPublic()) {
             iManager=publicImageManager
-            psi=sharedApplication.publicDataImage
+            psi=pslApp.publicDataImage
 
         }else{
             iManager=privateImageManager
-            psi=sharedApplication.privateDataImage
+            psi=pslApp.privateDataImage
         }
         iManager.loadImageInto(ps, holder.image, genericImage)
         holder.privacyIndicator.setImageDrawable(psi)
 
         // The check mark shows only on the active store; it has to be set both ways because views
         // get recycled.
-        if(sharedApplication.isActiveStore(rowWrapper)){
+        if(pslApp.isActiveStore(rowWrapper)){
             holder.smallImage.visibility=View.VISIBLE
 
         }else{

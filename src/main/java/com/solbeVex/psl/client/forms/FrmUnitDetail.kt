@@ -62,13 +62,13 @@ class FrmUnitDetail : AppDetailForm(){
         presenter = a?.presenter
 
         privacyIndicator = ViewUtils.findImageView(this, R.id.PCT_PRIVACY_INDICATOR)
-        pslApplication.updatePrivacyIndicator(privacyIndicator)
+        pslApp.updatePrivacyIndicator(privacyIndicator)
         bindHiddenFields()
         // The owner account and device are stamped only on a new record, so editing keeps the
         // original owner.
         if (state==FrmDetail.FormState.ADD) {
-            userField.value = pslApplication.displayAccount
-            deviceField.value = pslApplication.deviceId
+            userField.value = pslApp.displayAccount
+            deviceField.value = pslApp.strDeviceId
         }
         super.setInitialState()
     }

@@ -25,7 +25,7 @@ class FrmUnitList : BaseListForm() {
      */
     override fun setInitialState() {
         privacyIndicator= ViewUtils.findImageView(this, R.id.PCT_PRIVACY_INDICATOR)
-        sharedApplication.updatePrivacyIndicator(privacyIndicator)
+        pslApp.updatePrivacyIndicator(privacyIndicator)
         super.setInitialState()
     }
 

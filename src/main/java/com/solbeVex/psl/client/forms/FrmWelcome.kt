@@ -18,7 +18,7 @@ class FrmWelcome() : PslBaseForm() {
      * Records that the welcome screen has been shown, so cancelling marks it as done.
      */
     private fun onCancel() {
-        settings.welcomeShown = true
+        settings.isWelcomeShowed = true
         finish()
     }
     
@@ -31,7 +31,7 @@ class FrmWelcome() : PslBaseForm() {
         // The import form gets a reference to this form, so it can act on the welcome screen
         // later.
         a.welcomeForm = this
-        BaseFormActivity.itfApp.setFormData(a)
+        BaseFormActivity.itfApp.setPendingData(a)
         openActivity(FrmWelcomeImport::class.java)
         overridePendingTransition(R.anim.slide_from_right_in, R.anim.slide_to_left_out)
     }

@@ -3,8 +3,8 @@ package com.solbeVex.psl.client.forms
 import android.widget.Button
 import app.core.i18n.Translator
 import com.solbeVex.psl.R
-import org.torsaNix.ViewFinder.btnFindStandardButton
-import org.torsaNix.ViewFinder.lblFindLabel
+import org.torsaNix.ViewUtils.btnFindStandardButton
+import org.torsaNix.ViewUtils.lblFindLabel
 import org.torsaNix.dialogs.Dialogs
 import org.torsaNix.forms.BaseFormActivity
 import org.torsaNix.guiComponents.ItfLabel
@@ -35,7 +35,7 @@ class FrmWelcomeAccountCreation : PslBaseForm() {
         // A busy app ignores the tap, so repeated taps cannot stack several group forms.
         if (itfApp.isBusy())
             return
-        if (!itfApp.hasInternetConnection()) {
+        if (!itfApp.checkDeviceSupport()) {
             Dialogs.showWarning(Translator.translate("You cannot create a new shopping group because there is no Internet connection at the moment. Please, try again later."), this)
             itfApp.handleNoConnection()
             return
@@ -45,7 +45,7 @@ class FrmWelcomeAccountCreation : PslBaseForm() {
         // The new-group form calls back here, so the wizard moves on to the action-buttons step
         // afterwards.
         params.callback = ::returnToActionButtons
-        pslApp.openForm(params)
+        pslApp.setPendingData(params)
         openActivity(FrmShoppingGroupDetail::class.java)
     }
 
@@ -88,7 +88,7 @@ class FrmWelcomeAccountCreation : PslBaseForm() {
         // Handed on so later steps can also close this screen when the wizard is cancelled or
         // completed.
         params.optionalForm = this
-        itfApp.openForm(params)
+        itfApp.setPendingData(params)
         openActivity(FrmWelcomeActionButtons::class.java)
         overridePendingTransition(R.anim.slide_from_right_in, R.anim.slide_to_left_out)
     }
@@ -103,7 +103,7 @@ class FrmWelcomeAccountCreation : PslBaseForm() {
     private fun startAccountCreation() {
         if (itfApp.isBusy())
             return
-        if (!itfApp.hasInternetConnection()) {
+        if (!itfApp.checkDeviceSupport()) {
             Dialogs.showWarning(Translator.translate("You cannot create a new account because there is no Internet connection at the moment. Please, try again later."), this)
             itfApp.handleNoConnection()
             return
@@ -112,7 +112,7 @@ class FrmWelcomeAccountCreation : PslBaseForm() {
         args.newAccount = true
         // Once the account form finishes, the user is offered the shopping-group step.
         args.callback = ::askCreateShoppingGroup
-        itfApp.openForm(args)
+        itfApp.setPendingData(args)
         openActivity(FrmAccountDetail::class.java)
     }
 

@@ -2,7 +2,7 @@ package com.solbeVex.psl.client.forms
 
 import app.core.i18n.Translator
 import com.solbeVex.psl.R
-import org.torsaNix.ViewFinder.btnFindStandardButton
+import org.torsaNix.ViewUtils.btnFindStandardButton
 import org.torsaNix.forms.BaseFormActivity
 
 /**
@@ -44,7 +44,7 @@ class FrmWelcomeActionButtons : PslBaseForm() {
         params.optionalForm = mObjFormParameters.optionalForm
         // Passed on so the last step can finish this screen too.
         params.mIfrWelcomeActionButtons = this
-        itfApp.openForm(params)
+        itfApp.setPendingData(params)
         openActivity(FrmWelcomeContextualActions::class.java)
         overridePendingTransition(R.anim.slide_from_right_in, R.anim.slide_to_left_out)
     }

@@ -2,7 +2,7 @@ package com.solbeVex.psl.client.forms
 
 import app.core.i18n.Translator
 import com.solbeVex.psl.R
-import org.torsaNix.ViewFinder.btnFindStandardButton
+import org.torsaNix.ViewUtils.btnFindStandardButton
 import org.torsaNix.forms.BaseFormActivity
 
 /**

@@ -4,8 +4,8 @@ import android.widget.Button
 import app.core.i18n.Translator
 import com.solbeVex.psl.R
 import com.solbeVex.psl.client.InitialDataPackImporter
-import org.torsaNix.ViewFinder.btnFindStandardButton
-import org.torsaNix.ViewFinder.lblFindLabel
+import org.torsaNix.ViewUtils.btnFindStandardButton
+import org.torsaNix.ViewUtils.lblFindLabel
 import org.torsaNix.forms.BaseFormActivity
 import org.torsaNix.guiComponents.ItfLabel
 
@@ -84,7 +84,7 @@ class FrmWelcomeImport : PslBaseForm() {
         // This screen is passed on so later steps can finish it when the wizard is cancelled or
         // completed.
         params.ifrWelcomeImport = this
-        itfApp.openForm(params)
+        itfApp.setPendingData(params)
         openActivity(FrmWelcomeAccountCreation::class.java)
         overridePendingTransition(R.anim.slide_from_right_in, R.anim.slide_to_left_out)
     }
@@ -95,7 +95,7 @@ class FrmWelcomeImport : PslBaseForm() {
         val params = FrmWelcomeActionButtons.ActionButtonsParameters()
         params.ifrWelcome = mObjFormParameters.ifrWelcome
         params.ifrWelcomeImport = this
-        itfApp.openForm(params)
+        itfApp.setPendingData(params)
         openActivity(FrmWelcomeActionButtons::class.java)
         overridePendingTransition(R.anim.slide_from_right_in, R.anim.slide_to_left_out)
     }

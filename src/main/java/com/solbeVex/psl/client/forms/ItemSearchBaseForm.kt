@@ -57,7 +57,7 @@ abstract class ItemSearchBaseForm : BaseListForm() {
 
         // Runs on both paths, so the state change or edit is pushed whenever an account is logged
         // in.
-        SyncManager.syncIfLogged()
+        pslApp.syncIfLogged()
     }
 
     private fun refreshFromDispatcher(dispatcher: BusinessLogicDispatcher) {
@@ -92,7 +92,7 @@ abstract class ItemSearchBaseForm : BaseListForm() {
         settings.serviceName = "functions.ClsItemFunction"
         settings.initialName = StringUtil.strFirstLetterCapitalization(pObjGlobalSearchResult.strSearchString)
 
-        itfApp.putPendingParams(settings)
+        itfApp.setPendingData(settings)
         openActivity(detailFormClass)
     }
 
@@ -166,7 +166,7 @@ abstract class ItemSearchBaseForm : BaseListForm() {
             params.updateEnabled = false
         }
 
-        itfApp.putPendingParams(params)
+        itfApp.setPendingData(params)
         startActivity(form)
     }
 
@@ -183,7 +183,7 @@ abstract class ItemSearchBaseForm : BaseListForm() {
             params.updateEnabled = false
         }
 
-        itfApp.putPendingParams(params)
+        itfApp.setPendingData(params)
         startActivity(form)
     }
 
@@ -193,7 +193,7 @@ abstract class ItemSearchBaseForm : BaseListForm() {
         val callback = ResultHolder<FrmGlobalSearch.SearchResult> { dispatchSearchResult(it) }
         val container = FrmGlobalSearch.CallbackHolder()
         container.setCallback(callback)
-        itfApp.putPendingParams(container)
+        itfApp.setPendingData(container)
         openActivity(FrmGlobalSearch::class.java)
     }
 

@@ -19,7 +19,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 
 import org.torsaNix.background.BusinessLogicDispatcher;
-import org.torsaNix.dialog.Dialogs;
+import org.torsaNix.dialogs.Dialogs;
 import org.torsaNix.dialog.ElementChooser;
 import org.torsaNix.dialog.ElementSelectionListener;
 import org.torsaNix.forms.BaseFormActivity;
@@ -335,7 +335,7 @@ public class ImageFinder {
 		@Override
 		protected void prepare() {
 			// Prepare the images system manager
-			app = ClsAppPsl.Companion.getInstance2();
+			app = ClsAppPsl.getInstance();
 
 			// Get the subfolder in which the images for the elements whose description is in the expected language are
 			String strLanguageSubfolder = input.strGet("strLanguageSubfolder");

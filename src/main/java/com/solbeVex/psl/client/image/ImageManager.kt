@@ -25,7 +25,7 @@ import lib.entity.image.naming.NameFormatter
 import app.core.text.StringUtil
 import app.report.resources.RestitutionManager
 import app.core.i18n.Translator
-import app.base.io.FileUtil
+import app.core.io.FileUtils as FileUtil
 import org.torsaNix.AppPreferences
 import org.torsaNix.ItfApplicationBase
 import org.torsaNix.ItfBitmap
@@ -99,7 +99,7 @@ class ImageManager {
             sb.append(concreteApplication.accountId)
             sb.append("_")
         }
-        sb.append(concreteApplication.deviceId)
+        sb.append(concreteApplication.strDeviceId)
         sb.append("_")
         sb.append(entitySubfolder)
         return FileUtil.strNormalizeFilename(sb.toString(), "-")
@@ -258,7 +258,7 @@ class ImageManager {
             downloadSelectedImage(pStrSelectedImageUrl)
         }
         if (searchTextBox != null) params.initialSearchText = searchTextBox!!.text
-        application.setSearchParams(params)
+        application.setPendingData(params)
         form!!.openActivity(FrmImageSearch::class.java)
     }
 
@@ -461,9 +461,9 @@ class ImageManager {
     ) {
         publicStorage = pBlnPublicStorage
         preferences = PreferenceStore("ImageManager")
-        application = ItfApplicationBase.getObjInstance()
-        concreteApplication = ClsAppPsl.instance
-        clientValuesPersistence = application.objClientValuesPersistence
+        application = ItfApplicationBase.getInstance()
+        concreteApplication = ClsAppPsl.getInstance()
+        clientValuesPersistence = application.settings
 
         // Create required folders.
         form = pIfrForm
@@ -512,7 +512,7 @@ class ImageManager {
                     // Set the new install mode to prevent displaying
                     // messages to the user every time an image needs to
                     // be loaded or saved.
-                    concreteApplication.newInstallFlag = true
+                    concreteApplication.isNewInstall = true
 
                     // Show a toast to let the user know that the image
                     // could not be loaded. The log is send so we can
@@ -554,7 +554,7 @@ class ImageManager {
             if (!concreteApplication.isNewInstall) {
                 // Set the new install mode to prevent displaying messages to the user every time an
                 // image needs to be loaded or saved.
-                concreteApplication.newInstallFlag = true
+                concreteApplication.isNewInstall = true
 
                 // Show a toast to let the user know that the image could not be loaded.
                 // The log is send so we can know about the error.
@@ -583,7 +583,7 @@ class ImageManager {
                     val errorMsg = "Unexpected error creating the '.nomedia' file\nFile name: " + nomedia.absolutePath
 
                     if (!concreteApplication.isNewInstall) {
-                        concreteApplication.newInstallFlag = true
+                        concreteApplication.isNewInstall = true
                         showToast(errorMsg)
                     }
 
@@ -602,7 +602,7 @@ class ImageManager {
                 val errorMsg = "I/O error creating the '.nomedia' file\nFile name: " + nomedia.absolutePath
 
                 if (!concreteApplication.isNewInstall) {
-                    concreteApplication.newInstallFlag = true
+                    concreteApplication.isNewInstall = true
                     showToast(errorMsg)
                 }
 
@@ -629,7 +629,7 @@ class ImageManager {
                 errorMsg += "\nFolder path: " + rootImageFolder.absolutePath
 
                 if (!concreteApplication.isNewInstall) {
-                    concreteApplication.newInstallFlag = true
+                    concreteApplication.isNewInstall = true
                     showToast(errorMsg)
                 }
 
@@ -670,7 +670,7 @@ class ImageManager {
     }
 
     fun getImageUrlForLanguage(pStrLanguage: String): String {
-        val imagesFolderUrl = application.strApplicationServerFullUrl + "initial_data_packs" + "/images" + "/" +
+        val imagesFolderUrl = application.serverFullUrl + "initial_data_packs" + "/images" + "/" +
                 pStrLanguage
         return "$imagesFolderUrl/$entitySubfolder"
     }
@@ -964,7 +964,7 @@ class ImageManager {
         if (customLocation == null) {
             if (application.filesDir == null) {
                 if (!concreteApplication.isNewInstall) {
-                    concreteApplication.newInstallFlag = true
+                    concreteApplication.isNewInstall = true
                     showToast("Unable to define a default image location")
                 }
 

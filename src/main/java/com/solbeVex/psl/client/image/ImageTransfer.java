@@ -331,7 +331,7 @@ public class ImageTransfer extends BoundTask {
 	protected void prepare() {
 		// Prepare the system managers
 		serverSession = ItfApplicationBase.getInstance();
-		app = ClsAppPsl.Companion.getInstance2();
+		app = ClsAppPsl.getInstance();
 
 		// Get the list of transactions to process
 		transactions = input.cltGetStringKey("cltImageTransactions");

@@ -20,8 +20,8 @@ public class PicassoImageLoader implements ImageLoader {
 	@Override
 	public void load(String url, ImageView imageView, int placeHolder, int error) {
 		picasso.load(url)
-				.g(placeHolder)
-				.c(error)
+				.placeholder(placeHolder)
+				.error(error)
 				.into(imageView);
 	}
 }

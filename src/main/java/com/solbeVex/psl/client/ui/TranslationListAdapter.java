@@ -18,7 +18,7 @@ import org.torsaNix.ViewUtils;
 
 import app.collection.StringKeyMap;
 import app.core.text.StringUtil;
-import lib.core.i18n.Language;
+import app.common.localization.Language;
 import app.core.i18n.Translator;
 
 /**

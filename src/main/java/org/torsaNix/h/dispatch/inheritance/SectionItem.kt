@@ -79,23 +79,23 @@ class SectionItem(val title: String) : RowRenderer() {
         return rowCount
     }
 
-    override val viewTypeCount: Int
-        get() = 1
+    override fun getViewTypeCount(): Int {
+        return 1
+    }
 
     fun addItem(dataItem: DefaultRowRenderer) {
         items.add(dataItem.itemId, dataItem)
     }
 
     fun getItemCount2(): Int {
-        return items.size()
+        return items.size
     }
 
     /**
      * The row right after rowIndex, for example 5 when rowIndex is 4.
      */
-    fun getNextRowIndex(): Int {
-        return rowIndex + 1
-    }
+    val nextRowIndex: Int
+        get() = rowIndex + 1
 
     // shifts the row index and the row count by the given deltas
     fun advance(rowIndexDelta: Int, rowCountDelta: Int) {

@@ -14,7 +14,7 @@ class ClsAccount : ClsEntity() {
         this.caption = Translator.translate("Accounts")
         // The table name is prefixed with the database owner so the same entity works under
         // whichever schema owner is configured.
-        this.physicalName = databaseOwner.getStrOwner() + "ACCOUNTS"
+        this.physicalName = taskReceptor.objRemoteDatabase.getStrOwner() + "ACCOUNTS"
         createFields()
     }
 

@@ -12,7 +12,7 @@ import org.belleVio.database.entities.ClsEntityField
 class ClsCollaborationGroup : ClsEntity() {
     init {
         this.caption = Translator.translate("Shopping Groups")
-        this.physicalName = databaseOwner.getStrOwner() + "COLABORATION_GROUPS"
+        this.physicalName = taskReceptor.objRemoteDatabase.getStrOwner() + "COLABORATION_GROUPS"
         createFields()
     }
 

@@ -12,7 +12,7 @@ import org.belleVio.database.entities.ClsEntityRelation
 class ClsDevice : ClsEntity() {
     init {
         this.caption = Translator.translate("Devices")
-        this.physicalName = databaseOwner.getStrOwner() + "DEVICES"
+        this.physicalName = taskReceptor.objRemoteDatabase.getStrOwner() + "DEVICES"
         createFields()
         createRelations()
     }

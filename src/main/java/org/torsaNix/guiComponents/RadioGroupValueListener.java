@@ -1,0 +1,8 @@
+package org.torsaNix.guiComponents;
+
+/**
+ * Told when the checked button of an ItfRadioGroup changes.
+ */
+public interface RadioGroupValueListener {
+	void onValueChanged(ValueChangedEvent event);
+}

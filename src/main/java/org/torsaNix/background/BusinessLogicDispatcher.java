@@ -431,6 +431,11 @@ public class BusinessLogicDispatcher implements Disposable {
     public boolean isFaulted() { return faulted; }
 
     /**
+     * True while an execution is running (its result not yet handled).
+     */
+    public boolean isBusy() { return executing; }
+
+    /**
      * Runs on the main thread after the background task; result is null whenever failed was set
      * there.
      */

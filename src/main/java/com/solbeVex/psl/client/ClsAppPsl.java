@@ -8,7 +8,6 @@ import android.widget.ImageView;
 import androidx.core.content.FileProvider;
 
 import com.solbeVex.psl.R;
-import com.solbeVex.psl.businessLogic.databaseStructure.ClsDatabaseManager;
 import com.solbeVex.psl.client.forms.BaseListForm;
 import com.solbeVex.psl.client.forms.ListFormCallbacks;
 import com.solbeVex.psl.client.forms.PslBaseForm;
@@ -157,6 +156,8 @@ public class ClsAppPsl extends ItfApplicationBase {
 		setServerBaseUrl(Settings2.getSetting(appSettings, "ApplicationServerUrl", values.getApplicationServerUrl()));
 		preferences.putInput("strApplicationServerSubfolder", applicationPath);
 		preferences.putInput("strAccountId", values.getAccountId());
+		// The user whose preferences the business logic reads is the account.
+		preferences.putInput("strUser", values.getAccountId());
 		preferences.putInput("strAccountPassword", values.getAccountPassword());
 		preferences.putInput("strGroupId", values.getGroupId());
 		preferences.putInput("strDeviceName", values.getDeviceName());
@@ -307,10 +308,6 @@ public class ClsAppPsl extends ItfApplicationBase {
 	 */
 	public Uri getFileUri(File file, BaseFormActivity form) {
 		return FileProvider.getUriForFile(form, getPackageName() + ".provider", file);
-	}
-
-	public void copyDatabaseToExternal() {
-		ClsDatabaseManager.Companion.copyToExternalStorage();
 	}
 
 	// ===========
@@ -494,6 +491,7 @@ public class ClsAppPsl extends ItfApplicationBase {
 	public void setAccount(String accountId, String encryptedPassword) {
 		values.setAccountId(accountId);
 		preferences.putInput("strAccountId", accountId);
+		preferences.putInput("strUser", accountId);
 		setAccountPassword(encryptedPassword);
 	}
 

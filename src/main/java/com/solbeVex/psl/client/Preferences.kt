@@ -44,7 +44,7 @@ class Preferences {
                 if (application.isStartupDone) {
                     "EASY"
                 } else {
-                    application.advancedModeDefaulted = true
+                    application.setAdvancedModeDefaulted(true)
                     "ADVANCED"
                 }.also {
                     // The chosen default is saved at once, so later reads return it without

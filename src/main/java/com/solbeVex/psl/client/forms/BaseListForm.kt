@@ -9,6 +9,7 @@ import com.solbeVex.psl.client.ClsAppPsl
 import com.solbeVex.psl.client.Preferences
 import com.solbeVex.psl.client.image.ImageLoader
 import org.torsaNix.KeyShortcuts
+import org.torsaNix.actionmenu.ActionListener
 import org.torsaNix.actionmenu.ActionMenuManager
 import org.torsaNix.actionmenu.MenuAction
 import org.torsaNix.background.AsyncDispatcher
@@ -27,11 +28,11 @@ abstract class BaseListForm : ListForm() {
     protected lateinit var mObjListRefresh_BLDispatcher: AsyncDispatcher
 
     override fun configureMenu(pObjActionManager: ActionMenuManager) {
-        val addAction = pObjActionManager.actAddAction(Translator.t("New"), R.drawable.vct_add, R.id.ACT_ADD)
+        val addAction = pObjActionManager.addActionWithOrder(Translator.t("New"), R.drawable.vct_add, R.id.ACT_ADD)
         addAction.setDescription(Translator.t("Add a new item"))
         addAction.priority = MenuAction.Priority.MEDIUM
-        addAction.shortcut = KeyShortcuts.KeyCode.KEY_N
-        addAction.actionListener = { addItem() }
+        addAction.shortcutKey = KeyShortcuts.KeyCode.KEY_N
+        addAction.actionListener = ActionListener { addItem() }
 
         val syncAction = MenuAction()
         syncAction.id = 1
@@ -39,8 +40,8 @@ abstract class BaseListForm : ListForm() {
         syncAction.iconId = R.drawable.vct_sync
         syncAction.description = Translator.t("Perform a two way synchronization between your device and cloud server")
         syncAction.priority = MenuAction.Priority.MEDIUM
-        syncAction.shortcut = KeyShortcuts.KeyCode.KEY_Y
-        syncAction.actionListener = { pslApp.synchronize() }
+        syncAction.shortcutKey = KeyShortcuts.KeyCode.KEY_Y
+        syncAction.actionListener = ActionListener { pslApp.synchronize() }
         pObjActionManager.registerAction(syncAction)
 
         // Runs after the add and sync actions are registered.
@@ -76,12 +77,12 @@ abstract class BaseListForm : ListForm() {
     fun readItemsAfterSync() {
         // Skipped until the form reports it is ready to load, so a sync finishing early does not
         // read the list.
-        if (!this.readyToLoad) return
+        if (!this.listReady) return
 
         mObjListRefresh_BLDispatcher.setCallback { refreshList() }
         mObjListRefresh_BLDispatcher.addPendingInput("strSelectedPredefinedOrder", this.selectedOrder)
 
-        val serviceName = this.mStrFunctionManager
+        val serviceName = this.serviceName
         val message = Translator.t("Reading items after synchronize...")
 
         mObjListRefresh_BLDispatcher.dispatch(serviceName, "fillList", message, this)
@@ -93,7 +94,7 @@ abstract class BaseListForm : ListForm() {
 
         // The current filter is applied again so the reloaded list keeps what the user typed.
         if (!StringUtil.isEmpty(filterText)) {
-            itemAdapter.filter.filter(filterText)
+            itemAdapter.listFilter.filter(filterText)
         }
 
         loadItems()

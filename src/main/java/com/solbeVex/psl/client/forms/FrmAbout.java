@@ -123,6 +123,6 @@ public class FrmAbout extends PslBaseForm {
 	@Override
 	protected void onExit() {
 		// The database is copied to external storage whenever this form exits.
-		pslApp.copyDatabaseToExternal();
+		ClsDatabaseManager.Companion.copyToExternalStorage();
 	}
 }

@@ -30,7 +30,7 @@ import org.torsaNix.guiComponents.ItfTextBox
 
 /**
  * Account form used both to create a new account (with optional in-app purchase) and to edit the
- * current one; the mode comes from NewAccountPslBaseFormArgs in onPostInit.
+ * current one; the mode comes from NewAccountArgs in onPostInit.
  */
 class FrmAccountDetail : PslBaseForm() {
     private var purchaseManager: PurchaseManager? = null
@@ -523,9 +523,9 @@ class FrmAccountDetail : PslBaseForm() {
     override fun onPostInit() {
         super.onPostInit()
 
-        // The form must be opened with NewAccountPslBaseFormArgs; any other options type makes
+        // The form must be opened with NewAccountArgs; any other options type makes
         // this cast throw.
-        val option = getFormData() as NewAccountPslBaseFormArgs
+        val option = getFormData() as NewAccountArgs
         newAccount = option.newAccount
         callback = option.callback
 
@@ -569,7 +569,7 @@ class FrmAccountDetail : PslBaseForm() {
         }
     }
 
-    class NewAccountPslBaseFormArgs : PslBaseForm.FormOptions() {
+    class NewAccountArgs : PslBaseForm.FormOptions() {
         var newAccount = false
         var callback: Task? = null
     }

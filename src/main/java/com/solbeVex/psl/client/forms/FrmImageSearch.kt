@@ -71,7 +71,7 @@ class FrmImageSearch : PslBaseForm() {
         val imageUrl = try {
             // The thumbnail URL, not fullUrl, is decoded and passed to the handler; fullUrl only
             // appears in the error report.
-            URLDecoder.decode(result.strThumbUrl, "UTF-8")
+            URLDecoder.decode(result.thumbUrl, "UTF-8")
         } catch (e: UnsupportedEncodingException) {
             val txtCause = "Unexpected error decoding a URL\nUrl: ${result.fullUrl}" +
                     "\n${ErrorReporter.buildCauseReport(e)}"
@@ -103,13 +103,13 @@ class FrmImageSearch : PslBaseForm() {
         // Scrolls back to the first item after every batch, including fetch-more batches.
         gridView.setSelection(0)
 
-        fetchMoreAction.setEnabled(response.moreAvailable)
+        fetchMoreAction.setEnabled(response.isMoreAvailable)
         waitDialog.dismiss()
     }
 
     private val searchService = ImageSearchManager()
     private fun startSearch(contextInfo: ImageSearchManager.ContextInformation?){
-        val searchText = searchTextBox.strGetText()
+        val searchText = searchTextBox.stringValue
         // An empty box starts no search, so no wait dialog is shown and the busy count is left
         // unchanged.
         if (StringUtil.isEmpty(searchText)) return
@@ -183,7 +183,7 @@ class FrmImageSearch : PslBaseForm() {
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) = Unit
         })
 
-        val searchActionBtn = MenuAction.actCreateNew(Translator.t("Search"), R.drawable.vct_search)
+        val searchActionBtn = MenuAction.create(Translator.t("Search"), R.drawable.vct_search)
         searchActionBtn.setDescription(Translator.t("Search images that match the entered text"))
         searchActionBtn.setPriority(MenuAction.Priority.MEDIUM)
         searchActionBtn.setActionListener { onSearchClicked() }
@@ -191,7 +191,7 @@ class FrmImageSearch : PslBaseForm() {
         button.setObjAction(searchActionBtn)
         button.setObjPopupTip(ActionMenuManager.createPopup(this))
 
-        val fetchMoreActionBtn = MenuAction.actCreateNew(Translator.t("Fetch More Results"), R.drawable.vct_fetch_more)
+        val fetchMoreActionBtn = MenuAction.create(Translator.t("Fetch More Results"), R.drawable.vct_fetch_more)
         fetchMoreActionBtn.setDescription(Translator.t("Retrieve additional results from the Internet"))
         fetchMoreActionBtn.setPriority(MenuAction.Priority.MEDIUM)
         fetchMoreActionBtn.setActionListener { retrySearch() }
@@ -203,7 +203,7 @@ class FrmImageSearch : PslBaseForm() {
         // available.
         fetchMoreAction.setEnabled(false)
 
-        val voiceActionBtn = MenuAction.actCreateNew(Translator.t("Voice Input"), R.drawable.microphone)
+        val voiceActionBtn = MenuAction.create(Translator.t("Voice Input"), R.drawable.microphone)
         voiceActionBtn.setDescription(Translator.t("Enable to enter a search text using speech recognition"))
         voiceActionBtn.setPriority(MenuAction.Priority.MEDIUM)
         voiceActionBtn.setActionListener { startVoiceInput() }
@@ -218,14 +218,14 @@ class FrmImageSearch : PslBaseForm() {
     private val functionName = "functions.ClsImageSearchFunction"
 
     init {
-        layoutId = R.layout.frm_image_search
+        contentLayoutId = R.layout.frm_image_search
     }
 
     private fun loadFormData() {
         // The callback is set before the server call so the reply is routed to
         // loadFormDataCallback.
-        sObjDispatcher.setCallback { loadFormDataCallback() }
-        sObjDispatcher.callServerFunction(functionName, "retrieveFormData", this, Translator.t("Retrieving form data..."))
+        session.setCallback { loadFormDataCallback() }
+        session.execute2(functionName, "retrieveFormData", this, Translator.t("Retrieving form data..."))
     }
 
     /**
@@ -233,15 +233,15 @@ class FrmImageSearch : PslBaseForm() {
      * and starts the initial search, if there is an initial search text.
      */
     private fun loadFormDataCallback() {
-        val engines = sObjDispatcher.cltGetExtraData("cltSearchEngines")
-        searchService.setEngineDetails(engines)
+        val engines = session.getMap("cltSearchEngines")
+        searchService.engineDetails = engines
 
-        val enginePrefix = sObjDispatcher.strGetExtraData("strActiveEngine")
-        searchService.setActiveEngine(enginePrefix)
+        val enginePrefix = session.getString("strActiveEngine")
+        searchService.activeEngine = enginePrefix
 
-        searchService.setAccountIndex(sObjDispatcher.intGetExtraData("intActiveAccount"))
+        searchService.accountIndex = session.getInt("intActiveAccount")
 
-        searchService.setParentForm(this)
+        searchService.parentForm = this
         searchService.initialize()
 
         // The initial search waits until the engine settings have been applied to searchService;
@@ -257,7 +257,7 @@ class FrmImageSearch : PslBaseForm() {
 
         // The form must be opened with FrmImageSearch.FormParameters; any other options type fails
         // this cast.
-        this.formParameters = this.objGetFormParameters() as FrmImageSearch.FormParameters
+        this.formParameters = this.getFormData<FrmImageSearch.FormParameters>()
         if (formParameters.title != null) setTitle(formParameters.title)
         else                              setTitle(Translator.t("Image Search"))
 

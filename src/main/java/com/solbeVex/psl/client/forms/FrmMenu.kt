@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.GridView
 import android.widget.ImageView
 import android.widget.ListView
+import app.callback.Task
 import app.core.i18n.Translator.translate
 import com.daimajia.androidanimations.library.Techniques
 import com.solbeVex.psl.R
@@ -86,7 +87,7 @@ class FrmMenu : PslBaseForm(), ListFormCallbacks {
 
         // Configure and open relations list.
         val params = FrmRelationsList.FormParameters()
-        params.editable = false
+        params.isIndependent_active_store = false
         BaseFormActivity.itfApp.setPendingData(params)
         openActivity(FrmRelationsList::class.java)
     }
@@ -161,10 +162,10 @@ class FrmMenu : PslBaseForm(), ListFormCallbacks {
 
         // Configure and open the account form.
         val params = FrmAccountDetail.NewAccountArgs()
-        params.setNewAccount(true)
+        params.newAccount = true
         // After the account is created, the user is offered to create a shopping group, chaining
         // account setup into group setup.
-        params.setCallback { showShoppingGroupPrompt() }
+        params.callback = Task { showShoppingGroupPrompt() }
         BaseFormActivity.itfApp.setPendingData(params)
         openActivity(FrmAccountDetail::class.java)
     }
@@ -396,7 +397,7 @@ class FrmMenu : PslBaseForm(), ListFormCallbacks {
         val imgManager = ImageManager()
 
         // If image manager has error log.
-        if (imgManager.hasErrorLog()) {
+        if (imgManager.hasErrorLog) {
             // Initialize error message to display to the user.
             val sb = StringBuilder()
             // The detailed text is left untranslated; only the short message is translated.

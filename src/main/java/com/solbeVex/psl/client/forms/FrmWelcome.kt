@@ -30,7 +30,7 @@ class FrmWelcome() : PslBaseForm() {
         val a=FrmWelcomeImport.ImportParameters()
         // The import form gets a reference to this form, so it can act on the welcome screen
         // later.
-        a.welcomeForm = this
+        a.ifrWelcome = this
         BaseFormActivity.itfApp.setPendingData(a)
         openActivity(FrmWelcomeImport::class.java)
         overridePendingTransition(R.anim.slide_from_right_in, R.anim.slide_to_left_out)

@@ -33,20 +33,20 @@ abstract class ItemSearchBaseForm : BaseListForm() {
         }
 
         // The callback must be set before execute2 so it fires with the addExistingItem result.
-        sObjDispatcher.setCallback { processSearchResult(pObjGlobalSearchResult, true) }
+        session.setCallback { processSearchResult(pObjGlobalSearchResult, true) }
 
         val itemId = pObjGlobalSearchResult.itemId
-        sObjDispatcher.addPendingInput("strUser", itemId.strUserId)
-        sObjDispatcher.addPendingInput("strDeviceId", itemId.strDeviceId)
-        sObjDispatcher.addPendingInput("intItemId", itemId.intId)
-        sObjDispatcher.addPendingInput("intState", pObjGlobalSearchResult.state)
-        sObjDispatcher.addPendingInput("blnActive", pObjGlobalSearchResult.active)
-        sObjDispatcher.execute2("functions.ClsItemFunction", "addExistingItem", this, Translator.t("Setting the item state..."))
+        session.addPendingInput("strUser", itemId.strUserId)
+        session.addPendingInput("strDeviceId", itemId.strDeviceId)
+        session.addPendingInput("intItemId", itemId.intId)
+        session.addPendingInput("intState", pObjGlobalSearchResult.state)
+        session.addPendingInput("blnActive", pObjGlobalSearchResult.active)
+        session.execute2("functions.ClsItemFunction", "addExistingItem", this, Translator.t("Setting the item state..."))
     }
 
     private fun processSearchResult(pObjResult: FrmGlobalSearch.SearchResult, pBlnRefreshList: Boolean) {
         if (pBlnRefreshList) {
-            Toast.makeText(this, sObjDispatcher.getString("strMessage"), Toast.LENGTH_SHORT).show()
+            Toast.makeText(this, session.getString("strMessage"), Toast.LENGTH_SHORT).show()
             // Saved so the editor opens only after the reloaded list is read, in
             // refreshFromDispatcher.
             pendingSearchResult = pObjResult
@@ -128,7 +128,7 @@ abstract class ItemSearchBaseForm : BaseListForm() {
     }
 
     override fun onEmptyFilter() {
-        refreshFromDispatcher(sObjDispatcher)
+        refreshFromDispatcher(session)
     }
 
     override fun loadItems() {

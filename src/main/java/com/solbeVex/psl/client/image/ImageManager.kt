@@ -38,6 +38,7 @@ import org.torsaNix.forms.FrmDetail
 import org.torsaNix.guiComponents.HiddenField
 import org.torsaNix.guiComponents.ItfTextBox
 import org.torsaNix.dialogs.Dialogs
+import org.torsaNix.task.ResultCallback
 import org.torsaNix.task.TaskRunner
 import java.io.File
 import java.io.FileNotFoundException
@@ -148,10 +149,10 @@ class ImageManager {
     }
 
     private fun downloadSelectedImage(pStrSelectedImageUrl: String) {
-        backgroundDispatcher.listener = DownloadCallback()
-        backgroundDispatcher.callback = { result -> handleDownloadResult(result) }
-        backgroundDispatcher.context = form
-        backgroundDispatcher.waitMessage = Translator.t("Downloading the selected image...")
+        backgroundDispatcher.setListener(DownloadCallback())
+        backgroundDispatcher.callback = ResultCallback { result -> handleDownloadResult(result) }
+        backgroundDispatcher.setContext(form!!)
+        backgroundDispatcher.setWaitMessage(Translator.t("Downloading the selected image..."))
         backgroundDispatcher.addParam("strSelectedImageUrl", pStrSelectedImageUrl)
         backgroundDispatcher.addParam("filTempImage", tempImageFile)
         backgroundDispatcher.execute()
@@ -184,7 +185,7 @@ class ImageManager {
 
     private fun openWebSearch() {
         val query = searchTextBox!!.text
-        val url = "https://www.google.com/search?tbm=isch&tbs=ic:trans&q=" + Uri.encode(query)
+        val url = "https://www.google.com/search?tbm=isch&tbs=ic:trans&q=" + Uri.encode(query.toString())
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
         form!!.startActivity(intent)
     }
@@ -257,7 +258,7 @@ class ImageManager {
         params.selectionHandler = FrmImageSearch.ImageSelectionHandler { pStrSelectedImageUrl ->
             downloadSelectedImage(pStrSelectedImageUrl)
         }
-        if (searchTextBox != null) params.initialSearchText = searchTextBox!!.text
+        if (searchTextBox != null) params.initialSearchText = searchTextBox!!.text.toString()
         application.setPendingData(params)
         form!!.openActivity(FrmImageSearch::class.java)
     }
@@ -305,7 +306,7 @@ class ImageManager {
         // Load the temporary file.
         val originalBitmap: ItfBitmap
         try {
-            originalBitmap = ItfBitmap.objLoadImage(
+            originalBitmap = ItfBitmap.decodeFile(
                 tempImageFile.absolutePath, maxSize, maxSize, restitution
             )
         } catch (e: Exception) {
@@ -373,7 +374,7 @@ class ImageManager {
     }
 
     private fun copyToFinalLocation() {
-        val finalLocation = File(imageFolder, hiddenImage.strGetValue())
+        val finalLocation = File(imageFolder, hiddenImage.stringValue)
         try {
             FileUtil.copyFile(tempImageFile, finalLocation)
         } catch (ex: Exception) {
@@ -436,7 +437,7 @@ class ImageManager {
             // The icon is decoded at 32 dp on both sides to fit the title bar button.
             val buttonSize = ViewUtils.dpToPixelsInt(res, 32)
             retrievedFromFile = try {
-                val retrievedBitmap = ItfBitmap.objLoadImage(
+                val retrievedBitmap = ItfBitmap.decodeFile(
                     imageFile, buttonSize, buttonSize, null
                 )
                 BitmapDrawable(res, retrievedBitmap.getBitmap2())
@@ -449,8 +450,8 @@ class ImageManager {
 
         // Add "Up" overlay
         val background = titleBarIcon.constantState!!.newDrawable()
-        val withUpOverlay = pIfrForm.imgAddUpIndicator(background)
-        val titleBarImage = pIfrForm.btnIcon
+        val withUpOverlay = pIfrForm.addUpOverlay(background)
+        val titleBarImage = pIfrForm.activityIconButton
         titleBarImage.setImageDrawable(withUpOverlay)
     }
 
@@ -679,7 +680,7 @@ class ImageManager {
         // After a failed load the temp file does not hold the stored image, so syncing could
         // overwrite or delete the real file; nothing is touched in that case.
         if (imageLoadFailed) return
-        val imageName = hiddenImage.strGetValue()
+        val imageName = hiddenImage.stringValue
         // An image already stored for this element is replaced only when a new one was picked
         // (imageChanged); a cleared hidden value deletes the stored file. An element without a
         // stored image only copies when a name has been assigned.
@@ -721,7 +722,7 @@ class ImageManager {
     }
 
     fun loadImageFromStorage() {
-        val stored = hiddenImage.strGetValue()
+        val stored = hiddenImage.stringValue
         if (stored == null) {
             imageView.setImageDrawable(defaultImage)
             return
@@ -859,10 +860,10 @@ class ImageManager {
             return
         }
 
-        val options: MutableList<MenuAction> = ArrayList()
+        val options: ArrayList<MenuAction> = ArrayList()
 
         // Lookup in the Web.
-        var opt = MenuAction.actCreateNew(
+        var opt = MenuAction.createWithId(
             Translator.t("Search"),
             R.drawable.vct_search,
             R.id.ACT_SEARCH_IMAGE_ON_INTERNET
@@ -874,7 +875,7 @@ class ImageManager {
         options.add(opt)
 
         // Lookup in the Web using the browser.
-        opt = MenuAction.actCreateNew(
+        opt = MenuAction.createWithId(
             Translator.t("Search Using the Web Browser"),
             R.drawable.internet,
             R.id.ACT_SEARCH_IMAGE_USING_BROWSER
@@ -886,7 +887,7 @@ class ImageManager {
         options.add(opt)
 
         // Browse...
-        opt = MenuAction.actCreateNew(
+        opt = MenuAction.createWithId(
             Translator.t("Select from gallery"),
             R.drawable.gallery,
             R.id.ACT_SEARCH_IMAGE_FROM_GALLERY
@@ -899,7 +900,7 @@ class ImageManager {
 
         // Camera...
         if (application.canHandleIntent(MediaStore.ACTION_IMAGE_CAPTURE)) {
-            opt = MenuAction.actCreateNew(
+            opt = MenuAction.createWithId(
                 Translator.t("Create new"),
                 R.drawable.vct_camera,
                 R.id.ACT_CREATE_NEW_IMAGE_FROM_CAMERA
@@ -912,8 +913,8 @@ class ImageManager {
         }
 
         // Default image.
-        if (hiddenImage.strGetValue() != null) {
-            opt = MenuAction.actCreateNew(
+        if (hiddenImage.stringValue != null) {
+            opt = MenuAction.createWithId(
                 Translator.t("Delete"),
                 R.drawable.delete,
                 R.id.ACT_DELETE_IMAGE
@@ -933,7 +934,7 @@ class ImageManager {
     }
 
     fun setupTitleBar(pIfrForm: BaseFormActivity, pStrTitleBarImage: String?) {
-        val background = application.imgIcon
+        val background = application.background
         loadTitleBarIcon(pIfrForm, pStrTitleBarImage, background)
     }
 
@@ -984,11 +985,11 @@ class ImageManager {
                 return null
             }
             locationType = "PRIVATE"
-            clientValuesPersistence.imageStorageLocation = locationType
+            clientValuesPersistence.setImageStorageLocation(locationType)
         } else {
             locationType = "CUSTOM"
-            clientValuesPersistence.imageStorageLocation = locationType
-            clientValuesPersistence.customLocation = customLocation.absolutePath
+            clientValuesPersistence.setImageStorageLocation(locationType)
+            clientValuesPersistence.setCustomLocation(customLocation.absolutePath)
         }
         return locationType
     }

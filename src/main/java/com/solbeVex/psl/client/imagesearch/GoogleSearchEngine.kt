@@ -42,7 +42,7 @@ class GoogleSearchEngine: SearchEngine()
       pCltSearchEngineDetails: StringKeyMap<Any>)
    {
       val cltAccounts = pCltSearchEngineDetails.cltGetStringKey(engineId)
-      val keyIterator = cltAccounts.values()
+      val keyIterator = cltAccounts.values
 
       keyIterator.forEach{
          @Suppress("UNCHECKED_CAST") val cltSearchEngineAccount = it as StringKeyMap<String>

@@ -51,7 +51,7 @@ class ImageSearchManager
          return false
 
       var nextEngineFound = false
-      val engineIterator = engines.values().iterator()
+      val engineIterator = engines.values.iterator()
 
       // Active engines will be searched in the same sequence they are in the engine list
       while (engineIterator.hasNext())
@@ -159,7 +159,7 @@ class ImageSearchManager
          settings.addPendingInput("intActiveAccount", accountIndex)
          // The caller is notified only after saving finishes, so results arrive after the save.
          settings.setCallback{ notifyCallback(response) }
-         settings.cleanupOnFinish = true
+         settings.setCleanupOnFinish(true)
          settings.execute2(
             "functions.ClsImageSearchFunction",
             "saveSettings",
@@ -176,7 +176,7 @@ class ImageSearchManager
    {
       // Reset on every path, including the one that never saved. A save failure is only logged and
       // never stops results from reaching the caller.
-      settings.cleanupOnFinish = false
+      settings.setCleanupOnFinish(false)
       if (settings.hasErrors())
          log.reportError("Error found while persisting the current engine and account", settings.errorMessage)
 

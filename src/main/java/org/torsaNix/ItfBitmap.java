@@ -151,7 +151,6 @@ public class ItfBitmap implements Disposable {
 		bitmap = result;
 	}
 
-	@Override
 	public boolean isDisposed() {
 		return bitmap == null;
 	}

@@ -329,7 +329,6 @@ public class BusinessLogicDispatcher implements Disposable {
         return outputs.dblObjGet(paramName);
     }
 
-    @Override
     public boolean isDisposed() {
         // Also true before the first execution and whenever caching is off, since dispatcher is
         // then never kept.

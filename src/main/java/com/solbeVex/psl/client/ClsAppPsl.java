@@ -161,7 +161,8 @@ public class ClsAppPsl extends ItfApplicationBase {
 		preferences.putInput("strAccountPassword", values.getAccountPassword());
 		preferences.putInput("strGroupId", values.getGroupId());
 		preferences.putInput("strDeviceName", values.getDeviceName());
-		putStoreInputs(values.getActiveStore());
+		activeStore = values.getActiveStore();
+		putStoreInputs(activeStore);
 
 		httpDispatcher = new RemoteCall();
 		httpDispatcher.setBaseUrl(serverFullUrl);
@@ -194,7 +195,6 @@ public class ClsAppPsl extends ItfApplicationBase {
 	}
 
 	private void onApplicationInitialized(BaseFormActivity rootForm) {
-		activeStore = values.getActiveStore();
 		privatePredefinedStoreDesc = preferences.getString("strPrivatePredefinedStoreDescription");
 		publicPredefinedStoreDesc = preferences.getString("strPublicPredefinedStoreDescription");
 		if (preferences.getBoolean("blnActiveStoreFound")) {
@@ -211,8 +211,8 @@ public class ClsAppPsl extends ItfApplicationBase {
 			setServerBaseUrl(serverUrl);
 			httpDispatcher.setBaseUrl(serverFullUrl);
 		}
-		// A user who already went through the welcome wizard and has no saved working mode is
-		// reading it before the startup is done, so the mode stays advanced and easy mode is offered.
+		// For a user who already went through the welcome wizard the working mode is read before the
+		// startup is done: with none saved it stays advanced, and easy mode is offered.
 		if (values.isWelcomeShowed()) {
 			isEasyMode();
 			easyModeAdded = advancedModeDefaulted;

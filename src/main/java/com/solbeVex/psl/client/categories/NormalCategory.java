@@ -8,12 +8,12 @@ import org.torsaNix.adapter.RowBinder;
 
 public class NormalCategory extends RowBinder {
 	@Override
-	public FastScrollSize getFastScrollSize() {
+	public FastScrollSize getScroller() {
 		return FastScrollSize.NORMAL;
 	}
 
 	@Override
-	public String getFastScrollText(StringKeyMap<Object> row) {
+	public String getSectionTitle(StringKeyMap<Object> row) {
 		String description = row.strGet("CategoryDescription");
 		// A null description is replaced by a translated placeholder so the fast-scroll label is
 		// never null.

@@ -8,12 +8,12 @@ import org.torsaNix.adapter.RowBinder;
 
 public class SmallCategory extends RowBinder {
 	@Override
-	public FastScrollSize getFastScrollSize() {
+	public FastScrollSize getScroller() {
 		return FastScrollSize.SMALL;
 	}
 
 	@Override
-	public String getFastScrollText(StringKeyMap<Object> row) {
+	public String getSectionTitle(StringKeyMap<Object> row) {
 		// The first character of Description is the fast-scroll letter.
 		return StringUtil.substring(row.strGet("Description"), 0, 1);
 	}

@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import app.collection.StringKeyMap
 import com.solbeVex.psl.R
-import com.solbeVex.psl.client.image.ImageFieldManager
+import com.solbeVex.psl.client.image.ImageManager as ImageFieldManager
 import org.torsaNix.ViewUtils
 import org.torsaNix.forms.BaseFormActivity
 import org.torsaNix.forms.FrmDetail
@@ -41,22 +41,22 @@ class FrmCategoryDetail : AppDetailForm() {
 
     private fun initImageManager() {
         imageFieldManager = ImageFieldManager(this, "category", pslApp.isPublicMode)
-        imageFieldManager.setHiddenId(hiddenId)
-        imageFieldManager.setSearchTextBox(descriptionBox)
-        imageFieldManager.setState(state)
-        imageFieldManager.setHiddenImage(hiddenImage)
-        imageFieldManager.setImageView(pctImage)
-        imageFieldManager.setupImageNameFields(registerHidden("hdnStrPrefixImageName"), registerHidden("hdnStrSuffixImageName"))
+        imageFieldManager.hiddenId = hiddenId
+        imageFieldManager.searchTextBox = descriptionBox
+        imageFieldManager.state = state
+        imageFieldManager.hiddenImage = hiddenImage
+        imageFieldManager.imageView = pctImage
+        imageFieldManager.setupImageNameFields(createPanel("hdnStrPrefixImageName"), createPanel("hdnStrSuffixImageName"))
         val lytImg = ViewUtils.findView(this, R.id.LYT_IMAGE, ViewGroup::class.java) as ViewGroup
         lytImg.setOnClickListener { imageFieldManager.showImageOptions() }
-        imageFieldManager.setDefaultImage(getOverlayDrawable(R.drawable.category))
+        imageFieldManager.defaultImage = getOverlayDrawable(R.drawable.category)
     }
 
 
     private fun initHiddenFields() {
-        hiddenUser = registerHidden("hdnUser")
-        hiddenDevice = registerHidden("hdnDevice")
-        hiddenImage = registerHidden("hdnStrImage")
+        hiddenUser = createPanel("hdnUser")
+        hiddenDevice = createPanel("hdnDevice")
+        hiddenImage = createPanel("hdnStrImage")
         pctImage = ViewUtils.findImageView(this, R.id.PCT_IMAGE)
     }
 
@@ -77,7 +77,7 @@ class FrmCategoryDetail : AppDetailForm() {
         imageFieldManager.syncImages()
         val holder = closeCallbackHolder
         if (holder != null) {
-            val newId = BaseFormActivity.DataDispatcher.getInt("intNewId")
+            val newId = BaseFormActivity.session.getIntObject("intNewId")
             val user = hiddenUser.value
             val device = hiddenDevice.value
             val data = StringKeyMap<Any>()

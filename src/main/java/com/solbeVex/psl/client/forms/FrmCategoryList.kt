@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.ImageView
 import app.collection.StringKeyMap
 import com.solbeVex.psl.R
-import com.solbeVex.psl.client.image.ImageFieldManager
+import com.solbeVex.psl.client.image.ImageManager as ImageFieldManager
 import org.torsaNix.ViewUtils
 import org.torsaNix.adapter.ViewState
 import org.torsaNix.guiComponents.holder.RowHolder
@@ -33,7 +33,7 @@ class FrmCategoryList : BaseListForm() {
     }
 
 
-    override fun getEmptyIcon(): Drawable {
+    fun getEmptyIcon(): Drawable {
         return getOverlayDrawable(R.drawable.category)
     }
 
@@ -50,7 +50,7 @@ class FrmCategoryList : BaseListForm() {
             holder.image.setOnClickListener {
                 // The clicked row's model is stored in selectedRow before the context menu is
                 // requested for it.
-                selectedRow.value = holder.formModel
+                selectedRow.copyFrom(holder.formModel)
                 onRowContextRequested(selectedRow)
             }
         } else {
@@ -59,7 +59,7 @@ class FrmCategoryList : BaseListForm() {
         val data = pObjOnGetRowEvent.data
         val imageFileName = data.strGet("S_Image")
         // genericImage is shown when the row has no image name or the file cannot be loaded.
-        imageFieldManager.loadImageInto(imageFileName, holder.image, genericImage)
+        imageFieldManager.loadImageInto(imageFileName, holder.image, emptyIcon)
         holder.headline.text = data.strGet("Description")
         holder.summary = getItemDescription(data)
         holder.fillFormModel(pObjOnGetRowEvent)

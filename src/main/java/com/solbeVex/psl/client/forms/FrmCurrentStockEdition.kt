@@ -56,7 +56,7 @@ class FrmCurrentStockEdition : PslBaseForm() {
         var quantity = targetStock - currentStock
         if (quantity < 0)
             quantity = 0.0
-        quantityHidden.setDoubleValue(quantity)
+        quantityHidden.setValue(quantity)
         // The pattern shows at least two and at most four decimals, for example 1234.5 as
         // 1,234.50.
         val quantityStr = NumberFormatter.format(quantity, "###,###,##0.00##")
@@ -103,16 +103,16 @@ class FrmCurrentStockEdition : PslBaseForm() {
             return
         // A blank stock counts as 0.0, so with any positive target the item is flagged below
         // target.
-        val currentStock = NullSafe.suppressNull(currentStockBox.getDoubleObjectValue(), 0.0)
+        val currentStock = NullSafe.suppressNull(currentStockBox.getDecimalValue(), 0.0)
         // Flag the item when the stock falls below the target
         if (currentStock!!.toDouble() < targetStock) {
-            intStateHidden.setIntValue(1)
+            intStateHidden.setValue(1)
         }
         BaseFormActivity.session.setCallback { onSaveComplete() }
         // The current row goes in as a pending input for the save call, the same key retrieveData
         // sends directly.
         BaseFormActivity.session.addPendingInput("cltCurrentRow", currentRow)
-        BaseFormActivity.session.execute(functionName, "save", this,
+        BaseFormActivity.session.execute2(functionName, "save", this,
                 Translator.translate("Saving data..."))
     }
 
@@ -130,7 +130,7 @@ class FrmCurrentStockEdition : PslBaseForm() {
         if (callback != null) {
             val options = FrmItemDetail.ItemDetailsOptions()
             if (intStateHidden.getIntValue() == 1)
-                options.setStockBelowTarget(true)
+                options.dataChanged = true
             callback.setResult(options)
         }
     }
@@ -154,7 +154,7 @@ class FrmCurrentStockEdition : PslBaseForm() {
         super.onPostInit()
         // The caller must pass FormParameters as formData, or this cast throws and the form cannot
         // open.
-        formParameters = formData as FormParameters
+        formParameters = getFormData<FormParameters>()
         itemList = formParameters.itemList
         currentRow = formParameters.currentRow
         title = Translator.translate("Current Stock Edition")
@@ -170,14 +170,14 @@ class FrmCurrentStockEdition : PslBaseForm() {
         quantityHidden = createPanel("hdnQuantity")
         itemImage = ViewUtils.findImageView(this, R.id.PCT_IMAGE)
         itemManager = ImageManager(this, "item", pslApp.isPublicMode)
-        itemManager.setImageView(itemImage)
+        itemManager.imageView = itemImage
         var itemDefaultImage = getOverlayDrawable(R.drawable.item)
-        itemManager.setDefaultImage(itemDefaultImage)
+        itemManager.defaultImage = itemDefaultImage
         categoryImage = ViewUtils.findImageView(this, R.id.PCT_CATEGORY)
         categoryManager = ImageManager(this, "category", pslApp.isPublicMode)
-        categoryManager.setImageView(categoryImage)
+        categoryManager.imageView = categoryImage
         itemDefaultImage = getOverlayDrawable(R.drawable.category)
-        categoryManager.setDefaultImage(itemDefaultImage)
+        categoryManager.defaultImage = itemDefaultImage
         // Twelve characters with four decimals for the stock; this fits the 999999999 cap checked
         // in validateInput.
         currentStockBox.setIntMaxLength(12)
@@ -199,7 +199,7 @@ class FrmCurrentStockEdition : PslBaseForm() {
         })
         // Carries the caller's updateEnabled setting on the form, defaulting to true.
         updateStateHidden = createPanel("hdnBlnUpdateState")
-        updateStateHidden.setBooleanValue(formParameters.updateEnabled)
+        updateStateHidden.setValue(formParameters.updateEnabled)
         addHelpButton()
 
         // Runs last, after every field and image manager exists, because the retrieve callback
@@ -211,7 +211,7 @@ class FrmCurrentStockEdition : PslBaseForm() {
         var label = currentStockLabel.text.toString()
         // Checks run in order and stop at the first failure, each naming the field by its
         // on-screen label.
-        if (!currentStockBox.checkRequired(label))
+        if (!currentStockBox.checkNotEmpty(label))
             return false
         if (!currentStockBox.checkNumber(label))
             return false

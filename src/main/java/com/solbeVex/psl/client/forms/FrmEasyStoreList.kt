@@ -13,7 +13,7 @@ import app.util.lang.NullSafe
 import shared.data.model.identity.ItemIdentity
 import com.solbeVex.psl.R
 import com.solbeVex.psl.client.image.ImageManager
-import com.solbeVex.psl.client.sections.PrivacySectionGenerator
+import com.solbeVex.psl.client.categories.PrivacyLabel as PrivacySectionGenerator
 import org.torsaNix.KeyShortcuts
 import org.torsaNix.ViewUtils
 import org.torsaNix.actionmenu.ActionEvent
@@ -34,11 +34,11 @@ internal class FrmEasyStoreList : BaseListForm() {
 	private var predefinedColor = 0
 
     init {
-		listIconId = R.drawable.shopping_list
-		functionClassName = "functions.ClsStoreFunction"
+		emptyIconRes = R.drawable.shopping_list
+		serviceName = "functions.ClsStoreFunction"
 		detailFormClass = FrmStoreDetail::class.java
-		defaultOrderField = "Privacy_Description"
-		groupByOrderField = true
+		pendingOrder = "Privacy_Description"
+		allowAdd = true
 	}
 
 	override fun onItemRemoved(pCltRow: StringKeyMap<Any?>) {
@@ -53,7 +53,7 @@ internal class FrmEasyStoreList : BaseListForm() {
 	}
 
 	override fun getIconDrawable(): Drawable {
-		val icon = imgGetDrawable(R.drawable.shopping_list)
+		val icon = getOverlayDrawable(R.drawable.shopping_list)
 		return icon
 	}
 
@@ -70,11 +70,11 @@ internal class FrmEasyStoreList : BaseListForm() {
 			BaseFormActivity.itfApp.resetShownFlag()
 		} else {
 			val FormParameters = FrmRelationsList.FormParameters()
-			FormParameters.setEditable(true)
-			FormParameters.setStore(selectedStore)
+			FormParameters.isIndependent_active_store = true
+			FormParameters.objStore = selectedStore
 			val title = pCltRow.strGet("Description")
-			FormParameters.setTitle(title)
-			FormParameters.setImageName(pCltRow.strGet("S_Image"))
+			FormParameters.strStoreDescription = title
+			FormParameters.title_name = pCltRow.strGet("S_Image")
 			BaseFormActivity.itfApp.setPendingData(FormParameters)
 			openActivity(FrmRelationsList::class.java)
 		}
@@ -114,18 +114,18 @@ internal class FrmEasyStoreList : BaseListForm() {
 	}
 
 	private fun onEditRelationsAction(event: ActionEvent) {
-		editRelations(mObjListRowEvent.cltRow)
+		editRelations(selectedRow.values)
 	}
 
 	private fun onSelectAction(event: ActionEvent) {
-		selectStore(mObjListRowEvent.cltRow)
+		selectStore(selectedRow.values)
 	}
 
 	private fun onRowClick(objHolder: StoreRowHolder, view: View) {
 		// Copies the holder's snapshot so context actions work on the clicked row rather than the
 		// last one bound.
-		mObjListRowEvent.copyFrom(objHolder.formModel)
-		this@FrmEasyStoreList.onRowContextRequested(mObjListRowEvent)
+		selectedRow.copyFrom(objHolder.formModel)
+		this@FrmEasyStoreList.onRowContextRequested(selectedRow)
 	}
 
 	private fun selectStore(pCltRow: StringKeyMap<Any?>) {
@@ -137,14 +137,14 @@ internal class FrmEasyStoreList : BaseListForm() {
 
 	override fun addRowActions(pArrGenericContextActions: ArrayList<MenuAction>) {
 		super.addRowActions(pArrGenericContextActions)
-		var objAction = MenuAction.actCreateNew(Translator.t("Edit Relations"), R.drawable.relations)
+		var objAction = MenuAction.create(Translator.t("Edit Relations"), R.drawable.relations)
 		objAction!!.description = Translator.t("Add or remove items that will be considered as frequent for this list")
 		objAction!!.setPriority(MenuAction.Priority.MEDIUM)
 		objAction!!.setShortcutKey(KeyShortcuts.KeyCode.KEY_R)
 		objAction!!.setActionListener { event -> onEditRelationsAction(event) }
 		pArrGenericContextActions.add(objAction!!)
 
-		objAction = MenuAction.actCreateNew(Translator.t("Select"), R.drawable.selected)
+		objAction = MenuAction.create(Translator.t("Select"), R.drawable.selected)
 		objAction!!.description = Translator.t("Select this list to do shopping with it")
 		objAction!!.setPriority(MenuAction.Priority.MEDIUM)
 		objAction!!.setShortcutKey(KeyShortcuts.KeyCode.KEY_S)
@@ -160,7 +160,7 @@ internal class FrmEasyStoreList : BaseListForm() {
 	 * Opening a store selects it as the active shopping list instead of opening its detail form.
 	 */
 	override fun openItem(pObjListRowEvent: StateSnapshot) {
-		selectStore(pObjListRowEvent.cltRow)
+		selectStore(pObjListRowEvent.values)
 	}
 
 	override fun loadListData() {
@@ -175,14 +175,14 @@ internal class FrmEasyStoreList : BaseListForm() {
 
 		if (ctrView == null) {
 				objHolder = StoreRowHolder()
-				ctrView = objHolder.ctrGetView(mObjLayoutInflater, pObjOnGetRowEvent.lytParent)
-				objHolder.options = this.rowOptions
-				objHolder.pctImage.setOnClickListener { view -> this@FrmEasyStoreList.onRowClick(objHolder, view) }
+				ctrView = objHolder.ctrGetView(inflater, pObjOnGetRowEvent.container)
+				objHolder.options = this.menuActions
+				objHolder.image.setOnClickListener { view -> this@FrmEasyStoreList.onRowClick(objHolder, view) }
 		} else {
 			objHolder = ctrView.tag as StoreRowHolder
 		}
 
-		val rowcollection = pObjOnGetRowEvent.cltRow
+		val rowcollection = pObjOnGetRowEvent.data
 		// currentAssignment is one reused object, overwritten for each bound row, so it is valid
 		// only inside this call.
 		currentAssignment.setFromCollection(rowcollection, "S_User", "S_Id_Device", "ID")
@@ -204,7 +204,7 @@ internal class FrmEasyStoreList : BaseListForm() {
 			privacyIndicator = pslApp.privateDataImage
 		}
 
-		manager.loadImageInto(imageKey, objHolder.pctImage, mImgGenericImage)
+		manager.loadImageInto(imageKey, objHolder.image, emptyIcon)
 
 
 		objHolder.privacyIndicator.setImageDrawable(privacyIndicator)
@@ -220,7 +220,7 @@ internal class FrmEasyStoreList : BaseListForm() {
 			objHolder.summary = getItemDescription(rowcollection)
 
 			val objListRowEvent = objHolder.formModel
-			objListRowEvent.cltRow = pObjOnGetRowEvent.cltRow
+			objListRowEvent.values = pObjOnGetRowEvent.data
 			objListRowEvent.index = pObjOnGetRowEvent.position
 			objListRowEvent.component = objHolder
 
@@ -236,7 +236,7 @@ internal class FrmEasyStoreList : BaseListForm() {
 		normalColor = ContextCompat.getColor(this, R.color.group_4_a)
 		predefinedColor = Color.rgb(255, 0, 0)
 
-		selectedIcon = imgGetDrawable(R.drawable.selected_s2)
+		selectedIcon = getOverlayDrawable(R.drawable.selected_s2)
 		setOrderVisibility(View.GONE)
 		super.setInitialState()
 	}

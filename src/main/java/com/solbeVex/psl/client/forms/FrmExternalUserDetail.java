@@ -25,9 +25,9 @@ public class FrmExternalUserDetail extends AppDetailForm {
 	public static String ON_CLOSE_KEY = "objOnClose";
 
 	private void bindFields() {
-		userField = findHiddenField("hdnUser");
-		deviceField = findHiddenField("hdnDevice");
-		currentUserField = findHiddenField("hdnCurrentUser");
+		userField = createPanel("hdnUser");
+		deviceField = createPanel("hdnDevice");
+		currentUserField = createPanel("hdnCurrentUser");
 	}
 
 	@Override

@@ -4,7 +4,7 @@ public class FrmExternalUserList extends BaseListForm {
 	public FrmExternalUserList() {
 		super();
 		// Backed by the server-side ClsExternalUserFunction.
-		functionName = "functions.ClsExternalUserFunction";
+		serviceName = "functions.ClsExternalUserFunction";
 		detailFormClass = FrmExternalUserDetail.class;
 		emptyIconRes = com.solbeVex.psl.R.drawable.offline_user;
 	}

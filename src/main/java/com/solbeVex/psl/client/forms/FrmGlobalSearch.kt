@@ -25,7 +25,7 @@ import app.util.lang.NullSafe
 import app.core.i18n.Translator
 import shared.data.model.identity.ItemIdentity
 
-class FrmGlobalSearch : BaseListForm<StringKeyMap<Any?>>() {
+class FrmGlobalSearch : BaseListForm() {
     // region Members
     private var title: String = ""
 
@@ -50,8 +50,8 @@ class FrmGlobalSearch : BaseListForm<StringKeyMap<Any?>>() {
         this.serviceName = "functions.ClsGlobalSearchFunction"
         this.emptyIconRes = R.drawable.global_search
         this.detailFormClass = null
-        this.isShowFastScroll = true
-        this.isAllowAdd = true
+        this.showFastScroll = true
+        this.allowAdd = true
         this.pendingOrder = "Description"
     }
 
@@ -128,7 +128,7 @@ class FrmGlobalSearch : BaseListForm<StringKeyMap<Any?>>() {
     private fun handleRowClick(pForm: FrmGlobalSearch, pHolder: Line2Holder, @Suppress("UNUSED_PARAMETER") pObjView: View) {
         // The row is copied into selectedRow first, because the context actions read it after the
         // menu is shown.
-        pForm.selectedRow.copyFrom(pHolder.itemRow)
+        pForm.selectedRow.copyFrom(pHolder.formModel)
         pForm.onRowContextRequested(pForm.selectedRow)
     }
 
@@ -253,12 +253,12 @@ class FrmGlobalSearch : BaseListForm<StringKeyMap<Any?>>() {
     }
 
     override fun onEmptyViewReady(pObjSetEmptyListContentEvent: ListForm.EmptyViewHolder) {
-        val tvEmpty = pObjSetEmptyListContentEvent.label!!
+        val tvEmpty = pObjSetEmptyListContentEvent.emptyLabel!!
 
         tvEmpty.text = Translator.t("The searched text does not match with any existing item")
         tvEmpty.setTextColor(ContextCompat.getColor(this, R.color.group_4_a))
 
-        val btnEmpty = pObjSetEmptyListContentEvent.button!!
+        val btnEmpty = pObjSetEmptyListContentEvent.createButton!!
 
         btnEmpty.setOnClickListener { pObjView: View -> handleEmptyListAdd(this, pObjView) }
         btnEmpty.text = Translator.t("Tap to create a new item")
@@ -306,11 +306,11 @@ class FrmGlobalSearch : BaseListForm<StringKeyMap<Any?>>() {
         }
 
         // Now get the row.
-        val row = pObjOnGetRowEvent.row
+        val row = pObjOnGetRowEvent.data
         // Now get the position.
-        val position = pObjOnGetRowEvent.position
+        val position = pObjOnGetRowEvent.itemId
         // For the items adapter we'll use lazy loading, first get if exists the associated binder.
-        val binder = itemAdapter.getRowBinder(position)
+        val binder = itemAdapter.getContentCache(position)
 
         // If we don't have this binder load it.
         if (binder === null) {
@@ -323,9 +323,9 @@ class FrmGlobalSearch : BaseListForm<StringKeyMap<Any?>>() {
             // Save the state.
             newBinder.saveState(holder)
             // Put the binder.
-            itemAdapter.putBinder(newBinder, position)
+            itemAdapter.setContentCacheAt(newBinder, position)
         } else {
-            binder.bind(holder)
+            binder.restoreState(holder)
         }
 
         // Summary and form model are refreshed on both paths, since they are not part of the
@@ -340,7 +340,7 @@ class FrmGlobalSearch : BaseListForm<StringKeyMap<Any?>>() {
     @Suppress("UNCHECKED_CAST")
     override fun setInitialState() {
         // First get the callback.
-        val formData = formData as CallbackHolder
+        val formData = getFormData<CallbackHolder>()
 
         neededImage = getOverlayDrawable(R.drawable.needed_small)
         unneededImage = getOverlayDrawable(R.drawable.unneeded_small)

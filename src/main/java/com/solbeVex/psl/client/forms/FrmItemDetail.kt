@@ -55,8 +55,8 @@ class FrmItemDetail : AppDetailForm(), ListFormCallbacks {
 	private lateinit var imageManager: ImageManager
 	
 	init {
-		contentViewId = R.layout.frm_item_detail
-		privacyIndicatorLayoutId = R.layout.lyt_privacy_indicator
+		contentLayoutId = R.layout.frm_item_detail
+		titleRowLayoutId = R.layout.lyt_privacy_indicator
 	}
 	
 	private fun openCategoryDetail() {
@@ -67,25 +67,25 @@ class FrmItemDetail : AppDetailForm(), ListFormCallbacks {
 		}
 
 		val intent = Intent(this, FrmCategoryDetail::class.java)
-		val params = FrmCategoryDetail.CategoryParams()
+		val params = FrmCategoryDetail.CategoryState()
 		params.state = FrmDetail.FormState.ADD
 		params.serviceName = "functions.ClsCategoryFunction"
 		// When the category form closes, this callback asks the item service for the category list
 		// again, passing along the code and extra key values it returns.
-		val callback = CloseCallbackHolder { intCode: Int, cltExtraPKValues: StringKeyMap<Any?> ->  retrieveCategories(intCode, cltExtraPKValues)}
-		params.presenter = callback
+		val callback = CloseCallbackHolder { intCode: Int, cltExtraPKValues: StringKeyMap<Any> ->  retrieveCategories(intCode, cltExtraPKValues)}
+		params.closeCallbackHolder = callback
 		// The params are stored on the app before the activity starts, because the new form reads
 		// them from there rather than from the intent.
 		itfApp.setPendingData(params)
 		startActivity(intent)
 	}
 
-	private fun retrieveCategories(intCode: Int, cltExtraPKValues: StringKeyMap<Any?>) {
+	private fun retrieveCategories(intCode: Int, cltExtraPKValues: StringKeyMap<Any>) {
 		// Both values go into the session before the call, so the service reads them as its
 		// parameters.
-		session.putParam("intCode", intCode)
-		session.putParam("cltExtraPKValues", cltExtraPKValues)
-		session.callService("functions.ClsItemFunction", "retrieveCategories", this,
+		session.addPendingInput("intCode", intCode)
+		session.addPendingInput("cltExtraPKValues", cltExtraPKValues)
+		session.execute2("functions.ClsItemFunction", "retrieveCategories", this,
 			"Retrieving new information...".undo())
 	}
 
@@ -96,19 +96,19 @@ class FrmItemDetail : AppDetailForm(), ListFormCallbacks {
 		}
 
 		val intent = Intent(this, FrmUnitDetail::class.java)
-		val params = FrmUnitDetail.UnitParams()
+		val params = FrmUnitDetail.DetailArgs()
 		params.state = FrmDetail.FormState.ADD
 		params.serviceName = "functions.ClsUnitFunction"
-		val callback = CloseCallbackHolder { intCode: Int, cltExtraPKValues: StringKeyMap<Any?> ->  retrieveUnits(intCode, cltExtraPKValues)}
+		val callback = CloseCallbackHolder { intCode: Int, cltExtraPKValues: StringKeyMap<Any> ->  retrieveUnits(intCode, cltExtraPKValues)}
 		params.presenter = callback
 		itfApp.setPendingData(params)
 		startActivity(intent)
 	}
 
-	private fun retrieveUnits(intCode: Int, cltExtraPKValues: StringKeyMap<Any?>) {
-		session.putParam("intCode", intCode)
-		session.putParam("cltExtraPKValues", cltExtraPKValues)
-		session.callService("functions.ClsItemFunction", "retrieveUnits", this,
+	private fun retrieveUnits(intCode: Int, cltExtraPKValues: StringKeyMap<Any>) {
+		session.addPendingInput("intCode", intCode)
+		session.addPendingInput("cltExtraPKValues", cltExtraPKValues)
+		session.execute2("functions.ClsItemFunction", "retrieveUnits", this,
 			"Retrieving new information...".undo())
 	}
 
@@ -144,34 +144,34 @@ class FrmItemDetail : AppDetailForm(), ListFormCallbacks {
 		val newManager = ImageManager(this, "item", pslApp.isPublicMode())
 		imageManager = newManager
 
-		newManager.setHiddenId(hiddenId)
-		newManager.setSearchTextBox(descriptionBox)
-		newManager.setState(state)
-		newManager.setHiddenImage(hiddenStrImage)
-		newManager.setImageView(imageView)
+		newManager.hiddenId = hiddenId
+		newManager.searchTextBox = descriptionBox
+		newManager.state = state
+		newManager.hiddenImage = hiddenStrImage
+		newManager.imageView = imageView
 
-		val prefixField = createHiddenField("hdnStrPrefixImageName")
-		val suffixField = createHiddenField("hdnStrSuffixImageName")
+		val prefixField = createPanel("hdnStrPrefixImageName")
+		val suffixField = createPanel("hdnStrSuffixImageName")
 		imageManager.setupImageNameFields(prefixField, suffixField)
 	
 		val imageLayout = ViewUtils.findView(this, R.id.LYT_IMAGE, ViewGroup::class.java)
 		imageLayout.setOnClickListener{ clicked ->  onImageClick(clicked)}
 
 		val drawable = getOverlayDrawable(R.drawable.item)
-		imageManager.setDefaultImage(drawable)
+		imageManager.defaultImage = drawable
 
 	}
 
 	private fun registerControls() {
-		val userUnits = createHiddenField("hdnStrUserUnits")
+		val userUnits = createPanel("hdnStrUserUnits")
 		hiddenUserUnits = userUnits
-		val deviceUnits = createHiddenField("hdnStrDeviceUnits")
+		val deviceUnits = createPanel("hdnStrDeviceUnits")
 		hiddenDeviceUnits = deviceUnits
 		val unitCombo = createDropdown("cmbUnit", R.id.CMB_UNIT)
 		unitDropdown = unitCombo
-		val userCategories = createHiddenField("hdnStrUserCategories")
+		val userCategories = createPanel("hdnStrUserCategories")
 		hiddenUserCategories = userCategories
-		val deviceCategories = createHiddenField("hdnStrDeviceCategories")
+		val deviceCategories = createPanel("hdnStrDeviceCategories")
 		hiddenDeviceCategories = deviceCategories
 		val categoryCombo = createDropdown("cmbCategory", R.id.CMB_CATEGORY)
 		categoryDropdown = categoryCombo
@@ -192,14 +192,14 @@ class FrmItemDetail : AppDetailForm(), ListFormCallbacks {
 		quantityBox = quantity
 		val notes = createTextBox("txaNotes", R.id.TXA_NOTES)
 		notesBox = notes
-		val stateField = createHiddenField("hdnIntState")
+		val stateField = createPanel("hdnIntState")
 		hiddenState = stateField
-		registerLabel("lblPriceDescription", R.id.LBL_PRICE_DESCRIPTION)
+		createLabel("lblPriceDescription", R.id.LBL_PRICE_DESCRIPTION)
 		val packSizeLbl = createLabel("lblPackSize", R.id.LBL_PACK_SIZE)
 		packSizeLabel = packSizeLbl
 		val priceLbl = createLabel("lblPrice", R.id.LBL_PRICE)
 		priceLabel = priceLbl
-		val imageField = createHiddenField("hdnStrImage")
+		val imageField = createPanel("hdnStrImage")
 		hiddenStrImage = imageField
 		val view = ViewUtils.findImageView(this, R.id.PCT_IMAGE)
 		imageView = view
@@ -212,11 +212,11 @@ class FrmItemDetail : AppDetailForm(), ListFormCallbacks {
 		currentStockBox.setIntDecimals(4)
 		quantityBox.setIntDecimals(4)
 
-		val userField = createHiddenField("hdnUser")
+		val userField = createPanel("hdnUser")
 		hiddenUser = userField
-		val deviceField = createHiddenField("hdnDevice")
+		val deviceField = createPanel("hdnDevice")
 		hiddenDevice = deviceField
-		val updateStateField = createHiddenField("hdnBlnUpdateState")
+		val updateStateField = createPanel("hdnBlnUpdateState")
 		hiddenUpdateState = updateStateField
 	}
 
@@ -256,7 +256,7 @@ class FrmItemDetail : AppDetailForm(), ListFormCallbacks {
 	}
 
 	private fun applyCategorySelection(selection: ItfDropdown.DropdownSelection) {
-		val selected = selection.value
+		val selected = selection.item
 
 		// The user and device attributes of the chosen category are copied into hidden fields so
 		// they are submitted with the item.
@@ -295,7 +295,7 @@ class FrmItemDetail : AppDetailForm(), ListFormCallbacks {
 	}
 
 	private fun applyUnitSelection(selection: ItfDropdown.DropdownSelection) {
-		val selected = selection.value
+		val selected = selection.item
 
 		val s = selected.getAttribute("S_User") as String?
 		hiddenUserUnits.setValue(s)
@@ -382,12 +382,12 @@ class FrmItemDetail : AppDetailForm(), ListFormCallbacks {
 
 			// Empty boxes count as 0.0, so with no target and no current stock the comparison 0.0
 			// < 0.0 is false and the state is left unchanged.
-			val currentValue = NullSafe.orDefault(currentBox.objValue, 0.0)
+			val currentValue = NullSafe.orDefault(currentBox.typedValue, 0.0)
 			val doubleValue = (currentValue as Number).toDouble()
 
 			val targetBox = targetStockBox
 
-			val targetValue = NullSafe.orDefault(targetBox.objValue, 0.0)
+			val targetValue = NullSafe.orDefault(targetBox.typedValue, 0.0)
 			if (doubleValue < (targetValue as Number).toDouble()) {
 				hiddenState.setValue(1)
 			}
@@ -403,25 +403,25 @@ class FrmItemDetail : AppDetailForm(), ListFormCallbacks {
 	override fun onDataLoaded() {
 		// The pack size is read from the session once the data is available, then the quantity is
 		// recomputed from the loaded stock values.
-		packSize = session.getParamDouble("dblPackSize")
+		packSize = session.getDouble("dblPackSize")
 		updateQuantityToBuy()
-		imageManager.syncImages()
+		imageManager.loadImageFromStorage()
 	}
 
 
 	override fun onAfterSave() {
-		imageManager.saveImages()
+		imageManager.syncImages()
 		// The result is only published when the caller supplied a result holder; with none, the
 		// images are still saved but nothing is reported back.
 		itemParams?.resultHolder?.let {
 			val options = ItemDetailsOptions()
-			val intState: Int? = hiddenState.getValue()
+			val intState: Int? = hiddenState.getIntegerObject()
 			// A missing state is treated as 0, so dataChanged is reported only when the hidden
 			// state holds exactly 1.
 			if ((intState ?: 0) == 1) {
 				options.dataChanged = true
 			}
-			it.result = options
+			it.setResult(options)
 		}
 	}
 

@@ -13,10 +13,10 @@ import app.util.lang.NullSafe
 import shared.data.model.identity.ItemIdentity
 import com.solbeVex.psl.R
 import com.solbeVex.psl.client.Identifiable
-import com.solbeVex.psl.client.image.ImageFieldManager
+import com.solbeVex.psl.client.image.ImageManager as ImageFieldManager
 import com.solbeVex.psl.client.categories.NormalCategory
 import com.solbeVex.psl.client.categories.SmallCategory
-import com.solbeVex.psl.client.sync.DelayedSyncTimer
+import com.solbeVex.psl.client.timer.DelayedSyncTimer
 import org.torsaNix.KeyShortcuts
 import org.torsaNix.ViewUtils
 import org.torsaNix.actionmenu.ActionMenuManager
@@ -75,7 +75,7 @@ class FrmItemList : ItemSearchBaseForm(), ListFormCallbacks, Identifiable {
             return
         }
         val pp = FrmRelationsList.FormParameters()
-        pp.editable = false
+        pp.isIndependent_active_store = false
         itfApp.setPendingData(pp)
         openActivity(FrmRelationsList::class.java)
         // The list is reloaded in onReturn once the relations form closes.
@@ -115,22 +115,22 @@ class FrmItemList : ItemSearchBaseForm(), ListFormCallbacks, Identifiable {
     }
 
     private fun addPriceStatusBar() {
-        // The inflated bar is kept in totalPriceLayout, and its label is looked up so that
+        // The inflated bar is kept in mLytTotalPrice, and its label is looked up so that
         // updateTotalPriceView can write to it.
-        val v = mObjLayoutInflater.inflate(R.layout.lyt_price_status, mLytHorizontalStatusBar, false) as LinearLayout
-        totalPriceLayout = v
-        mLytHorizontalStatusBar.addView(totalPriceLayout)
-        totalPriceLabel = ViewUtils.lblFindLabel(mLytHorizontalStatusBar, R.id.LBL_PRICE_STATUS)
+        val v = inflater.inflate(R.layout.lyt_price_status, horizontalStatusBar, false) as LinearLayout
+        mLytTotalPrice = v
+        horizontalStatusBar.addView(mLytTotalPrice)
+        mLblTotalPrice = ViewUtils.lblFindLabel(horizontalStatusBar, R.id.LBL_PRICE_STATUS)
     }
 
     private fun resetCurrentStocks(answer: Answer) {
         if (answer === Answer.NO) return
         // The refresh is registered before the service call. It reloads the list and marks the
         // sync time.
-        session.runInBackground { refreshAfterReset() }
-        transferIndicator.setDataTransferEnabled(true)
-        session.callService(serviceName, "resetCurrentStocks", this, t("Resetting current stocks..."))
-        transferIndicator.setDataTransferEnabled(false)
+        session.setCallback { refreshAfterReset() }
+        listView.setDataTransferEnabled(true)
+        session.execute2(serviceName, "resetCurrentStocks", this, t("Resetting current stocks..."))
+        listView.setDataTransferEnabled(false)
     }
 
     private fun refreshAfterReset() {
@@ -147,20 +147,20 @@ class FrmItemList : ItemSearchBaseForm(), ListFormCallbacks, Identifiable {
 
     private fun setAllAsUnneeded(answer: Answer) {
         if (answer === Answer.NO) return
-        session.runInBackground { applyUnneededToAll() }
-        transferIndicator.setDataTransferEnabled(true)
-        session.callService(serviceName, "setAllAsUnneeded", this, t("Setting all items as 'Unneeded'..."))
-        transferIndicator.setDataTransferEnabled(false)
+        session.setCallback { applyUnneededToAll() }
+        listView.setDataTransferEnabled(true)
+        session.execute2(serviceName, "setAllAsUnneeded", this, t("Setting all items as 'Unneeded'..."))
+        listView.setDataTransferEnabled(false)
     }
 
     private fun applyUnneededToAll() {
         val rows = itemAdapter.getAllRows()
-        val count = rows.size
+        val count = rows.size()
         // The do-while would read row 0 of an empty list, so the count is checked first.
         if (count > 0) {
             var i = 0
             do {
-                val row = rows.getRow(i++)
+                val row = rows.get(i++)
                 // Only 'Needed' rows are changed, which keeps adjustTotal from subtracting amounts
                 // that were never counted.
                 if (row.intGet("N_State") == 1) {
@@ -196,7 +196,7 @@ class FrmItemList : ItemSearchBaseForm(), ListFormCallbacks, Identifiable {
         holder.image.setImageDrawable(emptyIcon)
         holder.headline.text = row.strGet("Description")
         val excutedCategory = NullSafe.vrnSuppressNull(row.strNllGet("CategoryDescription"), t("Nothing"))
-        holder.categoryText.text = t("Category: ") + excutedCategory
+        holder.line2.text = t("Category: ") + excutedCategory
         val unitDescription = row.strNllGet("UnitDescription")
         val itemAmountText = if (unitDescription == null) " " + t("units") else " $unitDescription"
         val packSize = row.dblGetSuppressingNull("F_PackSize")
@@ -207,20 +207,20 @@ class FrmItemList : ItemSearchBaseForm(), ListFormCallbacks, Identifiable {
         // The quantity line is shown only when a target stock or a quantity to buy is set. The
         // target and current parts appear only when the target is non-zero.
         if (targetStock == 0.0 && quantity == 0.0) {
-            holder.quantityText.text = ""
-            holder.quantityText.visibility = View.GONE
+            holder.line3.text = ""
+            holder.line3.visibility = View.GONE
         } else {
             var quantityHeadline = ""
             if (targetStock != 0.0) quantityHeadline = (t("Target: ")
                     + NumberFormatter.format(targetStock, "###,###,##0.00##") + " | " + t("Current: ")
                     + NumberFormatter.format(currentStock, "###,###,##0.00##") + " | ")
             quantityHeadline += t("Quantity to Buy: ") + NumberFormatter.format(quantity, "###,###,##0.00##") + itemAmountText
-            holder.quantityText.text = quantityHeadline
-            holder.quantityText.visibility = View.VISIBLE
+            holder.line3.text = quantityHeadline
+            holder.line3.visibility = View.VISIBLE
         }
         if (price == null) {
-            holder.priceText.text = ""
-            holder.priceText.visibility = View.GONE
+            holder.line4.text = ""
+            holder.line4.visibility = View.GONE
         } else {
             val priceDescription = row.strGetSuppressingNull("S_PriceDescription")
             var separator = ""
@@ -233,15 +233,15 @@ class FrmItemList : ItemSearchBaseForm(), ListFormCallbacks, Identifiable {
             }
             priceHeadline += (separator + t("Unit Price") + ": "
                     + NumberFormatter.format(price, "###,###,##0.00") + " $")
-            holder.priceText.text = priceHeadline
-            holder.priceText.visibility = View.VISIBLE
+            holder.line4.text = priceHeadline
+            holder.line4.visibility = View.VISIBLE
         }
         val units = row.dblGet("F_Units")
         // && binds tighter than ||. The line is hidden when units is zero, or when there is
         // neither a pack size nor a price.
         if (units == 0.0 || packSize == 0.0 && price == null) {
-            holder.unitsText.text = ""
-            holder.unitsText.visibility = View.GONE
+            holder.line5.text = ""
+            holder.line5.visibility = View.GONE
         } else {
             var unitsHeadline = t("To Buy: ")
             // With no pack size, units are shown with decimals and the item's unit name. With a
@@ -251,14 +251,14 @@ class FrmItemList : ItemSearchBaseForm(), ListFormCallbacks, Identifiable {
             if (price != null) {
                 val separator = " | "
                 val totalAmount = row.dblGet("F_Total_Amount")
-                unitsHeadline += (separator + t("Total Amount") + activeStoreDiscount + ": "
+                unitsHeadline += (separator + t("Total Amount") + mStrActiveStoreDiscount + ": "
                         + NumberFormatter.format(totalAmount, "###,###,##0.00") + " $")
             }
-            holder.unitsText.text = unitsHeadline
-            holder.unitsText.visibility = View.VISIBLE
+            holder.line5.text = unitsHeadline
+            holder.line5.visibility = View.VISIBLE
         }
         val image = if (row.intGet("N_State") == 1) mImgNeeded else mImgUnneeded
-        holder.stateIcon.setImageDrawable(image)
+        holder.smallImage.setImageDrawable(image)
     }
 
     private fun toggleNeededState(row: StringKeyMap<Any>) {
@@ -269,19 +269,19 @@ class FrmItemList : ItemSearchBaseForm(), ListFormCallbacks, Identifiable {
         val msg = if (newState == 1) t("Setting Item to 'Needed'...") else t("Setting Item to 'Unneeded'...")
         // The local update is registered before the service call. It sets the row state, drops
         // that row's cached view and adjusts the running total.
-        session.runInBackground { applyItemState(row, newState) }
-        session.putParam("strUser", row.strGet("S_User"))
-        session.putParam("strDeviceId", row.strGet("S_Id_Device"))
-        session.putParam("intItemId", row.intObjGet("ID"))
-        session.putParam("intState", newState)
-        session.callService(serviceName, "setItemState", this, msg)
+        session.setCallback { applyItemState(row, newState) }
+        session.addPendingInput("strUser", row.strGet("S_User"))
+        session.addPendingInput("strDeviceId", row.strGet("S_Id_Device"))
+        session.addPendingInput("intItemId", row.intObjGet("ID"))
+        session.addPendingInput("intState", newState)
+        session.execute2(serviceName, "setItemState", this, msg)
     }
 
     private fun applyItemState(row: StringKeyMap<Any>, newState: Int) {
         row["N_State"] = newState
         // The row's cached Line5Binder must be dropped, or createView would restore the old state
         // icon instead of rebinding the row.
-        itemAdapter.clearContentCache(mObjListRowEvent.intObjDataItemKey.toInt())
+        itemAdapter.clearContentCache(selectedRow.key.toInt())
         adjustTotal(row, newState)
         lastSyncTime = Date().time
     }
@@ -294,10 +294,10 @@ class FrmItemList : ItemSearchBaseForm(), ListFormCallbacks, Identifiable {
                     + "Predefined Stores always must be related with all the Items"), this)
             return
         }
-        session.runInBackground { removeItemSelection(row, index) }
+        session.setCallback { removeItemSelection(row, index) }
         val p = StringKeyMap<Any>()
         p.add("cltCurrentRow", row)
-        session.callServiceWithParams(serviceName, "unselectItem", this, t("Deselecting Item..."), p)
+        session.executeWithInputs(serviceName, "unselectItem", this, t("Deselecting Item..."), p)
     }
 
     private fun removeItemSelection(row: StringKeyMap<Any>, index: Int) {
@@ -329,17 +329,17 @@ class FrmItemList : ItemSearchBaseForm(), ListFormCallbacks, Identifiable {
     }
 
     override fun configureMenu(actionManager: ActionMenuManager) {
-        actionManager.actAddAction(t("New"), R.drawable.vct_add).apply {
+        actionManager.addAction(t("New"), R.drawable.vct_add).apply {
             setDescription(t("Add a new item"))
             priority = Priority.MEDIUM
             setShortcut(KeyShortcuts.KeyCode.KEY_N)
-            actionListener = { addItem() }
+            setActionListener { addItem() }
         }
-        actionManager.actAddAction(t("Search"), R.drawable.vct_search).apply {
+        actionManager.addAction(t("Search"), R.drawable.vct_search).apply {
             setDescription(t("Show / hide the Search Section"))
             priority = Priority.MEDIUM
             setShortcut(KeyShortcuts.KeyCode.KEY_F)
-            actionListener = { toggleSearch() }
+            setActionListener { toggleSearch() }
         }
         // Registered with id 1 rather than through actAddAction.
         MenuAction().apply {
@@ -349,73 +349,73 @@ class FrmItemList : ItemSearchBaseForm(), ListFormCallbacks, Identifiable {
             setDescription(t("Perform a two way synchronization between your device and cloud server"))
             priority = Priority.MEDIUM
             setShortcut(KeyShortcuts.KeyCode.KEY_Y)
-            actionListener = { clearSyncTimeAndSync() }
+            setActionListener { clearSyncTimeAndSync() }
         }.also { actionManager.registerAction(it) }
 
-        actionManager.actAddAction(t("Go to Shopping List"), R.drawable.shopping_list).apply {
+        actionManager.addAction(t("Go to Shopping List"), R.drawable.shopping_list).apply {
             setDescription(t("Close this list and open the Shopping List"))
             priority = Priority.MEDIUM
             setShortcut(KeyShortcuts.KeyCode.KEY_S)
-            actionListener = { openShoppingList() }
+            setActionListener { openShoppingList() }
         }
-        actionManager.actAddAction(t("Go to Picked Up List"), R.drawable.picked_up).apply {
+        actionManager.addAction(t("Go to Picked Up List"), R.drawable.picked_up).apply {
             setDescription(t("Close this list and open the Picked Up List"))
             priority = Priority.MEDIUM
             setShortcut(KeyShortcuts.KeyCode.KEY_P)
-            actionListener = { openPickedUpList() }
+            setActionListener { openPickedUpList() }
         }
-        actionManager.actAddAction(t("Global Search"), R.drawable.global_search).apply {
+        actionManager.addAction(t("Global Search"), R.drawable.global_search).apply {
             setDescription(t("Search the entire database to find an item to insert in the current list. "
                     + "If the item does not exist, you can create a new one on the fly."))
             priority = Priority.MEDIUM
             setShortcut(KeyShortcuts.KeyCode.KEY_G)
-            actionListener = { openGlobalSearch() }
+            setActionListener { openGlobalSearch() }
         }
-        actionManager.actAddAction(t("Expand All Sections"), R.drawable.vct_expand_all, R.id.ACT_EXPAND_ALL).apply {
+        actionManager.addActionWithOrder(t("Expand All Sections"), R.drawable.vct_expand_all, R.id.ACT_EXPAND_ALL).apply {
             setDescription(t("Unfold all the sections to show its items"))
             priority = Priority.MEDIUM
-            actionListener = { refreshSearch() }
+            setActionListener { refreshSearch() }
         }
-        actionManager.actAddAction(t("Collapse All Sections"), R.drawable.vct_collapse_all, R.id.ACT_COLLAPSE_ALL).apply {
+        actionManager.addActionWithOrder(t("Collapse All Sections"), R.drawable.vct_collapse_all, R.id.ACT_COLLAPSE_ALL).apply {
             setDescription(t("Fold all the sections to hide its items"))
             priority = Priority.MEDIUM
-            actionListener = { resetSearch() }
+            setActionListener { resetSearch() }
         }
-        actionManager.actAddAction(t("Select Order"), R.drawable.sort).apply {
+        actionManager.addAction(t("Select Order"), R.drawable.sort).apply {
             setDescription(t("Select a criteria to sort the Items"))
             priority = Priority.MEDIUM
             setShortcut(KeyShortcuts.KeyCode.KEY_O)
-            actionListener = { showOrderDialog() }
+            setActionListener { showOrderDialog() }
         }
-        actionManager.actAddAction(t("Reset Current Stocks"), R.drawable.vct_reset).apply {
+        actionManager.addAction(t("Reset Current Stocks"), R.drawable.vct_reset).apply {
             setDescription(t("Set to zero the current stocks for all the items showed in the list"))
             priority = Priority.MEDIUM
             setShortcut(KeyShortcuts.KeyCode.KEY_E)
-            actionListener = { confirmResetStocks() }
+            setActionListener { confirmResetStocks() }
         }
-        actionManager.actAddAction(t("Set All As Unneeded"), R.drawable.vct_unneeded).apply {
+        actionManager.addAction(t("Set All As Unneeded"), R.drawable.vct_unneeded).apply {
             setDescription(t("Set the state to 'Unneeded' for all the items showed in the list"))
             priority = Priority.MEDIUM
             setShortcut(KeyShortcuts.KeyCode.KEY_U)
-            actionListener = { confirmSetAllUnneeded() }
+            setActionListener { confirmSetAllUnneeded() }
         }
-        actionManager.actAddAction(t("Store Relations"), R.drawable.relations).apply {
+        actionManager.addAction(t("Store Relations"), R.drawable.relations).apply {
             setDescription(t("Select or deselect Items to be available in the Item List for the Active Store"))
             priority = Priority.MEDIUM
             setShortcut(KeyShortcuts.KeyCode.KEY_T)
-            actionListener = { openStoreRelations() }
+            setActionListener { openStoreRelations() }
         }
-        actionManager.actAddAction(t("Change Store"), R.drawable.store).apply {
+        actionManager.addAction(t("Change Store"), R.drawable.store).apply {
             setDescription(t("Change the active store"))
             priority = Priority.MEDIUM
             setShortcut(KeyShortcuts.KeyCode.KEY_C)
-            actionListener = { pslApp.showStores(this@FrmItemList) }
+            setActionListener { pslApp.showStores(this@FrmItemList) }
         }
         itfApp.createServiceTask(actionManager, this)
     }
 
     override fun getIconDrawable(): Drawable {
-        return imgGetDrawable(R.drawable.bottles)
+        return getOverlayDrawable(R.drawable.bottles)
     }
 
     override fun loadListData() {
@@ -429,9 +429,8 @@ class FrmItemList : ItemSearchBaseForm(), ListFormCallbacks, Identifiable {
         listReady2 = true
     }
 
-    override fun getFilter(): DelayedSyncTimer {
-        return mObjStateChangedDelayedSyncTimer
-    }
+    override val filter: DelayedSyncTimer
+        get() = mObjStateChangedDelayedSyncTimer
 
     override fun matches(row: StringKeyMap<Any>, query: String): Boolean {
         val description = StringUtil.strNormalize(row.strGet("Description"))
@@ -461,40 +460,40 @@ class FrmItemList : ItemSearchBaseForm(), ListFormCallbacks, Identifiable {
 
     override fun addRowActions(rowActions: ArrayList<MenuAction>) {
         super.addRowActions(rowActions)
-        var action = MenuAction.actCreateNew(t("Edit Current Stock"), R.drawable.level)
+        var action = MenuAction.create(t("Edit Current Stock"), R.drawable.level)
         action.setDescription(t("Enter a new current stock for the Item"))
         action.priority = Priority.MEDIUM
         action.setShortcut(KeyShortcuts.KeyCode.KEY_C)
-        action.actionListener = { editCurrentStock(mObjListRowEvent.cltRow) }
+        action.setActionListener { editCurrentStock(selectedRow.values) }
         rowActions.add(action)
-        action = MenuAction.actCreateNew(t("Edit Quantity to Buy"), R.drawable.number)
+        action = MenuAction.create(t("Edit Quantity to Buy"), R.drawable.number)
         action.setDescription(t("Edit directly the amount needed to buy of this product"))
         action.priority = Priority.MEDIUM
         action.setShortcut(KeyShortcuts.KeyCode.KEY_Q)
-        action.actionListener = { editQuantity(mObjListRowEvent.cltRow) }
+        action.setActionListener { editQuantityToBuy(selectedRow.values) }
         rowActions.add(action)
-        action = MenuAction.actCreateNew(t("Prices"), R.drawable.price)
+        action = MenuAction.create(t("Prices"), R.drawable.price)
         action.setDescription(t("Add new prices. Show all the prices registered for this item"))
         action.priority = Priority.MEDIUM
         action.setShortcut(KeyShortcuts.KeyCode.KEY_P)
-        action.actionListener = { launch(mObjListRowEvent.cltRow, this) }
+        action.setActionListener { launch(selectedRow.values, this) }
         rowActions.add(action)
-        action = MenuAction.actCreateNew(t("Deselect"), R.drawable.unselected)
+        action = MenuAction.create(t("Deselect"), R.drawable.unselected)
         action.setDescription(t("Detach the item from the active store, in order to hide it in the current list"))
         action.priority = Priority.MEDIUM
         action.setShortcut(KeyShortcuts.KeyCode.KEY_U)
-        action.actionListener = { deselectItem(mObjListRowEvent.cltRow, mObjListRowEvent.index) }
+        action.setActionListener { deselectItem(selectedRow.values, selectedRow.index) }
         rowActions.add(action)
-        action = MenuAction.actCreateNew(t("Manage Related Stores"), R.drawable.relations)
+        action = MenuAction.create(t("Manage Related Stores"), R.drawable.relations)
         action.setDescription(t("Connect or disconnect stores with this item"))
         action.priority = Priority.MEDIUM
         action.setShortcut(KeyShortcuts.KeyCode.KEY_S)
-        action.actionListener = { openRelatedStores(mObjListRowEvent.cltRow) }
+        action.setActionListener { openRelatedStores(selectedRow.values) }
         rowActions.add(action)
-        action = MenuAction.actCreateNew(t("Switch 'Needed' State") + t(" (Default Action)"), R.drawable.needed)
+        action = MenuAction.create(t("Switch 'Needed' State") + t(" (Default Action)"), R.drawable.needed)
         action.setDescription(t("Alternate between 'Needed' and 'Unneeded' states"))
         action.priority = Priority.MEDIUM
-        action.actionListener = { toggleNeededState(mObjListRowEvent.cltRow) }
+        action.setActionListener { toggleNeededState(selectedRow.values) }
         rowActions.add(action)
     }
 
@@ -504,7 +503,7 @@ class FrmItemList : ItemSearchBaseForm(), ListFormCallbacks, Identifiable {
     }
 
     override fun openItem(event: StateSnapshot) {
-        toggleNeededState(event.cltRow)
+        toggleNeededState(event.values)
     }
 
     // Refreshes title, list and image managers when the active store has changed
@@ -526,7 +525,7 @@ class FrmItemList : ItemSearchBaseForm(), ListFormCallbacks, Identifiable {
             // When reloadPending is set, onReturn reloads the list right after this method
             // returns, so reloading here as well would fetch the data twice.
             if (!reloadPending) reloadList()
-            if (mObjImageManager.isPublicStorage() != pslApp.isPublicMode()) reloadEnv = true
+            if (mObjImageManager.isPublicStorage != pslApp.isPublicMode()) reloadEnv = true
         }
         if (reloadEnv) {
             mObjImageManager = ImageFieldManager(this, "item", pslApp.isPublicMode())
@@ -541,20 +540,20 @@ class FrmItemList : ItemSearchBaseForm(), ListFormCallbacks, Identifiable {
         val holder: ClsFiveLinesHolder
         if (reuse == null) {
             holder = ClsFiveLinesHolder()
-            reuse = holder.ctrGetView(mObjLayoutInflater, row.lytParent)
+            reuse = holder.ctrGetView(inflater, row.container)
             holder.image.setImageDrawable(emptyIcon)
             holder.options = menuActions
             // Tapping the row image opens the row's context actions for the row bound to this
             // holder.
             holder.image.setOnClickListener {
-                mObjListRowEvent.copyFrom(holder.formModel)
-                onRowContextRequested(mObjListRowEvent)
+                selectedRow.copyFrom(holder.formModel)
+                onRowContextRequested(selectedRow)
             }
         } else {
             // Reused views carry their holder in the tag, which ctrGetView is expected to set.
             holder = reuse.tag as ClsFiveLinesHolder
         }
-        val snapshot = row.cltRow
+        val snapshot = row.data
         val id = row.itemId
         // The content cache is keyed by item id. A row is rebound only on a cache miss, and
         // otherwise its saved state is restored into the holder.
@@ -581,8 +580,8 @@ class FrmItemList : ItemSearchBaseForm(), ListFormCallbacks, Identifiable {
     override fun setInitialState() {
         mPctPrivacyIndicator = ViewUtils.pctFindImageView(this, R.id.PCT_PRIVACY_INDICATOR)
         pslApp.updatePrivacyIndicator(mPctPrivacyIndicator)
-        mImgNeeded = imgGetDrawable(R.drawable.needed_small)
-        mImgUnneeded = imgGetDrawable(R.drawable.unneeded_small)
+        mImgNeeded = getOverlayDrawable(R.drawable.needed_small)
+        mImgUnneeded = getOverlayDrawable(R.drawable.unneeded_small)
         addPriceStatusBar()
         super.setInitialState()
     }

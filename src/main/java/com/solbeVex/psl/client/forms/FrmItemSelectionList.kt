@@ -55,7 +55,7 @@ class FrmItemSelectionList : ItemSearchBaseForm(), ListFormCallbacks, Identifiab
     private var title = ""
 
     init {
-        iconId = R.drawable.item
+        emptyIconRes = R.drawable.item
         serviceName = "functions.ClsItemSelectionFunction"
         detailFormClass = FrmItemDetail::class.java
         pendingOrder = "Description"
@@ -87,9 +87,9 @@ class FrmItemSelectionList : ItemSearchBaseForm(), ListFormCallbacks, Identifiab
             totalAction = 1
             row["B_Needed"] = true
         }
-        // Uses the current listRowEvent key rather than anything taken from the row argument, so
-        // the call assumes listRowEvent refers to the same row.
-        itemAdapter.clearContentCache(listRowEvent.key.toInt())
+        // Uses the current selectedRow key rather than anything taken from the row argument, so
+        // the call assumes selectedRow refers to the same row.
+        itemAdapter.clearContentCache(selectedRow.key.toInt())
         // Adding passes 1. Removing passes 0, which adjustTotal treats as a plain subtraction.
         adjustTotal(row, totalAction)
     }
@@ -100,7 +100,7 @@ class FrmItemSelectionList : ItemSearchBaseForm(), ListFormCallbacks, Identifiab
      */
     private fun toggleVisibilityMode() {
         if (visibilityMode.value == "SHOW_ALL") visibilityMode.value = "SHOW_FREQUENT_ONLY" else visibilityMode.value = "SHOW_ALL"
-        clientValuesPersistence.setItemSelectionVisibility(pslApp.activeStore, visibilityMode.value)
+        mObjConcreteClientValuesPersistence.setItemSelectionVisibility(pslApp.activeStore, visibilityMode.stringValue)
         refreshVisibilityAction()
         reloadList()
     }
@@ -109,7 +109,7 @@ class FrmItemSelectionList : ItemSearchBaseForm(), ListFormCallbacks, Identifiab
      * Clears the selected key before starting a synchronisation.
      */
     private fun clearSelectedKey() {
-        setId(null)
+        id = null
         pslApp.synchronize()
     }
 
@@ -123,10 +123,10 @@ class FrmItemSelectionList : ItemSearchBaseForm(), ListFormCallbacks, Identifiab
         // The row is updated only after the server's unselectItem call finishes. In SHOW_ALL mode
         // the row stays listed but is marked inactive. Otherwise it is removed and its amount
         // subtracted if it was needed.
-        BaseFormActivity.session!!.setOnCallFinished { applyDeselect(row, index) }
+        BaseFormActivity.session!!.setCallback { applyDeselect(row, index) }
         val params: StringKeyMap<Any> = StringKeyMap<Any>()
         params.add("cltCurrentRow", row)
-        BaseFormActivity.session!!.callFunctionWithParameters(serviceName, "unselectItem", this, t("Deselecting Item..."), params)
+        BaseFormActivity.session!!.executeWithInputs(serviceName, "unselectItem", this, t("Deselecting Item..."), params)
     }
 
     private fun applyDeselect(row: StringKeyMap<Any>, index: Int) {
@@ -134,9 +134,9 @@ class FrmItemSelectionList : ItemSearchBaseForm(), ListFormCallbacks, Identifiab
             row["B_Active"] = false
             itemAdapter.clearContentCache(index)
         } else {
-            // Removes the row at listRowEvent.index rather than the index argument, which was
-            // taken from listRowEvent.key.
-            itemAdapter.removeItem(listRowEvent.index)
+            // Removes the row at selectedRow.index rather than the index argument, which was
+            // taken from selectedRow.key.
+            itemAdapter.removeItem(selectedRow.index)
             adjustTotal(row, -1)
         }
         pslApp.syncIfLogged()
@@ -170,8 +170,8 @@ class FrmItemSelectionList : ItemSearchBaseForm(), ListFormCallbacks, Identifiab
      */
     override fun canEditItem(row: StringKeyMap<Any>): Boolean {
         val detail_parameters: FrmItemDetail.ItemParams = FrmItemDetail.ItemParams()
-        detail_parameters.setEditable(false)
-        detail_parameters.setOnSaveListener { evt -> markNeededIfSaved(evt) }
+        detail_parameters.updateState = false
+        detail_parameters.resultHolder = ResultHolder { evt -> markNeededIfSaved(evt!!) }
         BaseFormActivity.itfApp.setPendingData(detail_parameters)
         return true
     }
@@ -180,7 +180,7 @@ class FrmItemSelectionList : ItemSearchBaseForm(), ListFormCallbacks, Identifiab
      * The back key does not just close the form. It submits the selected items, and the form
      * closes only after the server call finishes.
      */
-    override fun onKeyDown2(keyEvent: BaseFormActivity.KeyEventInfo) {
+    override fun onKeyEvent(keyEvent: BaseFormActivity.KeyEventInfo) {
         if (keyEvent.keyCode == KeyEvent.KEYCODE_BACK) {
             addSelectedItems()
             keyEvent.consumed = true
@@ -197,7 +197,7 @@ class FrmItemSelectionList : ItemSearchBaseForm(), ListFormCallbacks, Identifiab
         pslApp.syncIfLogged()
         // The 5-second delayed sync timer is only restarted while logged in, matching the rule in
         // loadListData.
-        if (pslApp.isLoggedIn) stateChangedDelayedSyncTimer.restart()
+        if (pslApp.isLoggedIn) stateChangedDelayedSyncTimer.start()
         execute()
         if (pendingRefresh) {
             reloadList()
@@ -236,7 +236,7 @@ class FrmItemSelectionList : ItemSearchBaseForm(), ListFormCallbacks, Identifiab
         price_action.setPriority(default_priority)
         price_action.setShortcut(KeyCode.KEY_P)
         price_action.setActionListener( {
-            FrmItemList.openPrices(listRowEvent.values, this)
+            FrmItemList.launch(selectedRow.values, this)
         } )
         actions.add(price_action)
         pricesAction = price_action
@@ -245,7 +245,7 @@ class FrmItemSelectionList : ItemSearchBaseForm(), ListFormCallbacks, Identifiab
         decouple_action.setPriority(default_priority)
         decouple_action.setShortcut(KeyCode.KEY_U)
         decouple_action.setActionListener( {
-            deselectRow(listRowEvent.values, listRowEvent.key.toInt())
+            deselectRow(selectedRow.values, selectedRow.key.toInt())
         } )
         actions.add(decouple_action)
         decoupleAction = decouple_action
@@ -254,14 +254,14 @@ class FrmItemSelectionList : ItemSearchBaseForm(), ListFormCallbacks, Identifiab
         delete_action.setPriority(default_priority)
         delete_action.setShortcut(KeyCode.KEY_D)
         delete_action.setActionListener( {
-            confirmDelete(listRowEvent.values, listRowEvent.index)
+            confirmDelete(selectedRow.values, selectedRow.index)
         } )
         actions.add(delete_action)
         val toggle_action: MenuAction = MenuAction.create(t("Switch 'Needed' State") + t(" (Default Action)"), R.drawable.needed)
         toggle_action.setDescription(t("Alternate between 'Needed' and 'Unneeded' states"))
         toggle_action.setPriority(default_priority)
         toggle_action.setActionListener( {
-            toggleNeeded(listRowEvent.values)
+            toggleNeeded(selectedRow.values)
         } )
         actions.add(toggle_action)
     }
@@ -295,7 +295,11 @@ class FrmItemSelectionList : ItemSearchBaseForm(), ListFormCallbacks, Identifiab
         }
     }
 
-    override fun getId(): Long? = selectedKey
+    override var id: Long?
+        get() = selectedKey
+        set(id) {
+            this.selectedKey = id
+        }
 
     override fun loadListData() {
         super.loadListData()
@@ -304,7 +308,7 @@ class FrmItemSelectionList : ItemSearchBaseForm(), ListFormCallbacks, Identifiab
         // Created on every load. refreshIfStale runs after a 5000 ms delay once the timer is
         // restarted.
         stateChangedDelayedSyncTimer = DelayedSyncTimer(Task { pslApp.refreshIfStale(this) }, 5000L)
-        if (pslApp.isLoggedIn) stateChangedDelayedSyncTimer.restart()
+        if (pslApp.isLoggedIn) stateChangedDelayedSyncTimer.start()
         // Set last so that onReturn does nothing until the timer and the first execute have run.
         ready = true
     }
@@ -320,11 +324,7 @@ class FrmItemSelectionList : ItemSearchBaseForm(), ListFormCallbacks, Identifiab
         return matches
     }
 
-    override fun setId(id: Long?) {
-        this.selectedKey = id
-    }
-
-    override fun getFilter(): DelayedSyncTimer = stateChangedDelayedSyncTimer
+    override val filter: DelayedSyncTimer get() = stateChangedDelayedSyncTimer
 
     override fun execute() {
         val current_state: ItemIdentity? = pslApp.activeStore
@@ -342,7 +342,7 @@ class FrmItemSelectionList : ItemSearchBaseForm(), ListFormCallbacks, Identifiab
             if (!pendingRefresh) reloadList()
             // Image managers are bound to public or private storage when built, so they are
             // recreated only on the first run or when that mode no longer matches.
-            val is_different_mode: Boolean = imageManager.isPublicStorage() != pslApp.isPublicMode
+            val is_different_mode: Boolean = imageManager.isPublicStorage != pslApp.isPublicMode
             if (is_different_mode) must_update_image_managers = true
         } else must_update_image_managers = true
         if (must_update_image_managers) {
@@ -362,11 +362,11 @@ class FrmItemSelectionList : ItemSearchBaseForm(), ListFormCallbacks, Identifiab
             view = holder.createView(inflater, context.container)
             holder.image.setImageDrawable(emptyIcon)
             holder.options = menuActions
-            // The image click copies this row's model into listRowEvent before opening the context
+            // The image click copies this row's model into selectedRow before opening the context
             // menu, so the row actions work on the tapped row.
             holder.image.setOnClickListener( { _ ->
-                listRowEvent.copyFrom(holder.formModel)
-                onRowContextRequested(listRowEvent)
+                selectedRow.copyFrom(holder.formModel)
+                onRowContextRequested(selectedRow)
             } )
         } else holder = view.tag as Line5Holder
         val current_row: StringKeyMap<Any> = context.data
@@ -378,7 +378,7 @@ class FrmItemSelectionList : ItemSearchBaseForm(), ListFormCallbacks, Identifiab
         if (binder == null) {
             bindRow(holder, current_row)
             val new_binder: Line5Binder = Line5Binder()
-            new_binder.setGate(rowGate)
+            new_binder.setGate(fastScroll)
             new_binder.saveState(holder)
             itemAdapter.setContentCacheAt(new_binder, row_index)
         } else binder.restoreState(holder)
@@ -392,7 +392,7 @@ class FrmItemSelectionList : ItemSearchBaseForm(), ListFormCallbacks, Identifiab
      * visibilitySwitcher itself is created in configureMenu.
      */
     override fun setInitialState() {
-        formParameters = formData as FormParameters
+        formParameters = getFormData<FormParameters>()
         privacyIndicator = ViewUtils.findImageView(this, R.id.PCT_PRIVACY_INDICATOR)
         pslApp.updatePrivacyIndicator(privacyIndicator)
         neededImage = getOverlayDrawable(R.drawable.needed_small)
@@ -400,15 +400,15 @@ class FrmItemSelectionList : ItemSearchBaseForm(), ListFormCallbacks, Identifiab
         unrelatedImage = getOverlayDrawable(R.drawable.vct_unrelated_grey_s2)
         initStatusBar()
         visibilityMode = createPanel("hdnVisibilityMode")
-        visibilityMode.value = clientValuesPersistence.getItemSelectionVisibility(pslApp.activeStore)
+        visibilityMode.value = mObjConcreteClientValuesPersistence.getItemSelectionVisibility(pslApp.activeStore)
         refreshVisibilityAction()
         super.setInitialState()
     }
 
     private fun initStatusBar() {
-        totalPriceLayout = inflater.inflate(R.layout.lyt_price_status, horizontalStatusBar, false) as LinearLayout
-        horizontalStatusBar.addView(totalPriceLayout)
-        totalPriceLabel = ViewUtils.findLabel(horizontalStatusBar, R.id.LBL_PRICE_STATUS)
+        mLytTotalPrice = inflater.inflate(R.layout.lyt_price_status, horizontalStatusBar, false) as LinearLayout
+        horizontalStatusBar.addView(mLytTotalPrice)
+        mLblTotalPrice = ViewUtils.findLabel(horizontalStatusBar, R.id.LBL_PRICE_STATUS)
     }
 
     private fun finishResetStocks() {
@@ -495,7 +495,7 @@ class FrmItemSelectionList : ItemSearchBaseForm(), ListFormCallbacks, Identifiab
             if (pack_size == 0.0) line5 = line5 + NumberFormatter.format(packages_to_buy, "###,###,##0.00##") + " " + unit else line5 = line5 + NumberFormatter.format(packages_to_buy, "###,###,###") + " " + t("packages")
             if (unit_price != null) {
                 val total_amount: Double = row.dblGet("F_Total_Amount")
-                line5 += " | " + t("Total Amount") + totalAmountSuffix() + ": " + NumberFormatter.format(total_amount, "###,###,##0.00") + " $"
+                line5 += " | " + t("Total Amount") + mStrActiveStoreDiscount + ": " + NumberFormatter.format(total_amount, "###,###,##0.00") + " $"
             }
             holder.line5.setText(line5)
             holder.line5.setVisibility(View.VISIBLE)
@@ -514,7 +514,7 @@ class FrmItemSelectionList : ItemSearchBaseForm(), ListFormCallbacks, Identifiab
      * The key joins user, device and ID with underscores, so the same ID from another user or
      * device stays distinct. For example user "a", device "d1" and ID 7 give "a_d1_7".
      */
-    private fun rowKey(row: StringKeyMap<Any>): String {
+    private fun rowKey(row: StringKeyMap<*>): String {
         val user: String? = row.strGet("S_User")
         val device_id: String? = row.strGet("S_Id_Device")
         val id: Int = row.intGet("ID")
@@ -613,17 +613,17 @@ class FrmItemSelectionList : ItemSearchBaseForm(), ListFormCallbacks, Identifiab
      * twice.
      */
     private fun markNeededIfSaved(pObjOnEndSaveEvent: FrmItemDetail.ItemDetailsOptions) {
-        if (!pObjOnEndSaveEvent.isSaved()) return
-        val row: StringKeyMap<Any> = listRowEvent.values
+        if (!pObjOnEndSaveEvent.dataChanged) return
+        val row: StringKeyMap<Any> = selectedRow.values
         val row_key: String = rowKey(row)
         if (neededKeys.containsKey(row_key)) return
         neededKeys.add(row_key, row_key)
-        itemAdapter.clearContentCache(listRowEvent.key.toInt())
+        itemAdapter.clearContentCache(selectedRow.key.toInt())
         adjustTotal(row, 1)
     }
 
     private fun showRow() {
-        editItem(listRowEvent.values)
+        editItem(selectedRow.values)
     }
 
     /**
@@ -648,7 +648,7 @@ class FrmItemSelectionList : ItemSearchBaseForm(), ListFormCallbacks, Identifiab
      * Rows that already have a value, true or false, run the callback at once.
      */
     private fun ensureActiveRelation(callback: Task) {
-        val row: StringKeyMap<Any> = listRowEvent.values
+        val row: StringKeyMap<Any> = selectedRow.values
         val is_active: Boolean? = row.blnObjGet("B_Active")
         if (is_active != null) {
             callback.run()
@@ -656,9 +656,9 @@ class FrmItemSelectionList : ItemSearchBaseForm(), ListFormCallbacks, Identifiab
         }
         // The completion handler is registered on the shared session before the call is made, so
         // it is in place when the call finishes.
-        BaseFormActivity.session!!.setOnCallFinished { deactivateRow(callback) }
-        BaseFormActivity.session!!.addParameter("cltCurrentRow", row)
-        BaseFormActivity.session!!.callFunction(serviceName, "addInactiveRelation", this, t("Updating relation information..."))
+        BaseFormActivity.session!!.setCallback { deactivateRow(callback) }
+        BaseFormActivity.session!!.addPendingInput("cltCurrentRow", row)
+        BaseFormActivity.session!!.execute2(serviceName, "addInactiveRelation", this, t("Updating relation information..."))
     }
 
     private fun confirmResetStocks() {
@@ -667,8 +667,8 @@ class FrmItemSelectionList : ItemSearchBaseForm(), ListFormCallbacks, Identifiab
     }
 
     private fun deactivateRow(callback: Task) {
-        listRowEvent.values.set("B_Active", false)
-        itemAdapter.clearContentCache(listRowEvent.key.toInt())
+        selectedRow.values.set("B_Active", false)
+        itemAdapter.clearContentCache(selectedRow.key.toInt())
         callback.run()
     }
 
@@ -678,10 +678,10 @@ class FrmItemSelectionList : ItemSearchBaseForm(), ListFormCallbacks, Identifiab
      */
     private fun resetCurrentStocks(answer: Dialogs.Answer) {
         if (answer == Dialogs.Answer.NO) return
-        BaseFormActivity.session!!.setOnCallFinished { finishResetStocks() }
-        dataTransferLabel.setDataTransferEnabled(true)
-        BaseFormActivity.session!!.callFunction("functions.ClsItemFunction", "resetCurrentStocks", this, t("Resetting current stocks..."))
-        dataTransferLabel.setDataTransferEnabled(false)
+        BaseFormActivity.session!!.setCallback { finishResetStocks() }
+        listView.setDataTransferEnabled(true)
+        BaseFormActivity.session!!.execute2("functions.ClsItemFunction", "resetCurrentStocks", this, t("Resetting current stocks..."))
+        listView.setDataTransferEnabled(false)
     }
 
     /**
@@ -689,10 +689,10 @@ class FrmItemSelectionList : ItemSearchBaseForm(), ListFormCallbacks, Identifiab
      * caller's callback and finish() run only from the session's completion handler.
      */
     private fun addSelectedItems() {
-        BaseFormActivity.session!!.setOnCallFinished { finishAndNotify() }
-        dataTransferLabel.setDataTransferEnabled(true)
-        BaseFormActivity.session!!.callFunction(serviceName, "addSelectedItems", this, t("Setting the selected items as 'Needed'..."))
-        dataTransferLabel.setDataTransferEnabled(false)
+        BaseFormActivity.session!!.setCallback { finishAndNotify() }
+        listView.setDataTransferEnabled(true)
+        BaseFormActivity.session!!.execute2(serviceName, "addSelectedItems", this, t("Setting the selected items as 'Needed'..."))
+        listView.setDataTransferEnabled(false)
     }
 
     private fun finishAndNotify() {
@@ -708,7 +708,7 @@ class FrmItemSelectionList : ItemSearchBaseForm(), ListFormCallbacks, Identifiab
      * A missing B_Active value counts as inactive.
      */
     private fun isRowActive(state: ListForm.ContextMenuState): Boolean {
-        val is_active: Boolean = state.rowEvent.values.blnGetSuppressingNull("B_Active")
+        val is_active: Boolean = state.state.values.blnGetSuppressingNull("B_Active")
         if (!is_active) return false
         return true
     }
@@ -722,12 +722,12 @@ class FrmItemSelectionList : ItemSearchBaseForm(), ListFormCallbacks, Identifiab
     }
 
     private fun openDetail() {
-        val current_row: StringKeyMap<Any> = listRowEvent.values
-        openCurrentStockEditor(current_row, ResultHolder<FrmItemDetail.ItemDetailsOptions> { evt -> markNeededIfSaved(evt) })
+        val current_row: StringKeyMap<Any> = selectedRow.values
+        editCurrentStock(current_row, ResultHolder<FrmItemDetail.ItemDetailsOptions> { evt -> markNeededIfSaved(evt) })
     }
 
     private fun editQuantity() {
-        val current_row: StringKeyMap<Any> = listRowEvent.values
-        openQuantityToBuyEditor(current_row, ResultHolder<FrmItemDetail.ItemDetailsOptions> { evt -> markNeededIfSaved(evt) })
+        val current_row: StringKeyMap<Any> = selectedRow.values
+        editQuantityToBuy(current_row, ResultHolder<FrmItemDetail.ItemDetailsOptions> { evt -> markNeededIfSaved(evt) })
     }
 }

@@ -7,10 +7,10 @@ import android.widget.LinearLayout
 import shared.data.model.identity.ItemIdentity
 import com.solbeVex.psl.R
 import com.solbeVex.psl.client.Identifiable
-import com.solbeVex.psl.client.image.ImageFieldManager
+import com.solbeVex.psl.client.image.ImageManager as ImageFieldManager
 import com.solbeVex.psl.client.categories.NormalCategory
 import com.solbeVex.psl.client.categories.SmallCategory
-import com.solbeVex.psl.client.sync.DelayedSyncTimer
+import com.solbeVex.psl.client.timer.DelayedSyncTimer
 import app.collection.StringKeyMap
 import web.form.ItemSequence
 import app.core.i18n.Translator
@@ -41,13 +41,13 @@ class FrmPickedUpList : ItemSearchBaseForm(), ListFormCallbacks, Identifiable {
     private var mBlnReadyToSync = false
 
     init {
-        iconResource = R.drawable.picked_up
-        functionClassName = "functions.ClsPickedUpFunction"
+        emptyIconRes = R.drawable.picked_up
+        serviceName = "functions.ClsPickedUpFunction"
         detailFormClass = FrmItemDetail::class.java
-        descriptionField = "Description"
-        sectionsEnabled = true
-        filterEnabled = true
-        extraLayoutResource = R.layout.lyt_privacy_indicator
+        pendingOrder = "Description"
+        allowAdd = true
+        showFastScroll = true
+        titleRowLayoutId = R.layout.lyt_privacy_indicator
     }
 
     /**
@@ -60,7 +60,7 @@ class FrmPickedUpList : ItemSearchBaseForm(), ListFormCallbacks, Identifiable {
             mLastSyncTime = pLastModified
         }
 
-    override fun getFilter() = mObjStateChangedDelayedSyncTimer
+    override val filter get() = mObjStateChangedDelayedSyncTimer
 
     override fun onItemRemoved(pCltRow: StringKeyMap<Any>) {
         // When a row is removed, its stored item image is deleted if the row names one.
@@ -70,54 +70,54 @@ class FrmPickedUpList : ItemSearchBaseForm(), ListFormCallbacks, Identifiable {
 
     override fun configureMenu(pObjActionManager: ActionMenuManager) {
         val search = pObjActionManager.addAction(Translator.translate("Search"), R.drawable.vct_search)
-        search.setTooltip(Translator.translate("Show / hide the Search Section"))
+        search.setDescription(Translator.translate("Show / hide the Search Section"))
         search.setPriority(MenuAction.Priority.MEDIUM)
         search.setShortcut(KeyShortcuts.KeyCode.KEY_F)
-        search.setOnActionListener { toggleSearch() }
+        search.setActionListener { toggleSearch() }
         val sync = MenuAction()
-        sync.setPosition(1)
+        sync.setId(1)
         sync.setTitle(Translator.translate("Synchronize"))
-        sync.setIcon(R.drawable.vct_sync)
-        sync.setTooltip(Translator.translate("Perform a two way synchronization between your device and cloud server"))
+        sync.setIconId(R.drawable.vct_sync)
+        sync.setDescription(Translator.translate("Perform a two way synchronization between your device and cloud server"))
         sync.setPriority(MenuAction.Priority.MEDIUM)
         sync.setShortcut(KeyShortcuts.KeyCode.KEY_Y)
-        sync.setOnActionListener { synchronize() }
+        sync.setActionListener { synchronize() }
         pObjActionManager.registerAction(sync)
         val itemList = pObjActionManager.addAction(Translator.translate("Go to Item List"), R.drawable.bottles)
-        itemList.setTooltip(Translator.translate("Close this list and open the Item List"))
+        itemList.setDescription(Translator.translate("Close this list and open the Item List"))
         itemList.setPriority(MenuAction.Priority.MEDIUM)
         itemList.setShortcut(KeyShortcuts.KeyCode.KEY_I)
-        itemList.setOnActionListener { openItemList() }
+        itemList.setActionListener { openItemList() }
         val shoppingList = pObjActionManager.addAction(Translator.translate("Go to Shopping List"), R.drawable.shopping_list)
-        shoppingList.setTooltip(Translator.translate("Close this list and open the Shopping List"))
+        shoppingList.setDescription(Translator.translate("Close this list and open the Shopping List"))
         shoppingList.setPriority(MenuAction.Priority.MEDIUM)
         shoppingList.setShortcut(KeyShortcuts.KeyCode.KEY_S)
-        shoppingList.setOnActionListener { openShoppingList() }
+        shoppingList.setActionListener { openShoppingList() }
         val allUnneeded = pObjActionManager.addAction(Translator.translate("Set All As Unneeded"), R.drawable.vct_reset)
-        allUnneeded.setTooltip(Translator.translate("Set the state to 'Unneeded' for all the items showed in the list"))
+        allUnneeded.setDescription(Translator.translate("Set the state to 'Unneeded' for all the items showed in the list"))
         allUnneeded.setPriority(MenuAction.Priority.MEDIUM)
         allUnneeded.setShortcut(KeyShortcuts.KeyCode.KEY_U)
-        allUnneeded.setOnActionListener { confirmSetAllUnneeded() }
+        allUnneeded.setActionListener { confirmSetAllUnneeded() }
         val expandAll = pObjActionManager.addActionWithOrder(Translator.translate("Expand All Sections"),
                 R.drawable.vct_expand_all, R.id.ACT_EXPAND_ALL)
-        expandAll.setTooltip(Translator.translate("Unfold all the sections to show its items"))
+        expandAll.setDescription(Translator.translate("Unfold all the sections to show its items"))
         expandAll.setPriority(MenuAction.Priority.MEDIUM)
-        expandAll.setOnActionListener { refreshSearch() }
+        expandAll.setActionListener { refreshSearch() }
         val collapseAll = pObjActionManager.addActionWithOrder(Translator.translate("Collapse All Sections"),
                 R.drawable.vct_collapse_all, R.id.ACT_COLLAPSE_ALL)
-        collapseAll.setTooltip(Translator.translate("Fold all the sections to hide its items"))
+        collapseAll.setDescription(Translator.translate("Fold all the sections to hide its items"))
         collapseAll.setPriority(MenuAction.Priority.MEDIUM)
-        collapseAll.setOnActionListener { resetSearch() }
+        collapseAll.setActionListener { resetSearch() }
         val order = pObjActionManager.addAction(Translator.translate("Select Order"), R.drawable.sort)
-        order.setTooltip(Translator.translate("Select a criteria to sort the Items"))
+        order.setDescription(Translator.translate("Select a criteria to sort the Items"))
         order.setPriority(MenuAction.Priority.MEDIUM)
         order.setShortcut(KeyShortcuts.KeyCode.KEY_O)
-        order.setOnActionListener { this.showOrderDialog() }
+        order.setActionListener { this.showOrderDialog() }
         val store = pObjActionManager.addAction(Translator.translate("Change Store"), R.drawable.store)
-        store.setTooltip(Translator.translate("Change the active store"))
+        store.setDescription(Translator.translate("Change the active store"))
         store.setPriority(MenuAction.Priority.MEDIUM)
         store.setShortcut(KeyShortcuts.KeyCode.KEY_C)
-        store.setOnActionListener { pslApp.showStores(this) }
+        store.setActionListener { pslApp.showStores(this) }
         // The standard application actions are added after the form's own actions.
         BaseFormActivity.itfApp.createServiceTask(pObjActionManager, this)
     }
@@ -138,29 +138,28 @@ class FrmPickedUpList : ItemSearchBaseForm(), ListFormCallbacks, Identifiable {
     override fun addRowActions(pArrGenericContextActions: ArrayList<MenuAction?>) {
         super.addRowActions(pArrGenericContextActions)
         val prices = MenuAction.create(Translator.translate("Prices"), R.drawable.price)
-        prices.setTooltip(Translator.translate("Show all the prices registered for the item"))
+        prices.setDescription(Translator.translate("Show all the prices registered for the item"))
         prices.setPriority(MenuAction.Priority.MEDIUM)
         prices.setShortcut(KeyShortcuts.KeyCode.KEY_P)
-        prices.setOnActionListener {
-            val launcher = FrmItemList.PRICE_LAUNCHER
-            launcher.showPrices(selectedRow.values, this)
+        prices.setActionListener {
+            FrmItemList.launch(selectedRow.values, this)
         }
         pArrGenericContextActions.add(prices)
         val restore = MenuAction.create(Translator.translate("Restore to Needed") + Translator.translate(" (Default Action)"),
                 R.drawable.vct_undo)
-        restore.setTooltip(Translator.translate("Return the item to the 'Needed' state and remove it from the Picked Up List"))
+        restore.setDescription(Translator.translate("Return the item to the 'Needed' state and remove it from the Picked Up List"))
         restore.setPriority(MenuAction.Priority.MEDIUM)
         restore.setShortcut(KeyShortcuts.KeyCode.KEY_R)
-        restore.setOnActionListener {
+        restore.setActionListener {
             val row = selectedRow.values
             restoreItemToNeeded(row, selectedRow.index)
         }
         pArrGenericContextActions.add(restore)
         val unneeded = MenuAction.create(Translator.translate("Set as Unneeded"), R.drawable.vct_reset)
-        unneeded.setTooltip(Translator.translate("Set the item as 'Unneeded' and remove it from the Picked Up List"))
+        unneeded.setDescription(Translator.translate("Set the item as 'Unneeded' and remove it from the Picked Up List"))
         unneeded.setPriority(MenuAction.Priority.MEDIUM)
         unneeded.setShortcut(KeyShortcuts.KeyCode.KEY_U)
-        unneeded.setOnActionListener {
+        unneeded.setActionListener {
             val row = selectedRow.values
             setItemUnneeded(row, selectedRow.index)
         }
@@ -184,14 +183,14 @@ class FrmPickedUpList : ItemSearchBaseForm(), ListFormCallbacks, Identifiable {
         updateTotalsAfterRemoval(pCltSelectedItem)
         // The callback is registered before the call is made so it is in place when the call
         // finishes. It captures the row index as it is now.
-        BaseFormActivity.session.setOnCallFinished { removeRowFromList(pIntIndex) }
+        BaseFormActivity.session.setCallback { removeRowFromList(pIntIndex) }
         val sess = BaseFormActivity.session
-        sess.setParameter("strUser", pCltSelectedItem.strGet("S_User"))
-        sess.setParameter("strDeviceId", pCltSelectedItem.strGet("S_Id_Device"))
-        sess.setParameter("intItemId", pCltSelectedItem.intObjGet("ID"))
+        sess.addPendingInput("strUser", pCltSelectedItem.strGet("S_User"))
+        sess.addPendingInput("strDeviceId", pCltSelectedItem.strGet("S_Id_Device"))
+        sess.addPendingInput("intItemId", pCltSelectedItem.intObjGet("ID"))
         // State 1 is sent for "Needed". setItemUnneeded sends 0 for "Unneeded".
-        sess.setParameter("intState", 1)
-        sess.callFunction("functions.ClsItemFunction",
+        sess.addPendingInput("intState", 1)
+        sess.execute2("functions.ClsItemFunction",
                 "setItemState", this,
                 Translator.translate("Restoring to 'Needed' state..."))
     }
@@ -212,14 +211,14 @@ class FrmPickedUpList : ItemSearchBaseForm(), ListFormCallbacks, Identifiable {
 
     private fun setAllUnneeded(pObjAnswer: Dialogs.Answer) {
         if (pObjAnswer == Dialogs.Answer.NO) return
-        BaseFormActivity.session.setOnCallFinished { clearListAfterSetAll() }
+        BaseFormActivity.session.setCallback { clearListAfterSetAll() }
         // Data transfer is switched on only around this one bulk call and switched off right after
         // the call is issued.
-        dataConnection.setDataTransferEnabled(true)
-        BaseFormActivity.session.callFunction("functions.ClsItemFunction",
+        listView.setDataTransferEnabled(true)
+        BaseFormActivity.session.execute2("functions.ClsItemFunction",
                 "setAllAsUnneeded", this,
                 Translator.translate("Setting all items as 'Unneeded'..."))
-        dataConnection.setDataTransferEnabled(false)
+        listView.setDataTransferEnabled(false)
     }
 
     /**
@@ -227,20 +226,20 @@ class FrmPickedUpList : ItemSearchBaseForm(), ListFormCallbacks, Identifiable {
      * to match, and a sync follows if the user is logged in.
      */
     private fun clearListAfterSetAll() {
-        itemAdapter.setItems(ItemSequence())
+        itemAdapter.setData(ItemSequence())
         totalPrice = 0.0 // Reset the price
         updateTotalPriceView()
         pslApp.syncIfLogged()
     }
 
     private fun setItemUnneeded(pCltSelectedItem: StringKeyMap<Any>, pIntIndex: Int) {
-        BaseFormActivity.session.setOnCallFinished { removeItemFromList(pIntIndex, pCltSelectedItem) }
+        BaseFormActivity.session.setCallback { removeItemFromList(pIntIndex, pCltSelectedItem) }
         val sess = BaseFormActivity.session
-        sess.setParameter("strUser", pCltSelectedItem.strGet("S_User"))
-        sess.setParameter("strDeviceId", pCltSelectedItem.strGet("S_Id_Device"))
-        sess.setParameter("intItemId", pCltSelectedItem.intObjGet("ID"))
-        sess.setParameter("intState", 0)
-        BaseFormActivity.session.callFunction("functions.ClsItemFunction",
+        sess.addPendingInput("strUser", pCltSelectedItem.strGet("S_User"))
+        sess.addPendingInput("strDeviceId", pCltSelectedItem.strGet("S_Id_Device"))
+        sess.addPendingInput("intItemId", pCltSelectedItem.intObjGet("ID"))
+        sess.addPendingInput("intState", 0)
+        BaseFormActivity.session.execute2("functions.ClsItemFunction",
                 "setItemState", this,
                 Translator.translate("Setting the item as 'Unneeded'..."))
     }
@@ -308,9 +307,9 @@ class FrmPickedUpList : ItemSearchBaseForm(), ListFormCallbacks, Identifiable {
     }
 
     private fun addPriceStatusBar() { // Add the price layout to see total purchase value:
-        totalPriceLayout = inflater.inflate(R.layout.lyt_price_status, horizontalStatusBar, false) as LinearLayout
-        horizontalStatusBar.addView(totalPriceLayout)
-        totalPriceLabel = ViewUtils.findLabel(horizontalStatusBar, R.id.LBL_PRICE_STATUS)
+        mLytTotalPrice = inflater.inflate(R.layout.lyt_price_status, horizontalStatusBar, false) as LinearLayout
+        horizontalStatusBar.addView(mLytTotalPrice)
+        mLblTotalPrice = ViewUtils.findLabel(horizontalStatusBar, R.id.LBL_PRICE_STATUS)
     }
 
     private fun updateTotalsAfterRemoval(pCltSelectedItem: StringKeyMap<Any>) {
@@ -327,7 +326,7 @@ class FrmPickedUpList : ItemSearchBaseForm(), ListFormCallbacks, Identifiable {
         if (view == null) {
             holder = Line4Holder()
             view = holder.createView(inflater, pObjOnGetRowEvent.container)
-            holder.image.setImageDrawable(placeholderImage)
+            holder.image.setImageDrawable(emptyIcon)
             holder.options = menuActions
             holder.smallImage.visibility = View.GONE
             // Tapping the image copies that row's form model into selectedRow and opens the row's
@@ -344,13 +343,13 @@ class FrmPickedUpList : ItemSearchBaseForm(), ListFormCallbacks, Identifiable {
         val intIndex = pObjOnGetRowEvent.itemId
         // One binder is cached per item id. The first time, the row views are bound and their
         // state saved. After that, the saved state is restored instead of binding again.
-        var objBinder = itemAdapter.getBinder(intIndex) as Line4Binder?
+        var objBinder = itemAdapter.getContentCache(intIndex) as Line4Binder?
         if (objBinder == null) {
             bindRowViews(holder, row)
             objBinder = Line4Binder()
-            objBinder.setGate(bindingGate)
+            objBinder.setGate(fastScroll)
             objBinder.saveState(holder)
-            itemAdapter.putBinder(objBinder, intIndex)
+            itemAdapter.setContentCacheAt(objBinder, intIndex)
         } else {
             objBinder.restoreState(holder)
         }
@@ -370,7 +369,7 @@ class FrmPickedUpList : ItemSearchBaseForm(), ListFormCallbacks, Identifiable {
             } ?: kotlin.run { holder.imageUrl = null }
         }
         // The placeholder is shown until the image at imageUrl has loaded.
-        holder.image.setImageDrawable(placeholderImage)
+        holder.image.setImageDrawable(emptyIcon)
         // primary text:
         holder.headline.text = row.strGet("Description")
         // Secondary text:
@@ -420,7 +419,7 @@ class FrmPickedUpList : ItemSearchBaseForm(), ListFormCallbacks, Identifiable {
                 // The total amount is shown only when the row has a unit price.
                 if(objUnitPrice != null) {
                     val objTotalAmount = row.dblGet("F_Total_Amount")
-                    desc.append(" | ").append(Translator.translate("Total Amount")).append(this.activeStoreDiscount).append(": ").append(NumberFormatter.format(objTotalAmount, "###,###,##0.00")).append(" $")
+                    desc.append(" | ").append(Translator.translate("Total Amount")).append(this.mStrActiveStoreDiscount).append(": ").append(NumberFormatter.format(objTotalAmount, "###,###,##0.00")).append(" $")
                 }
             }
             holder.line4.visibility = View.VISIBLE

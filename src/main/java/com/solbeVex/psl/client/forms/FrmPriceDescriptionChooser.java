@@ -90,7 +90,7 @@ public class FrmPriceDescriptionChooser extends BaseFormActivity implements RowC
 	}
 
 	@Override
-	public void onBegin() {
+	public void onListChanged() {
 		listView.setFastScrollEnabled(fastScrollWasEnabled);
 	}
 
@@ -117,7 +117,7 @@ public class FrmPriceDescriptionChooser extends BaseFormActivity implements RowC
 			view = state.view;
 			holder = (RowHolder) view.getTag();
 		}
-		TypedMap params = state.data;
+		StringKeyMap<Object> params = state.data;
 		holder.headline.setText(params.strGet("Description"));
 		StateSnapshot snapshot = holder.formModel;
 		// The snapshot ties the row's data and position to its holder for later lookups.

@@ -98,7 +98,7 @@ class FrmPriceDetail : AppDetailForm() {
 
         descriptionAction.description = Translator.translate("Select a description from other already existing prices.")
         descriptionAction.priority = MenuAction.Priority.MEDIUM;
-        descriptionAction.actionListener = { _ -> openDescriptionChooser() }
+        descriptionAction.setActionListener { _ -> openDescriptionChooser() }
 
         descriptionButton.objAction = descriptionAction
         descriptionButton.objPopupTip = ActionMenuManager.createPopup(this);
@@ -116,14 +116,14 @@ class FrmPriceDetail : AppDetailForm() {
         setTitle(Translator.translate("Price for ") + itemDescription + " - " + hiddenStoreDescription.value)
         // The discount is read from session data after loading, so any unit price shown before
         // this point ignores it; a missing value counts as no discount.
-        storeDiscount = NullSafe.valueOrDefault(BaseFormActivity.session.sessionData.dblObjGet("lblStoreDiscount"), 0.0)
+        storeDiscount = NullSafe.valueOrDefault(BaseFormActivity.session.getDoubleObject("lblStoreDiscount"), 0.0)
         recalculateUnitPrice();
     }
 
     override fun setInitialState() {
         // Parameters must be read first: the title image and every hidden field below are filled
         // from them.
-        formParameters = formData as PriceDetailParameters;
+        formParameters = getFormData<PriceDetailParameters>();
 
         refreshTitleImage();
 
@@ -132,22 +132,22 @@ class FrmPriceDetail : AppDetailForm() {
         // ----------------------
 
         // User and device
-        hiddenUser = createHiddenField("hdnUser");
-        hiddenDeviceId = createHiddenField("hdnDevice");
+        hiddenUser = createPanel("hdnUser");
+        hiddenDeviceId = createPanel("hdnDevice");
 
         // Stores
-        hiddenUserStores = createHiddenField("hdnStrUserStores");
-        hiddenDeviceStores = createHiddenField("hdnStrDeviceStores");
-        hiddenStoreId = createHiddenField("hdnIntStoreId");
-        hiddenStoreDescription = createHiddenField("hdnStoreDescription");
+        hiddenUserStores = createPanel("hdnStrUserStores");
+        hiddenDeviceStores = createPanel("hdnStrDeviceStores");
+        hiddenStoreId = createPanel("hdnIntStoreId");
+        hiddenStoreDescription = createPanel("hdnStoreDescription");
 
         // Items
-        hiddenUserItems = createHiddenField("hdnStrUserItems");
-        hiddenDeviceItems = createHiddenField("hdnStrDeviceItems");
-        hiddenItemId = createHiddenField("hdnIntItemId");
+        hiddenUserItems = createPanel("hdnStrUserItems");
+        hiddenDeviceItems = createPanel("hdnStrDeviceItems");
+        hiddenItemId = createPanel("hdnIntItemId");
 
         priceTextBox = createTextBox("txtPrice", R.id.TXT_PRICE);
-        hiddenUnitPrice = createHiddenField("hdnUnitPrice");
+        hiddenUnitPrice = createPanel("hdnUnitPrice");
         unitPriceLabel = ViewUtils.findLabel(this, R.id.LBL_UNIT_PRICE);
         packSizeTextBox = createTextBox("txtPackSize", R.id.TXT_PACK_SIZE);
         addGenericControl("lblUnitDescription", R.id.LBL_UNIT_DESCRIPTION);
@@ -155,7 +155,7 @@ class FrmPriceDetail : AppDetailForm() {
         addGenericControl("chkSelected", R.id.CHK_SELECTED);
 
         // Control to store the previous state for selected.
-        createHiddenField("hdnBlnPrevSelected");
+        createPanel("hdnBlnPrevSelected");
 
         // --------------------------
         // Set the control's contents

@@ -6,7 +6,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.Toast
 import com.solbeVex.psl.R
-import com.solbeVex.psl.client.image.ImageFieldManager
+import com.solbeVex.psl.client.image.ImageManager as ImageFieldManager
 import app.collection.StringKeyMap
 import app.report.util.NumberFormatter
 import app.core.text.StringUtil
@@ -101,9 +101,9 @@ class FrmPriceList : BaseListForm(), ListFormCallbacks {
     private fun addStoreIndicator() {
         // The indicator is inflated without attaching it, then added by hand, so the label lookup
         // below only finds it once addView has run.
-        storeIndicatorLayout = mObjLayoutInflater.inflate(R.layout.lyt_store_horizontal, mLytHorizontalStatusBar, false) as LinearLayout
-        mLytHorizontalStatusBar.addView(storeIndicatorLayout)
-        storeIndicatorLabel = ViewUtils.lblFindLabel(mLytHorizontalStatusBar, R.id.LBL_STORE_HORIZONTAL)
+        storeIndicatorLayout = inflater.inflate(R.layout.lyt_store_horizontal, horizontalStatusBar, false) as LinearLayout
+        horizontalStatusBar.addView(storeIndicatorLayout)
+        storeIndicatorLabel = ViewUtils.lblFindLabel(horizontalStatusBar, R.id.LBL_STORE_HORIZONTAL)
     }
 
     /**
@@ -112,7 +112,7 @@ class FrmPriceList : BaseListForm(), ListFormCallbacks {
     private fun updateStoreIndicator() {
         // The flag is set in setInitialState before this is first called; calling it earlier would
         // fail on the unset field or on a null value.
-        val text = if (filterActiveStoreHidden.blnObjGetValue()!!)
+        val text = if (filterActiveStoreHidden.getBooleanObject()!!)
             Translator.t("Filtering active store prices")
         else
             Translator.t("Showing all prices")
@@ -128,14 +128,14 @@ class FrmPriceList : BaseListForm(), ListFormCallbacks {
         options.addItem("SHOW_ALL_STORES", Translator.t("Show All Stores"))
         // The current flag preselects the matching option, so the dialog opens on the filter
         // already in force.
-        val filteringStore = filterActiveStoreHidden.blnObjGetValue()!!
+        val filteringStore = filterActiveStoreHidden.getBooleanObject()!!
         if (filteringStore) {
             options.selectedValue = "FILTER_STORE"
         } else {
             options.selectedValue = "SHOW_ALL_STORES"
         }
         val dialog = ElementChooser()
-        dialog.callback = { item: OptionItem -> applyFilter(item) }
+        dialog.setCallback { item: OptionItem -> applyFilter(item) }
         dialog.showSingleChoice(Translator.t("Select a Filter"), options, this)
     }
 
@@ -162,9 +162,9 @@ class FrmPriceList : BaseListForm(), ListFormCallbacks {
     private fun selectPrice(pCltRow: StringKeyMap<Any>) {
         // The success listener is set before the service runs, so the reload and toast only happen
         // after the server accepts the selection.
-        BaseFormActivity.session.setOnSuccessListener{ showSelectionSuccess() }
-        BaseFormActivity.session.putParameter("cltCurrentRow", pCltRow)
-        BaseFormActivity.session.executeService(serviceName, "selectPrice", this, Translator.t("Selecting the price..."))
+        BaseFormActivity.session.setCallback{ showSelectionSuccess() }
+        BaseFormActivity.session.addPendingInput("cltCurrentRow", pCltRow)
+        BaseFormActivity.session.execute2(serviceName, "selectPrice", this, Translator.t("Selecting the price..."))
     }
 
     /**
@@ -182,20 +182,20 @@ class FrmPriceList : BaseListForm(), ListFormCallbacks {
         //
         // Add Action
         //
-        pObjActionManager.actAddAction(Translator.t("New"), R.drawable.vct_add).let {
+        pObjActionManager.addAction(Translator.t("New"), R.drawable.vct_add).let {
             it.description = Translator.t("Add a new item")
             it.priority = MenuAction.Priority.MEDIUM
-            it.setKeyShortcut(KeyCode.KEY_N)
-            it.actionListener = {addItem()}
+            it.setShortcut(KeyCode.KEY_N)
+            it.setActionListener {addItem()}
         }
         //
         // Sort Action
         //
-        pObjActionManager.actAddAction(Translator.t("Select Order"), R.drawable.sort).let {
+        pObjActionManager.addAction(Translator.t("Select Order"), R.drawable.sort).let {
             it.description = Translator.t("Select a criteria to sort the Items")
             it.priority = MenuAction.Priority.MEDIUM
-            it.setKeyShortcut(KeyCode.KEY_O)
-            it.actionListener = {showOrderDialog()}
+            it.setShortcut(KeyCode.KEY_O)
+            it.setActionListener {showOrderDialog()}
         }
         //
         // Synchronize Action
@@ -208,18 +208,18 @@ class FrmPriceList : BaseListForm(), ListFormCallbacks {
             it.iconId = R.drawable.vct_sync
             it.description = Translator.t("Perform a two way synchronization between your device and cloud server")
             it.priority = MenuAction.Priority.MEDIUM
-            it.setKeyShortcut(KeyCode.KEY_Y)
-            it.actionListener = {pslApp.synchronize()}
+            it.setShortcut(KeyCode.KEY_Y)
+            it.setActionListener {pslApp.synchronize()}
             pObjActionManager.registerAction(it)
         }
         //
         // Choose Filter Action
         //
-        pObjActionManager.actAddAction(Translator.t("Select Filter"), R.drawable.filter).let {
+        pObjActionManager.addAction(Translator.t("Select Filter"), R.drawable.filter).let {
             it.description = Translator.t("Select a filter to limit the showed Items")
             it.priority = MenuAction.Priority.MEDIUM
-            it.setKeyShortcut(KeyCode.KEY_I)
-            it.actionListener = {showFilterDialog()}
+            it.setShortcut(KeyCode.KEY_I)
+            it.setActionListener {showFilterDialog()}
         }
 
         //
@@ -234,9 +234,9 @@ class FrmPriceList : BaseListForm(), ListFormCallbacks {
      */
     override fun canAddItem(): Boolean {
         FrmPriceDetail.PriceDetailParameters().let {
-            it.userItems = userItemsHidden.strGetValue()
-            it.deviceItems = deviceItemsHidden.strGetValue()
-            it.itemId = itemIdHidden.intObjGetValue().toInt()
+            it.userItems = userItemsHidden.getStringValue()
+            it.deviceItems = deviceItemsHidden.getStringValue()
+            it.itemId = itemIdHidden.getIntegerObject().toInt()
             it.itemDescription = itemDescription
             pslApp.activeStore.let { store ->
                 it.userStores = store.strUserId
@@ -264,9 +264,9 @@ class FrmPriceList : BaseListForm(), ListFormCallbacks {
      */
     override fun canEditItem(pCltRow: StringKeyMap<Any>): Boolean {
         FrmPriceDetail.PriceDetailParameters().let {
-            it.userItems = userItemsHidden.strGetValue()
-            it.deviceItems = deviceItemsHidden.strGetValue()
-            it.itemId = itemIdHidden.intObjGetValue().toInt()
+            it.userItems = userItemsHidden.getStringValue()
+            it.deviceItems = deviceItemsHidden.getStringValue()
+            it.itemId = itemIdHidden.getIntegerObject().toInt()
             it.itemDescription = itemDescription
             it.userStores = pCltRow.strGet("S_User_Stores")
             it.deviceStores = pCltRow.strGet("S_Device_Stores")
@@ -284,13 +284,13 @@ class FrmPriceList : BaseListForm(), ListFormCallbacks {
         //
         // Select Price Action
         //
-        MenuAction.actCreateNew(Translator.t("Select Price"), R.drawable.selected).let {
+        MenuAction.create(Translator.t("Select Price"), R.drawable.selected).let {
             it.description = Translator.t("Select the price of this concrete brand and presentation as the default for the item. Total purchase calculations will use this price.")
             it.priority = MenuAction.Priority.MEDIUM
-            it.setKeyShortcut(KeyCode.KEY_S)
+            it.setShortcut(KeyCode.KEY_S)
             // The row comes from the last row event, which the image click listener fills in just
             // before the context menu is requested.
-            it.actionListener = { selectPrice(mObjListRowEvent.cltRow) }
+            it.setActionListener { selectPrice(selectedRow.values) }
             pArrGenericContextActions.add(it)
         }
     }
@@ -318,7 +318,7 @@ class FrmPriceList : BaseListForm(), ListFormCallbacks {
     override fun execute() {
         // Example: with the prefix "Prices for Milk" and the store "Central", the title is "Prices
         // for Milk - Central".
-        if (filterActiveStoreHidden.blnGetValue()) {
+        if (filterActiveStoreHidden.getBoolean()) {
             title = titlePrefix + " - " + pslApp.activeStoreDescription
         } else {
             title = titlePrefix+ " - " + Translator.t("(All Stores)")
@@ -332,7 +332,7 @@ class FrmPriceList : BaseListForm(), ListFormCallbacks {
         // in the view's tag.
         if(sView == null) {
             sHolder = ClsFourLinesHolder()
-            sView = sHolder.ctrGetView(mObjLayoutInflater, pObjOnGetRowEvent.lytParent)
+            sView = sHolder.ctrGetView(inflater, pObjOnGetRowEvent.container)
             sHolder.formModel = StateSnapshot()
             sHolder.options = menuActions
             //
@@ -345,13 +345,13 @@ class FrmPriceList : BaseListForm(), ListFormCallbacks {
                 //
                 // Get the Selection
                 //
-                mObjListRowEvent.cltRow = sHolder.formModel.cltRow
-                mObjListRowEvent.index = sHolder.formModel.index
-                mObjListRowEvent.component = sHolder.formModel.component
+                selectedRow.values = sHolder.formModel.values
+                selectedRow.index = sHolder.formModel.index
+                selectedRow.component = sHolder.formModel.component
                 //
                 // Request the Context Menu
                 //
-                onRowContextRequested(mObjListRowEvent)
+                onRowContextRequested(selectedRow)
             }
         } else {
             sHolder = sView.tag as ClsFourLinesHolder
@@ -359,7 +359,7 @@ class FrmPriceList : BaseListForm(), ListFormCallbacks {
         //
         // Image: marks the selected price
         //
-        val sImage = if (pObjOnGetRowEvent.data.blnGet("B_Selected")) selectedIcon else mImgGenericImage
+        val sImage = if (pObjOnGetRowEvent.data.blnGet("B_Selected")) selectedIcon else emptyIcon
         sHolder.image.setImageDrawable(sImage)
         //
         // Headline
@@ -412,7 +412,7 @@ class FrmPriceList : BaseListForm(), ListFormCallbacks {
         //
         // Form Model
         //
-        sHolder.formModel.cltRow = pObjOnGetRowEvent.data
+        sHolder.formModel.values = pObjOnGetRowEvent.data
         // The row, position and holder are stored last so the click listener always sees this
         // binding.
         sHolder.formModel.index = pObjOnGetRowEvent.position
@@ -435,7 +435,7 @@ class FrmPriceList : BaseListForm(), ListFormCallbacks {
         //
         // Form Parameters
         //
-        formParameters = objGetFormParameters() as FormParameters
+        formParameters = getFormData<FormParameters>()
         //
         // Create the Title Icon
         //
@@ -443,7 +443,7 @@ class FrmPriceList : BaseListForm(), ListFormCallbacks {
         //
         // Basic Filters
         //
-        filterActiveStoreHidden = hdnRegisterHidden("hdnBlnFilterActiveStore")
+        filterActiveStoreHidden = createPanel("hdnBlnFilterActiveStore")
         filterActiveStoreHidden.setValue(formParameters.active)
         //
         // Store Indicator
@@ -453,18 +453,18 @@ class FrmPriceList : BaseListForm(), ListFormCallbacks {
         //
         // More Filters
         //
-        userItemsHidden = hdnRegisterHidden("hdnStrUserItems")
+        userItemsHidden = createPanel("hdnStrUserItems")
         userItemsHidden.setValue(formParameters.userItems)
-        deviceItemsHidden = hdnRegisterHidden("hdnStrDeviceItems")
+        deviceItemsHidden = createPanel("hdnStrDeviceItems")
         deviceItemsHidden.setValue(formParameters.deviceItems)
-        itemIdHidden = hdnRegisterHidden("hdnIntItemId")
+        itemIdHidden = createPanel("hdnIntItemId")
         itemIdHidden.setValue(formParameters.itemId)
         itemDescription = formParameters.itemDescription
         //
         // Update Title & Image
         //
         titlePrefix = Translator.t("Prices for ") + itemDescription
-        selectedIcon = imgGetDrawable(R.drawable.selected)
+        selectedIcon = getOverlayDrawable(R.drawable.selected)
         detailForm = formParameters.detailForm
         //
         // Superclass

@@ -25,7 +25,7 @@ class FrmQuantityToBuyEdition() : PslBaseForm() {
   private lateinit var categoryImage             : ImageView
   private lateinit var updateStateField          : HiddenField
   private lateinit var itemList                  : ListForm
-  private lateinit var currentRow                : StringKeyMap<Any?>
+  private lateinit var currentRow                : StringKeyMap<Any>
   private lateinit var itemManager               : ImageManager
   private lateinit var categoryManager           : ImageManager
   private lateinit var formParameters            : FormParameters
@@ -40,7 +40,7 @@ class FrmQuantityToBuyEdition() : PslBaseForm() {
   private fun setupHelp() {
     val quantityToBuyHelp: String = Translator.t("Enter the amount needed to buy of this product.")
 
-    addPopupButton(R.id.BTN_QUANTITY_HELP, Translator.t("Quantity to Buy"), pText = quantityToBuyHelp, pImageResource = R.drawable.number)
+    addPopupButton(R.id.BTN_QUANTITY_HELP, Translator.t("Quantity to Buy"), quantityToBuyHelp, R.drawable.number)
   }
 
   private fun retrieveData() {
@@ -50,7 +50,7 @@ class FrmQuantityToBuyEdition() : PslBaseForm() {
     val clientSideInputs: StringKeyMap<Any?> = StringKeyMap<Any?>()
 
     clientSideInputs.add("cltCurrentRow", currentRow)
-    BaseFormActivity.session.executeWithInputs(functionName = functionName, activityName = "retrieveData", pResultHandler = this, pTitle = Translator.t("Retrieving item information..."), pClientSideInputs = clientSideInputs)
+    BaseFormActivity.session.executeWithInputs(functionName, "retrieveData", this, Translator.t("Retrieving item information..."), clientSideInputs)
   }
 
   private fun save() {
@@ -65,7 +65,7 @@ class FrmQuantityToBuyEdition() : PslBaseForm() {
     // The row goes out as a pending input attached to the next execute call, instead of through an
     // explicit input map as in retrieveData.
     BaseFormActivity.session.addPendingInput("cltCurrentRow", currentRow)
-    BaseFormActivity.session.execute(functionName ,"save", this, Translator.t("Saving data..."))
+    BaseFormActivity.session.execute2(functionName ,"save", this, Translator.t("Saving data..."))
   }
 
   private fun finishSaveAndNotify() {
@@ -85,7 +85,7 @@ class FrmQuantityToBuyEdition() : PslBaseForm() {
       // The quantity is flagged as changed only when it is above zero, so zero or a negative
       // amount leaves the default options.
       if (quantityTextBox.getDoubleValue() > 0) {
-        itemDetailsOptions.setQuantityChanged(true)
+        itemDetailsOptions.dataChanged = true
       }
       itemDetails.setResult(itemDetailsOptions)
     }
@@ -103,7 +103,7 @@ class FrmQuantityToBuyEdition() : PslBaseForm() {
     cancelAction.setDescription(Translator.t("Discard current values and close the form"))
     cancelAction.setPriority(MenuAction.Priority.MEDIUM)
     cancelAction.setActionListener { _ -> finish() }
-    BaseFormActivity.actionHelper.addCommonActions(pObjActionManager, this)
+    BaseFormActivity.ToolbarBuilder.addCommonActions(pObjActionManager, this)
   }
 
   override fun onPostInit() {
@@ -127,24 +127,24 @@ class FrmQuantityToBuyEdition() : PslBaseForm() {
     quantityTextBox.setIntMaxLength(12)
     quantityTextBox.setIntDecimals(4)
 
-    updateStateField = createHiddenField("hdnBlnUpdateState")
+    updateStateField = createPanel("hdnBlnUpdateState")
     // The hidden field passes the update flag along with the form values, with a default of true.
     updateStateField.setValue(formParameters.isUpdateEnabled())
 
     itemImage = ViewUtils.findImageView(this, R.id.PCT_IMAGE)
     itemManager = ImageManager(this, "item", pslApp.isPublicMode)
-    itemManager.setImageView(itemImage)
+    itemManager.imageView = itemImage
     // Each manager gets its own overlay default, shown when its image name is missing.
     val defaultDrawable: Drawable = getOverlayDrawable(R.drawable.item)
 
-    itemManager.setDefaultImage(defaultDrawable)
+    itemManager.defaultImage = defaultDrawable
 
     categoryImage = ViewUtils.findImageView(this, R.id.PCT_CATEGORY)
     categoryManager = ImageManager(this, "category", pslApp.isPublicMode)
-    categoryManager.setImageView(categoryImage)
+    categoryManager.imageView = categoryImage
     val defaultCategoryDrawable: Drawable = getOverlayDrawable(R.drawable.category)
 
-    categoryManager.setDefaultImage(defaultCategoryDrawable)
+    categoryManager.defaultImage = defaultCategoryDrawable
     setupHelp()
     // Runs last, after every control and image manager exists, because its callback uses them.
     retrieveData()
@@ -152,15 +152,15 @@ class FrmQuantityToBuyEdition() : PslBaseForm() {
 
   protected fun validateQuantity(): Boolean {
     val quantityText: String = quantityLabel.text.toString()
-    if (!quantityTextBox.validateRequired(quantityText)) {
+    if (!quantityTextBox.checkNotEmpty(quantityText)) {
       return false
     }
-    if (!quantityTextBox.validateNumber(quantityText)) {
+    if (!quantityTextBox.checkNumber(quantityText)) {
       return false
     }
     // The checks run in order and stop at the first failure: required, then numeric, then at most
     // 999999999.
-    if (!quantityTextBox.validateMaxValue(999999999.0, quantityText)) {
+    if (!quantityTextBox.checkMaxValue(999999999.0, quantityText)) {
       return false
     }
     return true
@@ -186,7 +186,7 @@ class FrmQuantityToBuyEdition() : PslBaseForm() {
    */
   class FormParameters() : PslBaseForm.FormOptions() {
     private lateinit var itemList       : ListForm
-    private lateinit var currentRow     : StringKeyMap<Any?>
+    private lateinit var currentRow     : StringKeyMap<Any>
     private var itemDetails: ResultHolder<FrmItemDetail.ItemDetailsOptions>? = null
 
     private var updateEnabled: Boolean = true
@@ -195,7 +195,7 @@ class FrmQuantityToBuyEdition() : PslBaseForm() {
       return updateEnabled
     }
 
-    fun getCurrentRow(): StringKeyMap<Any?> {
+    fun getCurrentRow(): StringKeyMap<Any> {
       return currentRow
     }
 
@@ -211,7 +211,7 @@ class FrmQuantityToBuyEdition() : PslBaseForm() {
       updateEnabled=pBlnUpdateEnabled
     }
 
-    fun setCurrentRow(pCurrentRow: StringKeyMap<Any?>) {
+    fun setCurrentRow(pCurrentRow: StringKeyMap<Any>) {
       currentRow=pCurrentRow
     }
 

@@ -6,7 +6,7 @@ import com.solbeVex.psl.R
 import shared.data.model.identity.ItemIdentity
 import com.solbeVex.psl.client.Identifiable
 import com.solbeVex.psl.client.image.ImageManager
-import com.solbeVex.psl.client.sync.DelayedSyncTimer
+import com.solbeVex.psl.client.timer.DelayedSyncTimer
 import app.collection.StringKeyMap
 import app.core.i18n.Translator
 import org.torsaNix.actionmenu.ActionMenuManager
@@ -43,7 +43,7 @@ class FrmRelatedStoresList : BaseListForm(), Identifiable {
         emptyIconRes = R.drawable.store
         serviceName = "functions.ClsRelatedStoreFunction"
         detailFormClass = null
-        itemString = ""
+        pendingOrder = ""
     }
 
     private fun buildContextMenus() {
@@ -95,9 +95,11 @@ class FrmRelatedStoresList : BaseListForm(), Identifiable {
         }
     }
 
-    override fun getId(): Long? {
-        return lastUpdateTime
-    }
+    override var id: Long?
+        get() = lastUpdateTime
+        set(id) {
+            lastUpdateTime = id
+        }
 
     override fun loadListData() {
         super.loadListData()
@@ -109,10 +111,6 @@ class FrmRelatedStoresList : BaseListForm(), Identifiable {
             syncTimer.start()
         }
         initialized = true
-    }
-
-    override fun setId(id: Long?) {
-        lastUpdateTime = id
     }
 
     override fun showContextMenu(snapshot: StateSnapshot) {
@@ -127,9 +125,8 @@ class FrmRelatedStoresList : BaseListForm(), Identifiable {
         }
     }
 
-    override fun getFilter(): DelayedSyncTimer? {
-        return syncTimer
-    }
+    override val filter: DelayedSyncTimer
+        get() = syncTimer
 
     override fun createView(data: ViewState): View {
         var v = data.view
@@ -158,7 +155,7 @@ class FrmRelatedStoresList : BaseListForm(), Identifiable {
         // drawable.
         val img = if (obj.blnGet("B_Selected")) this.imgRelated else this.imgUnrelated
         val itemImage = obj.strNllGet("S_Image")
-        imageLoader2.loadImageInto(itemImage, holder.image, genericImage)
+        imageLoader2.loadImageInto(itemImage, holder.image, emptyIcon)
         holder.smallImage.setImageDrawable(img)
         holder.headline.setText(obj.strGet("Description"))
         holder.summary = getItemDescription(obj)
@@ -181,13 +178,13 @@ class FrmRelatedStoresList : BaseListForm(), Identifiable {
     override fun setInitialState() {
         // Fields are filled in this order because buildContextMenus and the overlay drawables must
         // exist before super.setInitialState, which may load rows and bind views.
-        val state2 = formData as RelatedStoresState
+        val state2 = getFormData<RelatedStoresState>()
         imageLoader2 = ImageManager(this, "store", pslApp.isPublicMode)
         loadSelectedItem()
 
-        hdnUserId = hdnRegisterHidden("hdnStrUserId")
-        hdnDeviceId = hdnRegisterHidden("hdnStrDeviceId")
-        hdnItemId = hdnRegisterHidden("hdnIntItemId")
+        hdnUserId = createPanel("hdnStrUserId")
+        hdnDeviceId = createPanel("hdnStrDeviceId")
+        hdnItemId = createPanel("hdnIntItemId")
 
         // The three hidden fields carry the selected item's identity, letting the service know
         // which item the store is related to.
@@ -206,7 +203,7 @@ class FrmRelatedStoresList : BaseListForm(), Identifiable {
     }
 
     private fun loadSelectedItem() {
-        val state2 = formData as RelatedStoresState
+        val state2 = getFormData<RelatedStoresState>()
         val imgLoader = ImageManager("item", pslApp.isPublicMode)
         val itemKey = state2.itemKey
         imgLoader.setupTitleBar(this, itemKey)
@@ -216,7 +213,7 @@ class FrmRelatedStoresList : BaseListForm(), Identifiable {
         val data = StringKeyMap<Any>()
         // The row map is only changed once the call succeeds, so a failed call leaves the shown
         // state untouched.
-        BaseFormActivity.session.setOnSuccess(Runnable {
+        BaseFormActivity.session.setCallback({
             item.set("B_Selected", true)
             // Selecting also marks B_ExistRelation; deselecting leaves it as it was.
             item.set("B_ExistRelation", true)
@@ -226,20 +223,20 @@ class FrmRelatedStoresList : BaseListForm(), Identifiable {
             lastUpdateTime = Date().time
         })
         data.add("cltCurrentRow", item)
-        BaseFormActivity.session.callFunction(serviceName, "selectStore", this, Translator.translate("Selecting store..."), data)
+        BaseFormActivity.session.executeWithInputs(serviceName, "selectStore", this, Translator.translate("Selecting store..."), data)
 
     }
 
     private fun unselectStore(item: StringKeyMap<Any>) {
         val data = StringKeyMap<Any>()
-        BaseFormActivity.session.setOnSuccess(Runnable {
+        BaseFormActivity.session.setCallback({
                 item.set("B_Selected", false)
                 itemAdapter.notifyDataSetChanged()
             lastUpdateTime = Date().time
         })
 
         data.add("cltCurrentRow", item)
-        BaseFormActivity.session.callFunction(serviceName, "unselectStore", this, Translator.translate("Deselecting store..."), data)
+        BaseFormActivity.session.executeWithInputs(serviceName, "unselectStore", this, Translator.translate("Deselecting store..."), data)
 
     }
 

@@ -11,8 +11,8 @@ import app.core.text.StringUtil
 import app.util.lang.NullSafe
 import com.solbeVex.psl.R
 import com.solbeVex.psl.client.Identifiable
-import com.solbeVex.psl.client.image.ImageFieldManager
-import com.solbeVex.psl.client.sync.DelayedSyncTimer
+import com.solbeVex.psl.client.image.ImageManager as ImageFieldManager
+import com.solbeVex.psl.client.timer.DelayedSyncTimer
 import org.torsaNix.KeyShortcuts
 import org.torsaNix.ViewUtils
 import org.torsaNix.actionmenu.ActionMenuManager
@@ -129,22 +129,22 @@ class FrmRelationsList : BaseListForm(), ListFormCallbacks, Identifiable {
      */
     private fun createSelectionMenus() {
         // Selected Item context menu.
-        val objDeselectAciton = MenuAction.actCreateNew(Translator.t("Deselect"), R.drawable.unselected)
+        val objDeselectAciton = MenuAction.create(Translator.t("Deselect"), R.drawable.unselected)
         objDeselectAciton.description = Translator.t("Deselect the Item, in order to hide it in the Item List")
         objDeselectAciton.priority = MenuAction.Priority.MEDIUM
-        // The listener reads mObjListRowEvent when the menu item is chosen, so it acts on the row
+        // The listener reads selectedRow when the menu item is chosen, so it acts on the row
         // whose context menu was last opened, not on a row fixed at creation.
-        objDeselectAciton.setActionListener { deselectRow(mObjListRowEvent.cltRow) }
+        objDeselectAciton.setActionListener { deselectRow(selectedRow.values) }
 
         mArrSelectedItemContextMenu = ArrayList()
         mArrSelectedItemContextMenu.add(objDeselectAciton)
 
         // Unselected item context menu.
-        val objSelectAction = MenuAction.actCreateNew(Translator.t("Select"), R.drawable.selected)
+        val objSelectAction = MenuAction.create(Translator.t("Select"), R.drawable.selected)
         objSelectAction.description = Translator.t("Select the Item, in order to show it in the Item List")
         objSelectAction.priority = MenuAction.Priority.MEDIUM
         // Like the deselect action, this uses the row event current at the time of the click.
-        objSelectAction.setActionListener { selectRow(mObjListRowEvent.cltRow) }
+        objSelectAction.setActionListener { selectRow(selectedRow.values) }
 
         mArrUnselectedItemContextMenu = ArrayList()
         mArrUnselectedItemContextMenu.add(objSelectAction)
@@ -156,10 +156,10 @@ class FrmRelationsList : BaseListForm(), ListFormCallbacks, Identifiable {
     private fun createStoreIndicator() {
         // Inflated without attaching, then added explicitly, so the view is in the status bar
         // before the label lookup below searches it.
-        mLytStoreIndicator = mObjLayoutInflater.inflate(R.layout.lyt_store_horizontal, mLytHorizontalStatusBar, false) as LinearLayout
-        mLytHorizontalStatusBar.addView(mLytStoreIndicator)
+        mLytStoreIndicator = inflater.inflate(R.layout.lyt_store_horizontal, horizontalStatusBar, false) as LinearLayout
+        horizontalStatusBar.addView(mLytStoreIndicator)
 
-        mLblStoreIndicator = ViewUtils.lblFindLabel(mLytHorizontalStatusBar, R.id.LBL_STORE_HORIZONTAL)
+        mLblStoreIndicator = ViewUtils.lblFindLabel(horizontalStatusBar, R.id.LBL_STORE_HORIZONTAL)
     }
 
     /**
@@ -168,12 +168,12 @@ class FrmRelationsList : BaseListForm(), ListFormCallbacks, Identifiable {
     private fun selectAllRows() {
         // The success handler is registered before the call so the rows are marked only when the
         // service reports success; on failure the local flags stay as they were.
-        BaseFormActivity.DataDispatcher.setOnSuccess { markAllRowsSelected() }
+        BaseFormActivity.session.setCallback { markAllRowsSelected() }
 
         // Data transfer is enabled only around the service call, so the list data is sent with
         // this request and not with later ones.
         listView.setDataTransferEnabled(true)
-        BaseFormActivity.DataDispatcher.callService(serviceName, "selectAll", this, Translator.t("Selecting all Items..."))
+        BaseFormActivity.session.execute2(serviceName, "selectAll", this, Translator.t("Selecting all Items..."))
         listView.setDataTransferEnabled(false)
     }
 
@@ -181,14 +181,14 @@ class FrmRelationsList : BaseListForm(), ListFormCallbacks, Identifiable {
      * Set the select flag to true in all the Items displayed on the listView.
      */
     private fun markAllRowsSelected() {
-        val objTable = itemAdapter.objGetTable()
+        val objTable = itemAdapter.getAllRows()
         val intRowCount = objTable.size()
         // The do-while body runs at least once, so the count check prevents reading row 0 of an
         // empty table.
         if (intRowCount > 0) {
             var i = 0
             do {
-                val objRow = objTable.getRow(i)
+                val objRow = objTable.get(i)
                 // Only rows not yet selected are changed; B_ExistRelation is set along with
                 // B_Selected because selecting creates the relation.
                 if (!objRow.blnGet("B_Selected")) {
@@ -214,11 +214,11 @@ class FrmRelationsList : BaseListForm(), ListFormCallbacks, Identifiable {
 
         // The row object captured here is changed in place on success, so the adapter shows the
         // new state after notifyDataSetChanged without reloading.
-        BaseFormActivity.DataDispatcher.setOnSuccess { markRowSelected(pObjRow) }
+        BaseFormActivity.session.setCallback { markRowSelected(pObjRow) }
 
         objArgs.add("cltCurrentRow", pObjRow)
 
-        BaseFormActivity.DataDispatcher.callServiceWithArgs(serviceName, "selectItem", this, Translator.t("Selecting Item..."), objArgs)
+        BaseFormActivity.session.executeWithInputs(serviceName, "selectItem", this, Translator.t("Selecting Item..."), objArgs)
     }
 
     /**
@@ -281,10 +281,10 @@ class FrmRelationsList : BaseListForm(), ListFormCallbacks, Identifiable {
     private fun deselectAllRows() {
         // Same order as selectAllRows: handler first, then the call wrapped by enabling and
         // disabling data transfer.
-        BaseFormActivity.DataDispatcher.setOnSuccess { markAllRowsDeselected() }
+        BaseFormActivity.session.setCallback { markAllRowsDeselected() }
 
         listView.setDataTransferEnabled(true)
-        BaseFormActivity.DataDispatcher.callService(serviceName, "unselectAll", this, Translator.t("Deselecting all Items..."))
+        BaseFormActivity.session.execute2(serviceName, "unselectAll", this, Translator.t("Deselecting all Items..."))
         listView.setDataTransferEnabled(false)
     }
 
@@ -292,13 +292,13 @@ class FrmRelationsList : BaseListForm(), ListFormCallbacks, Identifiable {
      * Clear the select flag from all Items which are displayed in the listView.
      */
     private fun markAllRowsDeselected() {
-        val objTable = itemAdapter.objGetTable()
+        val objTable = itemAdapter.getAllRows()
         val intRowCount = objTable.size()
 
         if (intRowCount > 0) {
             var i = 0
             do {
-                val objRow = objTable.getRow(i)
+                val objRow = objTable.get(i)
                 // Deselecting clears only B_Selected; B_ExistRelation is left as it was.
                 if (objRow.blnGet("B_Selected")) {
                     objRow.set("B_Selected", false)
@@ -318,11 +318,11 @@ class FrmRelationsList : BaseListForm(), ListFormCallbacks, Identifiable {
     private fun deselectRow(pObjRow: StringKeyMap<Any?>) {
         val objArgs = StringKeyMap<Any>()
 
-        BaseFormActivity.DataDispatcher.setOnSuccess { markRowDeselected(pObjRow) }
+        BaseFormActivity.session.setCallback { markRowDeselected(pObjRow) }
 
         objArgs.add("cltCurrentRow", pObjRow)
 
-        BaseFormActivity.DataDispatcher.callServiceWithArgs(serviceName, "unselectItem", this, Translator.t("Deselecting Item..."), objArgs)
+        BaseFormActivity.session.executeWithInputs(serviceName, "unselectItem", this, Translator.t("Deselecting Item..."), objArgs)
     }
 
     /**
@@ -348,21 +348,21 @@ class FrmRelationsList : BaseListForm(), ListFormCallbacks, Identifiable {
      */
     override fun configureMenu(pObjActionManager: ActionMenuManager) {
         // Search action.
-        val objShowSearch = pObjActionManager.actAddAction(Translator.t("Search"), R.drawable.vct_search)
+        val objShowSearch = pObjActionManager.addAction(Translator.t("Search"), R.drawable.vct_search)
         objShowSearch.description = Translator.t("Show / hide the Search Section")
         objShowSearch.priority = MenuAction.Priority.MEDIUM
         objShowSearch.setShortcutKey(KeyShortcuts.KeyCode.KEY_F)
         objShowSearch.setActionListener { toggleSearch() }
 
         // Select all Items action.
-        val objSelectAll = pObjActionManager.actAddAction(Translator.t("Select All"), R.drawable.select_all)
+        val objSelectAll = pObjActionManager.addAction(Translator.t("Select All"), R.drawable.select_all)
         objSelectAll.description = Translator.t("Select all the Items")
         objSelectAll.priority = MenuAction.Priority.MEDIUM
         objSelectAll.setShortcutKey(KeyShortcuts.KeyCode.KEY_A)
         objSelectAll.setActionListener { selectAllRows() }
 
         // Deselect all Items action.
-        val objUnselectAll = pObjActionManager.actAddAction(Translator.t("Deselect All"), R.drawable.unselect_all)
+        val objUnselectAll = pObjActionManager.addAction(Translator.t("Deselect All"), R.drawable.unselect_all)
         objUnselectAll.description = Translator.t("Deselect all the Items")
         objUnselectAll.priority = MenuAction.Priority.MEDIUM
         objUnselectAll.setShortcutKey(KeyShortcuts.KeyCode.KEY_U)
@@ -383,21 +383,21 @@ class FrmRelationsList : BaseListForm(), ListFormCallbacks, Identifiable {
         pObjActionManager.registerAction(objSynch)
 
         // Expand All Sections action.
-        val objExpandAll = pObjActionManager.actAddAction(Translator.t("Expand All Sections"),
+        val objExpandAll = pObjActionManager.addActionWithOrder(Translator.t("Expand All Sections"),
                 R.drawable.vct_expand_all, R.id.ACT_EXPAND_ALL)
         objExpandAll.description = Translator.t("Unfold all the sections to show its items")
         objExpandAll.priority = MenuAction.Priority.MEDIUM
-        objExpandAll.setActionListener { expandAllSections() }
+        objExpandAll.setActionListener { refreshSearch() }
 
         // Collapse All Sections action.
-        val objCollapseAll = pObjActionManager.actAddAction(Translator.t("Collapse All Sections"),
+        val objCollapseAll = pObjActionManager.addActionWithOrder(Translator.t("Collapse All Sections"),
                 R.drawable.vct_collapse_all, R.id.ACT_COLLAPSE_ALL)
         objCollapseAll.description = Translator.t("Fold all the sections to hide its items")
         objCollapseAll.priority = MenuAction.Priority.MEDIUM
-        objCollapseAll.setActionListener { collapseAllSections() }
+        objCollapseAll.setActionListener { resetSearch() }
 
         // Select order action.
-        val objOrderAction = pObjActionManager.actAddAction(Translator.t("Select Order"), R.drawable.sort)
+        val objOrderAction = pObjActionManager.addAction(Translator.t("Select Order"), R.drawable.sort)
         objOrderAction.description = Translator.t("Select a criteria to sort the Items")
         objOrderAction.priority = MenuAction.Priority.MEDIUM
         objOrderAction.setShortcutKey(KeyShortcuts.KeyCode.KEY_O)
@@ -405,7 +405,7 @@ class FrmRelationsList : BaseListForm(), ListFormCallbacks, Identifiable {
 
         // Change Store action.
         if (!pslApp.isEasyMode) {
-            val objSelectAction = pObjActionManager.actAddAction(Translator.t("Change Store"), R.drawable.store)
+            val objSelectAction = pObjActionManager.addAction(Translator.t("Change Store"), R.drawable.store)
             objSelectAction.description = Translator.t("Change the active store")
             objSelectAction.priority = MenuAction.Priority.MEDIUM
             objSelectAction.setShortcutKey(KeyShortcuts.KeyCode.KEY_C)
@@ -457,7 +457,7 @@ class FrmRelationsList : BaseListForm(), ListFormCallbacks, Identifiable {
      * @param pObjListRowEvent the event details.
      */
     override fun openItem(pObjListRowEvent: StateSnapshot) {
-        val objCurrentRow = pObjListRowEvent.cltRow
+        val objCurrentRow = pObjListRowEvent.values
         // Pressing a row toggles it: a selected row is deselected and any other row is selected,
         // each through the service.
         if (objCurrentRow.blnGet("B_Selected")) {
@@ -475,10 +475,10 @@ class FrmRelationsList : BaseListForm(), ListFormCallbacks, Identifiable {
     override fun onContextMenuReady(pObjShowContextMenuEvent: ListForm.ContextMenuState) {
         // Two prebuilt menus are reused for every row; only the reference is swapped according to
         // the row's selection flag.
-        if (pObjShowContextMenuEvent.objListRowEvent.cltRow.blnGet("B_Selected")) {// Item is associated to the active store, contains deselect action.
-            pObjShowContextMenuEvent.arrContextMenu = mArrSelectedItemContextMenu
+        if (pObjShowContextMenuEvent.state.values.blnGet("B_Selected")) {// Item is associated to the active store, contains deselect action.
+            pObjShowContextMenuEvent.actions = mArrSelectedItemContextMenu
         } else {// Item is not associated, contains select action.
-            pObjShowContextMenuEvent.arrContextMenu = mArrUnselectedItemContextMenu
+            pObjShowContextMenuEvent.actions = mArrUnselectedItemContextMenu
         }
     }
 
@@ -582,17 +582,17 @@ class FrmRelationsList : BaseListForm(), ListFormCallbacks, Identifiable {
         if (convertView == null) {
             holder = Line2Holder()
 
-            convertView = holder.ctrGetView(mObjLayoutInflater, pObjOnGetRowEvent.lytParent)
+            convertView = holder.ctrGetView(inflater, pObjOnGetRowEvent.container)
             // A new row starts with the generic image until loadImageInto replaces it.
-            holder.pctImage.setImageDrawable(mImgGenericImage)
+            holder.image.setImageDrawable(emptyIcon)
             holder.options = menuActions
             holder.smallImage.visibility = View.VISIBLE
 
-            // Tapping the image copies this holder's row event into the shared mObjListRowEvent
+            // Tapping the image copies this holder's row event into the shared selectedRow
             // before opening the context menu, since the menu actions read that shared event.
-            holder.pctImage.setOnClickListener {
-                mObjListRowEvent.copyFrom(holder.objListRowEvent)
-                onRowContextRequested(mObjListRowEvent)
+            holder.image.setOnClickListener {
+                selectedRow.copyFrom(holder.formModel)
+                onRowContextRequested(selectedRow)
             }
 
         } else { // Reused view.
@@ -601,7 +601,7 @@ class FrmRelationsList : BaseListForm(), ListFormCallbacks, Identifiable {
             holder = convertView.tag as Line2Holder
         }
 
-        val objCurrentRow = pObjOnGetRowEvent.cltRow
+        val objCurrentRow = pObjOnGetRowEvent.data
 
         // Selection overlay image.
         val objOverlay = if (objCurrentRow.blnGet("B_Selected")) mImgRelated else mImgUnrelated
@@ -609,7 +609,7 @@ class FrmRelationsList : BaseListForm(), ListFormCallbacks, Identifiable {
         // Get image field.
         var strImage = objCurrentRow.strNllGet("S_Image")
         // A null S_Image is passed as is; the generic image is supplied as the fallback.
-        mObjImageManager.loadImageInto(strImage, holder.pctImage, mImgGenericImage)
+        mObjImageManager.loadImageInto(strImage, holder.image, emptyIcon)
 
         holder.smallImage.setImageDrawable(objOverlay)
         // Setting descriptions.
@@ -623,10 +623,10 @@ class FrmRelationsList : BaseListForm(), ListFormCallbacks, Identifiable {
         holder.summary = getItemDescription(objCurrentRow)
 
         // Setup row index and data.
-        val objSearchFormModel = holder.objListRowEvent
+        val objSearchFormModel = holder.formModel
         // The holder's row event is updated on each bind so the image click and context menu act
         // on the row now shown, not on the one the view first held.
-        objSearchFormModel.cltRow = pObjOnGetRowEvent.cltRow
+        objSearchFormModel.values = pObjOnGetRowEvent.data
         objSearchFormModel.index = pObjOnGetRowEvent.position
         objSearchFormModel.component = holder
 
@@ -659,18 +659,18 @@ class FrmRelationsList : BaseListForm(), ListFormCallbacks, Identifiable {
         }
 
         // Exclude the predefined store.
-        mHdnExcludePredefinedStore = hdnRegisterHidden("mHdnExcludePredefinedStore")
+        mHdnExcludePredefinedStore = createPanel("mHdnExcludePredefinedStore")
         // Always true for this form, so the predefined store is left out of the store list.
         mHdnExcludePredefinedStore.setValue(true)
 
         // Initializing hidden store identity fields.
-        mHdnUserId = hdnRegisterHidden("hdnStrUserId")
-        mHdnDeviceId = hdnRegisterHidden("hdnStrDeviceId")
-        mHdnStoreId = hdnRegisterHidden("hdnIntStoreId")
-        mHdnActiveStoreDescription = hdnRegisterHidden("hdnActiveStoreDescription")
+        mHdnUserId = createPanel("hdnStrUserId")
+        mHdnDeviceId = createPanel("hdnStrDeviceId")
+        mHdnStoreId = createPanel("hdnIntStoreId")
+        mHdnActiveStoreDescription = createPanel("hdnActiveStoreDescription")
 
         // Flag of the independent store.
-        mHdnIndependentActiveStore = hdnRegisterHidden("hdnIndependentActiveStore")
+        mHdnIndependentActiveStore = createPanel("hdnIndependentActiveStore")
 
         // Store indicator, only visible for an independent store.
         createStoreIndicator()
@@ -678,7 +678,7 @@ class FrmRelationsList : BaseListForm(), ListFormCallbacks, Identifiable {
         // Depending on the independent store flag value, mObjStore is initialized with
         // (A) independent store identity (fetched from the form parameters) (the store description is shown as well)
         // (B) dependent store identity (fetched from pslApp.activeStore)
-        mObjFormParameters = objGetFormParameters() as FormParameters
+        mObjFormParameters = getFormData<FormParameters>()
         independent_active_store = mObjFormParameters.isIndependent_active_store
         mHdnIndependentActiveStore.setValue(independent_active_store)
         // An independent store takes its identity and description from the parameters and shows
@@ -717,10 +717,10 @@ class FrmRelationsList : BaseListForm(), ListFormCallbacks, Identifiable {
         filterLabel = ViewUtils.findLabel(this, R.id.LBL_FILTER_HORIZONTAL)
 
         // Initializing Related-Unrelated overlays.
-        mImgRelated = imgGetDrawable(R.drawable.selected_s2)
+        mImgRelated = getOverlayDrawable(R.drawable.selected_s2)
         // The overlays and menus must exist before super.setInitialState, which may lead to rows
         // being bound or menus being built.
-        mImgUnrelated = imgGetDrawable(R.drawable.unselected_s2)
+        mImgUnrelated = getOverlayDrawable(R.drawable.unselected_s2)
 
         // Setting the selection and deselect menu contextual actions.
         createSelectionMenus()

@@ -17,7 +17,7 @@ import com.solbeVex.psl.client.Identifiable
 import com.solbeVex.psl.client.image.ImageManager
 import com.solbeVex.psl.client.categories.NormalCategory
 import com.solbeVex.psl.client.categories.SmallCategory
-import com.solbeVex.psl.client.sync.DelayedSyncTimer
+import com.solbeVex.psl.client.timer.DelayedSyncTimer
 import java.util.Date
 import org.torsaNix.ViewUtils
 import org.torsaNix.actionmenu.ActionMenuManager
@@ -52,13 +52,13 @@ class FrmShoppingList : ItemSearchBaseForm(), Identifiable, ListFormCallbacks {
      * are enabled so the adapter mixes section headers with item rows.
      */
     init {
-        mIntIconId = R.drawable.shopping_list
-        mStrFunctionClass = "functions.ClsShoppingFunction"
-        mClsDetailForm = FrmItemDetail::class.java
-        mStrDescriptionField = "Description"
-        mBooUseSections = true
-        mBooUseSearch = true
-        mIntExtraLayoutId = R.layout.lyt_privacy_indicator
+        emptyIconRes = R.drawable.shopping_list
+        serviceName = "functions.ClsShoppingFunction"
+        detailFormClass = FrmItemDetail::class.java
+        pendingOrder = "Description"
+        allowAdd = true
+        showFastScroll = true
+        titleRowLayoutId = R.layout.lyt_privacy_indicator
     }
 
     /**
@@ -66,20 +66,20 @@ class FrmShoppingList : ItemSearchBaseForm(), Identifiable, ListFormCallbacks {
      * call can complete.
      */
     private fun sendItemState(pObjIdentity: ItemIdentity, pIntState: Int, pIntIndex: Int) {
-        BaseFormActivity.session.setOnSuccess {
+        BaseFormActivity.session.setCallback {
             onItemStateUpdated(pIntState, pIntIndex)
         }
-        BaseFormActivity.session.addParameter("strUser", pObjIdentity.strUserId)
-        BaseFormActivity.session.addParameter("strDeviceId", pObjIdentity.strDeviceId)
-        BaseFormActivity.session.addParameter("intItemId", pObjIdentity.intId)
-        BaseFormActivity.session.addParameter("intState", pIntState)
-        BaseFormActivity.session.callFunction("functions.ClsItemFunction", "setItemState", this, t("Updating item state..."))
+        BaseFormActivity.session.addPendingInput("strUser", pObjIdentity.strUserId)
+        BaseFormActivity.session.addPendingInput("strDeviceId", pObjIdentity.strDeviceId)
+        BaseFormActivity.session.addPendingInput("intItemId", pObjIdentity.intId)
+        BaseFormActivity.session.addPendingInput("intState", pIntState)
+        BaseFormActivity.session.execute2("functions.ClsItemFunction", "setItemState", this, t("Updating item state..."))
     }
 
     // State 1 puts the item back in the list, any other state removes its row
     private fun onItemStateUpdated(pIntState: Int, pIntIndex: Int) {
         if (pIntState != 1) {
-            itemAdapter.removeRow(pIntIndex)
+            itemAdapter.removeItem(pIntIndex)
         } else {
             reloadList()
         }
@@ -118,7 +118,7 @@ class FrmShoppingList : ItemSearchBaseForm(), Identifiable, ListFormCallbacks {
                 pObjFourLinesHolder.imageUrl = null
             }
         }
-        pObjFourLinesHolder.image.setImageDrawable(mDrwDefaultImage)
+        pObjFourLinesHolder.image.setImageDrawable(emptyIcon)
         pObjFourLinesHolder.headline.text = pCltRow.strGet("Description")
 
         val strCategoryDescription =
@@ -177,7 +177,7 @@ class FrmShoppingList : ItemSearchBaseForm(), Identifiable, ListFormCallbacks {
             }
             if (objPrice != null) {
                 val dblTotalAmount = pCltRow.dblGet("F_Total_Amount")
-                strLine += " | " + t("Total Amount") + activeStoreDiscount + ": " +
+                strLine += " | " + t("Total Amount") + mStrActiveStoreDiscount + ": " +
                         NumberFormatter.format(dblTotalAmount, "###,###,##0.00") + " $"
             }
             pObjFourLinesHolder.line4.text = strLine
@@ -242,7 +242,7 @@ class FrmShoppingList : ItemSearchBaseForm(), Identifiable, ListFormCallbacks {
             }
             if (objPrice != null) {
                 val dblTotalAmount = pCltRow.dblGet("F_Total_Amount")
-                strLine += " | " + t("Total Amount") + activeStoreDiscount + ": " +
+                strLine += " | " + t("Total Amount") + mStrActiveStoreDiscount + ": " +
                         NumberFormatter.format(dblTotalAmount, "###,###,##0.00") + " $"
             }
             strFullText += "\n" + strLine
@@ -255,7 +255,7 @@ class FrmShoppingList : ItemSearchBaseForm(), Identifiable, ListFormCallbacks {
         val objBuilder = StringBuilder()
         objBuilder.append("---------------------------------------")
         objBuilder.append("\n")
-        objBuilder.append(pObjSection.getTitle())
+        objBuilder.append(pObjSection.title)
         objBuilder.append("\n")
         objBuilder.append("---------------------------------------")
 
@@ -267,7 +267,7 @@ class FrmShoppingList : ItemSearchBaseForm(), Identifiable, ListFormCallbacks {
      * and the rest are item rows. Each entry is followed by a blank line.
      */
     private fun buildListText(): String {
-        val objCategories = itemAdapter.items
+        val objCategories = itemAdapter.getListItems()
         val objBuilder = StringBuilder()
         var i = 0
         val intLength = objCategories.size
@@ -277,7 +277,7 @@ class FrmShoppingList : ItemSearchBaseForm(), Identifiable, ListFormCallbacks {
             } else {
                 val objRowRenderer = objCategories[i] as DefaultRowRenderer
                 // Rows are looked up by item id in the adapter rather than read from the renderer.
-                objBuilder.append(buildRowText(itemAdapter.getRowById(objRowRenderer.itemId)))
+                objBuilder.append(buildRowText(itemAdapter.getDataItem(objRowRenderer.itemId)))
             }
             objBuilder.append("\n")
             objBuilder.append("\n")
@@ -290,7 +290,7 @@ class FrmShoppingList : ItemSearchBaseForm(), Identifiable, ListFormCallbacks {
     private fun synchronizeNow() {
         // Clearing the last update time before a full synchronization means getId returns null
         // while it runs.
-        setId(null)
+        id = null
         pslApp.synchronize()
     }
 
@@ -331,24 +331,24 @@ class FrmShoppingList : ItemSearchBaseForm(), Identifiable, ListFormCallbacks {
     }
 
     private fun addPriceStatusBar() {
-        val objLayout = mObjLayoutInflater.inflate(
+        val objLayout = inflater.inflate(
             R.layout.lyt_price_status,
-            mLytHorizontalStatusBar, false
+            horizontalStatusBar, false
         ) as LinearLayout
         // The layout is kept so the running total can be shown. The label is looked up after the
         // view is added, because the search runs inside the status bar.
-        totalPriceLayout = objLayout
-        mLytHorizontalStatusBar.addView(totalPriceLayout)
-        totalPriceLabel = ViewUtils.lblFindLabel(mLytHorizontalStatusBar, R.id.LBL_PRICE_STATUS)
+        mLytTotalPrice = objLayout
+        horizontalStatusBar.addView(mLytTotalPrice)
+        mLblTotalPrice = ViewUtils.lblFindLabel(horizontalStatusBar, R.id.LBL_PRICE_STATUS)
     }
 
-    final override fun getId(): Long? = lastUpdateTime
+    final override var id: Long?
+        get() = lastUpdateTime
+        set(pLngTime) {
+            this.lastUpdateTime = pLngTime
+        }
 
-    final override fun setId(pLngTime: Long?) {
-        this.lastUpdateTime = pLngTime
-    }
-
-    final override fun getFilter(): DelayedSyncTimer = mObjStateChangedDelayedSyncTimer
+    final override val filter: DelayedSyncTimer get() = mObjStateChangedDelayedSyncTimer
 
     /**
      * The row's cached item image is deleted along with it, and its amount is taken off the
@@ -363,16 +363,16 @@ class FrmShoppingList : ItemSearchBaseForm(), Identifiable, ListFormCallbacks {
     }
 
     final override fun configureMenu(pObjActionManager: ActionMenuManager) {
-        val objAddAction = pObjActionManager.actAddAction(t("New"), R.drawable.vct_add)
+        val objAddAction = pObjActionManager.addAction(t("New"), R.drawable.vct_add)
         objAddAction.description = t("Add a new item")
         objAddAction.priority = MenuAction.Priority.MEDIUM
-        objAddAction.shortcut = KeyCode.KEY_N
+        objAddAction.shortcutKey = KeyCode.KEY_N
         objAddAction.setActionListener { addItem() }
 
-        val objSearchAction = pObjActionManager.actAddAction(t("Search"), R.drawable.vct_search)
+        val objSearchAction = pObjActionManager.addAction(t("Search"), R.drawable.vct_search)
         objSearchAction.description = t("Show / hide the Search Section")
         objSearchAction.priority = MenuAction.Priority.MEDIUM
-        objSearchAction.shortcut = KeyCode.KEY_F
+        objSearchAction.shortcutKey = KeyCode.KEY_F
         objSearchAction.setActionListener { toggleSearch() }
 
         val objSyncAction = MenuAction()
@@ -382,32 +382,32 @@ class FrmShoppingList : ItemSearchBaseForm(), Identifiable, ListFormCallbacks {
         objSyncAction.description =
             t("Perform a two way synchronization between your device and cloud server")
         objSyncAction.priority = MenuAction.Priority.MEDIUM
-        objSyncAction.shortcut = KeyCode.KEY_Y
+        objSyncAction.shortcutKey = KeyCode.KEY_Y
         objSyncAction.setActionListener { synchronizeNow() }
         pObjActionManager.registerAction(objSyncAction)
 
         val objItemsAction =
-            pObjActionManager.actAddAction(t("Go To Item List"), R.drawable.bottles)
+            pObjActionManager.addAction(t("Go To Item List"), R.drawable.bottles)
         objItemsAction.description = t("Close this list and open the Item List")
         objItemsAction.priority = MenuAction.Priority.MEDIUM
-        objItemsAction.shortcut = KeyCode.KEY_I
+        objItemsAction.shortcutKey = KeyCode.KEY_I
         objItemsAction.setActionListener { openItemList() }
 
         val objPickedUpItemsAction =
-            pObjActionManager.actAddAction(t("Go to Picked Up List"), R.drawable.picked_up)
+            pObjActionManager.addAction(t("Go to Picked Up List"), R.drawable.picked_up)
         objPickedUpItemsAction.description = t("Close this list and open the Picked Up List")
         objPickedUpItemsAction.priority = MenuAction.Priority.MEDIUM
-        objPickedUpItemsAction.shortcut = KeyCode.KEY_P
+        objPickedUpItemsAction.shortcutKey = KeyCode.KEY_P
         objPickedUpItemsAction.setActionListener { openPickedUpList() }
 
-        val objUndoAction = pObjActionManager.actAddAction(t("Undo Last Item Removing"), R.drawable.vct_undo)
+        val objUndoAction = pObjActionManager.addAction(t("Undo Last Item Removing"), R.drawable.vct_undo)
         objUndoAction.description =
             t("Restore the last Item set as 'Picked Up' and removed from the list")
         objUndoAction.priority = MenuAction.Priority.MEDIUM
-        objUndoAction.shortcut = KeyCode.KEY_Z
+        objUndoAction.shortcutKey = KeyCode.KEY_Z
         objUndoAction.setActionListener { undoLastRemoval() }
 
-        val objExpandAllAction = pObjActionManager.actAddAction(
+        val objExpandAllAction = pObjActionManager.addActionWithOrder(
             t("Expand All Sections"), R.drawable.vct_expand_all,
             R.id.ACT_EXPAND_ALL
         )
@@ -415,7 +415,7 @@ class FrmShoppingList : ItemSearchBaseForm(), Identifiable, ListFormCallbacks {
         objExpandAllAction.priority = MenuAction.Priority.MEDIUM
         objExpandAllAction.setActionListener { refreshSearch() }
 
-        val objCollapseAllAction = pObjActionManager.actAddAction(
+        val objCollapseAllAction = pObjActionManager.addActionWithOrder(
             t("Collapse All Sections"),
             R.drawable.vct_collapse_all, R.id.ACT_COLLAPSE_ALL
         )
@@ -423,21 +423,21 @@ class FrmShoppingList : ItemSearchBaseForm(), Identifiable, ListFormCallbacks {
         objCollapseAllAction.priority = MenuAction.Priority.MEDIUM
         objCollapseAllAction.setActionListener { resetSearch() }
 
-        val objInflateAction = pObjActionManager.actAddAction(t("Select Order"), R.drawable.sort)
+        val objInflateAction = pObjActionManager.addAction(t("Select Order"), R.drawable.sort)
         objInflateAction.description = t("Select a criteria to sort the Items")
         objInflateAction.priority = MenuAction.Priority.MEDIUM
-        objInflateAction.shortcut = KeyCode.KEY_O
+        objInflateAction.shortcutKey = KeyCode.KEY_O
         objInflateAction.setActionListener { showOrderDialog() }
 
         val objStoresAction =
-            pObjActionManager.actAddAction(t("Change Store"), R.drawable.store)
+            pObjActionManager.addAction(t("Change Store"), R.drawable.store)
         objStoresAction.description = t("Change the active store")
         objStoresAction.priority = MenuAction.Priority.MEDIUM
-        objStoresAction.shortcut = KeyCode.KEY_C
+        objStoresAction.shortcutKey = KeyCode.KEY_C
         objStoresAction.setActionListener { pslApp.showStores(this) }
 
         val objShareAction =
-            pObjActionManager.actAddAction(t("Share List"), R.drawable.share)
+            pObjActionManager.addAction(t("Share List"), R.drawable.share)
         objShareAction.description =
             t("Share the items currently displayed in this list with other people")
         objShareAction.priority = MenuAction.Priority.MEDIUM
@@ -447,7 +447,7 @@ class FrmShoppingList : ItemSearchBaseForm(), Identifiable, ListFormCallbacks {
     }
 
     final override fun getIconDrawable(): Drawable {
-        return imgGetDrawable(R.drawable.shopping_list)
+        return getOverlayDrawable(R.drawable.shopping_list)
     }
 
     /**
@@ -469,29 +469,29 @@ class FrmShoppingList : ItemSearchBaseForm(), Identifiable, ListFormCallbacks {
 
     final override fun addRowActions(pArrGenericContextActions: ArrayList<MenuAction>) {
         super.addRowActions(pArrGenericContextActions)
-        val objPriceAction = MenuAction.actCreateNew(t("Prices"), R.drawable.price)
+        val objPriceAction = MenuAction.create(t("Prices"), R.drawable.price)
 
         objPriceAction.description = t("Show all the prices registered for the item")
         objPriceAction.priority = MenuAction.Priority.MEDIUM
-        objPriceAction.shortcut = KeyCode.KEY_P
+        objPriceAction.shortcutKey = KeyCode.KEY_P
         objPriceAction.setActionListener {
-            FrmItemList.PRICE_LAUNCHER.showPrices(
-                mObjListRowEvent.cltRow, this
+            FrmItemList.launch(
+                selectedRow.values, this
             )
         }
         pArrGenericContextActions.add(objPriceAction)
-        val objExcludeAction = MenuAction.actCreateNew(
+        val objExcludeAction = MenuAction.create(
             t("Set As Picked Up") + t(" (Default Action)"),
             R.drawable.selected
         )
         objExcludeAction.description =
             t("Set the item as 'Picked Up' and remove it from the Shopping List")
         objExcludeAction.priority = MenuAction.Priority.MEDIUM
-        objExcludeAction.shortcut = KeyCode.KEY_U
+        objExcludeAction.shortcutKey = KeyCode.KEY_U
         objExcludeAction.setActionListener {
             pickUpItem(
-                mObjListRowEvent.cltRow,
-                mObjListRowEvent.index
+                selectedRow.values,
+                selectedRow.index
             )
         }
         pArrGenericContextActions.add(objExcludeAction)
@@ -510,7 +510,7 @@ class FrmShoppingList : ItemSearchBaseForm(), Identifiable, ListFormCallbacks {
      * Opening a row does not show a detail form. It marks the item as picked up.
      */
     final override fun openItem(pObjListRowEvent: StateSnapshot) {
-        pickUpItem(pObjListRowEvent.cltRow, pObjListRowEvent.index)
+        pickUpItem(pObjListRowEvent.values, pObjListRowEvent.index)
     }
 
     /**
@@ -597,18 +597,18 @@ class FrmShoppingList : ItemSearchBaseForm(), Identifiable, ListFormCallbacks {
         if (pObjOnGetRowEvent.view == null) {
             objHolder = ClsFourLinesHolder()
             objConvertView = objHolder.ctrGetView(
-                mObjLayoutInflater,
-                pObjOnGetRowEvent.lytParent
+                inflater,
+                pObjOnGetRowEvent.container
             )
-            objHolder.image.setImageDrawable(mDrwDefaultImage)
-            objHolder.options = mObjRowOptions
+            objHolder.image.setImageDrawable(emptyIcon)
+            objHolder.options = menuActions
             objHolder.smallImage.visibility = View.GONE
             // Tapping the image opens the row's context actions instead of the default pick-up
             // action. The row data is copied from the holder's model because the view may have
             // been recycled.
             objHolder.image.setOnClickListener {
-                mObjListRowEvent.copyFrom(objHolder.formModel)
-                onRowContextRequested(mObjListRowEvent)
+                selectedRow.copyFrom(objHolder.formModel)
+                onRowContextRequested(selectedRow)
             }
         } else {
             // A recycled view always carries its holder in its tag, because the holder created it.
@@ -622,14 +622,14 @@ class FrmShoppingList : ItemSearchBaseForm(), Identifiable, ListFormCallbacks {
         // Binders are cached per item id. The first time a row is shown it is bound from the data
         // and its state is saved. Later views of the same item, including recycled ones, restore
         // that saved state instead of rebinding.
-        val objRowBinder = itemAdapter.getRowBinder(intItemId) as Line4Binder?
+        val objRowBinder = itemAdapter.getContentCache(intItemId) as Line4Binder?
         if (objRowBinder == null) {
             bindRowView(objHolder, cltRow)
 
             val newBinder = Line4Binder()
-            newBinder.setGate(mObjGate)
+            newBinder.setGate(fastScroll)
             newBinder.saveState(objHolder)
-            itemAdapter.setRowBinder(newBinder, intItemId)
+            itemAdapter.setContentCacheAt(newBinder, intItemId)
         } else {
             objRowBinder.restoreState(objHolder)
         }

@@ -61,20 +61,20 @@ class FrmStoreDetail : AppDetailForm() {
     }
 
     private fun bindViews() {
-        hiddenUser = registerHiddenField("hdnUser")
-        hiddenDevice = registerHiddenField("hdnDevice")
-        hiddenCurrentUser = registerHiddenField("hdnCurrentUser")
+        hiddenUser = createPanel("hdnUser")
+        hiddenDevice = createPanel("hdnDevice")
+        hiddenCurrentUser = createPanel("hdnCurrentUser")
         createTextBox("txtDiscount", R.id.TXT_DISCOUNT)
-        registerHiddenField("hdnOriginalDiscount")
-        hiddenImage = registerHiddenField("hdnStrImage")
+        createPanel("hdnOriginalDiscount")
+        hiddenImage = createPanel("hdnStrImage")
 
         imageView = ViewUtils.findImageView(this, R.id.PCT_IMAGE)
         privacyIndicator = ViewUtils.findImageView(this, R.id.PCT_PRIVACY_INDICATOR)
         visibilityGroup = ViewUtils.findRadioGroup(this, R.id.RDG_VISIBILITY)
         privateButton = ViewUtils.findRadioButton(this, R.id.RDB_PRIVATE)
         publicButton = ViewUtils.findRadioButton(this, R.id.RDB_PUBLIC)
-        imagePrefix = registerHiddenField("hdnStrPrefixImageName")
-        imageSuffix = registerHiddenField("hdnStrSuffixImageName")
+        imagePrefix = createPanel("hdnStrPrefixImageName")
+        imageSuffix = createPanel("hdnStrSuffixImageName")
     }
 
     private fun bindVisibilityListener() {
@@ -111,20 +111,20 @@ class FrmStoreDetail : AppDetailForm() {
      */
     private fun createImageManager(publicStorage: Boolean): ImageManager {
         val result = ImageManager(this, "store", publicStorage)
-        result.setHiddenId(hiddenId)
+        result.hiddenId = hiddenId
         result.hiddenPrefixImageName = hiddenUser
         result.hiddenSuffixImageName = hiddenDevice
-        result.setSearchTextBox(descriptionBox)
-        result.setState(state)
-        result.setHiddenImage(hiddenImage)
-        result.setImageView(imageView)
+        result.searchTextBox = descriptionBox
+        result.state = state
+        result.hiddenImage = hiddenImage
+        result.imageView = imageView
         result.setupImageNameFields(imagePrefix, imageSuffix)
 
         val layout = ViewUtils.findView(this, R.id.LYT_IMAGE, ViewGroup::class.java) as ViewGroup
         layout.setOnClickListener { _ -> result.showImageOptions() }
 
         val image = getOverlayDrawable(R.drawable.store)
-        result.setDefaultImage(image)
+        result.defaultImage = image
         return result
     }
 
@@ -147,9 +147,9 @@ class FrmStoreDetail : AppDetailForm() {
         // After an edit, the cached description of the active store is updated if this is that
         // store.
         if (state == FrmDetail.FormState.EDIT) {
-            val pp = ItemIdentity(hiddenUser, hiddenDevice, hiddenId)
+            val pp = ItemIdentity(hiddenUser.stringValue, hiddenDevice.stringValue, hiddenId.intValue)
             if (pslApp.isActiveStore(pp)) {
-                pslApp.setActiveStoreDescription(descriptionBox.strValue)
+                pslApp.setActiveStoreDescription(descriptionBox.stringValue)
             }
         }
     }

@@ -13,10 +13,11 @@ import app.core.i18n.Translator
 import shared.data.model.identity.ItemIdentity
 import com.solbeVex.psl.R
 import com.solbeVex.psl.client.image.ImageManager
-import com.solbeVex.psl.client.sections.PrivacySectionGenerator
+import com.solbeVex.psl.client.categories.PrivacyLabel as PrivacySectionGenerator
 import org.torsaNix.KeyShortcuts
 import org.torsaNix.ViewUtils
 import org.torsaNix.actionmenu.ActionEvent
+import org.torsaNix.actionmenu.ActionListener
 import org.torsaNix.actionmenu.MenuAction
 import org.torsaNix.dialogs.Dialogs
 import org.torsaNix.forms.BaseFormActivity
@@ -31,12 +32,11 @@ import org.torsaNix.adapter.ViewState
 class FrmStoreList() : BaseListForm(), ListFormCallbacks {
 
     init {
-        this.genericImageResId = R.drawable.store
-        this.functionClassName = "functions.ClsStoreFunction"
+        this.emptyIconRes = R.drawable.store
+        this.serviceName = "functions.ClsStoreFunction"
         this.detailFormClass = FrmStoreDetail::class.java
         this.titleRowLayoutId = R.layout.lyt_privacy_indicator
-        this.orderScheme = "Privacy_Description"
-        this.useCustomRows = true
+        this.pendingOrder = "Privacy_Description"
     }
 
     private lateinit var privateImageManager: ImageManager
@@ -60,18 +60,18 @@ class FrmStoreList() : BaseListForm(), ListFormCallbacks {
 
 
     private fun onActivateClick(list: FrmStoreList, c: ActionEvent) {
-        val a1=list.listRowEvent.values
+        val a1=list.selectedRow.values
         list.activateStore(a1)
     }
 
     private fun onEditRelationsClick(list: FrmStoreList, c: ActionEvent) {
-        val a1=list.listRowEvent.values
+        val a1=list.selectedRow.values
         list.openRelations(a1)
     }
 
     private fun onRowClick(list: FrmStoreList, objHolder: ClsHolder, view: View) {
-        list.listRowEvent.copyFrom(objHolder.formModel)
-        list.onRowSelected(list.listRowEvent)
+        list.selectedRow.copyFrom(objHolder.formModel)
+        list.onRowContextRequested(list.selectedRow)
     }
 
     private fun openRelations(b: StringKeyMap<Any>) {
@@ -90,11 +90,11 @@ class FrmStoreList() : BaseListForm(), ListFormCallbacks {
             return
         }
         val a=FrmRelationsList.FormParameters()
-        a.forStore = true
-        a.storeIdentity = b1
+        a.isIndependent_active_store = true
+        a.objStore = b1
         val s=b.strGet("Description")
-        a.description = s
-        a.imageName = b.strGet("S_Image")
+        a.strStoreDescription = s
+        a.title_name = b.strGet("S_Image")
         BaseFormActivity.itfApp.setPendingData(a)
         openActivity(FrmRelationsList::class.java)
     }
@@ -135,7 +135,7 @@ class FrmStoreList() : BaseListForm(), ListFormCallbacks {
     }
 
     override fun getIconDrawable(): Drawable {
-        val drawable=imgGetDrawable(R.drawable.store)
+        val drawable=getOverlayDrawable(R.drawable.store)
         return drawable
     }
 
@@ -190,18 +190,18 @@ class FrmStoreList() : BaseListForm(), ListFormCallbacks {
     override fun addRowActions(pArrGenericContextActions: ArrayList<MenuAction>) {
         super.addRowActions(pArrGenericContextActions)
 
-        val a=MenuAction.createAction( Translator.t( "Activate"), R.drawable.selected)
+        val a=MenuAction.create( Translator.t( "Activate"), R.drawable.selected)
         a.description = Translator.t( "Select as the Active Store")
         a.priority = MenuAction.Priority.MEDIUM
         a.subMenu = KeyShortcuts.KeyCode.KEY_A
-        a.actionListener =  { c -> onActivateClick(this@FrmStoreList, c) }
+        a.actionListener = ActionListener { c -> onActivateClick(this@FrmStoreList, c) }
         pArrGenericContextActions.add(a)
 
-        val a4=MenuAction.createAction( Translator.t( "Edit Relations"), R.drawable.relations)
+        val a4=MenuAction.create( Translator.t( "Edit Relations"), R.drawable.relations)
         a4.description = Translator.t( "Select or deselect Items to be available in the Item List for this Store")
         a4.priority = MenuAction.Priority.MEDIUM
         a4.subMenu = KeyShortcuts.KeyCode.KEY_R
-        a4.actionListener =  { c -> onEditRelationsClick(this@FrmStoreList, c) }
+        a4.actionListener = ActionListener { c -> onEditRelationsClick(this@FrmStoreList, c) }
         pArrGenericContextActions.add(a4)
     }
 
@@ -226,7 +226,7 @@ class FrmStoreList() : BaseListForm(), ListFormCallbacks {
             return
         }
         setTitle(title + " - " +pslApp.activeStoreDescription);
-        this.listAdapter.notifyDataSetChanged();
+        this.itemAdapter.notifyDataSetChanged();
         // The store is recorded only after the redraw, so the next call is skipped until the
         // active store changes again.
         titleRow.copyFrom( pslApp.activeStore)
@@ -242,7 +242,7 @@ class FrmStoreList() : BaseListForm(), ListFormCallbacks {
             holder=ClsHolder()
             v=holder.createView(inflater, pObjOnGetRowEvent.container)
             holder.smallImage.setImageDrawable(selectedDrawable)
-            holder.options = rowOptions
+            holder.options = menuActions
             // The click listener reads holder.formModel, which is refreshed at the end of every
             // bind, so a recycled view still reports its current row.
             holder.image.setOnClickListener{ v -> onRowClick(this@FrmStoreList, holder, v) }
@@ -271,7 +271,7 @@ class FrmStoreList() : BaseListForm(), ListFormCallbacks {
             iManager=privateImageManager
             psi=pslApp.privateDataImage
         }
-        iManager.loadImageInto(ps, holder.image, genericImage)
+        iManager.loadImageInto(ps, holder.image, emptyIcon)
         holder.privacyIndicator.setImageDrawable(psi)
 
         // The check mark shows only on the active store; it has to be set both ways because views
@@ -283,15 +283,15 @@ class FrmStoreList() : BaseListForm(), ListFormCallbacks {
             holder.smallImage.visibility=View.GONE
         }
 
-        holder.headerLabel.setTextColor(color)
-        holder.headerLabel.text = a1.strGet("Description")
+        holder.headline.setTextColor(color)
+        holder.headline.text = a1.strGet("Description")
 
 
         // A missing discount shows as 0; for example, 12.5 is formatted as "Discount: 12.5 %".
         val d= NullSafe.valueOrDefault(a1.dblObjGet( "F_Discount"), 0.0)
         val s: String= Translator.t( "Discount: ") + NumberFormatter.format(d, "#0.##") + " %"
         holder.lineTwoLabel.text = s
-        holder.summary = rowSummary(a1)
+        holder.summary = getItemDescription(a1)
 
         val i1=holder.formModel
         i1.values = pObjOnGetRowEvent.data
@@ -311,7 +311,7 @@ class FrmStoreList() : BaseListForm(), ListFormCallbacks {
         privacyIndicator = ViewUtils.findImageView(this, R.id.PCT_PRIVACY_INDICATOR)
         defaultColor=ContextCompat.getColor(this, R.color.group_4_a)
         predefinedColor= Color.rgb(255, 0, 0)
-        selectedDrawable=imgGetDrawable(R.drawable.selected_s2)
+        selectedDrawable=getOverlayDrawable(R.drawable.selected_s2)
         super.setInitialState()
     }
 }

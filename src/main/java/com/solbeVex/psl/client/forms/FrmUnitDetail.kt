@@ -32,8 +32,8 @@ class FrmUnitDetail : AppDetailForm(){
     private var presenter: CloseCallbackHolder? =null
 
     private fun bindHiddenFields() {
-        userField=hdnRegisterHidden( "hdnUser")
-        deviceField=hdnRegisterHidden( "hdnDevice")
+        userField=createPanel( "hdnUser")
+        deviceField=createPanel( "hdnDevice")
     }
 
     /**
@@ -48,8 +48,8 @@ class FrmUnitDetail : AppDetailForm(){
             return
         }
         
-        val integer=BaseFormActivity.session.intObjGet( "intNewId")
-        val a: TypedMap<Any> =StringKeyMap()
+        val integer=BaseFormActivity.session.getIntObject( "intNewId")
+        val a: StringKeyMap<Any> =StringKeyMap()
         a. add("strUser", userField.value)
         a. add("strDeviceId", deviceField.value)
         val b=rc1.onCloseCallback

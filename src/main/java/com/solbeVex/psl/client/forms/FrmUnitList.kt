@@ -10,9 +10,9 @@ import org.torsaNix.ViewUtils
 class FrmUnitList : BaseListForm() {
 
     init {
-        functionClassName="functions.ClsUnitFunction"
+        serviceName="functions.ClsUnitFunction"
         detailFormClass=FrmUnitDetail::class.java
-        genericImageResId =R.drawable.unit
+        emptyIconRes =R.drawable.unit
         titleRowLayoutId= R.layout.lyt_privacy_indicator
 
     }

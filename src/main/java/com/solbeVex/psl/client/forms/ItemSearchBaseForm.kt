@@ -90,7 +90,7 @@ abstract class ItemSearchBaseForm : BaseListForm() {
         settings.state = FrmDetail.FormState.ADD
         settings.parentForm = this
         settings.serviceName = "functions.ClsItemFunction"
-        settings.initialName = StringUtil.strFirstLetterCapitalization(pObjGlobalSearchResult.strSearchString)
+        settings.description = StringUtil.strFirstLetterCapitalization(pObjGlobalSearchResult.searchString)
 
         itfApp.setPendingData(settings)
         openActivity(detailFormClass)
@@ -175,12 +175,12 @@ abstract class ItemSearchBaseForm : BaseListForm() {
 
         val form = Intent(this, FrmQuantityToBuyEdition::class.java)
         val params = FrmQuantityToBuyEdition.FormParameters()
-        params.itemList = this
-        params.currentRow = pCltRow
+        params.setItemList(this)
+        params.setCurrentRow(pCltRow)
 
         if (pObjItemDetails != null) {
-            params.itemDetails = pObjItemDetails
-            params.updateEnabled = false
+            params.setItemDetails(pObjItemDetails)
+            params.setUpdateEnabled(false)
         }
 
         itfApp.setPendingData(params)
@@ -192,7 +192,7 @@ abstract class ItemSearchBaseForm : BaseListForm() {
 
         val callback = ResultHolder<FrmGlobalSearch.SearchResult> { dispatchSearchResult(it) }
         val container = FrmGlobalSearch.CallbackHolder()
-        container.setCallback(callback)
+        container.callback = callback
         itfApp.setPendingData(container)
         openActivity(FrmGlobalSearch::class.java)
     }

@@ -4,7 +4,7 @@ import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 
 import com.solbeVex.psl.R;
-import com.solbeVex.psl.client.image.ImageFieldManager;
+import com.solbeVex.psl.client.image.ImageManager;
 
 import org.torsaNix.ViewUtils;
 import org.torsaNix.filebrowser.SelectionRowAdapter;
@@ -17,8 +17,8 @@ public class StoreRowRenderer extends SelectionRowAdapter.RowHooks {
   /**
    * Both managers use the same store name; only the final flag differs between private and public.
    */
-  private final ImageFieldManager privateStore = new ImageFieldManager(null, "store", false);
-  private final ImageFieldManager publicStore = new ImageFieldManager(null, "store", true);
+  private final ImageManager privateStore = new ImageManager(null, "store", false);
+  private final ImageManager publicStore = new ImageManager(null, "store", true);
   private Drawable privateIcon;
   private Drawable publicIcon;
   
@@ -29,7 +29,7 @@ public class StoreRowRenderer extends SelectionRowAdapter.RowHooks {
   
   @Override
   protected void bindRow(SelectionRowAdapter.RowContext rowContext) {
-    String user = (String)rowContext.item.getValue("strUser");
+    String user = (String)rowContext.item.getAttribute("strUser");
     // The marker is compared exactly; a null strUser would fail here, so every row must carry the
     // value.
     if (user.equals("[PRIVATE]")) {
@@ -44,7 +44,7 @@ public class StoreRowRenderer extends SelectionRowAdapter.RowHooks {
     // The row holder is always a StoreRowHolder because createRow creates nothing else.
     final StoreRowHolder row = (StoreRowHolder) rowState.row;
 
-    String user = (String)rowState.data.getValue("strUser");
+    String user = (String)rowState.data.getAttribute("strUser");
     if (user.equals("[PRIVATE]")) {
       row.privacyIndicator.setImageDrawable(privateIcon);
     } else {

@@ -176,6 +176,8 @@ public class ClsAppPsl extends ItfApplicationBase {
 	@Override
 	protected void onPostInit() {
 		serverConnection = new PicassoImageLoader(this);
+		// The forms show the application's icon in their title row.
+		background = getApplicationInfo().loadIcon(getPackageManager());
 		publicDataImage = getResources().getDrawable(R.drawable.vct_public_s2, null);
 		privateDataImage = getResources().getDrawable(R.drawable.vct_private_s2, null);
 

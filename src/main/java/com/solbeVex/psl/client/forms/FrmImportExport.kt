@@ -279,7 +279,7 @@ class FrmImportExport : PslBaseForm() {
      * private files directory.
      */
     private fun initFileLocation() {
-        var location: String? = settings.dataLocation
+        var location: String? = settings.backupFileLocation
         if (location == "") {
             location = this.filesDir.absolutePath + "/" + pslApp.appName
         }
@@ -315,7 +315,7 @@ class FrmImportExport : PslBaseForm() {
      * folder.
      */
     private fun setFileLocation(path: String) {
-        settings.setDataLocation(path)
+        settings.backupFileLocation = path
         mLblFileLocation.setText(path)
     }
 

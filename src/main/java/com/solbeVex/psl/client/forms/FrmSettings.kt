@@ -188,7 +188,7 @@ class FrmSettings : PslBaseForm() {
         // A sync frequency change updates the refresh timer but does not set needsRestart; the old
         // timer is cancelled before a new one is scheduled, so at most one stays active.
         if (syncFrequency != prevSyncFrequency) {
-            settings.setSyncFrequency(syncFrequency)
+            settings.syncFrequency = syncFrequency
 
             pslApp.cancelRefreshTimer()
             pslApp.scheduleRefreshIfAccount()
@@ -197,7 +197,7 @@ class FrmSettings : PslBaseForm() {
         currWorkingMode = rdgWorkingMode.strGetValue()
 
         if (currWorkingMode != prevWorkingMode) {
-            settings.setWorkingMode(currWorkingMode)
+            settings.workingMode = currWorkingMode
             pslApp.setWorkingMode(currWorkingMode)
             needsRestart = true;
         }
@@ -373,7 +373,7 @@ class FrmSettings : PslBaseForm() {
     }
 
     private fun loadSettings() {
-        syncFrequency = settings.getSyncFrequency()
+        syncFrequency = settings.syncFrequency
         prevSyncFrequency = syncFrequency
 
         txtSyncFrequency.setValue(syncFrequency)
@@ -398,7 +398,7 @@ class FrmSettings : PslBaseForm() {
         prevFavoriteOrientation = currFavoriteOrientation
         populateOrientations()
 
-        currWorkingMode = settings.getWorkingMode()
+        currWorkingMode = settings.workingMode
         prevWorkingMode = currWorkingMode
         rdgWorkingMode.setObjValue(currWorkingMode)
 

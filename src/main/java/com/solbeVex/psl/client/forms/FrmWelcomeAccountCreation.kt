@@ -70,7 +70,7 @@ class FrmWelcomeAccountCreation : PslBaseForm() {
 
     private fun cancelWizard() {
         // Dismissing marks the wizard as done before every open wizard screen is closed.
-        settings.wizardDismissed = true
+        settings.isWelcomeShowed = true
         // Earlier wizard screens are finished explicitly; finishing this one alone would leave
         // them on the back stack.
         mObjFormParameters.ifrWelcome.finish()

@@ -25,7 +25,7 @@ class FrmWelcomeActionButtons : PslBaseForm() {
      * directly.
      */
     private fun cancelWizard() {
-        settings.wizardDismissed = true
+        settings.isWelcomeShowed = true
         mObjFormParameters.ifrWelcome.finish()
         mObjFormParameters.ifrWelcomeImport.finish()
         // Copied to a local so the null check and the call use the same value.

@@ -25,7 +25,7 @@ class FrmWelcomeContextualActions : PslBaseForm() {
      * stack.
      */
     private fun completeWizard() {
-        settings.wizardDismissed = true
+        settings.isWelcomeShowed = true
         mObjFormParameters.ifrWelcome.finish()
         mObjFormParameters.ifrWelcomeImport.finish()
         val opt = mObjFormParameters.optionalForm

@@ -54,7 +54,7 @@ class FrmWelcomeImport : PslBaseForm() {
     }
 
     private fun cancelWizard() {
-        settings.wizardDismissed = true
+        settings.isWelcomeShowed = true
         // Only the welcome screen precedes this step, so only it needs finishing besides this one.
         mObjFormParameters.ifrWelcome.finish()
         closingFromWizard = true

@@ -586,7 +586,10 @@ def lock_changes(cur):
 
 
 def version_tuple(text):
-    return tuple(int(p) if p.isdigit() else 0 for p in re.split(r"[.\-]", text))
+    parts = [int(p) if p.isdigit() else 0 for p in re.split(r"[.\-]", text)]
+    while parts and parts[-1] == 0:
+        parts.pop()
+    return tuple(parts)
 
 
 def retrieve_server_changes(cur, inp, req):

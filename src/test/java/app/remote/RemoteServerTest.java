@@ -1,12 +1,16 @@
 package app.remote;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.Socket;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.file.Files;
 import java.util.Date;
 import java.util.Properties;
 
@@ -229,6 +233,26 @@ public class RemoteServerTest {
 		return call("retrieve-server-changes.php", "strAccountName", account, "strAccountPassword", encrypted("pw"),
 				"strDeviceId", device, "strGroupId", "[PRIVATE]", "strFullCopy", "", "strApplicationVersion", "1.0.0",
 				"datClientTime", new Date());
+	}
+
+	@Test
+	public void aSentImageIsServedAtThePathItWasSentFor() throws Exception {
+		File image = File.createTempFile("item", ".png");
+		Files.write(image.toPath(), new byte[] {1, 2, 3});
+		String path = "../psl/images/[PRIVATE]/test" + System.nanoTime() + "/item/item_1.png";
+		RemoteCall call = new RemoteCall();
+		call.setBaseUrl(baseUrl);
+		call.setEncryptKey(KEY);
+		call.addInput("strFullPathName", path);
+		call.setFile(image);
+
+		call.execute("send-image.php");
+
+		String url = baseUrl + URLEncoder.encode(path, "UTF-8").replace("%2F", "/");
+		assertTrue(HttpTransport.checkUrlExists(url));
+		try (InputStream in = new URL(url).openStream()) {
+			assertArrayEquals(new byte[] {1, 2, 3}, in.readAllBytes());
+		}
 	}
 
 	@Test

@@ -244,7 +244,6 @@ public class ClsLocalDatabase extends ClsDatabase implements Disposable {
         }
     }
 
-    @Override
     public boolean isDisposed() {
         // Requires open() to have been called; dbfDatabase is null before that.
         return !dbfDatabase.isOpen();

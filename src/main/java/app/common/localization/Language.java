@@ -30,6 +30,13 @@ public class Language {
 		return code;
 	}
 
+	/**
+	 * The region the language is used in: the device's country.
+	 */
+	public String strGetRegion() {
+		return java.util.Locale.getDefault().getCountry();
+	}
+
 	public String getName() {
 		return name;
 	}

@@ -5,11 +5,12 @@ import java.util.Date;
 import java.util.TimeZone;
 
 /**
- * Writes dates the way the database keeps them: "yyyy-MM-dd HH:mm:ss" in UTC, the form SQLite's
- * CURRENT_TIMESTAMP gives, so dates written here and by the database compare as text.
+ * Writes dates the way the database keeps them: "yyyy-MM-dd'T'HH:mm:ss.SSS" in UTC, the form the
+ * local schema's defaults give (STRFTIME('%Y-%m-%dT%H:%M:%f', CURRENT_TIMESTAMP)), so dates written
+ * here and by the database compare as text.
  */
 public class DateUtil {
-	public static final String SQL_DATE_PATTERN = "yyyy-MM-dd HH:mm:ss";
+	public static final String SQL_DATE_PATTERN = "yyyy-MM-dd'T'HH:mm:ss.SSS";
 
 	public static String formatDate(Date value) {
 		SimpleDateFormat format = new SimpleDateFormat(SQL_DATE_PATTERN);

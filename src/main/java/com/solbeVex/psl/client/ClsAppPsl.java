@@ -11,9 +11,11 @@ import com.solbeVex.psl.R;
 import com.solbeVex.psl.client.forms.BaseListForm;
 import com.solbeVex.psl.client.forms.ListFormCallbacks;
 import com.solbeVex.psl.client.forms.PslBaseForm;
+import com.solbeVex.psl.client.image.ImageManager;
 import com.solbeVex.psl.client.image.PicassoImageLoader;
 import com.solbeVex.psl.client.timer.ClientCheckTask;
 import com.solbeVex.psl.client.timer.ReadyCheckTask;
+import com.solbeVex.psl.client.ui.ImageListAdapter;
 
 import app.android.AppHolder;
 import app.callback.Task;
@@ -184,6 +186,9 @@ public class ClsAppPsl extends ItfApplicationBase {
 		PslBaseForm.setPslApp(this);
 		PslBaseForm.setSettings(values);
 		PslBaseForm.setImageLoader(serverConnection);
+		ImageManager.Companion.setImageLoader(serverConnection);
+		ImageListAdapter.setImageLoader(serverConnection);
+		org.torsaNix.guiComponents.binding.RowBinder.setImageLoader(serverConnection);
 		BaseListForm.Companion.bindApplication(this);
 
 		final BaseFormActivity rootForm = (BaseFormActivity) currentActivity;
@@ -291,6 +296,16 @@ public class ClsAppPsl extends ItfApplicationBase {
 
 	public void setLanguage(String code) {
 		settings.setCurrentLanguage(code);
+	}
+
+	/**
+	 * The flag shown for each language the application ships (i18n/languages.properties).
+	 */
+	public TypedMap<String, Integer> getFlagIds() {
+		TypedMap<String, Integer> ids = new TypedMap<String, Integer>();
+		ids.add("en", R.drawable.flag_en);
+		ids.add("es", R.drawable.flag_es);
+		return ids;
 	}
 
 	public String encryptText(String text) {
@@ -671,7 +686,7 @@ public class ClsAppPsl extends ItfApplicationBase {
 	 * The synchronize action (id 1) is enabled only with an account.
 	 */
 	public void updateSyncIcon(BaseFormActivity form) {
-		MenuAction action = form.getMenu().getAction(1);
+		MenuAction action = form.getMenu().containsAction(1) ? form.getMenu().getAction(1) : null;
 		if (action != null) {
 			action.setEnabled(isLoggedIn());
 		}

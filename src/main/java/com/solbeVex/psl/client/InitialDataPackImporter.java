@@ -1,6 +1,6 @@
 package com.solbeVex.psl.client;
 
-import com.solbeVex.psl.client.image.ImageFieldManager;
+import com.solbeVex.psl.client.image.ImageManager;
 
 import app.report.NetworkUtils;
 import app.callback.Task;
@@ -13,7 +13,7 @@ import app.error.ConfigException;
 import app.common.io.FileDownloader;
 import app.core.i18n.Translator;
 import app.remote.HttpTransport;
-import com.storage.core.model.Store;
+import shared.data.model.identity.PredefinedStores;
 
 import java.io.File;
 import java.net.MalformedURLException;
@@ -80,7 +80,7 @@ public class InitialDataPackImporter {
 
 	private void downloadElements() {
 		// Switches to the private predefined store before elements are retrieved.
-		app.setStore(Store.PRIVATE, app.getPrivatePredefinedStoreDesc(), null);
+		app.setStore(PredefinedStores.objPrivatePredefinedStore, app.getPrivatePredefinedStoreDesc(), null);
 		Task callback = new Task() {
 			@Override
 			public void run() {
@@ -145,7 +145,7 @@ public class InitialDataPackImporter {
 	 * Downloads the images of each table in turn: categories, then stores, then items.
 	 */
 	private static final class ImageDownloadTask extends BoundTask {
-		private ImageFieldManager catalog;
+		private ImageManager catalog;
 		private String languageFolder;
 		private int totalCount;
 		private int doneCount;
@@ -161,9 +161,9 @@ public class InitialDataPackImporter {
 			ItemSequence items = (ItemSequence) input.get("tblItems");
 			// The total spans all three tables so one progress scale covers them all.
 			totalCount = categories.size() + stores.size() + items.size();
-			catalog = new ImageFieldManager("category");
+			catalog = new ImageManager("category");
 			// An error log on a catalog halts the whole task, and later tables are skipped too.
-			if (catalog.hasErrorLog()) {
+			if (catalog.getHasErrorLog()) {
 				return;
 			}
 			// The image folder is recreated before downloading, so earlier images of that kind are
@@ -172,16 +172,16 @@ public class InitialDataPackImporter {
 			this.languageFolder = catalog.getImageUrlForLanguage(languageFolder);
 			downloadTable(categories);
 
-			catalog = new ImageFieldManager("store");
-			if (catalog.hasErrorLog()) {
+			catalog = new ImageManager("store");
+			if (catalog.getHasErrorLog()) {
 				return;
 			}
 			catalog.recreateImageFolder();
 			this.languageFolder = catalog.getImageUrlForLanguage(languageFolder);
 			downloadTable(stores);
 
-			catalog = new ImageFieldManager("item");
-			if (catalog.hasErrorLog()) {
+			catalog = new ImageManager("item");
+			if (catalog.getHasErrorLog()) {
 				return;
 			}
 			catalog.recreateImageFolder();

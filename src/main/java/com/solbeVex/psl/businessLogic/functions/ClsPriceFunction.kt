@@ -84,7 +84,7 @@ class ClsPriceFunction : ClsFunction() {
         val orsStoreDiscount = database.rcsExecuteQuery(pstmt, true, objRRM)
         // Exactly one store row is expected here; the discount is read from the current row of the
         // result.
-        outDTO.setExtraValue("lblStoreDiscount", orsStoreDiscount.dblObjGet("F_DISCOUNT"))
+        outDTO.setFormValue("lblStoreDiscount", orsStoreDiscount.dblObjGet("F_DISCOUNT"))
 
         // The restitution manager is disposed of only after the value has been read from the
         // recordset it manages.
@@ -110,7 +110,7 @@ class ClsPriceFunction : ClsFunction() {
         if (strUnitDescription == null) {
             strUnitDescription = Translator.translate("(Unit not set for the Item)")
         }
-        outDTO.setExtraValue("lblUnitDescription", strUnitDescription)
+        outDTO.setFormValue("lblUnitDescription", strUnitDescription)
 
         objRRM.dispose()
     }
@@ -286,7 +286,7 @@ class ClsPriceFunction : ClsFunction() {
         showUnitDescription()
         showStoreDiscount()
         // A new price starts as not previously selected.
-        outDTO.setExtraValue("hdnBlnPrevSelected", false)
+        outDTO.setFormValue("hdnBlnPrevSelected", false)
     }
 
     override fun onRetrieveData(pRcsData: IntRecordset) {
@@ -414,7 +414,7 @@ class ClsPriceFunction : ClsFunction() {
             cltDescriptions.add(cltRow)
         }
 
-        outDTO.setExtraValue("lvwList", cltDescriptions)
+        outDTO.setFormValue("lvwList", cltDescriptions)
         objRrm.dispose()
     }
     /*endregion */

@@ -6,7 +6,7 @@ import app.error.ConfigException
 import app.error.ErrorReporter
 import com.solbeVex.psl.R
 import com.solbeVex.psl.client.InitialDataPackImporter
-import com.solbeVex.psl.client.image.ImageFieldManager
+import com.solbeVex.psl.client.image.ImageManager as ImageFieldManager
 import com.solbeVex.psl.client.image.ImageFinder
 import com.solbeVex.psl.client.image.ImageReorganizer
 import app.core.i18n.Translator
@@ -18,9 +18,11 @@ import org.torsaNix.ViewUtils
 import org.torsaNix.actionmenu.ActionMenuManager
 import org.torsaNix.dialog.ElementChooser
 import org.torsaNix.forms.BaseFormActivity
+import org.torsaNix.forms.folderChooser.FolderSelectListener
 import org.torsaNix.forms.folderChooser.FrmFolderChooser
 import org.torsaNix.guiComponents.ItfLabel
 import org.torsaNix.dialogs.Dialogs
+import org.torsaNix.task.ResultCallback
 import org.torsaNix.task.TaskRunner
 import web.form.OptionItem
 import web.form.OptionList
@@ -71,7 +73,7 @@ class FrmImportExport : PslBaseForm() {
      * create "images" inside it.
      */
     private fun exportData() {
-        val path = mLblFileLocation.strText()
+        val path = mLblFileLocation.strText
         val file = File(path)
         if (!file.exists()) {
             if (!file.mkdirs()) {
@@ -88,10 +90,10 @@ class FrmImportExport : PslBaseForm() {
 
         // The data file is written first through the dispatcher. The image backup starts only from
         // its callback, so images are copied only after the data step returns.
-        sObjDispatcher.addPendingInput("strFile", "$path/perfect_shopping_list.dat")
-        sObjDispatcher.addPendingInput("strSource", "Mobile")
-        sObjDispatcher.setCallback { prepareExport() }
-        sObjDispatcher.execute(
+        session.addPendingInput("strFile", "$path/perfect_shopping_list.dat")
+        session.addPendingInput("strSource", "Mobile")
+        session.setCallback { prepareExport() }
+        session.execute2(
             "ClsDataExchange",
             "export",
             this,
@@ -102,24 +104,24 @@ class FrmImportExport : PslBaseForm() {
     private fun prepareExport() {
         val executor = BaseFormActivity.executor
         executor.setListener(ExportCallback())
-        executor.setCallback { result -> showExportResult(result) }
+        executor.callback = ResultCallback { result -> showExportResult(result) }
         executor.setContext(this)
         executor.setWaitMessage(Translator.t("Backing up images..."))
 
         executor.addParam(
             "filCategoryFinalPath",
-            ImageFieldManager(this, "category", false).imageFolder
+            ImageFieldManager(this, "category", false).imageFolder!!
         )
         executor.addParam(
             "filStoreFinalPath",
-            ImageFieldManager(this, "store", false).imageFolder
+            ImageFieldManager(this, "store", false).imageFolder!!
         )
         executor.addParam(
             "filItemFinalPath",
-            ImageFieldManager(this, "item", false).imageFolder
+            ImageFieldManager(this, "item", false).imageFolder!!
         )
 
-        executor.addParam("strBackupFolder", mLblFileLocation.strText())
+        executor.addParam("strBackupFolder", mLblFileLocation.strText)
         executor.execute()
     }
 
@@ -171,7 +173,7 @@ class FrmImportExport : PslBaseForm() {
             return
         }
 
-        val path = mLblFileLocation.strText()
+        val path = mLblFileLocation.strText
         // Kept in a field because startImport runs later, from the confirmation dialog, and must
         // use this same file. startImport is only reachable after this method has set it.
         mStrBackupFile = "$path/perfect_shopping_list.dat"
@@ -186,9 +188,9 @@ class FrmImportExport : PslBaseForm() {
 
         // The header is read before asking for confirmation, so the dialog can show the file's
         // source and creation date.
-        sObjDispatcher.addPendingInput("strFile", mStrBackupFile)
-        sObjDispatcher.setCallback { showImportConfirmation() }
-        sObjDispatcher.execute(
+        session.addPendingInput("strFile", mStrBackupFile)
+        session.setCallback { showImportConfirmation() }
+        session.execute2(
             "ClsDataExchange",
             "readHeader",
             this,
@@ -197,8 +199,8 @@ class FrmImportExport : PslBaseForm() {
     }
 
     private fun showImportConfirmation() {
-        val source = sObjDispatcher.strGetExtraData("strSource")
-        val creationDate = sObjDispatcher.datGetExtraData("datCreationDate")
+        val source = session.getString("strSource")
+        val creationDate = session.getDate("datCreationDate")
         var msg = Translator.t("WARNING: all previous data will be replaced by the imported information.")
         msg += "\n" + Translator.t("Creator source: ") + source
         // SimpleDateFormat with no pattern uses the default pattern and locale of the device.
@@ -219,9 +221,9 @@ class FrmImportExport : PslBaseForm() {
             return
         }
 
-        sObjDispatcher.addPendingInput("strFile", mStrBackupFile)
-        sObjDispatcher.setCallback { prepareImport() }
-        sObjDispatcher.execute(
+        session.addPendingInput("strFile", mStrBackupFile)
+        session.setCallback { prepareImport() }
+        session.execute2(
             "ClsDataExchange",
             "importFile",
             this,
@@ -236,10 +238,10 @@ class FrmImportExport : PslBaseForm() {
     private fun prepareImport() {
         val executor = BaseFormActivity.executor
         executor.setListener(ImportCallback())
-        executor.setCallback { result -> showImportResult(result) }
+        executor.callback = ResultCallback { result -> showImportResult(result) }
         executor.setContext(this)
         executor.setWaitMessage(Translator.t("Importing images..."))
-        executor.addParam("strBackupFolder", mLblFileLocation.strText())
+        executor.addParam("strBackupFolder", mLblFileLocation.strText)
         executor.addParam(
             "filApplicationImageFolder",
             ImageFieldManager(this, "category", false).rootImageFolder
@@ -301,11 +303,11 @@ class FrmImportExport : PslBaseForm() {
         }
 
         val p = FrmFolderChooser.FormParameters()
-        p.setTitle(Translator.t("Select the backup file location"))
-        p.setPath(mLblFileLocation.text.toString())
+        p.title = Translator.t("Select the backup file location")
+        p.path = mLblFileLocation.text.toString()
         val defaultFolderName: String = pslApp.appName
-        p.setDefaultFolderName(defaultFolderName)
-        p.setResultListener { path -> setFileLocation(path) }
+        p.defaultFolderName = defaultFolderName
+        p.resultListener = FolderSelectListener { path -> setFileLocation(path) }
         pslApp.setPendingData(p)
         openActivity(FrmFolderChooser::class.java)
     }
@@ -434,9 +436,9 @@ class FrmImportExport : PslBaseForm() {
             return
         }
 
-        sObjDispatcher.setCallback { deleteImages(clsChoosen) }
-        sObjDispatcher.addPendingInput("strInformationToDelete", clsChoosen.value)
-        sObjDispatcher.execute(
+        session.setCallback { deleteImages(clsChoosen) }
+        session.addPendingInput("strInformationToDelete", clsChoosen.value)
+        session.execute2(
             "ClsDataExchange",
             "deleteAllData",
             this,
@@ -449,11 +451,11 @@ class FrmImportExport : PslBaseForm() {
      * hold this deletion's results. hittedActiveStore is captured for the final step.
      */
     private fun deleteImages(clsChoosen: OptionItem) {
-        val hittedActiveStore = sObjDispatcher.getBoolean("blnActiveStoreFound")
-        val clt: StringKeyMap<Any> = sObjDispatcher.getMap("cltImageReorganization")
+        val hittedActiveStore = session.getBoolean("blnActiveStoreFound")
+        val clt: StringKeyMap<Any> = session.getMap("cltImageReorganization")
         val executor = BaseFormActivity.executor
         executor.setListener(ImageReorganizer())
-        executor.setCallback { finishDeleteAll(clsChoosen, hittedActiveStore) }
+        executor.callback = ResultCallback { finishDeleteAll(clsChoosen, hittedActiveStore) }
         executor.setContext(this)
         executor.setWaitMessage(Translator.t("Deleting images..."))
         executor.addParam("cltImageReorganization", clt)
@@ -614,13 +616,13 @@ class FrmImportExport : PslBaseForm() {
             val oFolderImages = File(parameters.strGet("strBackupFolder") + "/images")
             prepareBackupFolder(oFolderImages)
 
-            sourceFolder = parameters.get<Any>("filCategoryFinalPath") as File
+            sourceFolder = parameters.get("filCategoryFinalPath") as File
             FileUtils.copy(sourceFolder, oFolderImages)
 
-            sourceFolder = parameters.get<Any>("filStoreFinalPath") as File
+            sourceFolder = parameters.get("filStoreFinalPath") as File
             FileUtils.copy(sourceFolder, oFolderImages)
 
-            sourceFolder = parameters.get<Any>("filItemFinalPath") as File
+            sourceFolder = parameters.get("filItemFinalPath") as File
             FileUtils.copy(sourceFolder, oFolderImages)
         }
 
@@ -649,7 +651,7 @@ class FrmImportExport : PslBaseForm() {
          */
         private fun restoreImageFolders(parameters: StringKeyMap<Any>) {
             val backupImages = File(parameters.strGet("strBackupFolder") + "/images")
-            val appImages = parameters.get<Any>("filApplicationImageFolder") as File
+            val appImages = parameters.get("filApplicationImageFolder") as File
             restoreImageFolder(backupImages, appImages, "category")
             restoreImageFolder(backupImages, appImages, "store")
             restoreImageFolder(backupImages, appImages, "item")

@@ -116,7 +116,7 @@ class FrmPriceDetail : AppDetailForm() {
         setTitle(Translator.translate("Price for ") + itemDescription + " - " + hiddenStoreDescription.value)
         // The discount is read from session data after loading, so any unit price shown before
         // this point ignores it; a missing value counts as no discount.
-        storeDiscount = NullSafe.valueOrDefault(BaseFormActivity.session.getDoubleObject("lblStoreDiscount"), 0.0)
+        storeDiscount = NullSafe.valueOrDefault(BaseFormActivity.session.returnData.dblObjGet("lblStoreDiscount"), 0.0)
         recalculateUnitPrice();
     }
 

@@ -6,7 +6,7 @@ import android.widget.LinearLayout
 import com.daimajia.androidanimations.library.Techniques
 import com.solbeVex.psl.R
 import com.solbeVex.psl.client.ViewAnimations
-import com.solbeVex.psl.client.image.ImageFieldManager
+import com.solbeVex.psl.client.image.ImageManager as ImageFieldManager
 import app.collection.StringKeyMap
 import app.core.text.StringUtil
 import app.common.localization.Language
@@ -16,6 +16,7 @@ import org.torsaNix.ViewUtils
 import org.torsaNix.KeyShortcuts.KeyCode
 import org.torsaNix.actionmenu.ActionMenuManager
 import org.torsaNix.actionmenu.MenuAction
+import org.torsaNix.forms.folderChooser.FolderSelectListener
 import org.torsaNix.forms.folderChooser.FrmFolderChooser
 import org.torsaNix.guiComponents.ItfButton
 import org.torsaNix.guiComponents.ItfCheckBox
@@ -27,6 +28,7 @@ import org.torsaNix.guiComponents.ItfTextBox
 import org.torsaNix.guiComponents.ValueChangedEvent
 import org.torsaNix.dialogs.Dialogs
 import org.torsaNix.task.BoundTask
+import org.torsaNix.task.ResultCallback
 import web.form.OptionList
 
 class FrmSettings : PslBaseForm() {
@@ -115,10 +117,10 @@ class FrmSettings : PslBaseForm() {
         if (relocationNeeded) {
             // Execute background process
             executor.setListener(ApplyImageLocationAction());
-            executor.setCallback { applySettings() }
+            executor.callback = ResultCallback { applySettings() }
             executor.setContext(this);
             executor.setWaitMessage(t("Moving the image folder location..."))
-            executor.addParam("strImageStorageLocationType", currImageStorageType);
+            executor.addParam("strImageStorageLocationType", currImageStorageType!!);
             executor.addParam("strCustomLocation", currCustomLocation);
             executor.addParam("objImageManager", imageManager);
             executor.execute();
@@ -194,7 +196,7 @@ class FrmSettings : PslBaseForm() {
             pslApp.scheduleRefreshIfAccount()
         }
 
-        currWorkingMode = rdgWorkingMode.strGetValue()
+        currWorkingMode = rdgWorkingMode.strValue
 
         if (currWorkingMode != prevWorkingMode) {
             settings.workingMode = currWorkingMode
@@ -202,7 +204,7 @@ class FrmSettings : PslBaseForm() {
             needsRestart = true;
         }
 
-        currTheme = rdgTheme.strGetValue();
+        currTheme = rdgTheme.strValue;
 
         if(currTheme != prevTheme) {
             helper.setTheme(currTheme);
@@ -285,13 +287,13 @@ class FrmSettings : PslBaseForm() {
             return false
         }
 
-        if (!txtSyncFrequency.validate(t("Synchronize every"))) {
+        if (!txtSyncFrequency.checkNumber(t("Synchronize every"))) {
             return false
         }
 
         // syncFrequency is set here as a side effect of validation, and applySettings relies on it
         // rather than reading the text box again.
-        syncFrequency = txtSyncFrequency.intGetValue()
+        syncFrequency = txtSyncFrequency.intValue
 
         // The value already passed the text box's own validation; only the upper bound of 30
         // minutes is checked here. Zero means no periodic sync, per the help text.
@@ -314,12 +316,12 @@ class FrmSettings : PslBaseForm() {
         }
 
         var objFormParams = FrmFolderChooser.FormParameters()
-        objFormParams.setTitle(t("Select the image storage location"))
+        objFormParams.title = t("Select the image storage location")
         // The chooser starts at the folder shown in the label, which is empty for "PRIVATE"
         // storage.
-        objFormParams.setPath(lblCustomLocation.text.toString())
-        objFormParams.setDefaultFolderName(pslApp.appName)
-        objFormParams.setResultListener { custom -> setCustomLocation(custom) }
+        objFormParams.path = lblCustomLocation.text.toString()
+        objFormParams.defaultFolderName = pslApp.appName
+        objFormParams.resultListener = FolderSelectListener { custom -> setCustomLocation(custom) }
 
         pslApp.setPendingData(objFormParams)
 
@@ -378,23 +380,23 @@ class FrmSettings : PslBaseForm() {
 
         txtSyncFrequency.setValue(syncFrequency)
 
-        currLanguageCode = helper.getCurrentLanguage()
+        currLanguageCode = helper.currentLanguage
         prevLanguageCode = currLanguageCode
         updateLanguageLabel()
 
-        currShowShortcuts = helper.getShowKeyboardShortcuts()
+        currShowShortcuts = helper.showKeyboardShortcuts
         prevShowShortcuts = currShowShortcuts
         populateShortcuts()
 
-        currDisableTimeout = helper.isTimeoutDisabled()
+        currDisableTimeout = helper.isTimeoutDisabled
         prevDisableTimeout = currDisableTimeout
         chkDisableTimeout.setChecked(currDisableTimeout)
 
-        currDisableLockScreen = helper.isLockScreenDisabled()
+        currDisableLockScreen = helper.isLockScreenDisabled
         prevDisableLockScreen = currDisableLockScreen
         chkDisableLockScreen.setChecked(currDisableLockScreen)
 
-        currFavoriteOrientation = helper.getFavoriteOrientation()
+        currFavoriteOrientation = helper.favoriteOrientation
         prevFavoriteOrientation = currFavoriteOrientation
         populateOrientations()
 
@@ -402,7 +404,7 @@ class FrmSettings : PslBaseForm() {
         prevWorkingMode = currWorkingMode
         rdgWorkingMode.setObjValue(currWorkingMode)
 
-        currImageStorageType = helper.getImageStorageLocation()
+        currImageStorageType = helper.imageStorageLocation
 
         if (StringUtil.isEmpty(currImageStorageType)) {
             // An empty stored type falls back to what the image manager detects, then to "PRIVATE"
@@ -422,13 +424,13 @@ class FrmSettings : PslBaseForm() {
             // A non-PRIVATE stored type always takes its folder from the image manager, so prev
             // and curr custom location start equal and no relocation runs unless the user picks
             // another folder.
-            currCustomLocation = imageManager.filCustomImageLocation.absolutePath
+            currCustomLocation = imageManager.customStorage.absolutePath
         }
 
         prevCustomLocation = currCustomLocation
         lblCustomLocation.setText(currCustomLocation)
 
-        currTheme = helper.getTheme()
+        currTheme = helper.theme
         prevTheme = currTheme
         rdgTheme.setObjValue(currTheme)
 
@@ -439,13 +441,13 @@ class FrmSettings : PslBaseForm() {
     }
 
     override fun configureMenu(pObjActionManager: ActionMenuManager) {
-        val objactionSave = pObjActionManager.actAddAction(t("Save"), R.drawable.save, R.id.ACT_SAVE)
+        val objactionSave = pObjActionManager.addActionWithOrder(t("Save"), R.drawable.save, R.id.ACT_SAVE)
         objactionSave.setDescription(t("Save current values and close the form"))
         objactionSave.setPriority(MenuAction.Priority.MEDIUM)
         objactionSave.setShortcutKey(KeyCode.KEY_S)
         objactionSave.setActionListener { saveSettings() }
 
-        val objactionCancel = pObjActionManager.actAddAction(t("Cancel"), R.drawable.cancel, R.id.ACT_CANCEL)
+        val objactionCancel = pObjActionManager.addActionWithOrder(t("Cancel"), R.drawable.cancel, R.id.ACT_CANCEL)
         objactionCancel.setDescription(t("Discard current values and close the form"))
         objactionCancel.setPriority(MenuAction.Priority.MEDIUM)
         objactionCancel.setActionListener { finish() }

@@ -1,6 +1,7 @@
 package com.solbeVex.psl.client.forms
 
 import android.widget.Button
+import app.callback.Task
 import app.core.i18n.Translator
 import com.solbeVex.psl.R
 import org.torsaNix.ViewUtils.btnFindStandardButton
@@ -37,14 +38,14 @@ class FrmWelcomeAccountCreation : PslBaseForm() {
             return
         if (!itfApp.checkDeviceSupport()) {
             Dialogs.showWarning(Translator.translate("You cannot create a new shopping group because there is no Internet connection at the moment. Please, try again later."), this)
-            itfApp.handleNoConnection()
+            itfApp.resetShownFlag()
             return
         }
         val params = FrmShoppingGroupDetail.FormParameters()
         params.newGroup = true
         // The new-group form calls back here, so the wizard moves on to the action-buttons step
         // afterwards.
-        params.callback = ::returnToActionButtons
+        params.callback = Task { returnToActionButtons() }
         pslApp.setPendingData(params)
         openActivity(FrmShoppingGroupDetail::class.java)
     }
@@ -105,13 +106,13 @@ class FrmWelcomeAccountCreation : PslBaseForm() {
             return
         if (!itfApp.checkDeviceSupport()) {
             Dialogs.showWarning(Translator.translate("You cannot create a new account because there is no Internet connection at the moment. Please, try again later."), this)
-            itfApp.handleNoConnection()
+            itfApp.resetShownFlag()
             return
         }
         val args = FrmAccountDetail.NewAccountArgs()
         args.newAccount = true
         // Once the account form finishes, the user is offered the shopping-group step.
-        args.callback = ::askCreateShoppingGroup
+        args.callback = Task { askCreateShoppingGroup() }
         itfApp.setPendingData(args)
         openActivity(FrmAccountDetail::class.java)
     }
@@ -135,7 +136,7 @@ class FrmWelcomeAccountCreation : PslBaseForm() {
         super.onPostInit()
         // The cast throws if the form was opened with another options type; openers must pass
         // AccountCreationParameters.
-        mObjFormParameters = objGetFormParameters() as AccountCreationParameters
+        mObjFormParameters = getFormData<Any>() as AccountCreationParameters
         title = Translator.translate("Action Button Help")
         mLblWizardStepTitle = lblFindLabel(this, R.id.LBL_WIZARD_STEP_TITLE)
         setupButtons()

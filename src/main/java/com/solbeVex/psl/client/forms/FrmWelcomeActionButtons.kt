@@ -60,7 +60,7 @@ class FrmWelcomeActionButtons : PslBaseForm() {
 
     override fun onPostInit() {
         super.onPostInit()
-        mObjFormParameters = objGetFormParameters() as ActionButtonsParameters
+        mObjFormParameters = getFormData<Any>() as ActionButtonsParameters
         title = Translator.translate("Action Button Help")
         setupButtons()
     }

@@ -45,7 +45,7 @@ class FrmWelcomeContextualActions : PslBaseForm() {
 
     override fun onPostInit() {
         super.onPostInit()
-        mObjFormParameters = objGetFormParameters() as ContextualActionsParameters
+        mObjFormParameters = getFormData<Any>() as ContextualActionsParameters
         title = Translator.translate("Show Contextual Actions")
         setupButtons()
     }

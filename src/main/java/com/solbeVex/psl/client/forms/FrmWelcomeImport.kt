@@ -1,6 +1,7 @@
 package com.solbeVex.psl.client.forms
 
 import android.widget.Button
+import app.callback.ResultHolder
 import app.core.i18n.Translator
 import com.solbeVex.psl.R
 import com.solbeVex.psl.client.InitialDataPackImporter
@@ -27,8 +28,8 @@ class FrmWelcomeImport : PslBaseForm() {
 
     private fun startLogin() {
         val lc = AccountLoginController()
-        lc.parentForm = this
-        lc.onSuccessfulLogin = { proceedAfterLogin() }
+        lc.ifrParent = this
+        lc.objOnSuccessfulLogin = ResultHolder { proceedAfterLogin() }
         // Login runs without a confirmation prompt inside the wizard.
         lc.confirmationRequired = false
         lc.login()
@@ -72,7 +73,7 @@ class FrmWelcomeImport : PslBaseForm() {
     private fun startInitialDataImport() {
         val importer = InitialDataPackImporter(this)
         // After the import finishes, the wizard continues through the login-state branch.
-        importer.callback = ::proceedAfterLogin
+        importer.setCallback { proceedAfterLogin() }
         importer.startImport()
     }
 
@@ -110,7 +111,7 @@ class FrmWelcomeImport : PslBaseForm() {
 
     override fun onPostInit() {
         super.onPostInit()
-        mObjFormParameters = objGetFormParameters() as ImportParameters
+        mObjFormParameters = getFormData<Any>() as ImportParameters
         mLblWizardStepTitle = lblFindLabel(this, R.id.LBL_WIZARD_STEP_TITLE)
         title = Translator.translate("Initial Import")
         setupButtons()

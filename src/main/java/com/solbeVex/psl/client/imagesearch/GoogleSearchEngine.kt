@@ -5,6 +5,7 @@ import com.eclipsesource.json.JsonObject
 import com.eclipsesource.json.WriterConfig
 import app.collection.StringKeyMap
 import app.remote.HttpRequest
+import app.report.Settings2
 import java.io.IOException
 
 class GoogleSearchEngine: SearchEngine()
@@ -13,6 +14,11 @@ class GoogleSearchEngine: SearchEngine()
    {
       private const val PAGE_SIZE = 10
    }
+
+   // The search's base URL is a setting (ImageSearchUrl in settings.properties, or a JVM system
+   // property of that name), so that a run can point it at a stand-in.
+   private val searchUrl = Settings2.getSetting(Settings2.loadProperties("settings.properties"),
+      "ImageSearchUrl", "https://www.googleapis.com/customsearch/v1")
 
    private val accounts = ArrayList<SearchAccount>()
 
@@ -93,7 +99,7 @@ class GoogleSearchEngine: SearchEngine()
    {
       // The page counter becomes a 1-based result offset: page 0 starts at 1, page 2 starts at 21.
       val startIndex = startIndex * PAGE_SIZE + 1
-      val strURL = "https://www.googleapis.com/customsearch/v1?searchType=image&key=" +
+      val strURL = searchUrl + "?searchType=image&key=" +
          activeAccount.apiKey + "&cx=" + activeAccount.searchEngineId + "&q=" + searchText +
          "&start=" + startIndex
 

@@ -190,6 +190,8 @@ public class ClsAppPsl extends ItfApplicationBase {
 		ImageListAdapter.setImageLoader(serverConnection);
 		org.torsaNix.guiComponents.binding.RowBinder.setImageLoader(serverConnection);
 		BaseListForm.Companion.bindApplication(this);
+		InitialDataPackImporter.setApp(this);
+		InitialDataPackImporter.setFormController(preferences);
 
 		final BaseFormActivity rootForm = (BaseFormActivity) currentActivity;
 		preferences.setCallback(new Task() {

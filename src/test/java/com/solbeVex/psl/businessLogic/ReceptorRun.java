@@ -3,9 +3,9 @@ package com.solbeVex.psl.businessLogic;
 import org.robolectric.RuntimeEnvironment;
 import org.torsaNix.TestApp;
 
-import app.collection.StringKeyMap;
 import org.belleVio.database.recordset.IntRecordset;
 
+import app.collection.StringKeyMap;
 import web.form.ItemSequence;
 import web.form.PageContext;
 import web.form.ParamReader;
@@ -23,7 +23,7 @@ public class ReceptorRun {
 
 	public ReceptorRun() {
 		((TestApp) RuntimeEnvironment.getApplication()).start();
-		// a server the functions never reach: the local ones do not call it
+		// nothing listens there: the local functions do not call the server, the start falls back to its defaults
 		session.add("strApplicationServerFullUrl", "http://127.0.0.1:9/");
 		session.add("strDeviceId", "DEV");
 		session.add("strUser", "USER");

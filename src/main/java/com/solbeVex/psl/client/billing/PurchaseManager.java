@@ -192,7 +192,7 @@ public class PurchaseManager implements PurchasesUpdatedListener {
 		}
 	}
 
-	private void queryInventory(final List<Product> products, final InventoryCallback callback) {
+	public void queryInventory(final List<Product> products, final InventoryCallback callback) {
 		SkuDetailsParams.Builder skuDetailsParamsBuilder = SkuDetailsParams.newBuilder();
 		List<String> skuList = new ArrayList<>();
 		// The SKUs are queried in product order, one per product, duplicates included.

@@ -105,7 +105,7 @@ class FrmAccountDetail : PslBaseForm() {
             val identification = identificationTextBox.strGetValue()
             // The identification entered by the user is passed along with the purchase, so it must
             // already have passed validateInputs.
-            purchaseManager!!.launchPurchase(newAccountPurchase, identification)
+            purchaseManager!!.purchase(newAccountPurchase, identification)
         } else {
             createNewAccount()
         }

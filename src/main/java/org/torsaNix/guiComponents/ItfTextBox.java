@@ -184,6 +184,11 @@ public class ItfTextBox extends EditText implements DataBindable, DataTransferab
 		//Return the value as string.
 		return this.getText().toString();
 	}
+
+	/** getStringValue under the Hungarian name the client forms call. */
+	public String strGetValue() {
+		return getStringValue();
+	}
 	/**
 	 * Only hints prefixed with ",," are changed; see TranslationUtils.translateLabel.
 	 */

@@ -102,8 +102,10 @@ class TaskRunner
                 }
             }
             // Called even when no callback was set, so setCallback must happen before execute.
-            callback!!.onResult(result)
+            // The runner is reset first, so a callback that starts the next task keeps its setup.
+            val finished = callback!!
             reset()
+            finished.onResult(result)
     }
 
     /** Create the service that gives priority to the application while it is running a background task. */

@@ -43,8 +43,8 @@ class ClsAccountDetailFunction : ClsBasicFunction() {
         // alongside; the values come from the single matching row.
         recordset = remoteDatabase.rcsExecuteQuery(command, true, restitutionManager)
 
-        outDTO.setExtraValue("txtUserName", recordset.strGet("S_USER_NAME"))
-        outDTO.setExtraValue("txtEmail", recordset.strGet("S_MAIL"))
+        outDTO.setFormValue("txtUserName", recordset.strGet("S_USER_NAME"))
+        outDTO.setFormValue("txtEmail", recordset.strGet("S_MAIL"))
 
         // Dispose releases what was registered with the restitution manager during the query.
         restitutionManager.dispose()

@@ -66,10 +66,10 @@ public class RenameDeviceDialog extends Dialog {
 	 * @return TRUE if there are no validation errors. FALSE in other case.
 	 */
 	private boolean validateName() {
-		if (! nameBox.validateRequired(Translator.translate("Device Name")))
+		if (! nameBox.checkNotEmpty(Translator.translate("Device Name")))
 			return false;
 		
-		if (nameBox.getValue().equalsIgnoreCase(currentName)) {
+		if (nameBox.getStringValue().equalsIgnoreCase(currentName)) {
 			String msg = Translator.translate("Please, provide a different device name");
 			nameBox.showError(msg);
 			return false;
@@ -84,7 +84,7 @@ public class RenameDeviceDialog extends Dialog {
 		if (! validateName())
 			return;
 		
-		final String name = nameBox.getValue();
+		final String name = nameBox.getStringValue();
 		
 		// If the user does not have an account, just set the indicated name
 		// in the device, persist and close ------------------------------------------------------------------------
@@ -174,7 +174,7 @@ public class RenameDeviceDialog extends Dialog {
 		setOnShowListener(new OnShowListener() {
 			@Override
 			public void onShow(DialogInterface dialog) {
-				nameBox.focus();
+				nameBox.requestFocus();
 				nameBox.selectAll();
 			}
 		});

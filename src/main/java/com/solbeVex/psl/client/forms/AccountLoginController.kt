@@ -70,7 +70,7 @@ class AccountLoginController {
     private fun completeLogin(pObjFrmResult: FrmAccountLogin.LoginRequest) {
         // Kept for notifyLoginSuccess, which runs only after both image tasks have finished.
         mObjOnFormConfirmed = pObjFrmResult
-        appInstance.setAccount(pObjFrmResult.account, pObjFrmResult.password)
+        appInstance.setAccount(pObjFrmResult.strUser, pObjFrmResult.strPassword)
         appInstance.setPasswordConfirmed(true)
         val strDeviceName = pObjFrmResult.deviceName
 
@@ -79,7 +79,7 @@ class AccountLoginController {
             appInstance.deviceName = strDeviceName
         }
 
-        val message = Translator.t("You have successfully logged in as ") + pObjFrmResult.account
+        val message = Translator.t("You have successfully logged in as ") + pObjFrmResult.strUser
         // Sync starts only after the user dismisses the success message.
         val callback = DialogCallback { startPostLoginSync() }
 
@@ -102,9 +102,9 @@ class AccountLoginController {
             appInstance.resetActiveStore()
         }
 
-        uiManager.listener = ImageReorganizer()
+        uiManager.setListener(ImageReorganizer())
         uiManager.setContext(ifrParent)
-        uiManager.waitMessage = Translator.t("Reorganizing images...")
+        uiManager.setWaitMessage(Translator.t("Reorganizing images..."))
         uiManager.addParam("cltImageReorganization", result.getMap("cltImageReorganization"))
         // Transfer runs only after reorganization completes, because both tasks share the single
         // TaskRunner instance.
@@ -115,9 +115,9 @@ class AccountLoginController {
     private fun synchronizeImages() {
         // The listener, context, message and callback are set again because the runner is the same
         // one the reorganization step used.
-        uiManager.listener = ImageTransfer()
+        uiManager.setListener(ImageTransfer())
         uiManager.setContext(ifrParent)
-        uiManager.waitMessage = Translator.t("Synchronizing images (this can take a while)...")
+        uiManager.setWaitMessage(Translator.t("Synchronizing images (this can take a while)..."))
         // Read from the dispatcher's outputs left by synchronizeAfterLogin, not from the
         // reorganization task.
         uiManager.addParam("cltImageTransactions", dispatcher.getMap("cltImageTransactions"))

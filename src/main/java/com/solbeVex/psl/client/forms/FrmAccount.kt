@@ -176,8 +176,8 @@ class FrmAccount : PslBaseForm() {
      * later screen see the new group, then the local copy and view are updated.
      */
     private fun onShoppingGroupLoginConfirmed(request: FrmShoppingGroupLogin.LoginRequest) {
-        pslApp.setGroupId(request.strGroup)
-        this.mStrGroupId = request.strGroup
+        pslApp.setGroupId(request.groupName)
+        this.mStrGroupId = request.groupName
         refreshView()
 
         val message = Translator.t("You have successfully logged in to the shopping group ")
@@ -194,8 +194,8 @@ class FrmAccount : PslBaseForm() {
      * the image transfer started in the finish callback consumes them.
      */
     private fun synchronizeAfterGroupLogin() {
-        sObjDispatcher.setOnFinished { startImageSynchronization() }
-        sObjDispatcher.executeFunction("functions.ClsAccountFunction", "synchronizeAfterGroupLogin", this, Translator.t("Synchronizing information..."))
+        session.setCallback { startImageSynchronization() }
+        session.execute2("functions.ClsAccountFunction", "synchronizeAfterGroupLogin", this, Translator.t("Synchronizing information..."))
     }
 
     private fun startImageSynchronization() {
@@ -205,9 +205,11 @@ class FrmAccount : PslBaseForm() {
 
         // Reads the data the synchronizeAfterGroupLogin server call left in the dispatcher;
         // running this before that call finished would pass stale or absent data.
-        val transactions: StringKeyMap<Any> = sObjDispatcher.cltGetExtraData("cltImageTransactions")
+        val transactions: StringKeyMap<Any> = session.getMap("cltImageTransactions")
         executor.addParameter("cltImageTransactions", transactions)
         executor.addParameter("objHttpDispatcher", pslApp.getHttpDispatcher())
+        // The runner calls back when the transfer ends; nothing is left to do then.
+        executor.setResultCallback(ResultCallback { })
 
         executor.execute()
     }
@@ -227,7 +229,7 @@ class FrmAccount : PslBaseForm() {
         } else {
 
             val accountArgs = FrmAccountDetail.NewAccountArgs()
-            accountArgs.setNewAccount(true)
+            accountArgs.newAccount = true
             // The detail screen only calls back on completion; the new id is then re-read from the
             // application, not returned by the form.
             accountArgs.callback = Task {
@@ -257,7 +259,7 @@ class FrmAccount : PslBaseForm() {
             groupArgs.newGroup = true
             // Same pattern as account creation: the group id is re-read from the application when
             // the detail form finishes.
-            groupArgs.setCallback {
+            groupArgs.callback = Task {
                 loadGroupId()
             }
 
@@ -295,10 +297,10 @@ class FrmAccount : PslBaseForm() {
         val dialog = RenameDeviceDialog(this)
         // Seeds the dialog with the label's current text; only the label is updated here when a
         // new name is returned.
-        dialog.currentName = mLblDeviceName.strText
-        dialog.callback = ResultHolder { name ->
+        dialog.setCurrentName(mLblDeviceName.strText)
+        dialog.setCallback(ResultHolder { name ->
             setDeviceName(name)
-        }
+        })
 
         dialog.show()
     }
@@ -466,8 +468,8 @@ class FrmAccount : PslBaseForm() {
      * callback.
      */
     private fun retrieveLogOffInformation() {
-        sObjDispatcher.setOnFinished { showLogOffConfirmation() }
-        sObjDispatcher.executeFunction("functions.ClsAccountFunction", "retrieveLogOffInformation", this, Translator.t("Retrieving information about the logged account..."))
+        session.setCallback { showLogOffConfirmation() }
+        session.execute2("functions.ClsAccountFunction", "retrieveLogOffInformation", this, Translator.t("Retrieving information about the logged account..."))
     }
 
     private fun editAccount() {
@@ -500,7 +502,7 @@ class FrmAccount : PslBaseForm() {
 
         // Set by the server when this user is the group's only member; the added text warns that
         // logging off deletes the group and its data.
-        if (sObjDispatcher.blnGetExtraData("blnShoppingGroupDeletionWarning")) {
+        if (session.getBoolean("blnShoppingGroupDeletionWarning")) {
             confirmationMessage += "\n" +
                     Translator.t("WARNING: at the moment, you are the only one logged in " + pslApp.getGroupId() + " shopping group.") +
                     Translator.t(" If you continue logging off, the shopping group and all its related data will be deleted permanently.")
@@ -508,8 +510,8 @@ class FrmAccount : PslBaseForm() {
 
         // Read now and passed along, because the dispatcher's extra data can be overwritten by the
         // time the dialog is answered.
-        val publicData = sObjDispatcher.blnGetExtraData("blnPublicData")
-        val privateData = sObjDispatcher.blnGetExtraData("blnPrivateData")
+        val publicData = session.getBoolean("blnPublicData")
+        val privateData = session.getBoolean("blnPrivateData")
 
         Dialogs.showQuestion(this, { answer -> chooseInformationToKeep(answer, publicData, privateData) }, confirmationMessage,
                 Dialogs.ButtonSet.YES_NO, title)
@@ -517,7 +519,7 @@ class FrmAccount : PslBaseForm() {
 
     private fun openAccountDetailEdit() {
         val accountArgs = FrmAccountDetail.NewAccountArgs()
-        accountArgs.setNewAccount(false)
+        accountArgs.newAccount = false
 
         itfApp.setPendingData(accountArgs)
         openActivity(FrmAccountDetail::class.java)
@@ -551,7 +553,7 @@ class FrmAccount : PslBaseForm() {
             options.selectedValue = "PRIVATE"
 
             val chooser = ElementChooser()
-            chooser.callback = ResultHolder { item ->
+            chooser.setCallback { item ->
                 logOff(item)
             }
 
@@ -568,9 +570,9 @@ class FrmAccount : PslBaseForm() {
 
         // The finish callback is registered before execution so image reorganization always
         // follows the server's log-off reply, which supplies cltImageReorganization.
-        sObjDispatcher.setOnFinished { reorganizeImages() }
-        sObjDispatcher.setExtraData("strInformationToPreserve", information.value)
-        sObjDispatcher.executeFunction("functions.ClsAccountFunction", serverFunction, this, Translator.t("Disconnecting from server..."))
+        session.setCallback { reorganizeImages() }
+        session.addPendingInput("strInformationToPreserve", information.value)
+        session.execute2("functions.ClsAccountFunction", serverFunction, this, Translator.t("Disconnecting from server..."))
     }
 
     private fun editShoppingGroup() {
@@ -594,13 +596,13 @@ class FrmAccount : PslBaseForm() {
      * reorganization finishes, so local ids are cleared last.
      */
     private fun reorganizeImages() {
-        activeStoreFound = sObjDispatcher.blnGetExtraData("blnActiveStoreFound")
+        activeStoreFound = session.getBoolean("blnActiveStoreFound")
 
-        val reorganization = sObjDispatcher.cltGetExtraData("cltImageReorganization")
+        val reorganization = session.getMap("cltImageReorganization")
         executor.setProcess(ImageReorganizer())
 
         val callback = ResultCallback { onLoggedOff() }
-        executor.setOnFinished(callback)
+        executor.setResultCallback(callback)
         executor.setForm(this)
         executor.setMessage(Translator.t("Reorganizing images..."))
         executor.addParameter("cltImageReorganization", reorganization)
@@ -618,8 +620,8 @@ class FrmAccount : PslBaseForm() {
     }
 
     private fun initDisplay() {
-        mImgDisconnected = imgGetDrawable(R.drawable.disconnected)
-        mImgConnected = imgGetDrawable(R.drawable.connected)
+        mImgDisconnected = getOverlayDrawable(R.drawable.disconnected)
+        mImgConnected = getOverlayDrawable(R.drawable.connected)
 
         mLblDeviceName.setText(pslApp.getDeviceName())
 
@@ -652,8 +654,8 @@ class FrmAccount : PslBaseForm() {
 
     private fun openAccountLogin() {
         val loginController = AccountLoginController()
-        loginController.setParentForm(this)
-        loginController.setOnSuccessfulLogin { request -> applyAccountLogin(request) }
+        loginController.ifrParent = this
+        loginController.objOnSuccessfulLogin = ResultHolder { request -> applyAccountLogin(request) }
         loginController.login()
     }
 
@@ -667,7 +669,7 @@ class FrmAccount : PslBaseForm() {
             mLblDeviceName.setText(deviceName)
         }
 
-        mStrAccountId = request.accountId
+        mStrAccountId = request.strUser
         refreshView()
     }
 

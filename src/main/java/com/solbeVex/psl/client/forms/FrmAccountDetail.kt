@@ -134,15 +134,15 @@ class FrmAccountDetail : PslBaseForm() {
     }
 
     private fun synchronizeImages() {
-        executor.setTransfer(ImageTransfer())
+        executor.setProcess(ImageTransfer())
         executor.setForm(this)
         executor.setMessage(Translator.translate("Synchronizing images (this can take a while)..."))
 
         val cltImageTransactions = session.getMap("cltImageTransactions")
-        executor.put("cltImageTransactions", cltImageTransactions)
-        executor.put("objHttpDispatcher", pslApp.httpDispatcher)
+        executor.putParam("cltImageTransactions", cltImageTransactions)
+        executor.putParam("objHttpDispatcher", pslApp.httpDispatcher)
         executor.setResultCallback { showAccountCreated() }
-        executor.start()
+        executor.execute()
     }
 
     private fun showAccountCreated() {
@@ -216,13 +216,13 @@ class FrmAccountDetail : PslBaseForm() {
     }
 
     private fun bindControls() {
-        voluntaryPaymentCheckBox = chkRegisterCheckBox("chkVoluntaryPayment", R.id.CHK_VOLUNTARY_PAYMENT)
-        identificationTextBox = txtRegisterTextBox("txtIdentification", R.id.TXT_IDENTIFICATION)
-        userNameTextBox = txtRegisterTextBox("txtUserName", R.id.TXT_USER_NAME)
-        emailTextBox = txtRegisterTextBox("txtEmail", R.id.TXT_EMAIL)
-        passwordTextBox = txtRegisterTextBox("txtPassword", R.id.TXT_PASSWORD)
-        repeatPasswordTextBox = txtRegisterTextBox("txtRepeatPassword", R.id.TXT_REPEAT_PASSWORD)
-        freeHiddenField = hdnRegisterHidden("hdnFree")
+        voluntaryPaymentCheckBox = createCheckBox("chkVoluntaryPayment", R.id.CHK_VOLUNTARY_PAYMENT)
+        identificationTextBox = createTextBox("txtIdentification", R.id.TXT_IDENTIFICATION)
+        userNameTextBox = createTextBox("txtUserName", R.id.TXT_USER_NAME)
+        emailTextBox = createTextBox("txtEmail", R.id.TXT_EMAIL)
+        passwordTextBox = createTextBox("txtPassword", R.id.TXT_PASSWORD)
+        repeatPasswordTextBox = createTextBox("txtRepeatPassword", R.id.TXT_REPEAT_PASSWORD)
+        freeHiddenField = createPanel("hdnFree")
     }
 
     private fun saveIfValid() {
@@ -355,7 +355,7 @@ class FrmAccountDetail : PslBaseForm() {
         if (newAccount) {
             // Identification
             var fieldCaption = Translator.translate("User")
-            var valid = identificationTextBox.requireValue(fieldCaption)
+            var valid = identificationTextBox.checkNotEmpty(fieldCaption)
             if (!valid) return false
 
             var identification = identificationTextBox.strGetValue()
@@ -376,12 +376,12 @@ class FrmAccountDetail : PslBaseForm() {
 
         // User Name
         val fieldCaption = Translator.translate("Complete Name")
-        val valid = userNameTextBox.requireValue(fieldCaption)
+        val valid = userNameTextBox.checkNotEmpty(fieldCaption)
         if (!valid) return false
 
         // Email
         var email = Translator.translate("Email")
-        var valid2 = emailTextBox.requireValue(email)
+        var valid2 = emailTextBox.checkNotEmpty(email)
         if (!valid2) return false
 
         email = emailTextBox.strGetValue()
@@ -397,13 +397,13 @@ class FrmAccountDetail : PslBaseForm() {
         if (newAccount) {
             // Password
             password = Translator.translate("Password")
-            valid2 = passwordTextBox.requireValue(password)
+            valid2 = passwordTextBox.checkNotEmpty(password)
             if (!valid2) return false
         }
 
         // On an update a blank password is allowed and means no change; a non-blank one must still
         // be at least 5 characters.
-        if (!passwordTextBox.isBlank) {
+        if (!passwordTextBox.isEmpty) {
             password = passwordTextBox.strGetValue()
             if (password.length < 5) {
                 val message = Translator.translate("The field 'Password' must contain at least 5 characters")
@@ -416,7 +416,7 @@ class FrmAccountDetail : PslBaseForm() {
             if (repeatPasswordLayout.visibility == View.VISIBLE) {
                 // Repeat Password
                 val repeatCaption = Translator.translate("Repeat Password")
-                valid2 = repeatPasswordTextBox.requireValue(repeatCaption)
+                valid2 = repeatPasswordTextBox.checkNotEmpty(repeatCaption)
                 if (!valid2) return false
 
                 val password2 = repeatPasswordTextBox.strGetValue()
@@ -502,13 +502,13 @@ class FrmAccountDetail : PslBaseForm() {
     }
 
     override fun configureMenu(pObjActionManager: ActionMenuManager) {
-        saveAction = pObjActionManager.actAddAction(Translator.translate("Save"), R.drawable.save, R.id.ACT_SAVE)
+        saveAction = pObjActionManager.addActionWithOrder(Translator.translate("Save"), R.drawable.save, R.id.ACT_SAVE)
         saveAction.description = Translator.translate("Save current values and close the form")
         saveAction.setPriority(MenuAction.Priority.MEDIUM)
         saveAction.setSubMenu(KeyShortcuts.KeyCode.KEY_S)
         saveAction.setActionListener { saveIfValid() }
 
-        val cancelAction = pObjActionManager.actAddAction(Translator.translate("Cancel"), R.drawable.cancel)
+        val cancelAction = pObjActionManager.addAction(Translator.translate("Cancel"), R.drawable.cancel)
         cancelAction.description = Translator.translate("Discard current values and close the form")
         cancelAction.setPriority(MenuAction.Priority.MEDIUM)
         cancelAction.setActionListener { finish() }
@@ -517,7 +517,7 @@ class FrmAccountDetail : PslBaseForm() {
     }
 
     override fun getIconDrawable(): Drawable {
-        return imgGetDrawable(R.drawable.vct_account)
+        return getOverlayDrawable(R.drawable.vct_account)
     }
 
     override fun onPostInit() {
@@ -535,8 +535,8 @@ class FrmAccountDetail : PslBaseForm() {
         bindControls()
         attachTextWatchers()
         setupShowPasswordButton()
-        equalIndicatorImage = imgGetDrawable(R.drawable.selected_s4)
-        nonEqualIndicatorImage = imgGetDrawable(R.drawable.bad_s4)
+        equalIndicatorImage = getOverlayDrawable(R.drawable.selected_s4)
+        nonEqualIndicatorImage = getOverlayDrawable(R.drawable.bad_s4)
 
         if (newAccount) {
             title = Translator.translate("New Account")

@@ -21,7 +21,7 @@ import org.torsaNix.guiComponents.ItfTextBox
 
 class FrmAccountLogin : PslBaseForm() {
     //<editor-fold defaultstate="collapsed" desc="Properties">
-    private lateinit var mObjOnFormConfirmed: IntParameterizedCallback<ClsOnFormConfirmed>
+    private lateinit var mObjOnFormConfirmed: IntParameterizedCallback<LoginRequest>
     private lateinit var mStrEncryptedPassword: String
     private var deviceName: String? = null
     private lateinit var mObjInAppBilling: PurchaseManager
@@ -43,7 +43,7 @@ class FrmAccountLogin : PslBaseForm() {
         0xC1.toByte(), 0x86.toByte(), 0xBC.toByte(), 0x22, 0x44, 0x80.toByte(), 0x2A, 0x86.toByte(), 0x66, 0x7F, 0x4D, 0x9B.toByte(),
         0x36, 0xEB.toByte(), 0x05, 0x60, 0xBF.toByte(), 0x92.toByte(), 0xDA.toByte(), 0xD8.toByte())
 
-    inner class ClsOnFormConfirmed {
+    inner class LoginRequest {
         lateinit var strUser: String
         lateinit var strPassword: String
         var deviceName: String? = null
@@ -55,7 +55,7 @@ class FrmAccountLogin : PslBaseForm() {
         super.onPostInit()
 
         @Suppress("UNCHECKED_CAST")
-        this.mObjOnFormConfirmed = formParameters["objOnFormConfirmed"] as IntParameterizedCallback<ClsOnFormConfirmed>
+        this.mObjOnFormConfirmed = objectList["objOnFormConfirmed"] as IntParameterizedCallback<LoginRequest>
         initButtons()
         initTextBoxes()
         setupClickListeners()
@@ -72,9 +72,9 @@ class FrmAccountLogin : PslBaseForm() {
     }
 
     private fun initTextBoxes() {
-        mTxtAccountName = txtRegisterTextBox("txtAccountName", R.id.TXT_ACCOUNT_NAME)
-        mTxtPassword = txtRegisterTextBox("txtPassword", R.id.TXT_PASSWORD)
-        mChkRemoveLeastUsedDevice = chkRegisterCheckBox("chkRemoveLeastUsedDevice", R.id.CHK_REMOVE_ELDEST_DEVICE)
+        mTxtAccountName = createTextBox("txtAccountName", R.id.TXT_ACCOUNT_NAME)
+        mTxtPassword = createTextBox("txtPassword", R.id.TXT_PASSWORD)
+        mChkRemoveLeastUsedDevice = createCheckBox("chkRemoveLeastUsedDevice", R.id.CHK_REMOVE_ELDEST_DEVICE)
     }
 
     private fun setupClickListeners() {
@@ -102,7 +102,7 @@ class FrmAccountLogin : PslBaseForm() {
         val session = BaseFormActivity.session
         session.addPendingInput("strAccountName", mTxtAccountName.strGetValue())
         session.setCallback { showFinalMessage() }
-        session.executeFunction("functions.ClsAccountLoginFunction", "sendForgottenPassword", this, t("Sending the account password by email..."))
+        session.execute2("functions.ClsAccountLoginFunction", "sendForgottenPassword", this, t("Sending the account password by email..."))
     }
 
     private fun showFinalMessage() {
@@ -126,7 +126,7 @@ class FrmAccountLogin : PslBaseForm() {
     }
 
     private fun sendLoginRequest() {
-        val request = ClsOnFormConfirmed()
+        val request = LoginRequest()
         request.strUser = mTxtAccountName.strGetValue()
         request.strPassword = mStrEncryptedPassword
         request.deviceName = deviceName
@@ -137,9 +137,9 @@ class FrmAccountLogin : PslBaseForm() {
     }
 
     private fun submitLogin() {
-        if (!mTxtAccountName.validateNotEmpty(t("Account Name")))
+        if (!mTxtAccountName.checkNotEmpty(t("Account Name")))
             return
-        if (!mTxtPassword.validateNotEmpty(t("Password")))
+        if (!mTxtPassword.checkNotEmpty(t("Password")))
             return
         mStrEncryptedPassword = pslApp.encryptText(mTxtPassword.strGetValue())
         val session = BaseFormActivity.session
@@ -149,15 +149,15 @@ class FrmAccountLogin : PslBaseForm() {
         session.addPendingInput("strDeviceId", pslApp.strDeviceId)
         session.addPendingInput("strDeviceName", pslApp.deviceName)
         session.addPendingInput("blnRemoveLeastUsedDevice", mChkRemoveLeastUsedDevice.isChecked)
-        session.executeFunction("functions.ClsAccountLoginFunction", "validate", this, t("Validating information..."))
+        session.execute2("functions.ClsAccountLoginFunction", "validate", this, t("Validating information..."))
     }
 
     //</editor-fold>
     //<editor-fold defaultstate="collapsed" desc="New Device Place">
     private fun buyAdditionalPlace() {
-        if (!mTxtAccountName.validateNotEmpty(t("Account Name")))
+        if (!mTxtAccountName.checkNotEmpty(t("Account Name")))
             return
-        if (!mTxtPassword.validateNotEmpty(t("Password")))
+        if (!mTxtPassword.checkNotEmpty(t("Password")))
             return
 
         val onAuthenticated = Task { this.purchaseNewDevicePlace() }
@@ -178,7 +178,7 @@ class FrmAccountLogin : PslBaseForm() {
         val session = BaseFormActivity.session
         session.setCallback { showDevicePlaceAdded() }
         session.addPendingInput("strAccountName", mTxtAccountName.strGetValue())
-        session.executeFunction("functions.ClsAccountLoginFunction", "addNewDevicePlace", this, t("Adding the new device place..."))
+        session.execute2("functions.ClsAccountLoginFunction", "addNewDevicePlace", this, t("Adding the new device place..."))
     }
 
     private fun showDevicePlaceAdded() {
@@ -194,7 +194,7 @@ class FrmAccountLogin : PslBaseForm() {
         action.description = t("Switch between show and hide the entered password. If the password is hidden, a second verification field will be used to ensure its correctness.")
         action.iconId = R.drawable.vct_visibility
         action.priority = MenuAction.Priority.MEDIUM
-        action.actionListener = { _ -> togglePasswordVisibility() }
+        action.setActionListener { togglePasswordVisibility() }
         mBtnShowPassword.setObjAction(action)
         mBtnShowPassword.setObjPopupTip(ActionMenuManager.createPopup(this))
     }
@@ -214,8 +214,8 @@ class FrmAccountLogin : PslBaseForm() {
     //<editor-fold defaultstate="collapsed" desc="In App Billing">
     private fun initInAppBilling() {
         mObjInAppBilling = PurchaseManager()
-        mObjInAppBilling.activity = this
-        mObjInAppBilling.developerPayload = pslApp.licenseKey
+        mObjInAppBilling.setActivity(this)
+        mObjInAppBilling.setDeveloperPayload(pslApp.licenseKey)
         val onConnected = Task { this.setupNewDevicePlace() }
         mObjInAppBilling.connect(onConnected)
     }
@@ -228,7 +228,7 @@ class FrmAccountLogin : PslBaseForm() {
         }
         mObjNewDevicePlace = Product()
         mObjNewDevicePlace.setActivity(this)
-        mObjNewDevicePlace.attachManager(mObjInAppBilling)
+        mObjNewDevicePlace.setManager(mObjInAppBilling)
         val objCipher = pslApp.codec
         mObjNewDevicePlace.sku = objCipher.decryptToString(mArrNEW_DEVICE_PLACE_SKU)
         val products = ArrayList<Product>()

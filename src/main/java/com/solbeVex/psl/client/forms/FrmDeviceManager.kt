@@ -30,10 +30,10 @@ internal class FrmDeviceManager : BaseListForm() {
 	private lateinit var inactiveImage: Drawable
 
 	init {
-		functionClassName = "functions.ClsDeviceManagerFunction"
+		serviceName = "functions.ClsDeviceManagerFunction"
 		detailFormClass = FrmUnitDetail::class.java
-		listIconId = R.drawable.vct_device
-		statusLineLayoutId = R.layout.lyt_device_manager_status_line
+		emptyIconRes = R.drawable.vct_device
+		horizontalStatusBarLayoutId = R.layout.lyt_device_manager_status_line
 	}
 
 	private fun confirmDecouple(pCltRow: StringKeyMap<Any?>, i: Int) {
@@ -74,8 +74,8 @@ internal class FrmDeviceManager : BaseListForm() {
 
 		// The row is removed only on server success, so a failed delete leaves the list and the
 		// counts unchanged.
-		BaseFormActivity.session.setOnSuccess { runDecoupleTask(i) }
-		BaseFormActivity.session.runFunction(functionClassName, "delete", this, Translator.t("Decoupling..."), cltParameters)
+		BaseFormActivity.session.setCallback { runDecoupleTask(i) }
+		BaseFormActivity.session.executeWithInputs(serviceName, "delete", this, Translator.t("Decoupling..."), cltParameters)
 	}
 
 	private fun runDecoupleTask(i: Int) {
@@ -88,7 +88,7 @@ internal class FrmDeviceManager : BaseListForm() {
 	 * usedPlaces.
 	 */
 	private fun releaseDevicePlace(i: Int) {
-		listAdapter.removeRow(i)
+		itemAdapter.removeItem(i)
 		usedPlaces--
 		updateTotalsLabel()
 	}
@@ -96,7 +96,7 @@ internal class FrmDeviceManager : BaseListForm() {
 	private fun onDecoupleAction(event: ActionEvent) {
 		// Acts on the row last stored in mObjListRowEvent by onRowClick, not on the row passed
 		// with the event.
-		confirmDecouple(mObjListRowEvent.cltRow, mObjListRowEvent.index)
+		confirmDecouple(selectedRow.values, selectedRow.index)
 	}
 
 	/**
@@ -104,8 +104,8 @@ internal class FrmDeviceManager : BaseListForm() {
 	 * opening the context menu, so menu actions read the right row.
 	 */
 	private fun onRowClick(objViewHolder: ClsThreeLinesHolder, view: View) {
-		val objListRowEvent: StateSnapshot = mObjListRowEvent
-		objListRowEvent.cltRow = objViewHolder.formModel.cltRow
+		val objListRowEvent: StateSnapshot = selectedRow
+		objListRowEvent.values = objViewHolder.formModel.values
 		objListRowEvent.index = objViewHolder.formModel.index
 		objListRowEvent.component = objViewHolder.formModel.component
 		this@FrmDeviceManager.onRowContextRequested(objListRowEvent)
@@ -119,11 +119,11 @@ internal class FrmDeviceManager : BaseListForm() {
 			drawable = inactiveImage
 			answerText = Translator.t("Yes")
 		} else {
-			drawable = mImgGenericImage
+			drawable = emptyIcon
 			answerText = Translator.t("No")
 		}
 
-		objViewHolder.pctImage.setImageDrawable(drawable)
+		objViewHolder.image.setImageDrawable(drawable)
 		val strDescription = pCltRow.strGet("Description")
 		objViewHolder.headline.text = strDescription
 
@@ -172,7 +172,7 @@ internal class FrmDeviceManager : BaseListForm() {
 
 	override fun bindOrderViews() {
 		totalsLabel = ViewUtils.lblFindLabel(this, R.id.LBL_TOTALS)
-		showStatusLine = true
+		hasStatusBars = true
 	}
 
 	override fun configureMenu(pObjActionManager: ActionMenuManager) {
@@ -180,7 +180,7 @@ internal class FrmDeviceManager : BaseListForm() {
 	}
 
 	override fun addRowActions(pArrGenericContextActions: ArrayList<MenuAction>) {
-		val objAction = MenuAction.actCreateNew(Translator.t("Decouple"), R.drawable.unselected)
+		val objAction = MenuAction.create(Translator.t("Decouple"), R.drawable.unselected)
 		objAction.description = Translator.t("Break the relation between the selected device and your account (Default Action)")
 		objAction.priority = MenuAction.Priority.MEDIUM
 		objAction.setShortcutKey(KeyShortcuts.KeyCode.KEY_D)
@@ -193,7 +193,7 @@ internal class FrmDeviceManager : BaseListForm() {
 	 * Opening a device row never shows details; it starts the decouple confirmation.
 	 */
 	override fun openItem(pObjListRowEvent: StateSnapshot) {
-		confirmDecouple(pObjListRowEvent.cltRow, pObjListRowEvent.index)
+		confirmDecouple(pObjListRowEvent.values, pObjListRowEvent.index)
 	}
 
 	override fun loadListData() {
@@ -201,8 +201,8 @@ internal class FrmDeviceManager : BaseListForm() {
 
 		// The counters are reloaded from the session on every list load, which replaces any local
 		// decrements made by releaseDevicePlace.
-		totalPlaces = BaseFormActivity.session.intGet("intTotalDevicePlaces")
-		usedPlaces = BaseFormActivity.session.intGet("intUsedDevicePlaces")
+		totalPlaces = BaseFormActivity.session.getInt("intTotalDevicePlaces")
+		usedPlaces = BaseFormActivity.session.getInt("intUsedDevicePlaces")
 		updateTotalsLabel()
 	}
 
@@ -219,24 +219,24 @@ internal class FrmDeviceManager : BaseListForm() {
 		// so per-row data must be set below on every call.
 		if (ctrView == null) {
 			objViewHolder  = ClsThreeLinesHolder()
-			ctrView  = objViewHolder.ctrGetView(mObjLayoutInflater, pObjOnGetRowEvent.lytParent)
+			ctrView  = objViewHolder.ctrGetView(inflater, pObjOnGetRowEvent.container)
 			objViewHolder.formModel    = StateSnapshot()
-			objViewHolder.options      = rowOptions
+			objViewHolder.options      = menuActions
 			objViewHolder.smallImage.visibility 		= View.GONE
-			objViewHolder.pctImage.setOnClickListener 	{ view -> onRowClick(objViewHolder, view) }
+			objViewHolder.image.setOnClickListener 	{ view -> onRowClick(objViewHolder, view) }
 
 		} else {
 			objViewHolder = ctrView.tag as ClsThreeLinesHolder
 		}
 
-		val mapListItem = pObjOnGetRowEvent.cltRow
+		val mapListItem = pObjOnGetRowEvent.data
 		bindRowViews(objViewHolder, mapListItem)
 		objViewHolder.summary = getItemDescription(mapListItem)
 
 		// The holder's formModel is refreshed for each bound row so a later click reports the row
 		// now shown, not the row the view was first created for.
 		val objListRowEvent = objViewHolder.formModel
-		objListRowEvent.cltRow = pObjOnGetRowEvent.cltRow
+		objListRowEvent.values = pObjOnGetRowEvent.data
 		objListRowEvent.index = pObjOnGetRowEvent.position
 		objListRowEvent.component = objViewHolder
 		return ctrView
@@ -246,7 +246,7 @@ internal class FrmDeviceManager : BaseListForm() {
 		super.setInitialState()
 
 		// These values are read by bindRowViews, so they must be set before any row is drawn.
-		inactiveImage = imgGetDrawable(R.drawable.vct_device_inactive)
+		inactiveImage = getOverlayDrawable(R.drawable.vct_device_inactive)
 		normalColor = ContextCompat.getColor(this, R.color.group_4_a)
 		inactiveColor = Color.rgb(255, 0, 0)
 	}

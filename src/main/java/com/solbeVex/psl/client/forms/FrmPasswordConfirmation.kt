@@ -107,7 +107,7 @@ import org.torsaNix.guiComponents.ItfTextBox
     private fun validateInput(): Boolean {
 
         val field = Translator.translate("Password")
-        return passwordBox.validate(field)
+        return passwordBox.checkNotEmpty(field)
 
     }
 
@@ -140,12 +140,12 @@ import org.torsaNix.guiComponents.ItfTextBox
         val result = ConfirmationResult()
         // The account name is read back from the label, which onPostInit filled from the form
         // arguments.
-        result.accountName = accountNameLabel.strText()
+        result.accountName = accountNameLabel.strText
         result.encryptedPassword = encryptedPassword
 
         // Setting the result before finish() lets the caller read the confirmed account once this
         // form closes; cancelling leaves it unset.
-        onConfirmed.result = result
+        onConfirmed.setResult(result)
         finish()
 
     }
@@ -200,14 +200,14 @@ import org.torsaNix.guiComponents.ItfTextBox
 
         // The account name is queued as pending input before the call, so the server function can
         // read it under "strAccountName".
-        BaseFormActivity.session.addPendingInput("strAccountName", accountNameLabel.strText())
+        BaseFormActivity.session.addPendingInput("strAccountName", accountNameLabel.strText)
         // The callback is registered before executeFunction, so it is in place when the function
         // completes.
         BaseFormActivity.session.setCallback(Task{
             showPasswordSentMessage()
         })
 
-        BaseFormActivity.session.executeFunction(
+        BaseFormActivity.session.execute2(
             "functions.ClsAccountLoginFunction",
             "sendForgottenPassword",
             this,
@@ -231,7 +231,7 @@ import org.torsaNix.guiComponents.ItfTextBox
 
         // formData must be a FormArguments; any other type fails this cast and the form cannot
         // open.
-        val arguments = formData as FormArguments
+        val arguments = getFormData<Any>() as FormArguments
 
         accountName = arguments.accountName
         onConfirmed = arguments.onFormConfirmed

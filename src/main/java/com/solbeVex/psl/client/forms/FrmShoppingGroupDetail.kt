@@ -37,6 +37,10 @@ class FrmShoppingGroupDetail : PslBaseForm() {
     //existing one:
     private var newGroup = false
 
+    init {
+        contentLayoutId = R.layout.frm_shopping_group_detail
+    }
+
     //The form parameters:
     private lateinit var formParameters: FormParameters
 
@@ -213,7 +217,7 @@ You should now send the shopping group name and password to the other people who
         //When we are creating a new group, the name is required. The user is
         //not allowed to change it when editing:
         if (newGroup) {
-            if(!nameBox.validateRequired(Translator.translate("Name"))) return false
+            if(!nameBox.checkNotEmpty(Translator.translate("Name"))) return false
 
             //Verify that the name contains at least 5 characters:
             val groupName = nameBox.strGetValue()
@@ -232,13 +236,13 @@ You should now send the shopping group name and password to the other people who
         }
 
         //The description is required in any case:
-        if (!descriptionBox.validateRequired(Translator.translate("Description"))) return false
+        if (!descriptionBox.checkNotEmpty(Translator.translate("Description"))) return false
 
         //When a new group is being created, the password is required but not
         //when editing an existing one, because it only will be changed if the
         //user update it:
         if(newGroup) {
-            if (!passwordBox.validateRequired(Translator.translate("Password"))) return false
+            if (!passwordBox.checkNotEmpty(Translator.translate("Password"))) return false
         }
 
         //If the user has entered a password, validate it:
@@ -253,7 +257,7 @@ You should now send the shopping group name and password to the other people who
             //If the password is hidden, the verification field is shown. If it
             //is shown, validate it:
             if(repeatPasswordLayout.visibility == View.VISIBLE) {
-                if(!repeatPasswordBox.validateRequired(Translator.translate("Repeat Password"))) return false
+                if(!repeatPasswordBox.checkNotEmpty(Translator.translate("Repeat Password"))) return false
 
                 //Verify the password and the re-entered value have the same value:
                 val repeatPasswordValue = repeatPasswordBox.strGetValue()
@@ -349,7 +353,7 @@ You should now send the shopping group name and password to the other people who
 
         // The cast throws if the caller passed options of another type. It must come before
         // newGroup is read on the next line.
-        formParameters = formData as FormParameters
+        formParameters = getFormData<Any>() as FormParameters
 
         //Load the form parameters:
         newGroup = formParameters.newGroup

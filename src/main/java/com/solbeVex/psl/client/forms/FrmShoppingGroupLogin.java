@@ -82,7 +82,7 @@ public class FrmShoppingGroupLogin extends PslBaseForm {
     private void submitResult() {
         LoginRequest result = new LoginRequest();
 
-        result.groupName = groupNameBox.getTextValue();
+        result.groupName = groupNameBox.getStringValue();
         result.encryptedPassword = encryptedPassword;
         // The caller receives the group name as currently typed, which may differ from the value
         // sent if the box changed during the remote call.
@@ -94,8 +94,8 @@ public class FrmShoppingGroupLogin extends PslBaseForm {
 
     /** Find the text box references */
     private void bindTextBoxes() {
-        groupNameBox = findTextBox("txtGroupName", R.id.TXT_GROUP_NAME);
-        passwordBox = findTextBox("txtPassword", R.id.TXT_PASSWORD);
+        groupNameBox = createTextBox("txtGroupName", R.id.TXT_GROUP_NAME);
+        passwordBox = createTextBox("txtPassword", R.id.TXT_PASSWORD);
     }
 
     /** Find the show password button reference */
@@ -111,7 +111,7 @@ public class FrmShoppingGroupLogin extends PslBaseForm {
                 onOkClicked();
             }
         };
-        ViewUtils.findView(this, R.id.BTN_OK)
+        ViewUtils.findButton(this, R.id.BTN_OK)
                 .setOnClickListener(listener);
 
         listener = new View.OnClickListener() {
@@ -119,7 +119,7 @@ public class FrmShoppingGroupLogin extends PslBaseForm {
                 finish();
             }
         };
-        ViewUtils.findView(this, R.id.BTN_CANCEL)
+        ViewUtils.findButton(this, R.id.BTN_CANCEL)
                 .setOnClickListener(listener);
     }
 
@@ -143,28 +143,28 @@ public class FrmShoppingGroupLogin extends PslBaseForm {
     private void validateAndLogin() {
         // Each check stops at the first empty field, so only one required-field message appears at
         // a time.
-        if (!groupNameBox.validateRequired(Translator.translate("Group Name"))) {
+        if (!groupNameBox.checkNotEmpty(Translator.translate("Group Name"))) {
             return;
         }
-        if (!passwordBox.validateRequired(Translator.translate("Password"))) {
+        if (!passwordBox.checkNotEmpty(Translator.translate("Password"))) {
             return;
         }
         // The plain password is encrypted once here and never stored; only the encrypted form
         // leaves the form.
-        encryptedPassword = pslApp.encryptText(passwordBox.getTextValue());
+        encryptedPassword = pslApp.encryptText(passwordBox.getStringValue());
 
         // The completion task must be set before callFunction so a successful validation closes
         // the form with the result.
-        session.setOnCompleted(new Task() {
+        session.setCallback(new Task() {
             @Override
             public void run() {
                 submitResult();
             }
         });
         // Parameter names must match what the server-side validate function reads.
-        session.setParameter("strGroupName", groupNameBox.getTextValue());
-        session.setParameter("strEncryptedPassword", encryptedPassword);
-        session.callFunction("functions.ClsShoppingGroupLoginFunction",
+        session.addPendingInput("strGroupName", groupNameBox.getStringValue());
+        session.addPendingInput("strEncryptedPassword", encryptedPassword);
+        session.execute2("functions.ClsShoppingGroupLoginFunction",
                 "validate", this, Translator.translate("Validating information..."));
 
     }

@@ -86,8 +86,8 @@ class FrmShoppingGroupMembers : BaseListForm() {
 
         // The success handler is set on the shared dispatcher before the request, so the row is
         // removed only after the delete succeeds.
-        BaseFormActivity.dataDispatcher.setOnSuccess { executeExclude(index) }
-        BaseFormActivity.dataDispatcher.request(
+        BaseFormActivity.session.setCallback { executeExclude(index) }
+        BaseFormActivity.session.executeWithInputs(
                 serviceName,
                 "delete",
                 this,
@@ -96,7 +96,7 @@ class FrmShoppingGroupMembers : BaseListForm() {
     }
 
     private fun executeExclude(index: Int) {
-        removeItem(index)
+        itemAdapter.removeItem(index)
     }
 
     private fun bindRowView(holder: Line4Holder, row: StringKeyMap<Any>) {
@@ -159,7 +159,7 @@ class FrmShoppingGroupMembers : BaseListForm() {
     }
 
     override fun configureMenu(pObjActionManager: ActionMenuManager) {
-        BaseFormActivity.toolbarBuilder.addMenuActions(pObjActionManager, this)
+        BaseFormActivity.ToolbarBuilder.addCommonActions(pObjActionManager, this)
     }
 
     override fun setInitialState() {

@@ -152,6 +152,10 @@ public class ClsAppPsl extends ItfApplicationBase {
 		configureDispatcher(backgroundDispatcher);
 		logDispatcher = new AsyncDispatcher(false, preferences);
 		configureDispatcher(logDispatcher);
+		// Their callbacks also run after a failure, so a failed synchronization or log save does not
+		// leave its "running" flag set.
+		backgroundDispatcher.setCleanupOnFinish(true);
+		logDispatcher.setCleanupOnFinish(true);
 
 		values = new Preferences();
 		initDeviceId();
@@ -626,6 +630,9 @@ public class ClsAppPsl extends ItfApplicationBase {
 
 	private void onSynchronized() {
 		synchronizing = false;
+		if (backgroundDispatcher.isFaulted()) {
+			return;
+		}
 		if (!backgroundDispatcher.getBoolean("blnActiveStoreFound")) {
 			resetActiveStore();
 		}
@@ -719,7 +726,7 @@ public class ClsAppPsl extends ItfApplicationBase {
 		logDispatcher.setCallback(new Task() {
 			@Override
 			public void run() {
-				if (logDispatcher.getBoolean("blnEventsPersisted")) {
+				if (!logDispatcher.isFaulted() && logDispatcher.getBoolean("blnEventsPersisted")) {
 					errorReporter.getEvents().removeAll(events);
 				}
 				persistingLog = false;

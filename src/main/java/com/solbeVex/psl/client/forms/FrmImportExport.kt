@@ -31,6 +31,7 @@ class FrmImportExport : PslBaseForm() {
     companion object
 
     private lateinit var mStrBackupFile: String
+    private val sObjDispatcher get() = session
     private lateinit var mLblFileLocation: ItfLabel
 
     init {
@@ -90,10 +91,10 @@ class FrmImportExport : PslBaseForm() {
 
         // The data file is written first through the dispatcher. The image backup starts only from
         // its callback, so images are copied only after the data step returns.
-        session.addPendingInput("strFile", "$path/perfect_shopping_list.dat")
-        session.addPendingInput("strSource", "Mobile")
-        session.setCallback { prepareExport() }
-        session.execute2(
+        sObjDispatcher.addPendingInput("strFile", "$path/perfect_shopping_list.dat")
+        sObjDispatcher.addPendingInput("strSource", "Mobile")
+        sObjDispatcher.setCallback { prepareExport() }
+        sObjDispatcher.execute2(
             "ClsDataExchange",
             "export",
             this,
@@ -188,9 +189,9 @@ class FrmImportExport : PslBaseForm() {
 
         // The header is read before asking for confirmation, so the dialog can show the file's
         // source and creation date.
-        session.addPendingInput("strFile", mStrBackupFile)
-        session.setCallback { showImportConfirmation() }
-        session.execute2(
+        sObjDispatcher.addPendingInput("strFile", mStrBackupFile)
+        sObjDispatcher.setCallback { showImportConfirmation() }
+        sObjDispatcher.execute2(
             "ClsDataExchange",
             "readHeader",
             this,
@@ -199,8 +200,8 @@ class FrmImportExport : PslBaseForm() {
     }
 
     private fun showImportConfirmation() {
-        val source = session.getString("strSource")
-        val creationDate = session.getDate("datCreationDate")
+        val source = sObjDispatcher.getString("strSource")
+        val creationDate = sObjDispatcher.getDate("datCreationDate")
         var msg = Translator.t("WARNING: all previous data will be replaced by the imported information.")
         msg += "\n" + Translator.t("Creator source: ") + source
         // SimpleDateFormat with no pattern uses the default pattern and locale of the device.
@@ -221,9 +222,9 @@ class FrmImportExport : PslBaseForm() {
             return
         }
 
-        session.addPendingInput("strFile", mStrBackupFile)
-        session.setCallback { prepareImport() }
-        session.execute2(
+        sObjDispatcher.addPendingInput("strFile", mStrBackupFile)
+        sObjDispatcher.setCallback { prepareImport() }
+        sObjDispatcher.execute2(
             "ClsDataExchange",
             "importFile",
             this,
@@ -436,9 +437,9 @@ class FrmImportExport : PslBaseForm() {
             return
         }
 
-        session.setCallback { deleteImages(clsChoosen) }
-        session.addPendingInput("strInformationToDelete", clsChoosen.value)
-        session.execute2(
+        sObjDispatcher.setCallback { deleteImages(clsChoosen) }
+        sObjDispatcher.addPendingInput("strInformationToDelete", clsChoosen.value)
+        sObjDispatcher.execute2(
             "ClsDataExchange",
             "deleteAllData",
             this,
@@ -451,8 +452,8 @@ class FrmImportExport : PslBaseForm() {
      * hold this deletion's results. hittedActiveStore is captured for the final step.
      */
     private fun deleteImages(clsChoosen: OptionItem) {
-        val hittedActiveStore = session.getBoolean("blnActiveStoreFound")
-        val clt: StringKeyMap<Any> = session.getMap("cltImageReorganization")
+        val hittedActiveStore = sObjDispatcher.getBoolean("blnActiveStoreFound")
+        val clt: StringKeyMap<Any> = sObjDispatcher.getMap("cltImageReorganization")
         val executor = BaseFormActivity.executor
         executor.setListener(ImageReorganizer())
         executor.callback = ResultCallback { finishDeleteAll(clsChoosen, hittedActiveStore) }

@@ -237,9 +237,6 @@ public class ClsAppPsl extends ItfApplicationBase {
 		logTimer.schedule(new ClientCheckTask(this), 60000, 60000);
 
 		rootForm.setUpForm();
-		// An error that ended the last run is shown and reported once, now that a form is up.
-		getCrashHandler().showRecoveryDialog();
-		getCrashHandler().deleteErrorFiles();
 	}
 
 	private void configureDispatcher(BusinessLogicDispatcher dispatcher) {

@@ -326,6 +326,8 @@ class FrmMenu : PslBaseForm(), ListFormCallbacks {
         if (crashHandler.hasPendingError()) {
             // Show the recovery dialog.
             crashHandler.showRecoveryDialog()
+            // Shown and reported once: the next start does not find the error again.
+            crashHandler.deleteErrorFiles()
         } else if (!settings.isWelcomeShowed) {
             // Open the welcome form.
             openActivity(FrmWelcome::class.java)

@@ -880,9 +880,17 @@ class Handler(BaseHTTPRequestHandler):
         inp = request if page in BRIDGE else (request.get("cltInputValues") or {})
         db = connect()
         try:
-            with db.cursor() as cur:
-                out = handler(cur, inp, self)
-            db.commit()
+            for attempt in range(5):
+                try:
+                    with db.cursor() as cur:
+                        out = handler(cur, inp, self)
+                    db.commit()
+                    break
+                except pymysql.err.OperationalError as e:
+                    # MariaDB gives up one of two requests that wait on each other (deadlock): run it again
+                    if e.args[0] != 1213 or attempt == 4:
+                        raise
+                    db.rollback()
             reply = out if page in BRIDGE else {"cltOutputValues": out}
         except Validation as e:
             db.rollback()

@@ -9,6 +9,7 @@ import android.content.Intent;
 
 import com.solbeVex.psl.R;
 import com.solbeVex.psl.client.ClsAppPsl;
+import com.solbeVex.psl.client.forms.FrmMenu;
 import com.solbeVex.psl.client.forms.FrmSettings;
 
 import org.junit.Test;
@@ -21,13 +22,13 @@ import org.torsaNix.guiComponents.ItfTextBox;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
-	private AppRun.RootForm root;
+	private FrmMenu root;
 
 	private FrmSettings open() {
 		if (root == null) {
 			root = AppRun.start();
 		}
-		root.openActivity(FrmSettings.class);
+		AppRun.menu(root, "Settings");
 		return AppRun.next(root, FrmSettings.class);
 	}
 
@@ -50,6 +51,7 @@ public class SettingsTest {
 		assertEquals("ADVANCED", app.getValues().getWorkingMode());
 		assertFalse(app.isEasyMode());
 		Intent restart = shadowOf(form).getNextStartedActivity();
+		assertEquals(FrmMenu.class.getName(), restart.getComponent().getClassName());
 		assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
 
 		// opened again, the form shows what was saved

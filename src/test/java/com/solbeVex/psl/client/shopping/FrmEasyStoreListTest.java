@@ -33,6 +33,11 @@ public class FrmEasyStoreListTest {
 		LocalData.addToStore(1, "DEV", 1, 1);
 		LocalData.addToStore(2, "DEV", 1, 2);
 		LocalData.addToStore(3, "DEV", 1, 0);
+		// the rows put here are older than the taps below, which sort the picked-up items newest first
+		// (its timestamps have whole seconds: with the update trigger off, or it would stamp them now)
+		LocalData.sql("UPDATE VARIABLES SET V_VALUE = 0 WHERE S_NAME = 'B_EXECUTE_UPDATE_TRIGGERS'");
+		LocalData.sql("UPDATE STORES_ITEMS SET D_TIMESTAMP = '2020-01-01T00:00:00.000'");
+		LocalData.sql("UPDATE VARIABLES SET V_VALUE = 1 WHERE S_NAME = 'B_EXECUTE_UPDATE_TRIGGERS'");
 		stores = Screens.menuEntry(menu, 0, FrmEasyStoreList.class);
 	}
 

@@ -18,10 +18,6 @@ export PSL_FILES_DIR="${PSL_FILES_DIR:-/tmp/psl-stub-files}"
 log="${PSL_SERVER_LOG:-/tmp/psl-stub-server.log}"
 
 answers() { (exec 3<>"/dev/tcp/127.0.0.1/$PSL_SERVER_PORT") 2>/dev/null; }
-if answers; then
-  echo "psl server stub: something already answers on 127.0.0.1:$PSL_SERVER_PORT"
-  exit 0
-fi
 
 # MariaDB
 if ! mysqladmin --silent ping >/dev/null 2>&1; then
@@ -36,7 +32,11 @@ GRANT ALL PRIVILEGES ON \`$PSL_DB_NAME\`.* TO '$PSL_DB_USER'@'localhost';
 SQL
 mysql -uroot "$PSL_DB_NAME" < schema.sql
 
-# The server (Debian's python3, which has python3-pymysql)
+# The server (Debian's python3, which has python3-pymysql); MariaDB above is started even when it runs
+if answers; then
+  echo "psl server stub: something already answers on 127.0.0.1:$PSL_SERVER_PORT"
+  exit 0
+fi
 mkdir -p "$PSL_FILES_DIR"
 setsid /usr/bin/python3 psl_server.py >>"$log" 2>&1 < /dev/null &
 echo $! > /tmp/psl-stub-server.pid

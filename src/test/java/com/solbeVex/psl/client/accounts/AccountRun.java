@@ -20,7 +20,6 @@ import com.solbeVex.psl.client.forms.PslBaseForm;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.Socket;
 import java.net.URL;
 import java.util.Date;
 import java.util.Map;
@@ -208,7 +207,10 @@ final class AccountRun {
 
 	private static String serverUrl;
 
-	/** The app's server stand-in (stubs/start.sh), at the URL of the app's settings. */
+	/**
+	 * The app's server stand-in at the URL of the app's settings; stubs/start.sh runs once (it
+	 * starts what is not running: MariaDB, the server).
+	 */
 	static String server() throws Exception {
 		if (serverUrl != null) return serverUrl;
 		Properties settings = new Properties();
@@ -216,14 +218,9 @@ final class AccountRun {
 			settings.load(in);
 		}
 		String url = Settings2.getSetting(settings, "ApplicationServerUrl", "");
-		int port = new URL(url).getPort();
-		try (Socket socket = new Socket("127.0.0.1", port)) {
-			// answers
-		} catch (Exception silent) {
-			ProcessBuilder start = new ProcessBuilder("bash", "stubs/start.sh").inheritIO();
-			start.environment().put("PSL_SERVER_PORT", Integer.toString(port));
-			assertEquals("stubs/start.sh", 0, start.start().waitFor());
-		}
+		ProcessBuilder start = new ProcessBuilder("bash", "stubs/start.sh").inheritIO();
+		start.environment().put("PSL_SERVER_PORT", Integer.toString(new URL(url).getPort()));
+		assertEquals("stubs/start.sh", 0, start.start().waitFor());
 		serverUrl = url + "/" + Settings2.getSetting(settings, "ApplicationServerSubfolder", "") + "/";
 		return serverUrl;
 	}

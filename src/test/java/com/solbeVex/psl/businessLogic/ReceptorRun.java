@@ -1,5 +1,7 @@
 package com.solbeVex.psl.businessLogic;
 
+import static com.solbeVex.psl.testing.AppTestRun.map;
+
 import org.robolectric.RuntimeEnvironment;
 import org.torsaNix.TestApp;
 
@@ -94,13 +96,5 @@ public class ReceptorRun {
 		Object value = rcs.objGet(0);
 		rcs.dispose();
 		return value;
-	}
-
-	public static StringKeyMap<Object> map(Object... keyValues) {
-		StringKeyMap<Object> map = new StringKeyMap<>();
-		for (int i = 0; i < keyValues.length; i += 2) {
-			map.add((String) keyValues[i], keyValues[i + 1]);
-		}
-		return map;
 	}
 }

@@ -1,6 +1,6 @@
 package com.solbeVex.psl.businessLogic.functions;
 
-import static com.solbeVex.psl.businessLogic.ReceptorRun.map;
+import static com.solbeVex.psl.testing.AppTestRun.map;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Before;

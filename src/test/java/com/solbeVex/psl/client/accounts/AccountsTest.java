@@ -1,22 +1,22 @@
 package com.solbeVex.psl.client.accounts;
 
-import static com.solbeVex.psl.client.accounts.AccountRun.action;
-import static com.solbeVex.psl.client.accounts.AccountRun.answer;
 import static com.solbeVex.psl.client.accounts.AccountRun.app;
-import static com.solbeVex.psl.client.accounts.AccountRun.click;
 import static com.solbeVex.psl.client.accounts.AccountRun.PRIVATE;
 import static com.solbeVex.psl.client.accounts.AccountRun.local;
 import static com.solbeVex.psl.client.accounts.AccountRun.loggedIn;
 import static com.solbeVex.psl.client.accounts.AccountRun.newAccount;
-import static com.solbeVex.psl.client.accounts.AccountRun.open;
-import static com.solbeVex.psl.client.accounts.AccountRun.opened;
-import static com.solbeVex.psl.client.accounts.AccountRun.press;
 import static com.solbeVex.psl.client.accounts.AccountRun.rows;
 import static com.solbeVex.psl.client.accounts.AccountRun.start;
-import static com.solbeVex.psl.client.accounts.AccountRun.text;
-import static com.solbeVex.psl.client.accounts.AccountRun.type;
 import static com.solbeVex.psl.client.accounts.AccountRun.unitFrom;
-import static com.solbeVex.psl.client.accounts.AccountRun.waitFor;
+import static com.solbeVex.psl.testing.AppTestRun.action;
+import static com.solbeVex.psl.testing.AppTestRun.answer;
+import static com.solbeVex.psl.testing.AppTestRun.click;
+import static com.solbeVex.psl.testing.AppTestRun.open;
+import static com.solbeVex.psl.testing.AppTestRun.opened;
+import static com.solbeVex.psl.testing.AppTestRun.press;
+import static com.solbeVex.psl.testing.AppTestRun.text;
+import static com.solbeVex.psl.testing.AppTestRun.type;
+import static com.solbeVex.psl.testing.AppTestRun.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -30,6 +30,7 @@ import com.solbeVex.psl.client.forms.FrmAccountLogin;
 import com.solbeVex.psl.client.forms.FrmPasswordConfirmation;
 import com.solbeVex.psl.client.forms.FrmWelcomeAccountCreation;
 import com.solbeVex.psl.client.forms.FrmWelcomeActionButtons;
+import com.solbeVex.psl.testing.AppTestRun;
 
 import org.junit.After;
 import org.junit.Test;
@@ -42,7 +43,7 @@ public class AccountsTest {
 
 	@After
 	public void forgetThisApp() throws Exception {
-		AccountRun.forgetJvmWide();
+		AppTestRun.forgetJvmWide();
 	}
 
 

@@ -1,21 +1,21 @@
 package com.solbeVex.psl.client.accounts;
 
-import static com.solbeVex.psl.client.accounts.AccountRun.answer;
-import static com.solbeVex.psl.client.accounts.AccountRun.answerChoice;
 import static com.solbeVex.psl.client.accounts.AccountRun.app;
-import static com.solbeVex.psl.client.accounts.AccountRun.click;
 import static com.solbeVex.psl.client.accounts.AccountRun.loggedIn;
-import static com.solbeVex.psl.client.accounts.AccountRun.open;
 import static com.solbeVex.psl.client.accounts.AccountRun.openRow;
-import static com.solbeVex.psl.client.accounts.AccountRun.opened;
 import static com.solbeVex.psl.client.accounts.AccountRun.rowCount;
 import static com.solbeVex.psl.client.accounts.AccountRun.rowValue;
 import static com.solbeVex.psl.client.accounts.AccountRun.rows;
 import static com.solbeVex.psl.client.accounts.AccountRun.secondDevice;
 import static com.solbeVex.psl.client.accounts.AccountRun.start;
-import static com.solbeVex.psl.client.accounts.AccountRun.text;
-import static com.solbeVex.psl.client.accounts.AccountRun.type;
-import static com.solbeVex.psl.client.accounts.AccountRun.waitFor;
+import static com.solbeVex.psl.testing.AppTestRun.answer;
+import static com.solbeVex.psl.testing.AppTestRun.answerChoice;
+import static com.solbeVex.psl.testing.AppTestRun.click;
+import static com.solbeVex.psl.testing.AppTestRun.open;
+import static com.solbeVex.psl.testing.AppTestRun.opened;
+import static com.solbeVex.psl.testing.AppTestRun.text;
+import static com.solbeVex.psl.testing.AppTestRun.type;
+import static com.solbeVex.psl.testing.AppTestRun.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -27,6 +27,7 @@ import com.solbeVex.psl.R;
 import com.solbeVex.psl.client.forms.FrmAccount;
 import com.solbeVex.psl.client.forms.FrmDeviceManager;
 import com.solbeVex.psl.client.forms.FrmPasswordConfirmation;
+import com.solbeVex.psl.testing.AppTestRun;
 
 import org.junit.After;
 import org.junit.Test;
@@ -43,7 +44,7 @@ public class DevicesTest {
 
 	@After
 	public void forgetThisApp() throws Exception {
-		AccountRun.forgetJvmWide();
+		AppTestRun.forgetJvmWide();
 	}
 
 

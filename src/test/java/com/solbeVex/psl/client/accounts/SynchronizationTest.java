@@ -1,24 +1,24 @@
 package com.solbeVex.psl.client.accounts;
 
 import static com.solbeVex.psl.client.accounts.AccountRun.PRIVATE;
-import static com.solbeVex.psl.client.accounts.AccountRun.answer;
 import static com.solbeVex.psl.client.accounts.AccountRun.app;
 import static com.solbeVex.psl.client.accounts.AccountRun.call;
-import static com.solbeVex.psl.client.accounts.AccountRun.click;
 import static com.solbeVex.psl.client.accounts.AccountRun.encrypted;
-import static com.solbeVex.psl.client.accounts.AccountRun.idle;
 import static com.solbeVex.psl.client.accounts.AccountRun.local;
 import static com.solbeVex.psl.client.accounts.AccountRun.localUpdate;
 import static com.solbeVex.psl.client.accounts.AccountRun.loggedIn;
 import static com.solbeVex.psl.client.accounts.AccountRun.newAccount;
-import static com.solbeVex.psl.client.accounts.AccountRun.open;
-import static com.solbeVex.psl.client.accounts.AccountRun.opened;
 import static com.solbeVex.psl.client.accounts.AccountRun.rows;
 import static com.solbeVex.psl.client.accounts.AccountRun.secondDevice;
 import static com.solbeVex.psl.client.accounts.AccountRun.start;
-import static com.solbeVex.psl.client.accounts.AccountRun.type;
 import static com.solbeVex.psl.client.accounts.AccountRun.unitFrom;
-import static com.solbeVex.psl.client.accounts.AccountRun.waitFor;
+import static com.solbeVex.psl.testing.AppTestRun.answer;
+import static com.solbeVex.psl.testing.AppTestRun.click;
+import static com.solbeVex.psl.testing.AppTestRun.idle;
+import static com.solbeVex.psl.testing.AppTestRun.open;
+import static com.solbeVex.psl.testing.AppTestRun.opened;
+import static com.solbeVex.psl.testing.AppTestRun.type;
+import static com.solbeVex.psl.testing.AppTestRun.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import com.solbeVex.psl.R;
@@ -28,6 +28,7 @@ import com.solbeVex.psl.client.forms.FrmAccountLogin;
 import com.solbeVex.psl.client.timer.ClientCheckTask;
 import com.solbeVex.psl.client.timer.DelayedSyncTimer;
 import com.solbeVex.psl.client.timer.ReadyCheckTask;
+import com.solbeVex.psl.testing.AppTestRun;
 
 import java.util.Date;
 
@@ -49,7 +50,7 @@ public class SynchronizationTest {
 
 	@After
 	public void forgetThisApp() throws Exception {
-		AccountRun.forgetJvmWide();
+		AppTestRun.forgetJvmWide();
 	}
 
 

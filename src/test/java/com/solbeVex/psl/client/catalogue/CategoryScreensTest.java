@@ -16,6 +16,7 @@ import com.solbeVex.psl.client.forms.FrmCategoryDetail;
 import com.solbeVex.psl.client.forms.FrmCategoryList;
 import com.solbeVex.psl.client.forms.FrmMenu;
 import com.solbeVex.psl.client.image.ImageManager;
+import com.solbeVex.psl.testing.AppTestRun;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,56 +32,56 @@ public class CategoryScreensTest {
 
 	@Test
 	public void categoriesAreAddedEditedAndDeletedFromTheMenu() {
-		FrmMenu menu = AppRun.start();
-		AppRun.menuEntry(menu, R.id.ACT_CATEGORIES);
-		FrmCategoryList list = AppRun.opened(menu, FrmCategoryList.class);
+		FrmMenu menu = AppTestRun.start();
+		AppTestRun.menuEntry(menu, R.id.ACT_CATEGORIES);
+		FrmCategoryList list = AppTestRun.opened(menu, FrmCategoryList.class);
 
-		AppRun.action(list, R.id.ACT_ADD);
-		FrmCategoryDetail detail = AppRun.opened(list, FrmCategoryDetail.class);
-		AppRun.action(detail, R.id.ACT_SAVE);
-		assertTrue(AppRun.lastDialogMessage(), AppRun.lastDialogMessage().contains("must be completed"));
+		AppTestRun.action(list, R.id.ACT_ADD);
+		FrmCategoryDetail detail = AppTestRun.opened(list, FrmCategoryDetail.class);
+		AppTestRun.action(detail, R.id.ACT_SAVE);
+		assertTrue(AppTestRun.lastDialogMessage(), AppTestRun.lastDialogMessage().contains("must be completed"));
 		assertFalse(detail.isFinishing());
 
-		AppRun.type(detail, R.id.TXT_DESCRIPTION, "Dairy");
-		AppRun.action(detail, R.id.ACT_SAVE);
+		AppTestRun.type(detail, R.id.TXT_DESCRIPTION, "Dairy");
+		AppTestRun.action(detail, R.id.ACT_SAVE);
 		assertTrue(detail.isFinishing());
-		assertTrue(AppRun.descriptions(list).toString(), AppRun.descriptions(list).contains("Dairy"));
+		assertTrue(AppTestRun.descriptions(list).toString(), AppTestRun.descriptions(list).contains("Dairy"));
 
-		AppRun.tapRow(list, "Dairy");
-		detail = AppRun.opened(list, FrmCategoryDetail.class);
-		assertEquals("Dairy", AppRun.text(detail, R.id.TXT_DESCRIPTION));
-		AppRun.type(detail, R.id.TXT_DESCRIPTION, "Milk and Cheese");
-		AppRun.action(detail, R.id.ACT_SAVE);
-		assertTrue(AppRun.descriptions(list).contains("Milk and Cheese"));
-		assertFalse(AppRun.descriptions(list).contains("Dairy"));
+		AppTestRun.tapRow(list, "Dairy");
+		detail = AppTestRun.opened(list, FrmCategoryDetail.class);
+		assertEquals("Dairy", AppTestRun.text(detail, R.id.TXT_DESCRIPTION));
+		AppTestRun.type(detail, R.id.TXT_DESCRIPTION, "Milk and Cheese");
+		AppTestRun.action(detail, R.id.ACT_SAVE);
+		assertTrue(AppTestRun.descriptions(list).contains("Milk and Cheese"));
+		assertFalse(AppTestRun.descriptions(list).contains("Dairy"));
 
-		AppRun.rowAction(list, "Milk and Cheese", R.id.ACT_DELETE);
-		AppRun.answerYes();
-		assertFalse(AppRun.descriptions(list).contains("Milk and Cheese"));
+		AppTestRun.rowAction(list, "Milk and Cheese", R.id.ACT_DELETE);
+		AppTestRun.answerYes();
+		assertFalse(AppTestRun.descriptions(list).contains("Milk and Cheese"));
 	}
 
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void anImageFromTheGalleryIsKeptWithTheCategory() throws Exception {
-		FrmMenu menu = AppRun.start();
-		AppRun.menuEntry(menu, R.id.ACT_CATEGORIES);
-		FrmCategoryList list = AppRun.opened(menu, FrmCategoryList.class);
-		AppRun.action(list, R.id.ACT_ADD);
-		FrmCategoryDetail detail = AppRun.opened(list, FrmCategoryDetail.class);
-		AppRun.type(detail, R.id.TXT_DESCRIPTION, "Fruit");
+		FrmMenu menu = AppTestRun.start();
+		AppTestRun.menuEntry(menu, R.id.ACT_CATEGORIES);
+		FrmCategoryList list = AppTestRun.opened(menu, FrmCategoryList.class);
+		AppTestRun.action(list, R.id.ACT_ADD);
+		FrmCategoryDetail detail = AppTestRun.opened(list, FrmCategoryDetail.class);
+		AppTestRun.type(detail, R.id.TXT_DESCRIPTION, "Fruit");
 
 		detail.findViewById(R.id.LYT_IMAGE).performClick();
-		AppRun.dialogAction(R.id.ACT_SEARCH_IMAGE_FROM_GALLERY);
+		AppTestRun.menuOption(R.id.ACT_SEARCH_IMAGE_FROM_GALLERY);
 		File picture = new File(detail.getCacheDir(), "apple.png");
 		try (FileOutputStream out = new FileOutputStream(picture)) {
 			Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		ShadowActivity.IntentForResult pick = shadowOf(detail).getNextStartedActivityForResult();
 		shadowOf(detail).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-		AppRun.idle();
-		AppRun.action(detail, R.id.ACT_SAVE);
+		AppTestRun.idle();
+		AppTestRun.action(detail, R.id.ACT_SAVE);
 
-		String image = AppRun.row(list, "Fruit").strGet("S_Image");
+		String image = AppTestRun.row(list, "Fruit").strGet("S_Image");
 		assertNotNull(image);
 		String path = new ImageManager("category").getImagePath(image);
 		assertTrue(path, new File(path).exists());

@@ -8,6 +8,7 @@ import com.solbeVex.psl.R;
 import com.solbeVex.psl.client.forms.FrmExternalUserDetail;
 import com.solbeVex.psl.client.forms.FrmExternalUserList;
 import com.solbeVex.psl.client.forms.FrmMenu;
+import com.solbeVex.psl.testing.AppTestRun;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,32 +19,32 @@ public class ExternalUserScreensTest {
 
 	@Test
 	public void externalUsersAreAddedEditedAndDeleted() {
-		FrmMenu menu = AppRun.start();
+		FrmMenu menu = AppTestRun.start();
 		// no form of the app opens this list: it is opened as the menu opens its lists
 		menu.openActivity(FrmExternalUserList.class);
-		FrmExternalUserList list = AppRun.opened(menu, FrmExternalUserList.class);
+		FrmExternalUserList list = AppTestRun.opened(menu, FrmExternalUserList.class);
 
-		AppRun.action(list, R.id.ACT_ADD);
-		FrmExternalUserDetail detail = AppRun.opened(list, FrmExternalUserDetail.class);
-		AppRun.action(detail, R.id.ACT_SAVE);
-		assertTrue(AppRun.lastDialogMessage(), AppRun.lastDialogMessage().contains("must be completed"));
+		AppTestRun.action(list, R.id.ACT_ADD);
+		FrmExternalUserDetail detail = AppTestRun.opened(list, FrmExternalUserDetail.class);
+		AppTestRun.action(detail, R.id.ACT_SAVE);
+		assertTrue(AppTestRun.lastDialogMessage(), AppTestRun.lastDialogMessage().contains("must be completed"));
 		assertFalse(detail.isFinishing());
 
-		AppRun.type(detail, R.id.TXT_DESCRIPTION, "Grandma");
-		AppRun.action(detail, R.id.ACT_SAVE);
+		AppTestRun.type(detail, R.id.TXT_DESCRIPTION, "Grandma");
+		AppTestRun.action(detail, R.id.ACT_SAVE);
 		assertTrue(detail.isFinishing());
-		assertTrue(AppRun.descriptions(list).toString(), AppRun.descriptions(list).contains("Grandma"));
+		assertTrue(AppTestRun.descriptions(list).toString(), AppTestRun.descriptions(list).contains("Grandma"));
 
-		AppRun.tapRow(list, "Grandma");
-		detail = AppRun.opened(list, FrmExternalUserDetail.class);
-		assertEquals("Grandma", AppRun.text(detail, R.id.TXT_DESCRIPTION));
-		AppRun.type(detail, R.id.TXT_DESCRIPTION, "Grandpa");
-		AppRun.action(detail, R.id.ACT_SAVE);
-		assertTrue(AppRun.descriptions(list).contains("Grandpa"));
-		assertFalse(AppRun.descriptions(list).contains("Grandma"));
+		AppTestRun.tapRow(list, "Grandma");
+		detail = AppTestRun.opened(list, FrmExternalUserDetail.class);
+		assertEquals("Grandma", AppTestRun.text(detail, R.id.TXT_DESCRIPTION));
+		AppTestRun.type(detail, R.id.TXT_DESCRIPTION, "Grandpa");
+		AppTestRun.action(detail, R.id.ACT_SAVE);
+		assertTrue(AppTestRun.descriptions(list).contains("Grandpa"));
+		assertFalse(AppTestRun.descriptions(list).contains("Grandma"));
 
-		AppRun.rowAction(list, "Grandpa", R.id.ACT_DELETE);
-		AppRun.answerYes();
-		assertFalse(AppRun.descriptions(list).contains("Grandpa"));
+		AppTestRun.rowAction(list, "Grandpa", R.id.ACT_DELETE);
+		AppTestRun.answerYes();
+		assertFalse(AppTestRun.descriptions(list).contains("Grandpa"));
 	}
 }

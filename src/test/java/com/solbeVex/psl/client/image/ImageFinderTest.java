@@ -14,6 +14,7 @@ import com.solbeVex.psl.client.forms.FrmImportExport;
 import com.solbeVex.psl.client.forms.FrmItemDetail;
 import com.solbeVex.psl.client.forms.FrmItemList;
 import com.solbeVex.psl.client.forms.FrmMenu;
+import com.solbeVex.psl.testing.AppTestRun;
 
 import java.io.File;
 
@@ -38,22 +39,22 @@ public class ImageFinderTest {
 
 	@Before
 	public void server() throws Exception {
-		ImageRun.server();
-		menu = ImageRun.start();
-		items = ImageRun.open(menu, R.id.ACT_ITEMS, FrmItemList.class);
+		AppTestRun.server();
+		menu = AppTestRun.start();
+		items = AppTestRun.open(menu, R.id.ACT_ITEMS, FrmItemList.class);
 	}
 
 	private void newItem(String description) {
-		ImageRun.action(items, "New");
-		FrmItemDetail detail = ImageRun.opened(items, FrmItemDetail.class);
-		ImageRun.type(detail, R.id.TXT_DESCRIPTION, description);
-		ImageRun.action(detail, R.id.ACT_SAVE);
+		AppTestRun.action(items, "New");
+		FrmItemDetail detail = AppTestRun.opened(items, FrmItemDetail.class);
+		AppTestRun.type(detail, R.id.TXT_DESCRIPTION, description);
+		AppTestRun.action(detail, R.id.ACT_SAVE);
 	}
 
 	private void findImages() {
-		FrmImportExport form = ImageRun.open(menu, R.id.ACT_IMPORT_EXPORT, FrmImportExport.class);
+		FrmImportExport form = AppTestRun.open(menu, R.id.ACT_IMPORT_EXPORT, FrmImportExport.class);
 		form.findViewById(R.id.BTN_FIND_IMAGES).performClick();
-		ImageRun.idle();
+		AppTestRun.idle();
 	}
 
 	@Test
@@ -61,29 +62,29 @@ public class ImageFinderTest {
 		newItem("Apples");
 		newItem("Caviar");
 		findImages();
-		ImageRun.choose("English");
-		ImageRun.waitFor(() -> String.valueOf(ImageRun.lastDialogMessage()).startsWith("Total images found: "));
+		AppTestRun.choose("English");
+		AppTestRun.waitFor(() -> String.valueOf(AppTestRun.lastDialogMessage()).startsWith("Total images found: "));
 
-		assertEquals("Total images found: 1", ImageRun.lastDialogMessage());
+		assertEquals("Total images found: 1", AppTestRun.lastDialogMessage());
 		assertTrue(new File(new ImageManager("item").getImagePath("Apples.png")).length() > 0);
-		items = ImageRun.open(menu, R.id.ACT_ITEMS, FrmItemList.class);
-		assertEquals("Apples.png", ImageRun.row(items, "Apples").strGet("S_Image"));
-		assertNull(ImageRun.row(items, "Caviar").strGet("S_Image"));
+		items = AppTestRun.open(menu, R.id.ACT_ITEMS, FrmItemList.class);
+		assertEquals("Apples.png", AppTestRun.row(items, "Apples").strGet("S_Image"));
+		assertNull(AppTestRun.row(items, "Caviar").strGet("S_Image"));
 	}
 
 	@Test
 	public void withoutElementsLackingAnImageThereIsNothingToFind() {
 		findImages();
-		ImageRun.choose("English");
-		assertEquals("All the elements already have an image set", ImageRun.lastDialogMessage());
+		AppTestRun.choose("English");
+		assertEquals("All the elements already have an image set", AppTestRun.lastDialogMessage());
 	}
 
 	@Test
 	public void whenTheServerHasNoImageForThemNoneIsFound() {
 		newItem("Caviar");
 		findImages();
-		ImageRun.choose("English");
-		ImageRun.waitFor(() -> "No image found".equals(ImageRun.lastDialogMessage()));
+		AppTestRun.choose("English");
+		AppTestRun.waitFor(() -> "No image found".equals(AppTestRun.lastDialogMessage()));
 	}
 
 	@Test
@@ -92,6 +93,6 @@ public class ImageFinderTest {
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(network).setActiveNetworkInfo(null);
 		findImages();
-		assertEquals("You need to be connected to Internet in order to find new images", ImageRun.lastDialogMessage());
+		assertEquals("You need to be connected to Internet in order to find new images", AppTestRun.lastDialogMessage());
 	}
 }

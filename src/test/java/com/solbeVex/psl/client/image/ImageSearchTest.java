@@ -12,6 +12,7 @@ import com.solbeVex.psl.client.ClsAppPsl;
 import com.solbeVex.psl.client.forms.FrmCategoryDetail;
 import com.solbeVex.psl.client.forms.FrmCategoryList;
 import com.solbeVex.psl.client.forms.FrmImageSearch;
+import com.solbeVex.psl.testing.AppTestRun;
 
 import java.io.File;
 
@@ -45,17 +46,17 @@ public class ImageSearchTest {
 	private FrmCategoryList list;
 
 	private FrmCategoryDetail newCategory(String description) {
-		list = ImageRun.open(ImageRun.start(), R.id.ACT_CATEGORIES, FrmCategoryList.class);
-		ImageRun.action(list, R.id.ACT_ADD);
-		FrmCategoryDetail detail = ImageRun.opened(list, FrmCategoryDetail.class);
-		ImageRun.type(detail, R.id.TXT_DESCRIPTION, description);
+		list = AppTestRun.open(AppTestRun.start(), R.id.ACT_CATEGORIES, FrmCategoryList.class);
+		AppTestRun.action(list, R.id.ACT_ADD);
+		FrmCategoryDetail detail = AppTestRun.opened(list, FrmCategoryDetail.class);
+		AppTestRun.type(detail, R.id.TXT_DESCRIPTION, description);
 		return detail;
 	}
 
 	private static FrmImageSearch openSearch(FrmCategoryDetail detail) {
 		detail.findViewById(R.id.LYT_IMAGE).performClick();
-		ImageRun.menuOption(R.id.ACT_SEARCH_IMAGE_ON_INTERNET);
-		return ImageRun.opened(detail, FrmImageSearch.class);
+		AppTestRun.menuOption(R.id.ACT_SEARCH_IMAGE_ON_INTERNET);
+		return AppTestRun.opened(detail, FrmImageSearch.class);
 	}
 
 	@Test
@@ -65,16 +66,16 @@ public class ImageSearchTest {
 		FrmImageSearch search = openSearch(detail);
 		GridView grid = search.findViewById(R.id.GRD_GRID);
 
-		ImageRun.waitFor(() -> grid.getAdapter().getCount() == 10);
-		ImageRun.button(search, "Fetch More Results");
-		ImageRun.waitFor(() -> grid.getAdapter().getCount() == 12);
+		AppTestRun.waitFor(() -> grid.getAdapter().getCount() == 10);
+		AppTestRun.button(search, "Fetch More Results");
+		AppTestRun.waitFor(() -> grid.getAdapter().getCount() == 12);
 
 		grid.performItemClick(grid.getAdapter().getView(11, null, grid), 11, 11);
 		assertTrue(search.isFinishing());
-		ImageRun.waitFor(() -> "NEW_IMAGE".equals(hiddenImage(detail)));
-		ImageRun.action(detail, R.id.ACT_SAVE);
+		AppTestRun.waitFor(() -> "NEW_IMAGE".equals(hiddenImage(detail)));
+		AppTestRun.action(detail, R.id.ACT_SAVE);
 
-		String image = ImageRun.row(list, "fruit").strGet("S_Image");
+		String image = AppTestRun.row(list, "fruit").strGet("S_Image");
 		assertTrue(image, new File(new ImageManager("category").getImagePath(image)).length() > 0);
 		assertTrue(ImageRun.rowImage(list, "fruit") instanceof BitmapDrawable);
 	}
@@ -85,19 +86,19 @@ public class ImageSearchTest {
 		FrmImageSearch search = openSearch(newCategory("apple"));
 		GridView grid = search.findViewById(R.id.GRD_GRID);
 
-		ImageRun.waitFor(() -> grid.getAdapter().getCount() == 2);
+		AppTestRun.waitFor(() -> grid.getAdapter().getCount() == 2);
 	}
 
 	@Test
 	public void whenEveryAccountIsRefusedTheSearchEndsWithItsError() throws Exception {
 		ImageRun.searchAccounts("used-up-key", "unknown-key");
 		FrmImageSearch search = openSearch(newCategory(""));
-		ImageRun.button(search, "Search");
-		assertNotEquals("an empty text is not searched", "Searching images...", ImageRun.lastDialogMessage());
+		AppTestRun.button(search, "Search");
+		assertNotEquals("an empty text is not searched", "Searching images...", AppTestRun.lastDialogMessage());
 
-		ImageRun.type(search, R.id.TXT_SEARCH, "fruit");
-		ImageRun.button(search, "Search");
-		ImageRun.waitFor(() -> String.valueOf(ImageRun.lastDialogMessage()).startsWith("Error found while searching images."));
+		AppTestRun.type(search, R.id.TXT_SEARCH, "fruit");
+		AppTestRun.button(search, "Search");
+		AppTestRun.waitFor(() -> String.valueOf(AppTestRun.lastDialogMessage()).startsWith("Error found while searching images."));
 		assertEquals(0, ((GridView) search.findViewById(R.id.GRD_GRID)).getAdapter().getCount());
 	}
 

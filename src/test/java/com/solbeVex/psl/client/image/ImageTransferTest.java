@@ -16,6 +16,7 @@ import com.solbeVex.psl.client.forms.FrmImportExport;
 import com.solbeVex.psl.client.forms.FrmItemDetail;
 import com.solbeVex.psl.client.forms.FrmItemList;
 import com.solbeVex.psl.client.forms.FrmMenu;
+import com.solbeVex.psl.testing.AppTestRun;
 
 import java.io.File;
 import java.io.InputStream;
@@ -46,17 +47,17 @@ public class ImageTransferTest {
 
 	@Test
 	public void theSynchronizedImagesAreUploadedDownloadedAndDeleted() throws Exception {
-		String server = ImageRun.server();
-		FrmMenu form = ImageRun.start();
+		String server = AppTestRun.server();
+		FrmMenu form = AppTestRun.start();
 		ImageManager items = new ImageManager("item");
 		Files.copy(PICTURE.toPath(), new File(items.getImagePath("up.png")).toPath());
 		Files.write(new File(items.getImagePath("gone.png")).toPath(), new byte[] {1});
 		String path = "images/[PRIVATE]/test" + System.nanoTime() + "/item/up.png";
 
-		StringKeyMap<Object> transactions = ImageRun.map("cltPrivateImageTransactions", ImageRun.map(
-				"cltToUploadImages", ImageRun.map("item", ImageRun.map("up.png", "../psl/" + path)),
-				"cltToDeleteImages", ImageRun.map("item", ImageRun.map("gone.png", "gone.png")),
-				"cltToDownloadImages", ImageRun.map("item", ImageRun.map("down.png", path))));
+		StringKeyMap<Object> transactions = AppTestRun.map("cltPrivateImageTransactions", AppTestRun.map(
+				"cltToUploadImages", AppTestRun.map("item", AppTestRun.map("up.png", "../psl/" + path)),
+				"cltToDeleteImages", AppTestRun.map("item", AppTestRun.map("gone.png", "gone.png")),
+				"cltToDownloadImages", AppTestRun.map("item", AppTestRun.map("down.png", path))));
 		// as the account and shopping group forms run it after a synchronization
 		AtomicBoolean done = new AtomicBoolean();
 		TaskRunner executor = TaskRunner.getInstance(); // the forms' executor
@@ -72,7 +73,7 @@ public class ImageTransferTest {
 			}
 		});
 		executor.execute();
-		ImageRun.waitFor(done::get);
+		AppTestRun.waitFor(done::get);
 
 		byte[] picture = Files.readAllBytes(PICTURE.toPath());
 		try (InputStream uploaded = new URL(server + path.replace("[", "%5B").replace("]", "%5D")).openStream()) {
@@ -84,24 +85,24 @@ public class ImageTransferTest {
 
 	@Test
 	public void erasingTheDataErasesItsImages() {
-		FrmMenu menu = ImageRun.start();
-		FrmItemList list = ImageRun.open(menu, R.id.ACT_ITEMS, FrmItemList.class);
-		ImageRun.action(list, "New");
-		FrmItemDetail detail = ImageRun.opened(list, FrmItemDetail.class);
-		ImageRun.type(detail, R.id.TXT_DESCRIPTION, "Tomatoes");
+		FrmMenu menu = AppTestRun.start();
+		FrmItemList list = AppTestRun.open(menu, R.id.ACT_ITEMS, FrmItemList.class);
+		AppTestRun.action(list, "New");
+		FrmItemDetail detail = AppTestRun.opened(list, FrmItemDetail.class);
+		AppTestRun.type(detail, R.id.TXT_DESCRIPTION, "Tomatoes");
 		detail.findViewById(R.id.LYT_IMAGE).performClick();
-		ImageRun.menuOption(R.id.ACT_SEARCH_IMAGE_FROM_GALLERY);
+		AppTestRun.menuOption(R.id.ACT_SEARCH_IMAGE_FROM_GALLERY);
 		Intent gallery = shadowOf(detail).getNextStartedActivityForResult().intent;
 		shadowOf(detail).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(PICTURE)));
-		ImageRun.action(detail, R.id.ACT_SAVE);
-		File image = new File(new ImageManager("item").getImagePath(ImageRun.row(list, "Tomatoes").strGet("S_Image")));
+		AppTestRun.action(detail, R.id.ACT_SAVE);
+		File image = new File(new ImageManager("item").getImagePath(AppTestRun.row(list, "Tomatoes").strGet("S_Image")));
 		assertTrue(image.exists());
 
-		FrmImportExport form = ImageRun.open(menu, R.id.ACT_IMPORT_EXPORT, FrmImportExport.class);
+		FrmImportExport form = AppTestRun.open(menu, R.id.ACT_IMPORT_EXPORT, FrmImportExport.class);
 		form.findViewById(R.id.BTN_DELETE_ALL_DATA).performClick();
-		ImageRun.idle();
+		AppTestRun.idle();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		ImageRun.waitFor(() -> String.valueOf(ImageRun.lastDialogMessage()).contains("has been deleted successfully"));
+		AppTestRun.waitFor(() -> String.valueOf(AppTestRun.lastDialogMessage()).contains("has been deleted successfully"));
 
 		assertFalse(image.exists());
 	}

@@ -19,6 +19,7 @@ import com.solbeVex.psl.R;
 import com.solbeVex.psl.client.ClsAppPsl;
 import com.solbeVex.psl.client.forms.FrmItemDetail;
 import com.solbeVex.psl.client.forms.FrmItemList;
+import com.solbeVex.psl.testing.AppTestRun;
 import com.yalantis.ucrop.UCropActivity;
 
 import java.io.File;
@@ -48,16 +49,16 @@ public class ItemImageTest {
 	private FrmItemList list;
 
 	private FrmItemDetail newItem(String description) {
-		list = ImageRun.open(ImageRun.start(), R.id.ACT_ITEMS, FrmItemList.class);
-		ImageRun.action(list, "New");
-		FrmItemDetail detail = ImageRun.opened(list, FrmItemDetail.class);
-		ImageRun.type(detail, R.id.TXT_DESCRIPTION, description);
+		list = AppTestRun.open(AppTestRun.start(), R.id.ACT_ITEMS, FrmItemList.class);
+		AppTestRun.action(list, "New");
+		FrmItemDetail detail = AppTestRun.opened(list, FrmItemDetail.class);
+		AppTestRun.type(detail, R.id.TXT_DESCRIPTION, description);
 		return detail;
 	}
 
 	private static void imageOption(Activity detail, int actionId) {
 		detail.findViewById(R.id.LYT_IMAGE).performClick();
-		ImageRun.menuOption(actionId);
+		AppTestRun.menuOption(actionId);
 	}
 
 	/** Answers the activity the form started last for a result (as the gallery, camera or crop would). */
@@ -66,7 +67,7 @@ public class ItemImageTest {
 		assertNotNull("nothing was started for a result", started);
 		shadowOf(form).getNextStartedActivity(); // the same start, off the list of started activities
 		shadowOf(form).receiveResult(started.intent, Activity.RESULT_OK, data);
-		ImageRun.idle();
+		AppTestRun.idle();
 		return started.intent;
 	}
 
@@ -84,9 +85,9 @@ public class ItemImageTest {
 		imageOption(detail, R.id.ACT_SEARCH_IMAGE_FROM_GALLERY);
 		answer(detail, new Intent().setData(Uri.fromFile(PICTURE)));
 		assertEquals("NEW_IMAGE", hiddenImage(detail));
-		ImageRun.action(detail, R.id.ACT_SAVE);
+		AppTestRun.action(detail, R.id.ACT_SAVE);
 
-		String image = ImageRun.row(list, "Tomatoes").strGet("S_Image");
+		String image = AppTestRun.row(list, "Tomatoes").strGet("S_Image");
 		assertTrue(image, stored(image).length() > 0);
 		assertTrue(ImageRun.rowImage(list, "Tomatoes") instanceof BitmapDrawable);
 	}
@@ -122,15 +123,15 @@ public class ItemImageTest {
 		FrmItemDetail detail = newItem("Tomatoes");
 		imageOption(detail, R.id.ACT_SEARCH_IMAGE_FROM_GALLERY);
 		answer(detail, new Intent().setData(Uri.fromFile(PICTURE)));
-		ImageRun.action(detail, R.id.ACT_SAVE);
-		File file = stored(ImageRun.row(list, "Tomatoes").strGet("S_Image"));
+		AppTestRun.action(detail, R.id.ACT_SAVE);
+		File file = stored(AppTestRun.row(list, "Tomatoes").strGet("S_Image"));
 
-		ImageRun.rowAction(list, "Tomatoes", R.id.ACT_EDIT);
-		detail = ImageRun.opened(list, FrmItemDetail.class);
+		AppTestRun.rowAction(list, "Tomatoes", R.id.ACT_EDIT);
+		detail = AppTestRun.opened(list, FrmItemDetail.class);
 		imageOption(detail, R.id.ACT_DELETE_IMAGE);
-		ImageRun.action(detail, R.id.ACT_SAVE);
+		AppTestRun.action(detail, R.id.ACT_SAVE);
 
-		assertNull(ImageRun.row(list, "Tomatoes").strGet("S_Image"));
+		assertNull(AppTestRun.row(list, "Tomatoes").strGet("S_Image"));
 		assertFalse(file.exists());
 	}
 
@@ -139,13 +140,13 @@ public class ItemImageTest {
 		FrmItemDetail detail = newItem("Tomatoes");
 		imageOption(detail, R.id.ACT_SEARCH_IMAGE_FROM_GALLERY);
 		answer(detail, new Intent().setData(Uri.fromFile(PICTURE)));
-		ImageRun.action(detail, R.id.ACT_SAVE);
-		assertTrue(stored(ImageRun.row(list, "Tomatoes").strGet("S_Image")).delete());
+		AppTestRun.action(detail, R.id.ACT_SAVE);
+		assertTrue(stored(AppTestRun.row(list, "Tomatoes").strGet("S_Image")).delete());
 
-		ImageRun.rowAction(list, "Tomatoes", R.id.ACT_EDIT);
-		detail = ImageRun.opened(list, FrmItemDetail.class);
+		AppTestRun.rowAction(list, "Tomatoes", R.id.ACT_EDIT);
+		detail = AppTestRun.opened(list, FrmItemDetail.class);
 
-		assertTrue(ImageRun.lastDialogMessage(), ImageRun.lastDialogMessage().contains("The image does not exist anymore"));
+		assertTrue(AppTestRun.lastDialogMessage(), AppTestRun.lastDialogMessage().contains("The image does not exist anymore"));
 		assertNull(hiddenImage(detail));
 	}
 }

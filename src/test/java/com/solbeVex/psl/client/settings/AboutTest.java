@@ -18,6 +18,7 @@ import com.solbeVex.psl.client.forms.FrmAbout;
 import com.solbeVex.psl.client.forms.FrmCredits;
 import com.solbeVex.psl.client.forms.FrmMenu;
 import com.solbeVex.psl.client.ui.CreditListAdapter;
+import com.solbeVex.psl.testing.AppTestRun;
 
 import app.android.AppInfo;
 
@@ -30,9 +31,9 @@ public class AboutTest {
 
 	/** Every form's menu has About (ClsAppPsl.createServiceTask). */
 	private static FrmAbout openAbout() {
-		FrmMenu root = AppRun.start();
-		AppRun.menu(root, "About");
-		return AppRun.next(root, FrmAbout.class);
+		FrmMenu root = AppTestRun.start();
+		AppTestRun.action(root, "About");
+		return AppTestRun.opened(root, FrmAbout.class);
 	}
 
 	private static Intent sent(Intent chooser) {
@@ -66,7 +67,7 @@ public class AboutTest {
 	public void aTappedCreditOpensItsAddressAndOneWithoutAnAddressNothing() {
 		FrmAbout about = openAbout();
 		about.findViewById(R.id.BTN_MORE_CREDITS).performClick();
-		FrmCredits credits = AppRun.next(about, FrmCredits.class);
+		FrmCredits credits = AppTestRun.opened(about, FrmCredits.class);
 		ListView list = credits.findViewById(R.id.LVW_LIST);
 
 		shadowOf(list).performItemClick(0);

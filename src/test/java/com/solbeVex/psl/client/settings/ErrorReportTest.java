@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.solbeVex.psl.client.ClsAppPsl;
+import com.solbeVex.psl.testing.AppTestRun;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -32,8 +33,8 @@ public class ErrorReportTest {
 		write(new File(dir, "error_message.txt"), "The list could not be read");
 		write(new File(dir, "technical_error.txt"), "java.lang.IllegalStateException at FrmItemList");
 
-		AppRun.start();
-		String shown = AppRun.dialogMessage();
+		AppTestRun.start();
+		String shown = AppTestRun.dialogMessage();
 		assertTrue(shown.startsWith("The application is recovering from an unexpected error."));
 		assertTrue(shown.contains("The list could not be read") && shown.contains("IllegalStateException at FrmItemList"));
 		assertFalse(new File(dir, "error_message.txt").exists());
@@ -43,6 +44,6 @@ public class ErrorReportTest {
 		ClsAppPsl app = ClsAppPsl.getInstance();
 		app.persistLog();
 		assertTrue(app.isPersistingLog());
-		AppRun.waitFor(() -> !app.isPersistingLog());
+		AppTestRun.waitFor(() -> !app.isPersistingLog());
 	}
 }

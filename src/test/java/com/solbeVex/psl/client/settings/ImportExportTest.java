@@ -14,6 +14,7 @@ import com.solbeVex.psl.R;
 import com.solbeVex.psl.businessLogic.databaseStructure.ClsDatabaseManager;
 import com.solbeVex.psl.client.forms.FrmImportExport;
 import com.solbeVex.psl.client.forms.FrmMenu;
+import com.solbeVex.psl.testing.AppTestRun;
 
 import java.io.File;
 
@@ -42,9 +43,9 @@ public class ImportExportTest {
 	}
 
 	static FrmImportExport open() {
-		FrmMenu root = AppRun.start();
-		AppRun.menu(root, "Import / Export");
-		return AppRun.next(root, FrmImportExport.class);
+		FrmMenu root = AppTestRun.start();
+		AppTestRun.action(root, "Import / Export");
+		return AppTestRun.opened(root, FrmImportExport.class);
 	}
 
 	@Test
@@ -57,19 +58,19 @@ public class ImportExportTest {
 		File backup = new File(location.getText().toString(), "backup");
 		assertTrue(backup.mkdirs());
 		form.findViewById(R.id.BTN_CHANGE_FILE_LOCATION).performClick();
-		FrmFolderChooser chooser = AppRun.next(form, FrmFolderChooser.class);
+		FrmFolderChooser chooser = AppTestRun.opened(form, FrmFolderChooser.class);
 		shadowOf((ListView) chooser.findViewById(R.id.LVW_LIST)).performItemClick(1);
 		chooser.onKeyDown(KeyEvent.KEYCODE_S, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_S));
 		assertEquals(backup.getAbsolutePath(), location.getText().toString());
 
 		form.findViewById(R.id.BTN_EXPORT_INFORMATION).performClick();
-		AppRun.answer("All your information has been exported successfully");
+		AppTestRun.answer("All your information has been exported successfully");
 		assertTrue(new File(backup, "perfect_shopping_list.dat").isFile());
 
 		sql("UPDATE UNITS SET S_DES_UNIT = 'Gallon' WHERE N_ID_UNIT = 1");
 		form.findViewById(R.id.BTN_IMPORT_INFORMATION).performClick();
-		AppRun.answer("all previous data will be replaced");
-		AppRun.answer("All your information has been imported successfully");
+		AppTestRun.answer("all previous data will be replaced");
+		AppTestRun.answer("All your information has been imported successfully");
 		assertEquals("Litre", value("SELECT S_DES_UNIT FROM UNITS WHERE N_ID_UNIT = 1"));
 	}
 
@@ -79,7 +80,7 @@ public class ImportExportTest {
 		sql("INSERT INTO UNITS (S_ID_USER, S_ID_DEVICE, N_ID_UNIT, S_DES_UNIT) VALUES ('[PRIVATE]', 'DEV', 1, 'Litre')");
 
 		form.findViewById(R.id.BTN_IMPORT_INFORMATION).performClick();
-		assertTrue(AppRun.dialogMessage().contains("does not exist"));
+		assertTrue(AppTestRun.dialogMessage().contains("does not exist"));
 		assertEquals("1", value("SELECT COUNT(*) FROM UNITS"));
 	}
 }

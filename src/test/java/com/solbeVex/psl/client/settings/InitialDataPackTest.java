@@ -7,6 +7,7 @@ import com.solbeVex.psl.R;
 import com.solbeVex.psl.client.ClsAppPsl;
 import com.solbeVex.psl.client.forms.FrmImportExport;
 import com.solbeVex.psl.client.image.ImageManager;
+import com.solbeVex.psl.testing.AppTestRun;
 
 import java.io.File;
 
@@ -24,13 +25,13 @@ public class InitialDataPackTest {
 	@Test
 	public void thePackOfTheChosenLanguageReplacesTheDataWithItsImages() throws Exception {
 		FrmImportExport form = ImportExportTest.open();
-		AppRun.server();
+		AppTestRun.server();
 		ImportExportTest.sql("INSERT INTO UNITS (S_ID_USER, S_ID_DEVICE, N_ID_UNIT, S_DES_UNIT) VALUES ('[PRIVATE]', 'DEV', 1, 'Gallon')");
 
 		form.findViewById(R.id.BTN_INITIAL_DATA_PACK).performClick();
-		AppRun.answer("Confirm the download of the Initial Data Pack?");
-		AppRun.choose("English");
-		AppRun.answer("The Initial Data Pack has been downloaded successfully");
+		AppTestRun.answer("Confirm the download of the Initial Data Pack?");
+		AppTestRun.choose("English");
+		AppTestRun.answer("The Initial Data Pack has been downloaded successfully");
 
 		assertEquals("Milk", ImportExportTest.value("SELECT S_DES_ITEM FROM ITEMS WHERE S_IMAGE = 'Milk.png'"));
 		assertEquals("0", ImportExportTest.value("SELECT COUNT(*) FROM UNITS WHERE S_DES_UNIT = 'Gallon'"));
@@ -44,6 +45,6 @@ public class InitialDataPackTest {
 		ClsAppPsl.getInstance().setAccount("someone@example.com", "");
 
 		form.findViewById(R.id.BTN_INITIAL_DATA_PACK).performClick();
-		assertTrue(AppRun.dialogMessage().startsWith("It's not possible to download an Initial Data Pack"));
+		assertTrue(AppTestRun.dialogMessage().startsWith("It's not possible to download an Initial Data Pack"));
 	}
 }

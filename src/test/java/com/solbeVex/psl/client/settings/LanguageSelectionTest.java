@@ -13,6 +13,7 @@ import com.solbeVex.psl.client.ClsAppPsl;
 import com.solbeVex.psl.client.forms.FrmLanguageSelection;
 import com.solbeVex.psl.client.forms.FrmMenu;
 import com.solbeVex.psl.client.forms.FrmSettings;
+import com.solbeVex.psl.testing.AppTestRun;
 
 import app.common.localization.Language;
 import app.core.i18n.Translator;
@@ -35,11 +36,11 @@ public class LanguageSelectionTest {
 
 	@Test
 	public void theChosenLanguageIsSavedAndTheAppShowsItsTexts() {
-		FrmMenu root = AppRun.start();
-		AppRun.menu(root, "Settings");
-		FrmSettings settings = AppRun.next(root, FrmSettings.class);
+		FrmMenu root = AppTestRun.start();
+		AppTestRun.action(root, "Settings");
+		FrmSettings settings = AppTestRun.opened(root, FrmSettings.class);
 		settings.findViewById(R.id.BTN_CHANGE_LANGUAGE).performClick();
-		FrmLanguageSelection selection = AppRun.next(settings, FrmLanguageSelection.class);
+		FrmLanguageSelection selection = AppTestRun.opened(settings, FrmLanguageSelection.class);
 
 		ListView list = selection.findViewById(R.id.LVW_LIST);
 		// the default language first, then the shipped ones by name
@@ -54,17 +55,17 @@ public class LanguageSelectionTest {
 		assertEquals("es", app.getSettings().getCurrentLanguage());
 		// the restart that follows applies it, as every start does
 		app.initLanguage();
-		AppRun.menu(root, "Settings");
-		assertEquals("Configuración", AppRun.next(root, FrmSettings.class).getTitle().toString());
+		AppTestRun.action(root, "Settings");
+		assertEquals("Configuración", AppTestRun.opened(root, FrmSettings.class).getTitle().toString());
 		assertEquals("Guardar", Translator.translate("Save"));
 	}
 
 	@Test
 	public void withoutACallbackATappedLanguageIsIgnored() {
-		FrmMenu root = AppRun.start();
+		FrmMenu root = AppTestRun.start();
 		ClsAppPsl.getInstance().addPendingParam("strLanguageCode", "");
 		root.openActivity(FrmLanguageSelection.class);
-		FrmLanguageSelection selection = AppRun.next(root, FrmLanguageSelection.class);
+		FrmLanguageSelection selection = AppTestRun.opened(root, FrmLanguageSelection.class);
 
 		ListView list = selection.findViewById(R.id.LVW_LIST);
 		shadowOf(list).performItemClick(position(list, "English"));

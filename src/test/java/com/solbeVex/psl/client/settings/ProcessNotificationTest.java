@@ -8,6 +8,7 @@ import android.app.Notification;
 import android.content.Intent;
 
 import com.solbeVex.psl.client.forms.FrmProcessNotification;
+import com.solbeVex.psl.testing.AppTestRun;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,8 +21,8 @@ public class ProcessNotificationTest {
 	/** Tapping the background work notification brings the app forward and shows nothing of its own. */
 	@Test
 	public void theNotificationOpensAFormThatClosesAtOnce() {
-		AppRun.start();
-		Notification notification = shadowOf(AppRun.service).getLastForegroundNotification();
+		AppTestRun.start();
+		Notification notification = shadowOf(AppTestRun.service).getLastForegroundNotification();
 		Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
 		assertEquals(FrmProcessNotification.class.getName(), intent.getComponent().getClassName());
 

@@ -11,6 +11,7 @@ import com.solbeVex.psl.R;
 import com.solbeVex.psl.client.ClsAppPsl;
 import com.solbeVex.psl.client.forms.FrmMenu;
 import com.solbeVex.psl.client.forms.FrmSettings;
+import com.solbeVex.psl.testing.AppTestRun;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,10 +27,10 @@ public class SettingsTest {
 
 	private FrmSettings open() {
 		if (root == null) {
-			root = AppRun.start();
+			root = AppTestRun.start();
 		}
-		AppRun.menu(root, "Settings");
-		return AppRun.next(root, FrmSettings.class);
+		AppTestRun.action(root, "Settings");
+		return AppTestRun.opened(root, FrmSettings.class);
 	}
 
 	private static void save(FrmSettings form) {
@@ -67,7 +68,7 @@ public class SettingsTest {
 		((ItfTextBox) form.findViewById(R.id.TXT_SYNC_FREQUENCY)).setText("45");
 		save(form);
 
-		assertTrue(AppRun.dialogMessage().contains("30"));
+		assertTrue(AppTestRun.dialogMessage().contains("30"));
 		assertEquals(1, ClsAppPsl.getInstance().getValues().getSyncFrequency());
 		assertFalse(form.isFinishing());
 	}

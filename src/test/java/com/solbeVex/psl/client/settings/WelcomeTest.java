@@ -14,6 +14,7 @@ import com.solbeVex.psl.client.forms.FrmWelcomeAccountCreation;
 import com.solbeVex.psl.client.forms.FrmWelcomeActionButtons;
 import com.solbeVex.psl.client.forms.FrmWelcomeContextualActions;
 import com.solbeVex.psl.client.forms.FrmWelcomeImport;
+import com.solbeVex.psl.testing.AppTestRun;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,29 +26,29 @@ public class WelcomeTest {
 
 	/** A first run: the menu opens the wizard, whose Next leads to the import step. */
 	private static FrmWelcomeImport openImportStep(FrmWelcome[] welcome) {
-		FrmMenu root = AppRun.firstStart();
-		welcome[0] = AppRun.next(root, FrmWelcome.class);
+		FrmMenu root = AppTestRun.firstStart();
+		welcome[0] = AppTestRun.opened(root, FrmWelcome.class);
 		welcome[0].findViewById(R.id.BTN_NEXT).performClick();
-		return AppRun.next(welcome[0], FrmWelcomeImport.class);
+		return AppTestRun.opened(welcome[0], FrmWelcomeImport.class);
 	}
 
 	@Test
 	public void theInitialDataPackStepLeadsToTheLastPageWhoseDoneClosesTheWizard() throws Exception {
 		FrmWelcome[] welcome = new FrmWelcome[1];
 		FrmWelcomeImport importStep = openImportStep(welcome);
-		AppRun.server();
+		AppTestRun.server();
 
 		importStep.findViewById(R.id.BTN_DOWNLOAD_INITIAL_DATA_PACK).performClick();
-		AppRun.choose("English");
-		AppRun.answer("The Initial Data Pack has been downloaded successfully");
+		AppTestRun.choose("English");
+		AppTestRun.answer("The Initial Data Pack has been downloaded successfully");
 		assertEquals("Milk", ImportExportTest.value("SELECT S_DES_ITEM FROM ITEMS WHERE N_ID_ITEM = 1"));
 
 		// without an account the account step comes next
-		FrmWelcomeAccountCreation account = AppRun.next(importStep, FrmWelcomeAccountCreation.class);
+		FrmWelcomeAccountCreation account = AppTestRun.opened(importStep, FrmWelcomeAccountCreation.class);
 		account.findViewById(R.id.BTN_NEXT).performClick();
-		FrmWelcomeActionButtons buttons = AppRun.next(account, FrmWelcomeActionButtons.class);
+		FrmWelcomeActionButtons buttons = AppTestRun.opened(account, FrmWelcomeActionButtons.class);
 		buttons.findViewById(R.id.BTN_NEXT).performClick();
-		FrmWelcomeContextualActions last = AppRun.next(buttons, FrmWelcomeContextualActions.class);
+		FrmWelcomeContextualActions last = AppTestRun.opened(buttons, FrmWelcomeContextualActions.class);
 		last.findViewById(R.id.BTN_DONE).performClick();
 
 		assertTrue(welcome[0].isFinishing() && importStep.isFinishing() && account.isFinishing());

@@ -13,6 +13,7 @@ import com.solbeVex.psl.R;
 import com.solbeVex.psl.client.forms.FrmCurrentStockEdition;
 import com.solbeVex.psl.client.forms.FrmItemList;
 import com.solbeVex.psl.client.forms.FrmMenu;
+import com.solbeVex.psl.testing.AppTestRun;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,7 +38,7 @@ public class FrmCurrentStockEditionTest {
 	/** C on the row of the item list opens the current stock of its item. */
 	private FrmCurrentStockEdition edit(int row) {
 		Screens.rowAction(items, row, KeyEvent.KEYCODE_C);
-		return Screens.next(items, FrmCurrentStockEdition.class);
+		return AppTestRun.opened(items, FrmCurrentStockEdition.class);
 	}
 
 	private static String text(FrmCurrentStockEdition edition, int id) {

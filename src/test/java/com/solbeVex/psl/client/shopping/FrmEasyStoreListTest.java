@@ -10,6 +10,7 @@ import com.solbeVex.psl.client.ClsAppPsl;
 import com.solbeVex.psl.client.forms.FrmEasyShoppingList;
 import com.solbeVex.psl.client.forms.FrmEasyStoreList;
 import com.solbeVex.psl.client.forms.FrmMenu;
+import com.solbeVex.psl.testing.AppTestRun;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,7 +48,7 @@ public class FrmEasyStoreListTest {
 
 		Screens.tap(stores, 1);
 		assertEquals("Market", ClsAppPsl.getInstance().getActiveStoreDescription());
-		FrmEasyShoppingList list = Screens.next(stores, FrmEasyShoppingList.class);
+		FrmEasyShoppingList list = AppTestRun.opened(stores, FrmEasyShoppingList.class);
 		assertEquals("# M\nMilk\n# Picked Up\nBread\n", Screens.rows(list));
 
 		// picking up Milk, then putting Bread back in the list

@@ -13,6 +13,7 @@ import com.solbeVex.psl.client.forms.FrmGlobalSearch;
 import com.solbeVex.psl.client.forms.FrmItemDetail;
 import com.solbeVex.psl.client.forms.FrmItemList;
 import com.solbeVex.psl.client.forms.FrmMenu;
+import com.solbeVex.psl.testing.AppTestRun;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,9 +38,9 @@ public class FrmGlobalSearchTest {
 	/** G on the item list opens the search, which finds the items by the text typed. */
 	private FrmGlobalSearch search(String text) {
 		Screens.press(items, KeyEvent.KEYCODE_G);
-		FrmGlobalSearch search = Screens.next(items, FrmGlobalSearch.class);
+		FrmGlobalSearch search = AppTestRun.opened(items, FrmGlobalSearch.class);
 		((EditText) search.findViewById(R.id.TXT_SEARCH)).setText(text);
-		Screens.idle();
+		AppTestRun.idle();
 		return search;
 	}
 
@@ -65,8 +66,8 @@ public class FrmGlobalSearchTest {
 		assertEquals("", Screens.rows(search));
 		assertEquals("The searched text does not match with any existing item", ((TextView) search.findViewById(R.id.LBL_EMPTY)).getText().toString());
 		search.findViewById(R.id.BTN_CREATE_NEW_ITEM).performClick();
-		Screens.idle();
-		FrmItemDetail detail = Screens.next(items, FrmItemDetail.class);
+		AppTestRun.idle();
+		FrmItemDetail detail = AppTestRun.opened(items, FrmItemDetail.class);
 		assertEquals("Rice", ((TextView) detail.findViewById(R.id.TXT_DESCRIPTION)).getText().toString());
 	}
 }

@@ -9,6 +9,7 @@ import com.solbeVex.psl.client.forms.FrmEasyShoppingList;
 import com.solbeVex.psl.client.forms.FrmEasyStoreList;
 import com.solbeVex.psl.client.forms.FrmItemSelectionList;
 import com.solbeVex.psl.client.forms.FrmMenu;
+import com.solbeVex.psl.testing.AppTestRun;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,9 +38,9 @@ public class FrmItemSelectionListTest {
 	/** Opens the shopping list of Market and its item selection. */
 	private FrmItemSelectionList openSelection() {
 		Screens.tap(stores, 1);
-		list = Screens.next(stores, FrmEasyShoppingList.class);
+		list = AppTestRun.opened(stores, FrmEasyShoppingList.class);
 		Screens.press(list, KeyEvent.KEYCODE_A);
-		return Screens.next(list, FrmItemSelectionList.class);
+		return AppTestRun.opened(list, FrmItemSelectionList.class);
 	}
 
 	@Test

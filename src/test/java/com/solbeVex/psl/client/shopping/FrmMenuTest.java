@@ -18,6 +18,7 @@ import java.time.Duration;
 import com.solbeVex.psl.R;
 import com.solbeVex.psl.client.ClsAppPsl;
 import com.solbeVex.psl.client.forms.FrmMenu;
+import com.solbeVex.psl.testing.AppTestRun;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -96,7 +97,7 @@ public class FrmMenuTest {
 		// an update that brings the easy mode finds no working mode saved
 		FrmMenu menu = Screens.startMenu("");
 		assertEquals("Easy Mode", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-		Screens.answer(Screens.YES);
+		AppTestRun.answer(AppTestRun.YES);
 		assertTrue(ClsAppPsl.getInstance().isEasyMode());
 		assertEquals("EASY", preferences().getString("strWorkingMode", ""));
 	}

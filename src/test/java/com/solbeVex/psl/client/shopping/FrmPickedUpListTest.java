@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.solbeVex.psl.R;
 import com.solbeVex.psl.client.forms.FrmMenu;
 import com.solbeVex.psl.client.forms.FrmPickedUpList;
+import com.solbeVex.psl.testing.AppTestRun;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,7 +47,7 @@ public class FrmPickedUpListTest {
 
 		// U finishes the shopping: what was picked up is not needed any more
 		Screens.press(list, KeyEvent.KEYCODE_U);
-		Screens.answer(Screens.YES);
+		AppTestRun.answer(AppTestRun.YES);
 		assertEquals("", Screens.rows(list));
 		assertEquals("0", LocalData.state(2));
 		assertEquals("0", LocalData.state(3));
@@ -56,7 +57,7 @@ public class FrmPickedUpListTest {
 	@Test
 	public void noKeepsThePickedUpItems() {
 		Screens.press(list, KeyEvent.KEYCODE_U);
-		Screens.answer(Screens.NO);
+		AppTestRun.answer(AppTestRun.NO);
 		assertEquals("# B\nBread\n# M\nMilk\n# S\nSalt\n", Screens.rows(list));
 		assertEquals("2", LocalData.state(2));
 	}

@@ -13,6 +13,7 @@ import com.solbeVex.psl.R;
 import com.solbeVex.psl.client.forms.FrmItemList;
 import com.solbeVex.psl.client.forms.FrmMenu;
 import com.solbeVex.psl.client.forms.FrmQuantityToBuyEdition;
+import com.solbeVex.psl.testing.AppTestRun;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,7 +38,7 @@ public class FrmQuantityToBuyEditionTest {
 	/** Q on the row of the item list opens the quantity to buy of its item. */
 	private FrmQuantityToBuyEdition edit(int row, String quantity) {
 		Screens.rowAction(items, row, KeyEvent.KEYCODE_Q);
-		FrmQuantityToBuyEdition edition = Screens.next(items, FrmQuantityToBuyEdition.class);
+		FrmQuantityToBuyEdition edition = AppTestRun.opened(items, FrmQuantityToBuyEdition.class);
 		((EditText) edition.findViewById(R.id.TXT_QUANTITY)).setText(quantity);
 		Screens.press(edition, KeyEvent.KEYCODE_S);
 		return edition;

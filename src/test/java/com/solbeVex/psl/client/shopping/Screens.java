@@ -1,37 +1,27 @@
 package com.solbeVex.psl.client.shopping;
 
+import static com.solbeVex.psl.testing.AppTestRun.idle;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.Context;
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.Map;
-
-import androidx.core.content.FileProvider;
 
 import com.solbeVex.psl.R;
 import com.solbeVex.psl.client.forms.FrmMenu;
+import com.solbeVex.psl.testing.AppTestRun;
 
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.torsaNix.forms.BaseFormActivity;
 import org.torsaNix.guiComponents.ItfListView;
 import org.torsaNix.h.dispatch.inheritance.SectionItem;
 
 /**
- * Drives the app as a user does: the menu starts it, a form opens the next one, keys run the actions. The business
- * calls run in place.
+ * Drives the shopping screens as a user does (AppTestRun starts the app and opens the forms): menu entries and rows by
+ * their position, keys run the actions. The business calls run in place.
  */
 final class Screens {
 	private Screens() {
@@ -39,39 +29,11 @@ final class Screens {
 
 	/** Starts the app on its menu, past the welcome wizard, in the given working mode ("ADVANCED", "EASY" or "" for none). */
 	static FrmMenu startMenu(String workingMode) {
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		forgetFileProviderRoots();
-		RuntimeEnvironment.getApplication().getSharedPreferences("Application", Context.MODE_PRIVATE).edit()
-				.putBoolean("blnWelcomeShowed", true).putString("strWorkingMode", workingMode).commit();
-		FrmMenu menu = open(FrmMenu.class, null);
+		AppTestRun.preferences().putString("strWorkingMode", workingMode).commit();
+		FrmMenu menu = AppTestRun.start();
 		// the entries show at the end of their animation
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		return menu;
-	}
-
-	/**
-	 * FileProvider keeps the folders of its first use in a static map, which outlives the test's own temporary folders
-	 * (the image managers of the forms ask it for the URI of their temporary image).
-	 */
-	private static void forgetFileProviderRoots() {
-		try {
-			Field cache = FileProvider.class.getDeclaredField("sCache");
-			cache.setAccessible(true);
-			((Map<?, ?>) cache.get(null)).clear();
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	static <T extends BaseFormActivity> T open(Class<T> form, Intent intent) {
-		T result = Robolectric.buildActivity(form, intent).setup().get();
-		idle();
-		return result;
-	}
-
-	/** Opens the form the given one started last, as the given class. */
-	static <T extends BaseFormActivity> T next(BaseFormActivity from, Class<T> form) {
-		return open(form, shadowOf(from).getNextStartedActivity());
 	}
 
 	/** Taps a menu entry by its position (the entries below the screen's end included). */
@@ -84,7 +46,7 @@ final class Screens {
 	/** Opens a menu entry by its position and returns the form it opened. */
 	static <T extends BaseFormActivity> T menuEntry(FrmMenu menu, int position, Class<T> form) {
 		tapEntry(menu, position);
-		return next(menu, form);
+		return AppTestRun.opened(menu, form);
 	}
 
 	static void press(BaseFormActivity form, int keyCode) {
@@ -127,18 +89,5 @@ final class Screens {
 			text.append('\n');
 		}
 		return text.toString();
-	}
-
-	/** Answers the dialog shown last. */
-	static void answer(int button) {
-		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(button).performClick();
-		idle();
-	}
-
-	static final int YES = DialogInterface.BUTTON_POSITIVE;
-	static final int NO = DialogInterface.BUTTON_NEGATIVE;
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

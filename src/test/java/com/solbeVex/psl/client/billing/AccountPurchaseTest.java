@@ -2,9 +2,9 @@ package com.solbeVex.psl.client.billing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.solbeVex.psl.testing.AppTestRun.server;
+import static com.solbeVex.psl.testing.AppTestRun.waitFor;
 
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -12,11 +12,6 @@ import com.solbeVex.psl.R;
 import com.solbeVex.psl.client.ClsAppPsl;
 import com.solbeVex.psl.client.forms.FrmAccountDetail;
 import com.solbeVex.psl.client.forms.PslBaseForm;
-
-import java.io.IOException;
-import java.net.Socket;
-import java.net.URL;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,24 +36,13 @@ public class AccountPurchaseTest {
 		}
 	}
 
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		assertTrue("timed out", condition.getAsBoolean());
-	}
-
 	@Test
 	public void withBillingUnavailableANewAccountOffersNoPurchaseAndShowsNoPrice() throws Exception {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		Robolectric.buildActivity(RootForm.class).setup();
 		ClsAppPsl app = ClsAppPsl.getInstance();
 		waitFor(app::isStartupDone);
-		try (Socket socket = new Socket("127.0.0.1", new URL(app.getServerFullUrl()).getPort())) {
-		} catch (IOException silent) {
-			assertEquals(0, new ProcessBuilder("bash", "stubs/start.sh").inheritIO().start().waitFor());
-		}
+		server();
 
 		FrmAccountDetail.NewAccountArgs args = new FrmAccountDetail.NewAccountArgs();
 		args.setNewAccount(true);

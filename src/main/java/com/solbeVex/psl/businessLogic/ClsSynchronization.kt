@@ -257,8 +257,9 @@ class ClsSynchronization : ClsBasicFunction() {
         // Private data is always exchanged under the '[PRIVATE]' group, whatever strGroupId holds.
         val strGroup = if (blnPrivateData) "[PRIVATE]" else strGroupId
 
-        // Read current time
-        datCurrentSync = TimeUtil.now()
+        // Read current time, to the second: the last sync date saved from it keeps whole seconds,
+        // and the rows stamped with it must not come out newer than that date at the next sync.
+        datCurrentSync = Date(TimeUtil.now().time / 1000 * 1000)
 
         // Add input values
         httpDispatcher.addInput("strAccountName", strAccountId)

@@ -12,6 +12,7 @@ import com.solbeVex.psl.client.forms.BaseListForm;
 import com.solbeVex.psl.client.forms.ListFormCallbacks;
 import com.solbeVex.psl.client.forms.PslBaseForm;
 import com.solbeVex.psl.client.image.ImageManager;
+import com.solbeVex.psl.client.image.ImageTransfer;
 import com.solbeVex.psl.client.image.PicassoImageLoader;
 import com.solbeVex.psl.client.timer.ClientCheckTask;
 import com.solbeVex.psl.client.timer.ReadyCheckTask;
@@ -19,6 +20,7 @@ import com.solbeVex.psl.client.ui.ImageListAdapter;
 
 import app.android.AppHolder;
 import app.callback.Task;
+import app.collection.StringKeyMap;
 import app.collection.TypedMap;
 import app.common.assets.ResourceSource;
 import app.common.localization.LocalizationManager;
@@ -51,6 +53,8 @@ import org.torsaNix.background.BusinessLogicDispatcher;
 import org.torsaNix.dialog.ElementChooser;
 import org.torsaNix.dialog.ElementSelectionListener;
 import org.torsaNix.forms.BaseFormActivity;
+import org.torsaNix.task.ResultCallback;
+import org.torsaNix.task.TaskRunner;
 
 /**
  * The application: creates the business logic dispatchers, the settings, the localization, the
@@ -626,13 +630,36 @@ public class ClsAppPsl extends ItfApplicationBase {
 	}
 
 	private void onSynchronized() {
-		synchronizing = false;
 		if (backgroundDispatcher.isFaulted()) {
+			synchronizing = false;
 			return;
 		}
 		if (!backgroundDispatcher.getBoolean("blnActiveStoreFound")) {
 			resetActiveStore();
 		}
+		StringKeyMap<Object> imageTransactions = backgroundDispatcher.getMap("cltImageTransactions");
+		if (imageTransactions == null) {
+			onImagesSynchronized();
+			return;
+		}
+		// The images the synchronization listed are uploaded, downloaded and deleted, as the account
+		// and shopping group forms do after theirs; the synchronization ends with them.
+		TaskRunner executor = TaskRunner.getInstance();
+		executor.setProcess(new ImageTransfer());
+		executor.putParam("cltImageTransactions", imageTransactions);
+		executor.putParam("objHttpDispatcher", httpDispatcher);
+		executor.setRetainOnError(true);
+		executor.setResultCallback(new ResultCallback() {
+			@Override
+			public void onResult(StringKeyMap<Object> result) {
+				onImagesSynchronized();
+			}
+		});
+		executor.execute();
+	}
+
+	private void onImagesSynchronized() {
+		synchronizing = false;
 		if (currentActivity instanceof BaseListForm) {
 			((BaseListForm) currentActivity).readItemsAfterSync();
 		}
@@ -710,14 +737,12 @@ public class ClsAppPsl extends ItfApplicationBase {
 	}
 
 	/**
-	 * Stores the queued error reports through the business logic; the sent ones leave the queue
-	 * once they are stored.
+	 * Stores the queued error reports through the business logic, which also sends the events it
+	 * saved locally before (the start event among them), so it runs with an empty queue too; the
+	 * sent reports leave the queue once they are stored.
 	 */
 	public void persistLog() {
 		final ArrayList<Report> events = new ArrayList<>(errorReporter.getEvents());
-		if (events.isEmpty()) {
-			return;
-		}
 		persistingLog = true;
 		logDispatcher.addPendingInput("arrPendingEvents", events);
 		logDispatcher.setCallback(new Task() {

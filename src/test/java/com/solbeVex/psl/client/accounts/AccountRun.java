@@ -47,11 +47,15 @@ final class AccountRun {
 	}
 
 	static RootForm start() throws Exception {
+		newDevice();
+		return AppTestRun.start(RootForm.class);
+	}
+
+	/** The server stand-in runs, and the next start is a new device (its id is made from the Android id). */
+	static void newDevice() throws Exception {
 		server();
-		// each run is a new device (its id is made from the Android id)
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
 				"T" + System.nanoTime());
-		return AppTestRun.start(RootForm.class);
 	}
 
 	static ClsAppPsl app() {

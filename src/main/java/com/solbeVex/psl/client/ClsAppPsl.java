@@ -643,8 +643,9 @@ public class ClsAppPsl extends ItfApplicationBase {
 			return;
 		}
 		// The images the synchronization listed are uploaded, downloaded and deleted, as the account
-		// and shopping group forms do after theirs; the synchronization ends with them.
-		TaskRunner executor = TaskRunner.getInstance();
+		// and shopping group forms do after theirs; the synchronization ends with them. It runs in the
+		// background, so it has a runner of its own and leaves the forms' shared one to them.
+		TaskRunner executor = new TaskRunner();
 		executor.setProcess(new ImageTransfer());
 		executor.putParam("cltImageTransactions", imageTransactions);
 		executor.putParam("objHttpDispatcher", httpDispatcher);

@@ -62,6 +62,12 @@ final class AccountRun {
 		return ClsAppPsl.getInstance();
 	}
 
+	/** Ends a test once the synchronization that a list form starts when it opens (logged in) is over. */
+	static void forgetThisApp() {
+		AppTestRun.waitFor(() -> !app().isSynchronizing());
+		AppTestRun.forgetJvmWide();
+	}
+
 	/** Taps the list form's row of the given position (the row's default action). */
 	static void openRow(Activity list, int position) {
 		android.widget.ListView rows = list.findViewById(R.id.LVW_LIST);

@@ -30,7 +30,6 @@ import com.solbeVex.psl.client.forms.FrmAccountLogin;
 import com.solbeVex.psl.client.forms.FrmPasswordConfirmation;
 import com.solbeVex.psl.client.forms.FrmWelcomeAccountCreation;
 import com.solbeVex.psl.client.forms.FrmWelcomeActionButtons;
-import com.solbeVex.psl.testing.AppTestRun;
 
 import org.junit.After;
 import org.junit.Test;
@@ -43,7 +42,7 @@ public class AccountsTest {
 
 	@After
 	public void forgetThisApp() throws Exception {
-		AppTestRun.forgetJvmWide();
+		AccountRun.forgetThisApp();
 	}
 
 

@@ -27,7 +27,6 @@ import com.solbeVex.psl.R;
 import com.solbeVex.psl.client.forms.FrmAccount;
 import com.solbeVex.psl.client.forms.FrmDeviceManager;
 import com.solbeVex.psl.client.forms.FrmPasswordConfirmation;
-import com.solbeVex.psl.testing.AppTestRun;
 
 import org.junit.After;
 import org.junit.Test;
@@ -44,7 +43,7 @@ public class DevicesTest {
 
 	@After
 	public void forgetThisApp() throws Exception {
-		AppTestRun.forgetJvmWide();
+		AccountRun.forgetThisApp();
 	}
 
 

@@ -29,7 +29,6 @@ import com.solbeVex.psl.client.forms.FrmAccount;
 import com.solbeVex.psl.client.forms.FrmShoppingGroupDetail;
 import com.solbeVex.psl.client.forms.FrmShoppingGroupLogin;
 import com.solbeVex.psl.client.forms.FrmShoppingGroupMembers;
-import com.solbeVex.psl.testing.AppTestRun;
 
 import org.junit.After;
 import org.junit.Test;
@@ -42,7 +41,7 @@ public class ShoppingGroupsTest {
 
 	@After
 	public void forgetThisApp() throws Exception {
-		AppTestRun.forgetJvmWide();
+		AccountRun.forgetThisApp();
 	}
 
 

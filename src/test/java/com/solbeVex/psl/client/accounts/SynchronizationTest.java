@@ -62,7 +62,7 @@ public class SynchronizationTest {
 
 	@After
 	public void forgetThisApp() throws Exception {
-		AppTestRun.forgetJvmWide();
+		AccountRun.forgetThisApp();
 	}
 
 

@@ -508,7 +508,7 @@ public abstract class BaseFormActivity extends AppCompatActivity {
 	public void onConfigurationChanged(Configuration newConfiguration) {
 		super.onConfigurationChanged(newConfiguration);
 
-		// tells the dialogs to redraw, so they can resize appropriately
+		// dismisses the current dialog, which was sized for the old configuration
 		ModalDialog.dismissCurrent();
 
 		updateStatusBarVisibility();

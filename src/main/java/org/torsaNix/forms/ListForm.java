@@ -257,7 +257,7 @@ public abstract class ListForm extends BaseForm implements RowCallback {
 		applyOrderScheme();
 		this.setOrderText(selectedOrderDescription);
 
-		// The success task is set before callService so it applies to this saveSettings call.
+		// The success task is set before execute2 so it applies to this saveSettings call.
 		BaseFormActivity.session.setCallback(new Task() {
 			@Override
 			public void run() {

@@ -14,9 +14,9 @@ import org.torsaNix.ClsAsyncTaskService
 import org.torsaNix.ItfApplicationBase
 
 /**
- * Runs one background task at a time: configure with setProcessor, setCallback and addParameter
- * (and, for a wait dialog, setContext and setWaitMessage), then call execute; every setting is
- * cleared after the result is delivered.
+ * Runs one background task at a time: configure with setProcessor, setResultCallback and
+ * addParameter (and, for a wait dialog, setContext and setWaitMessage), then call execute; every
+ * setting is cleared before the result is delivered to the callback.
  */
 class TaskRunner
 {
@@ -101,7 +101,7 @@ class TaskRunner
                     return
                 }
             }
-            // Called even when no callback was set, so setCallback must happen before execute.
+            // Called even when no callback was set, so setResultCallback must happen before execute.
             // The runner is reset first, so a callback that starts the next task keeps its setup.
             val finished = callback!!
             reset()

@@ -135,7 +135,7 @@ class ClsConcreteTaskReceptor : ClsTaskReceptor() {
     @AnnEntryPointMethod
     fun onInitApplication() {
         val objRestitutionManager: RestitutionManager = RestitutionManager()
-        // These flags come from initDatabases, so they show whether opening the database added
+        // These flags come from createDatabases, so they show whether opening the database added
         // images or cloud sync this run.
         this.outputDto.setExtraValue("blnAddedImages", this.addedImages)
         this.outputDto.setExtraValue("blnAddedCloudSync", this.addedCloudSync)

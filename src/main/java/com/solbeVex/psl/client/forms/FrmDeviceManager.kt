@@ -94,13 +94,13 @@ internal class FrmDeviceManager : BaseListForm() {
 	}
 
 	private fun onDecoupleAction(event: ActionEvent) {
-		// Acts on the row last stored in mObjListRowEvent by onRowClick, not on the row passed
+		// Acts on the row last stored in selectedRow by onRowClick, not on the row passed
 		// with the event.
 		confirmDecouple(selectedRow.values, selectedRow.index)
 	}
 
 	/**
-	 * Copies the clicked holder's row, index and component into the shared mObjListRowEvent before
+	 * Copies the clicked holder's row, index and component into the shared selectedRow before
 	 * opening the context menu, so menu actions read the right row.
 	 */
 	private fun onRowClick(objViewHolder: ClsThreeLinesHolder, view: View) {

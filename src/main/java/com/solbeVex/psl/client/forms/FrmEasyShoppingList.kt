@@ -19,10 +19,9 @@ import org.torsaNix.forms.StateSnapshot
 import org.torsaNix.guiComponents.holder.RowHolder
 
 /**
- * Written for this build: the tree opened this form (FrmEasyStoreList) but did not hold it.
- * The easy-mode shopping list of the active store: the items needed (state 1) and already picked up (state 2), as
- * functions.ClsEasyShoppingFunction lists them with their total; opening a row moves it to the other state, and the
- * items to buy are chosen in FrmItemSelectionList.
+ * The easy-mode shopping list of the active store, opened from FrmEasyStoreList: the items needed (state 1) and
+ * already picked up (state 2), as functions.ClsEasyShoppingFunction lists them with their total; opening a row moves
+ * it to the other state, and the items to buy are chosen in FrmItemSelectionList.
  */
 class FrmEasyShoppingList : ItemSearchBaseForm() {
 

@@ -224,7 +224,7 @@ class FrmItemList : ItemSearchBaseForm(), ListFormCallbacks, Identifiable {
         } else {
             val priceDescription = row.strGetSuppressingNull("S_PriceDescription")
             var separator = ""
-            if (StringUtil.isEmpty(priceDescription)) separator = " | "
+            if (StringUtil.isNotEmpty(priceDescription)) separator = " | "
             var priceHeadline = priceDescription
             if (packSize != 0.0) {
                 priceHeadline += (separator + t("Pack Size: ")
@@ -341,7 +341,7 @@ class FrmItemList : ItemSearchBaseForm(), ListFormCallbacks, Identifiable {
             setShortcut(KeyShortcuts.KeyCode.KEY_F)
             setActionListener { toggleSearch() }
         }
-        // Registered with id 1 rather than through actAddAction.
+        // Registered with id 1 rather than through addAction.
         MenuAction().apply {
             id = 1
             title = t("Synchronize")

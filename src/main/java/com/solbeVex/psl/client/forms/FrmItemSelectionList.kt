@@ -559,13 +559,13 @@ class FrmItemSelectionList : ItemSearchBaseForm(), ListFormCallbacks, Identifiab
         action.setDescription(t("Unfold all the sections to show its items"))
         action.setPriority(default_priority)
         action.setActionListener( {
-            resetSearch()
+            refreshSearch()
         } )
         action = pObjActionManager.addActionWithOrder(t("Collapse All Sections"), R.drawable.vct_collapse_all, R.id.ACT_COLLAPSE_ALL)
         action.setDescription(t("Fold all the sections to hide its items"))
         action.setPriority(default_priority)
         action.setActionListener( {
-            refreshSearch()
+            resetSearch()
         } )
         action = MenuAction()
         action.setId(1)

@@ -272,6 +272,13 @@ class FrmMenu : PslBaseForm(), ListFormCallbacks {
             action.actionListener = ActionListener { openActivity(FrmStoreList::class.java) }
             arrMenuItems.add(action)
 
+            // Initialize the external user list action.
+            action = MenuAction.createWithId(translate("External Users"), R.drawable.offline_user, R.id.ACT_EXTERNAL_USERS)
+            action.description = translate("Add, edit or delete the people a shopping list item can be assigned to.")
+            action.setShortcut(KeyShortcuts.KeyCode.KEY_5)
+            action.actionListener = ActionListener { openActivity(FrmExternalUserList::class.java) }
+            arrMenuItems.add(action)
+
             // Initialize the relations action.
             action = MenuAction.createWithId(translate("Store Relations"), R.drawable.relations, R.id.ACT_RELATIONS)
             action.description = translate("Select or deselect Items to be available in the Item List for the Active Store")

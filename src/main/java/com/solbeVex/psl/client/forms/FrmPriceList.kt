@@ -202,7 +202,7 @@ class FrmPriceList : BaseListForm(), ListFormCallbacks {
         //
         MenuAction().let {
             // This action is built by hand with a fixed id of 1 and registered directly instead of
-            // going through actAddAction.
+            // going through addAction.
             it.id = 1
             it.title = Translator.t("Synchronize")
             it.iconId = R.drawable.vct_sync

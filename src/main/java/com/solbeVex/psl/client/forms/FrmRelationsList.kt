@@ -370,7 +370,7 @@ class FrmRelationsList : BaseListForm(), ListFormCallbacks, Identifiable {
 
         // Synchronize action.
         val objSynch = MenuAction()
-        // Built by hand rather than with actAddAction so the id can be set before registerAction
+        // Built by hand rather than with addAction so the id can be set before registerAction
         // adds it.
         objSynch.id = 1
         objSynch.title = Translator.t("Synchronize")

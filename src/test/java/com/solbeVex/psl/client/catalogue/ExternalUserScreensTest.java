@@ -18,11 +18,9 @@ import org.robolectric.RobolectricTestRunner;
 public class ExternalUserScreensTest {
 
 	@Test
-	public void externalUsersAreAddedEditedAndDeleted() {
+	public void externalUsersAreAddedEditedAndDeletedFromTheMenu() {
 		FrmMenu menu = AppTestRun.start();
-		// no form of the app opens this list: it is opened as the menu opens its lists
-		menu.openActivity(FrmExternalUserList.class);
-		FrmExternalUserList list = AppTestRun.opened(menu, FrmExternalUserList.class);
+		FrmExternalUserList list = AppTestRun.open(menu, R.id.ACT_EXTERNAL_USERS, FrmExternalUserList.class);
 
 		AppTestRun.action(list, R.id.ACT_ADD);
 		FrmExternalUserDetail detail = AppTestRun.opened(list, FrmExternalUserDetail.class);
@@ -33,7 +31,11 @@ public class ExternalUserScreensTest {
 		AppTestRun.type(detail, R.id.TXT_DESCRIPTION, "Grandma");
 		AppTestRun.action(detail, R.id.ACT_SAVE);
 		assertTrue(detail.isFinishing());
-		assertTrue(AppTestRun.descriptions(list).toString(), AppTestRun.descriptions(list).contains("Grandma"));
+		AppTestRun.action(list, R.id.ACT_ADD);
+		detail = AppTestRun.opened(list, FrmExternalUserDetail.class);
+		AppTestRun.type(detail, R.id.TXT_DESCRIPTION, "Neighbour");
+		AppTestRun.action(detail, R.id.ACT_SAVE);
+		assertEquals("[Grandma, Neighbour]", AppTestRun.descriptions(list).toString());
 
 		AppTestRun.tapRow(list, "Grandma");
 		detail = AppTestRun.opened(list, FrmExternalUserDetail.class);

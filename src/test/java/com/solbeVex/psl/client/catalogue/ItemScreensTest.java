@@ -4,12 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.widget.TextView;
+
 import app.collection.StringKeyMap;
 
 import com.solbeVex.psl.R;
 import com.solbeVex.psl.client.forms.FrmItemDetail;
 import com.solbeVex.psl.client.forms.FrmItemList;
 import com.solbeVex.psl.client.forms.FrmMenu;
+import com.solbeVex.psl.client.forms.FrmPriceDetail;
+import com.solbeVex.psl.client.forms.FrmPriceList;
 import com.solbeVex.psl.client.forms.FrmUnitDetail;
 import com.solbeVex.psl.testing.AppTestRun;
 
@@ -17,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.torsaNix.guiComponents.ItfDropdown;
+import org.torsaNix.guiComponents.ItfListView;
 
 @RunWith(RobolectricTestRunner.class)
 public class ItemScreensTest {
@@ -41,6 +47,22 @@ public class ItemScreensTest {
 		assertTrue(detail.isFinishing());
 		StringKeyMap<Object> row = AppTestRun.row(list, "Olive Oil");
 		assertEquals(2.0, row.dblGet("F_Quantity"), 0.0);
+
+		AppTestRun.rowAction(list, "Olive Oil", "Prices");
+		FrmPriceList prices = AppTestRun.opened(list, FrmPriceList.class);
+		AppTestRun.action(prices, "New");
+		FrmPriceDetail price = AppTestRun.opened(prices, FrmPriceDetail.class);
+		AppTestRun.type(price, R.id.TXT_DESCRIPTION, "Extra Virgin");
+		AppTestRun.type(price, R.id.TXT_PRICE, "10");
+		AppTestRun.type(price, R.id.TXT_PACK_SIZE, "2");
+		AppTestRun.action(price, R.id.ACT_SAVE);
+		AppTestRun.rowAction(prices, "Extra Virgin", "Select Price");
+		list.reloadList();
+		AppTestRun.idle();
+		ItfListView rows = list.findViewById(R.id.LVW_LIST);
+		View view = rows.getItemAdapter().getView(AppTestRun.position(rows, "Olive Oil"), null, rows);
+		assertEquals("Extra Virgin | Pack Size: 2.00 units | Unit Price: 10.00 $",
+				((TextView) view.findViewById(R.id.LBL_LINE_4)).getText().toString());
 
 		AppTestRun.rowAction(list, "Olive Oil", R.id.ACT_EDIT);
 		detail = AppTestRun.opened(list, FrmItemDetail.class);

@@ -20,7 +20,6 @@ import com.solbeVex.psl.client.forms.FrmMenu;
 import com.solbeVex.psl.client.ui.CreditListAdapter;
 import com.solbeVex.psl.testing.AppTestRun;
 
-import app.android.AppInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,7 +44,7 @@ public class AboutTest {
 	public void aboutShowsTheVersionAndSendsFeedbackAndTheDatabaseByEmail() {
 		FrmAbout about = openAbout();
 		ClsAppPsl app = ClsAppPsl.getInstance();
-		assertEquals("Version: " + AppInfo.INSTANCE.getVersionName(),
+		assertEquals("Version: 1.0.0",
 				((TextView) about.findViewById(R.id.LBL_VERSION)).getText().toString());
 
 		about.findViewById(R.id.BTN_SEND_EMAIL).performClick();

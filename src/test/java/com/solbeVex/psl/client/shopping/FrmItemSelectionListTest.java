@@ -47,6 +47,10 @@ public class FrmItemSelectionListTest {
 	public void theSelectedItemsJoinTheShoppingList() {
 		FrmItemSelectionList selection = openSelection();
 		assertEquals("# R\nRice\n# S\nSalt\n", Screens.rows(selection));
+		AppTestRun.action(selection, "Collapse All Sections");
+		assertEquals("# R\n# S\n", Screens.rows(selection));
+		AppTestRun.action(selection, "Expand All Sections");
+		assertEquals("# R\nRice\n# S\nSalt\n", Screens.rows(selection));
 
 		Screens.tap(selection, 1);
 		Screens.tap(selection, 3);

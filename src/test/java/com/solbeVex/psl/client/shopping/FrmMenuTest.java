@@ -43,7 +43,7 @@ public class FrmMenuTest {
 	@Test
 	public void theRelationsOfThePredefinedStoreAreNotOpened() {
 		FrmMenu menu = Screens.startMenu("ADVANCED");
-		Screens.tapEntry(menu, 6);
+		Screens.tapEntry(menu, 7);
 		assertNull(shadowOf(menu).getNextStartedActivity());
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Item assignments for Predefined Stores"));
 		// the refusal leaves the menu free to open the next screen

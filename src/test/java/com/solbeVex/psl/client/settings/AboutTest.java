@@ -20,7 +20,6 @@ import com.solbeVex.psl.client.forms.FrmMenu;
 import com.solbeVex.psl.client.ui.CreditListAdapter;
 import com.solbeVex.psl.testing.AppTestRun;
 
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;

@@ -29,7 +29,6 @@ public class HttpTransport {
     }
 
     public static boolean checkUrlExists(String httpUrlString) {
-        HttpURLConnection.setFollowRedirects(false);
         URL httpUrl;
         try {
             httpUrl = new URL(httpUrlString);

@@ -985,7 +985,7 @@ class ClsSynchronization : ClsBasicFunction() {
                 } else if (strNewValue == null) {
                     // Must be deleted
                     imagesToDelete!!.add(strOldValue, strOldValue)
-                } else if (StringUtil.isEqual(strOldValue, strNewValue)) {
+                } else if (!StringUtil.isEqual(strOldValue, strNewValue)) {
                     // Must be deleted, and then downloaded
                     strImageName = "$strImagePath/$strNewValue"
 

@@ -142,9 +142,18 @@ class ClsDatabaseManager(context: Context) : SQLiteOpenHelper(context, DATABASE_
             }
         }
 
-        /** Copies the database file to the application's external files folder. */
+        /**
+         * Copies the database file to the application's external files folder,
+         * after the committed changes in the write-ahead log are written into it.
+         */
         fun copyToExternalStorage() {
             val context: Context = AppHolder.getApplication()
+            val objHelper = ClsDatabaseManager(context)
+            try {
+                objHelper.writableDatabase.rawQuery("PRAGMA wal_checkpoint(FULL)", null).use { it.moveToFirst() }
+            } finally {
+                objHelper.close()
+            }
             val objCopy = File(context.getExternalFilesDir(null), DATABASE_NAME)
             context.getDatabasePath(DATABASE_NAME).copyTo(objCopy, true)
             strDatabaseCopyPath = objCopy.absolutePath

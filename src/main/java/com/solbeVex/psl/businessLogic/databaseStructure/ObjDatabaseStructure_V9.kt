@@ -263,6 +263,58 @@ object ObjDatabaseStructure_V9 {
                 "FROM DELETED_ITEMS_OLD;"
             , "ClsDatabaseStructure_V9.copyFromPreviousVersion")
 
+        // -- EXTERNAL_USERS
+        ClsDatabaseManager.executeSql(pDbfDatabase
+            , "INSERT INTO EXTERNAL_USERS (\n" +
+                "    S_ID_USER,\n" +
+                "    S_ID_DEVICE,\n" +
+                "    I_ID_EXTERNAL_USER,\n" +
+                "    S_NAME,\n" +
+                "    D_INSERT,\n" +
+                "    D_TIMESTAMP,\n" +
+                "    S_ID_USER_UPDATE,\n" +
+                "    B_UPDATED_FROM_SERVER\n" +
+                ")\n" +
+                "SELECT\n" +
+                "    S_ID_USER,\n" +
+                "    S_ID_DEVICE,\n" +
+                "    I_ID_EXTERNAL_USER,\n" +
+                "    S_NAME,\n" +
+                "    D_INSERT,\n" +
+                "    D_TIMESTAMP,\n" +
+                "    S_ID_USER_UPDATE,\n" +
+                "    B_UPDATED_FROM_SERVER\n" +
+                "FROM EXTERNAL_USERS_OLD;"
+            , "ClsDatabaseStructure_V9.copyFromPreviousVersion")
+        ClsDatabaseManager.executeSql(pDbfDatabase
+            , "INSERT INTO DELETED_EXTERNAL_USERS (\n" +
+                "    S_ID_USER,\n" +
+                "    S_ID_DEVICE,\n" +
+                "    I_ID_EXTERNAL_USER,\n" +
+                "    D_TIMESTAMP,\n" +
+                "    S_ID_USER_UPDATE\n" +
+                ")\n" +
+                "SELECT\n" +
+                "    S_ID_USER,\n" +
+                "    S_ID_DEVICE,\n" +
+                "    I_ID_EXTERNAL_USER,\n" +
+                "    D_TIMESTAMP,\n" +
+                "    S_ID_USER_UPDATE\n" +
+                "FROM DELETED_EXTERNAL_USERS_OLD;"
+            , "ClsDatabaseStructure_V9.copyFromPreviousVersion")
+
+        // -- REMOTE_USERS
+        ClsDatabaseManager.executeSql(pDbfDatabase
+            , "INSERT INTO REMOTE_USERS (\n" +
+                "    S_ID_REMOTE_USER,\n" +
+                "    S_NAME\n" +
+                ")\n" +
+                "SELECT\n" +
+                "    S_ID_REMOTE_USER,\n" +
+                "    S_NAME\n" +
+                "FROM REMOTE_USERS_OLD;"
+            , "ClsDatabaseStructure_V9.copyFromPreviousVersion")
+
         // -- STORES_ITEMS
         ClsDatabaseManager.executeSql(pDbfDatabase
             , "INSERT INTO STORES_ITEMS (\n" +

@@ -21,13 +21,14 @@ class ClsStoreItem : ClsConcreteEntity() {
     private fun defineFields() {
         var field: ClsEntityField
 
-        // The user and device columns for both sides are mandatory rather than key columns, so
-        // only N_StoreId and N_ItemId are flagged as the primary key.
+        // The user and device columns for both sides are mandatory key columns, so the primary
+        // key spans both user/device/ID triples.
         field = ClsEntityField()
         field.mstrName = "S_User_Stores"
         field.mstrPhysicalName = "S_ID_USER_STORES"
         field.mstrCaption = ""
         field.mblnMandatory = true
+        field.mblnPrimaryKey = true
         field.mintLength = 0
         field.mintColumnWidth = 0
         this.addField(field)
@@ -37,12 +38,13 @@ class ClsStoreItem : ClsConcreteEntity() {
         field.mstrPhysicalName = "S_ID_DEVICE_STORES"
         field.mstrCaption = ""
         field.mblnMandatory = true
+        field.mblnPrimaryKey = true
         field.mintLength = 0
         field.mintColumnWidth = 0
         this.addField(field)
 
-        // N_StoreId and N_ItemId together form the key, so one store can list a given item ID only
-        // once, even when the users or devices differ.
+        // N_StoreId and N_ItemId, together with the user and device columns, form the key, so one
+        // store can list a given item ID once per item user and device.
         field = ClsEntityField()
         field.mstrName = "N_StoreId"
         field.mstrPhysicalName = "N_ID_STORE"
@@ -57,6 +59,7 @@ class ClsStoreItem : ClsConcreteEntity() {
         field.mstrPhysicalName = "S_ID_USER_ITEMS"
         field.mstrCaption = ""
         field.mblnMandatory = true
+        field.mblnPrimaryKey = true
         field.mintLength = 0
         field.mintColumnWidth = 0
         this.addField(field)
@@ -66,6 +69,7 @@ class ClsStoreItem : ClsConcreteEntity() {
         field.mstrPhysicalName = "S_ID_DEVICE_ITEMS"
         field.mstrCaption = ""
         field.mblnMandatory = true
+        field.mblnPrimaryKey = true
         field.mintLength = 0
         field.mintColumnWidth = 0
         this.addField(field)

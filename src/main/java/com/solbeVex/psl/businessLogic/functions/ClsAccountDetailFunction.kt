@@ -52,7 +52,7 @@ class ClsAccountDetailFunction : ClsBasicFunction() {
 
     @AnnEntryPointMethod
     fun createNew() {
-        // The transaction is opened here but not committed within this method.
+        // The transaction is opened here and committed at the end of this method.
         remoteDatabase.beginTransaction()
 
         run {
@@ -103,6 +103,8 @@ class ClsAccountDetailFunction : ClsBasicFunction() {
                 synchronization.setImageTransactionOutput()
             }
         }
+
+        remoteDatabase.commitTransaction()
     }
 
     @AnnEntryPointMethod
@@ -161,6 +163,7 @@ class ClsAccountDetailFunction : ClsBasicFunction() {
     fun validate() {
         val restitutionManager = RestitutionManager()
 
+        try {
         run {
             val command: IntPreparedStatement
             val recordset: IntRecordset
@@ -223,7 +226,9 @@ class ClsAccountDetailFunction : ClsBasicFunction() {
                 }
             }
 
-            // Disposal happens only when no exception was thrown above.
+        }
+        } finally {
+            // Disposal happens whether or not an exception was thrown above.
             restitutionManager.dispose()
         }
     }

@@ -53,6 +53,7 @@ class ClsAccountFunction : ClsBasicFunction() {
 		// manager on dispose.
 		concreteTaskReceptor.disableForeignKeyConstraints(restitutionManager)
 
+        try {
         database.beginTransaction()
 
         synchronization = ClsSynchronization()
@@ -72,8 +73,12 @@ class ClsAccountFunction : ClsBasicFunction() {
         synchronization.setImageReorganizationOutput()
 
         concreteTaskReceptor.checkActiveStoreValidity()
-
-        restitutionManager.dispose()
+        } finally {
+            // A failed sync is rolled back first; SQLite ignores the foreign key switch inside a
+            // transaction.
+            database.checkTransaction()
+            restitutionManager.dispose()
+        }
     }
 
     /**

@@ -307,10 +307,10 @@ class ClsPriceFunction : ClsFunction() {
         if (inpDTO.getFormBoolean("chkSelected")) {
             val objCurrentStore = ClsElementIdentifierBL()
             objCurrentStore.setFromControls("hdnStrUserStores", "hdnStrDeviceStores", "hdnIntStoreId")
-            objCurrentStore.setFieldNames("S_ID_USER", "S_ID_DEVICE", "N_ID_STORE")
+            objCurrentStore.setFieldNames("S_ID_USER_STORES", "S_ID_DEVICE_STORES", "N_ID_STORE")
             val objCurrentItem = ClsElementIdentifierBL()
             objCurrentItem.setFromControls("hdnStrUserItems", "hdnStrDeviceItems", "hdnIntItemId")
-            objCurrentItem.setFieldNames("S_ID_USER", "S_ID_DEVICE", "N_ID_ITEM")
+            objCurrentItem.setFieldNames("S_ID_USER_ITEMS", "S_ID_DEVICE_ITEMS", "N_ID_ITEM")
 
             updateSelectedFlags(objCurrentItem, objCurrentStore)
         }
@@ -364,10 +364,10 @@ class ClsPriceFunction : ClsFunction() {
 
         val objCurrentItem = ClsElementIdentifierBL()
         objCurrentItem.setFromCollection(cltDto, "S_User_Items", "S_Device_Items", "N_Item")
-        objCurrentItem.setFieldNames("S_ID_USER", "S_ID_DEVICE", "N_ID_ITEM")
+        objCurrentItem.setFieldNames("S_ID_USER_ITEMS", "S_ID_DEVICE_ITEMS", "N_ID_ITEM")
         val objCurrentStore = ClsElementIdentifierBL()
         objCurrentStore.setFromCollection(cltDto, "S_User_Stores", "S_Device_Stores", "N_Store")
-        objCurrentStore.setFieldNames("S_ID_USER", "S_ID_DEVICE", "N_ID_STORE")
+        objCurrentStore.setFieldNames("S_ID_USER_STORES", "S_ID_DEVICE_STORES", "N_ID_STORE")
 
         // The old flags must be cleared before the chosen price is flagged; otherwise this update
         // would also clear the price just selected.

@@ -104,6 +104,15 @@ public class ClsPriceFunctionTest {
 	}
 
 	@Test
+	public void selectPriceMovesTheSelectionInAStoreOfAnotherDevice() {
+		run.sql("UPDATE PRICES SET N_ID_STORE = 0, S_ID_DEVICE_STORES = '[LOCAL]', B_SELECTED = 1 WHERE N_ID_PRICE = 21");
+		run.run(PRICES, "selectPrice", map(), map("cltCurrentRow", map("S_User", "[PRIVATE]", "S_Id_Device", "DEV", "ID", 22,
+				"S_User_Items", "[PRIVATE]", "S_Device_Items", "DEV", "N_Item", 11, "S_User_Stores", "[PRIVATE]", "S_Device_Stores", "[LOCAL]", "N_Store", 0)));
+		assertEquals(0, selected(21));
+		assertEquals(1, selected(22));
+	}
+
+	@Test
 	public void priceDescriptionsAreListedOnceEach() {
 		price(23, "'DEV', 1", "Pack", 0);
 		PageContext out = run.run("ClsPriceFunction", "retrievePriceDescriptions");

@@ -144,6 +144,7 @@ class ClsShoppingGroupDetailFunction : ClsBasicFunction() {
      */
     fun validate() {
         val objRestitutionManager = RestitutionManager()
+        try {
         val strQuery = "SELECT S_ID_USER" +
                 " FROM ACCOUNTS" +
                 " WHERE S_ID_USER = :strIdUser"
@@ -177,12 +178,14 @@ class ClsShoppingGroupDetailFunction : ClsBasicFunction() {
                 strMessage += "(" + strAccountId + ")"
                 strMessage += Translator
                         .translate(" is already associated with this device. It will be necessary to make a purchase if you want to add additional accounts on the same device.")
-                // The thrown exceptions skip dispose(), so the restitution manager is released
-                // only when validation passes.
+                // The restitution manager is released in the finally block, also when validation
+                // fails.
                 throw ValidationException(strMessage)
             }
         }
-        objRestitutionManager.dispose()
+        } finally {
+            objRestitutionManager.dispose()
+        }
     }
 
     companion object {

@@ -56,6 +56,8 @@ class FrmCurrentStockEdition : PslBaseForm() {
         var quantity = targetStock - currentStock
         if (quantity < 0)
             quantity = 0.0
+        if (packSize > 0)
+            quantity = Math.ceil(quantity / packSize) * packSize
         quantityHidden.setValue(quantity)
         // The pattern shows at least two and at most four decimals, for example 1234.5 as
         // 1,234.50.

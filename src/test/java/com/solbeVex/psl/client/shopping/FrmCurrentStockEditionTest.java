@@ -67,6 +67,16 @@ public class FrmCurrentStockEditionTest {
 	}
 
 	@Test
+	public void theQuantityToBuyIsRoundedUpToWholePacks() {
+		LocalData.addPrice(1, 2, 6, 4);
+		FrmCurrentStockEdition edition = edit(1);
+		((EditText) edition.findViewById(R.id.TXT_CURRENT_STOCK)).setText("6");
+		assertEquals("4.00", text(edition, R.id.LBL_QUANTITY));
+		Screens.press(edition, KeyEvent.KEYCODE_S);
+		assertEquals("6.0 4.0 1", stock(2));
+	}
+
+	@Test
 	public void anEmptyStockIsNotSaved() {
 		FrmCurrentStockEdition edition = edit(1);
 		((EditText) edition.findViewById(R.id.TXT_CURRENT_STOCK)).setText("");

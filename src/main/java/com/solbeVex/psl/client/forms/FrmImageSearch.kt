@@ -69,9 +69,9 @@ class FrmImageSearch : PslBaseForm() {
         val result = results[i] ?: return
 
         val imageUrl = try {
-            // The thumbnail URL, not fullUrl, is decoded and passed to the handler; fullUrl only
-            // appears in the error report.
-            URLDecoder.decode(result.thumbUrl, "UTF-8")
+            // The full image URL is decoded and passed to the handler; it also appears in the
+            // error report.
+            URLDecoder.decode(result.fullUrl, "UTF-8")
         } catch (e: UnsupportedEncodingException) {
             val txtCause = "Unexpected error decoding a URL\nUrl: ${result.fullUrl}" +
                     "\n${ErrorReporter.buildCauseReport(e)}"

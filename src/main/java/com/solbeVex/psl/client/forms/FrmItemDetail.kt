@@ -268,9 +268,8 @@ class FrmItemDetail : AppDetailForm(), ListFormCallbacks {
 	}
 
 	/**
-	 * Recomputes the quantity on every keystroke in either stock box and when data loads. The pack
-	 * size loaded into packSize is not used here, so no rounding to whole packages happens in this
-	 * method.
+	 * Recomputes the quantity on every keystroke in either stock box and when data loads. When the
+	 * pack size loaded into packSize is above zero, the quantity is rounded up to whole packages.
 	 */
 	private fun updateQuantityToBuy() {
 		val box = targetStockBox
@@ -288,6 +287,10 @@ class FrmItemDetail : AppDetailForm(), ListFormCallbacks {
 		// quantity to buy is never below zero, e.g. target 5, current 7 gives 0, not -2.
 		if (quantity < 0) {
 			quantity = 0.0
+		}
+
+		if (packSize > 0) {
+			quantity = Math.ceil(quantity / packSize) * packSize
 		}
 
 		quantityBox.setValue(quantity)

@@ -67,6 +67,8 @@ public class ItemScreensTest {
 		AppTestRun.rowAction(list, "Olive Oil", R.id.ACT_EDIT);
 		detail = AppTestRun.opened(list, FrmItemDetail.class);
 		assertEquals("Olive Oil", AppTestRun.text(detail, R.id.TXT_DESCRIPTION));
+		AppTestRun.type(detail, R.id.TXT_CURRENT_STOCK, "2");
+		assertEquals("rounded up to a whole pack", 2.0, Double.parseDouble(AppTestRun.text(detail, R.id.TXT_QUANTITY)), 0.0);
 		AppTestRun.type(detail, R.id.TXT_DESCRIPTION, "Sunflower Oil");
 		AppTestRun.action(detail, R.id.ACT_SAVE);
 		assertTrue(AppTestRun.descriptions(list).contains("Sunflower Oil"));

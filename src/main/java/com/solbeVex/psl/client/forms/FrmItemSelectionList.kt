@@ -618,6 +618,7 @@ class FrmItemSelectionList : ItemSearchBaseForm(), ListFormCallbacks, Identifiab
         val row_key: String = rowKey(row)
         if (neededKeys.containsKey(row_key)) return
         neededKeys.add(row_key, row_key)
+        row["B_Needed"] = true
         itemAdapter.clearContentCache(selectedRow.key.toInt())
         adjustTotal(row, 1)
     }

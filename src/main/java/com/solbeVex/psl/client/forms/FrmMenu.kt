@@ -52,8 +52,8 @@ class FrmMenu : PslBaseForm(), ListFormCallbacks {
 
     /** Event raised when user answers to image finder prompt. */
     private fun handleImageFinderAnswer(answer: Dialogs.Answer?) {
-        // Any answer other than NO, including null, starts the finder.
-        if (answer === Dialogs.Answer.NO) {
+        // Only a YES answer starts the finder.
+        if (answer !== Dialogs.Answer.YES) {
             return
         }
 

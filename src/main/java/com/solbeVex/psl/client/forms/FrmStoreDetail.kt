@@ -160,8 +160,8 @@ class FrmStoreDetail : AppDetailForm() {
         if (resultCode != Activity.RESULT_OK)
             return
 
-        // Image pick results always go to the private manager, whatever visibility is selected.
-        privateImageManager.onActivityResult(requestCode, intent)
+        // Image pick results go to the manager matching the selected visibility.
+        imageManager.onActivityResult(requestCode, intent)
     }
 
     /**

@@ -100,7 +100,7 @@ class GoogleSearchEngine: SearchEngine()
       // The page counter becomes a 1-based result offset: page 0 starts at 1, page 2 starts at 21.
       val startIndex = startIndex * PAGE_SIZE + 1
       val strURL = searchUrl + "?searchType=image&key=" +
-         activeAccount.apiKey + "&cx=" + activeAccount.searchEngineId + "&q=" + searchText +
+         activeAccount.apiKey + "&cx=" + activeAccount.searchEngineId + "&q=" + java.net.URLEncoder.encode(searchText, "UTF-8") +
          "&start=" + startIndex
 
       val request = HttpRequest()

@@ -153,7 +153,7 @@ class ImageSearchManager
       {
          notifyCallback(response)
       }
-      else if (!needsSave && !currentEngine.isExhausted)
+      else if (needsSave || !currentEngine.isExhausted)
       {
          settings.addPendingInput("strActiveEngine", activeEngine)
          settings.addPendingInput("intActiveAccount", accountIndex)

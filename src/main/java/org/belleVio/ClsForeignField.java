@@ -379,7 +379,7 @@ public class ClsForeignField
 	public ClsValidationInformation objValidate(boolean blnThrowException)
 	{
 		ClsValidationInformation result = new ClsValidationInformation();
-		IntPreparedStatement stmSql = this.buildValidationQuery();
+		IntPreparedStatement stmSql;
 		int intCount = 0;
 
 		// An empty value is valid with no recordset, so callers must not read recordset in that
@@ -390,6 +390,7 @@ public class ClsForeignField
 			return result;
 		}
 
+		stmSql = this.buildValidationQuery();
 		result.recordset = this.database.rcsExecuteQuery(stmSql, false);
 		while (result.recordset.blnNext())
 		{
@@ -461,9 +462,9 @@ public class ClsForeignField
 			// -1 asks for the last page
 			if (this.intFromRecord == -1)
 			{
-				// For example, with 250 rows and 100 per page, 250 / 100 = 2, times 100 = 200,
+				// For example, with 250 rows and 100 per page, (250 - 1) / 100 = 2, times 100 = 200,
 				// plus 1 = 201, the first record of the last page.
-				this.intFromRecord = rcs.intRecordCount() / intPageSize;
+				this.intFromRecord = (rcs.intRecordCount() - 1) / intPageSize;
 				this.intFromRecord *= intPageSize;
 				this.intFromRecord += 1;
 			}
@@ -472,7 +473,9 @@ public class ClsForeignField
 			// on the first page.
 			blnPreviousDisplayed = this.intFromRecord == 1;
 
-			if (!blnPreviousDisplayed) rcs.blnAbsolute(this.intFromRecord);
+			// Positions are zero-based: the row before the page's first record, so that blnNext
+			// lands on it.
+			if (!blnPreviousDisplayed) rcs.blnAbsolute(this.intFromRecord - 2);
 		}
 
 		while (rcs.blnNext())
@@ -481,8 +484,8 @@ public class ClsForeignField
 			{
 				intCurrentRecord++;
 				// The counter is checked before the row is added, so a page holds at most
-				// intPageSize - 1 rows.
-				if (intCurrentRecord == intPageSize) break;
+				// intPageSize rows.
+				if (intCurrentRecord > intPageSize) break;
 			}
 
 			StringKeyMap<Object> rec = new StringKeyMap<Object>();

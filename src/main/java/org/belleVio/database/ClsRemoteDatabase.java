@@ -83,7 +83,7 @@ public class ClsRemoteDatabase extends ClsDatabase
 			// builds when it is absent.
 			if(DatResponse.containsKey("cltInput") && DatResponse.cltGet("cltInput") != null)
 				strError += "\nHTTP Input: " + DatResponse.cltGet("cltInput").toString();
-			// Throwing here skips the callers' queue clear, so after a failed send the queued
+			// Throwing here skips the commit's queue clear, so after a failed commit the queued
 			// updates are still held.
 			throw new ItfSqlException(strError);
 			
@@ -115,10 +115,17 @@ public class ClsRemoteDatabase extends ClsDatabase
 		//SI LA TRANSACCIÓN NO HA COMENZADO, ENVÍA LA ACTUALIZACIÓN Y DEVUELVE LOS REGISTROS AFECTADOS
 		if(!mblnTransaction)
 		{
-			StringKeyMap<Object> clt2 =  sendUpdates() ;
-			// Clearing after the send keeps the next update from being sent again with the
-			// following batch.
-			mcltQueue.clear();
+			StringKeyMap<Object> clt2;
+			try
+			{
+				clt2 =  sendUpdates() ;
+			}
+			finally
+			{
+				// Clearing after the send, even a failed one, keeps this update from being sent
+				// again with the following batch.
+				mcltQueue.clear();
+			}
 			return clt2.intGet("intLastAffectedRows");
 			
 		}//FIN if(!mblnTransaction)

@@ -68,7 +68,7 @@ public class ClsPreparedRemoteQuery implements IntPreparedStatement {
 
   @Override
 	public void setNull (final String name) {
-		parameters.put (name, name);
+		parameters.put (name, null);
 	}
 
   @Override

@@ -69,7 +69,7 @@ public class ClsPreparedRemoteUpdate implements IntPreparedStatement {
 
   @Override
 	public void setNull (final String name) {
-		parameters.put (name, name);
+		parameters.put (name, null);
 	}
 
   @Override

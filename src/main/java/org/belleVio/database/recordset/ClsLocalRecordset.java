@@ -555,8 +555,12 @@ public class ClsLocalRecordset implements IntRecordset {
 		if (intVal == Cursor.FIELD_TYPE_NULL) {
 			return null;
 		} else if (intVal == Cursor.FIELD_TYPE_INTEGER) {
-			// Integers come back as Integer, cut from long, so large values wrap as in intGet.
-			return this.intGet(prmColNum);
+			// Integers come back as Integer when they fit in int range, otherwise as Long.
+			long lngVal = this.lngGet(prmColNum);
+			if (lngVal == (int) lngVal) {
+				return (int) lngVal;
+			}
+			return lngVal;
 		} else if (intVal == Cursor.FIELD_TYPE_FLOAT) {
 			return this.dblGet(prmColNum);
 		} else if (intVal == Cursor.FIELD_TYPE_STRING) {

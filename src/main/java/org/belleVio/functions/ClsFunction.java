@@ -330,8 +330,8 @@ public abstract class ClsFunction extends ClsBasicFunction {
 			column.setTooltip(field.getStrCaption());
 			column.setWidth(field.getIntColumnWidth());
 			column.setAlignment(field.getIenColumnAlignment());
-			column.setSortable(field.getBlnHiddenColumn());
-			column.setHidden(field.blnCanBeIncludedInSortList());
+			column.setSortable(field.blnCanBeIncludedInSortList());
+			column.setHidden(field.getBlnHiddenColumn());
 			column.setResizable(field.getBlnHiddenColumn_Pref());
 			column.setVisible(field.getBlnIncludedInOrder_Pref());
 			column.setPriority(field.getIntOrderPosition_Pref());
@@ -751,16 +751,16 @@ public abstract class ClsFunction extends ClsBasicFunction {
 		if (blnReadPage) {
 			if (intFromRecord == -1) {
 				// Jump to the start of the last page: integer division floors. For example, 47
-				// records at 10 per page gives 47 / 10 * 10 + 1 = 41.
-				int intMaxRecord = recordset.intRecordCount()
+				// records at 10 per page gives (47 - 1) / 10 * 10 + 1 = 41.
+				int intMaxRecord = (recordset.intRecordCount() - 1)
 						/ intRecordsPerPage * intRecordsPerPage + 1;
 				intFromRecord = intMaxRecord;
 			}
 
 			if (intFromRecord != 1) {
-				// intFromRecord is 1-based, so positioning on record intFromRecord - 1 makes the
-				// next blnNext() land on intFromRecord.
-				recordset.blnAbsolute(intFromRecord - 1);
+				// intFromRecord is 1-based and positions are zero-based, so positioning on
+				// intFromRecord - 2 makes the next blnNext() land on record intFromRecord.
+				recordset.blnAbsolute(intFromRecord - 2);
 				blnPreviousDisabled = false;
 			} else {
 				blnPreviousDisabled = true;

@@ -56,9 +56,12 @@ class ClsAsyncTaskService : Service() {
     }
     val text = Translator.translate("Performing background activities...")
     val intent = Intent(this, FrmProcessNotification::class.java)
-    // Request code 0 with no flags means every call resolves to the same PendingIntent for this
-    // activity intent.
-    val pendingIntent = PendingIntent.getActivity(this, 0, intent, 0)
+    // Request code 0 with only the immutable flag means every call resolves to the same PendingIntent
+    // for this activity intent.
+    val pendingIntent = PendingIntent.getActivity(
+      this, 0, intent,
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_IMMUTABLE else 0
+    )
     val notification: Notification = NotificationCompat.Builder(this, "ASYNC_TASK")
       .setContentTitle(Translator.translate("Background Activity"))
       .setTicker(text)

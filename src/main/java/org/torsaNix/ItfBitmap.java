@@ -39,7 +39,7 @@ public class ItfBitmap implements Disposable {
         if (height > reqHeight || width > reqWidth) {
 
             // Halve the size while both dimensions stay larger than the requested ones
-            while(height / inSampleSize > reqHeight && width / inSampleSize > reqWidth) {
+            while(height / (inSampleSize * 2) >= reqHeight && width / (inSampleSize * 2) >= reqWidth) {
                 inSampleSize *= 2;
             }
 
@@ -53,9 +53,9 @@ public class ItfBitmap implements Disposable {
             return ((BitmapDrawable)drawable).getBitmap();
         }
 
-        // Intrinsic size can be -1 for drawables without one, and createBitmap would then throw.
-        int width = drawable.getIntrinsicWidth();
-        int height = drawable.getIntrinsicHeight();
+        // Intrinsic size can be -1 for drawables without one; a single pixel is used then.
+        int width = Math.max(1, drawable.getIntrinsicWidth());
+        int height = Math.max(1, drawable.getIntrinsicHeight());
 
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
@@ -141,13 +141,17 @@ public class ItfBitmap implements Disposable {
 	public void scaleInPlace(int destHeight, int destWidth, boolean paintOutside) {
 		Bitmap result = createScaledBitmap(destHeight, destWidth, paintOutside);
 		// The old bitmap is recycled even when scaling failed.
-		bitmap.recycle();
+		if(result != bitmap) {
+			bitmap.recycle();
+		}
 		bitmap = result;
 	}
 
 	public void rotateInPlace(int angle) {
 		Bitmap result = rotateBitmap(angle);
-		bitmap.recycle();
+		if(result != bitmap) {
+			bitmap.recycle();
+		}
 		bitmap = result;
 	}
 

@@ -85,8 +85,8 @@ public class ViewUtils {
 		TextView lblTitle = findTextView(popupView, R.id.LBL_TITLE);
 		TextView lblDescription = findTextView(popupView, R.id.LBL_DESCRIPTION);
 		lblTitle.setText(action.getTitle());
-		// The description label shows the display title, not the description set on the action.
-		String description = action.getDisplayTitle();
+		// The description label shows the description set on the action.
+		String description = action.getDescription();
 		if(StringUtil.isEmpty(description))
 		{
 			// Hidden rather than left blank so an empty label takes no space in the popup; the

@@ -204,9 +204,8 @@ public class ActionBar
 
         for (int i = start; i < actionsSize; i++)
         {
-            // visibleItems.size() is the insertion index; right after the filler that equals the
-            // count of buttons already added.
-            addButton(actions.get(i), visibleItems.size());
+            // Appended after the filler and the buttons already added.
+            addButton(actions.get(i), container.getChildCount());
         }
     }
 

@@ -49,10 +49,11 @@ class TableDtoAdapter() : BaseAdapter(), SectionIndexer {
                 // rather than the full one.
                 sectionItems  = ArrayList()
                 var       section: SectionItem? = null
-                // This reads the current listItems, so rows hidden inside a section are not
-                // checked against the constraint.
-                for(i in 0..getListItems().size - 1){
-                    val item = getListItems()[i]
+                // This reads every row in dataItems, so each one is checked against the
+                // constraint.
+                for(entry in this@TableDtoAdapter.dataItems.entries){
+                    val item = DefaultRowRenderer(this@TableDtoAdapter)
+                    item.itemId = entry.key
                     // Only view type 0 rows carry data. Headers are skipped here and rebuilt by
                     // getOrCreateSection for the rows that match.
                     if(item.viewTypeCount != 0) continue
@@ -82,7 +83,7 @@ class TableDtoAdapter() : BaseAdapter(), SectionIndexer {
         }
 
         @Suppress("UNCHECKED_CAST")
-        override fun publishResults(constraint: CharSequence, results: FilterResults) {
+        override fun publishResults(constraint: CharSequence?, results: FilterResults) {
             @Suppress("UNCHECKED_CAST")
             if(results.values != null){
                 this@TableDtoAdapter.listItems = results.values as ArrayList<RowRenderer>

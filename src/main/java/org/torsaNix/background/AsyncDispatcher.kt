@@ -92,6 +92,7 @@ class AsyncDispatcher
             if (cleanupOnFinish) {
                 notifyCallback()
             }
+            return
         }
 
         // if something failed while starting the service notify the error

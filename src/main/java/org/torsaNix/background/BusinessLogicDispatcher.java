@@ -257,11 +257,21 @@ public class BusinessLogicDispatcher implements Disposable {
     @Override
     public void dispose(){
         if(this.dispatcher!=null){
+           final boolean previousCleanup=cleanupOnFinish;
+           cleanupOnFinish=true;
+           setCallback(new Task(){
+               @Override
+               public void run(){
+                   cleanupOnFinish=previousCleanup;
+                   if(hasErrors()){
+                       // The process exits if the dispatcher reports errors while being disposed.
+                       System.exit(-1);
+                   }
+                   dispatcher=null;
+                   dispatcherClass=null;
+               }
+           });
            this.execute2("ClsDispatcherBusinessLogic", "dispose", null, Translator.translate("Disposing dispatcher..."));
-           if(this.hasErrors()){
-               // The process exits if the dispatcher reports errors while being disposed.
-               System.exit(-1);
-           }
         }
     }
 

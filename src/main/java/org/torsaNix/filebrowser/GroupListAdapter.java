@@ -162,7 +162,7 @@ public class GroupListAdapter extends BaseAdapter implements AdapterView.OnItemC
 
 		MenuAction action = items.get(position);
 		ActionEvent event = new ActionEvent();
-		event.setActionId(view.getId());
+		event.setActionId(action.getId());
 		event.setPayload(view);
 		action.getActionListener().onAction(event);
 

@@ -126,7 +126,9 @@ public class FrmDetail extends BaseForm {
 				continue;
 			DataTransferable component = editableComponents.get(fieldName);
 			boolean enable = true;			
-			// In EDIT mode required fields are locked; in ADD and VIEW every field is editable.
+			// In EDIT mode required fields are locked; in VIEW every field is read-only; in ADD every field is editable.
+			if(this.state == FormState.VIEW)
+				enable = false;
 			if(this.state == FormState.EDIT)
 			{
 				if(formData.isRequired())

@@ -209,9 +209,12 @@ public class ItfTextBox extends EditText implements DataBindable, DataTransferab
 	public void bind(ComponentSpec specification, boolean blnVisible) {
 		this.setIntMaxLength(specification.getMaxLength());
     	int inputType = this.getInputType();
-		// ORed into the current type, so flags from XML or an earlier configure call are kept,
-		// never cleared.
-		inputType |= TranslationUtils.inputTypeFor(specification.getInputType(), specification.isReadOnly());
+		// ORed into the current type, so flags from XML or an earlier configure call are kept;
+		// only the class is replaced when the specification gives one.
+		int specType = TranslationUtils.inputTypeFor(specification.getInputType(), specification.isReadOnly());
+		if ((specType & InputType.TYPE_MASK_CLASS) != 0)
+			inputType &= ~InputType.TYPE_MASK_CLASS;
+		inputType |= specType;
 		if(multiline)
     		this.setInputType(inputType|InputType.TYPE_TEXT_FLAG_MULTI_LINE);
     	else
@@ -261,12 +264,14 @@ public class ItfTextBox extends EditText implements DataBindable, DataTransferab
 			if (!this.checkNumber(specification.getDefaultValue())) {
 				return false;
 			}
-			String maxInt= StringUtil.repeat("9",this.getIntegerDigits())+".";
-			String maxDecimal = StringUtil.repeat("9", this.decimals);
-			Double maxValue = Double.parseDouble(maxInt + maxDecimal);
-			
-			if (!this.checkMaxValue(maxValue, specification.getDefaultValue())) {
-				return false;
+			if (this.maxLength != 0) {
+				String maxInt= StringUtil.repeat("9",this.getIntegerDigits())+".";
+				String maxDecimal = StringUtil.repeat("9", this.decimals);
+				Double maxValue = Double.parseDouble(maxInt + maxDecimal);
+				
+				if (!this.checkMaxValue(maxValue, specification.getDefaultValue())) {
+					return false;
+				}
 			}
 		}
 		return true;
@@ -446,7 +451,7 @@ public class ItfTextBox extends EditText implements DataBindable, DataTransferab
 		if (value == null) {
 			this.setText("");
 		} else {
-			if (this.isDecimalInput()) {
+			if (this.isDecimalInput() && value instanceof Number) {
 				DecimalFormat df = createDecimalFormat();
 				// Here the value must be a Number, since DecimalFormat cannot format other
 				// objects.

@@ -388,6 +388,8 @@ public class ModalDialog {
 				// twice the margin in pixels.
 				contentLayout.getLayoutParams().height = trueTopSpace
 						- calculatedHeight;
+				contentView.measure(widthSpec, heightSpec);
+				popupHeight = contentView.getMeasuredHeight();
 			} else {
 				originalY = anchorRect.top - popupHeight;
 				contentLayout.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -400,6 +402,8 @@ public class ModalDialog {
 			if (popupHeight > bottomSpace) {
 				contentLayout.getLayoutParams().height = bottomSpace
 						- calculatedHeight;
+				contentView.measure(widthSpec, heightSpec);
+				popupHeight = contentView.getMeasuredHeight();
 			} else {
 				contentLayout.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
 			}

@@ -87,8 +87,8 @@ class TaskRunner
     // callback, so a callback that starts another task acquires it again.
     private fun complete(result: StringKeyMap<Any>?)
     {
-            val service = app.taskService!!
-            service.release()
+            val service = app.taskService
+            service?.release()
             waitDialog?.dismiss()
             waitDialog = null
             if (errorMessage != null) {
@@ -152,7 +152,11 @@ class TaskRunner
 
         // Report the error if the service could not be started.
 
-        if (errorMessage != null) mainHandler.post{ complete(null) }
+        if (errorMessage != null)
+        {
+            mainHandler.post{ complete(null) }
+            return
+        }
 
         // Launch the background process with the parameters specified.
 

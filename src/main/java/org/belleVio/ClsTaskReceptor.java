@@ -4,7 +4,7 @@ import android.app.Application;
 import android.util.Log;
 
 import app.report.Report;
-import app.report.Settings2;
+import app.report.Settings;
 import app.android.AppHolder;
 import app.error.AppException;
 import app.error.ErrorReporter;
@@ -73,12 +73,12 @@ public abstract class ClsTaskReceptor{
     this.remoteDatabase.setObjBusinessLogic(this);
     this.remoteDatabase.setObjOutDTO(this.outputDto);
     this.remoteDatabase.setObjInpDTO(this.inputDto);
-    if (Settings2.getSetting(this.properties, "Developing", "N").equals("N")) {
+    if (Settings.getSetting(this.properties, "Developing", "N").equals("N")) {
       this.developing = false;
     } else {
       this.developing = true;
     }
-    if (Settings2.getSetting(this.properties, "LogQueries", "Y").equals("N")) {
+    if (Settings.getSetting(this.properties, "LogQueries", "Y").equals("N")) {
       this.logQueries = false;
     } else {
       this.logQueries = true;
@@ -229,8 +229,8 @@ public abstract class ClsTaskReceptor{
    "strApplicationName".</li></ul>
   */
   public void applicationData() {
-    String strApplicationName = Settings2.getSetting(this.properties, "ApplicationName", "ApplicationName");
-    int intMaxRecordsPerPage = Integer.parseInt(Settings2.getSetting(this.properties, "MaxRecordsPerPage", "100"));
+    String strApplicationName = Settings.getSetting(this.properties, "ApplicationName", "ApplicationName");
+    int intMaxRecordsPerPage = Integer.parseInt(Settings.getSetting(this.properties, "MaxRecordsPerPage", "100"));
     this.outputDto.setExtraValue("intMaxRecordsPerPage", intMaxRecordsPerPage);
     this.outputDto.setExtraValue("blnDeveloping", this.developing);
     this.outputDto.setExtraValue("strApplicationName", strApplicationName);
@@ -676,7 +676,7 @@ public abstract class ClsTaskReceptor{
   */
   public String strApplicationDirectory() {
     String strHome = StringUtil.replace("\\", "/", System.getProperty("user.home", "."));
-    String strClientFolderName = strHome + "/." + Settings2.getSetting(this.properties, "ApplicationName", "ApplicationName");
+    String strClientFolderName = strHome + "/." + Settings.getSetting(this.properties, "ApplicationName", "ApplicationName");
     File objClientDirectory = new File(strClientFolderName);
     if (!objClientDirectory.exists()) {
       if (!objClientDirectory.mkdir()) {

@@ -8,7 +8,7 @@ import app.report.resources.RestitutionAction
 import com.solbeVex.psl.businessLogic.databaseStructure.ClsDatabaseManager
 
 import app.report.Report
-import app.report.Settings2
+import app.report.Settings
 import app.android.AppInfo
 import app.android.PreferenceStore
 import app.collection.StringKeyMap
@@ -121,7 +121,7 @@ class ClsConcreteTaskReceptor : ClsTaskReceptor() {
     }
 
     override fun readSettings() {
-        this.properties = Settings2.loadProperties("settings.properties")
+        this.properties = Settings.loadProperties("settings.properties")
     }
 
     // region Entry points

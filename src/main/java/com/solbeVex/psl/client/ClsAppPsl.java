@@ -28,7 +28,7 @@ import app.core.i18n.Translator;
 import app.crypto.KeyedTeaCipher;
 import app.remote.RemoteCall;
 import app.report.Report;
-import app.report.Settings2;
+import app.report.Settings;
 import shared.data.model.identity.ItemIdentity;
 import shared.data.model.identity.PredefinedStores;
 import web.form.OptionItem;
@@ -126,7 +126,7 @@ public class ClsAppPsl extends ItfApplicationBase {
 				}
 			}
 		};
-		appSettings = Settings2.loadProperties("settings.properties");
+		appSettings = Settings.loadProperties("settings.properties");
 
 		KeyedTeaCipher cipher = new KeyedTeaCipher();
 		cipher.setKey("ENCRYPTION_KEY_PLACEHOLDER");
@@ -138,7 +138,7 @@ public class ClsAppPsl extends ItfApplicationBase {
 		nonce = new byte[0];
 		sharedKey = new byte[0];
 		signature = new byte[0];
-		applicationPath = Settings2.getSetting(appSettings, "ApplicationServerSubfolder", "");
+		applicationPath = Settings.getSetting(appSettings, "ApplicationServerSubfolder", "");
 	}
 
 	/**
@@ -163,7 +163,7 @@ public class ClsAppPsl extends ItfApplicationBase {
 
 		values = new Preferences();
 		initDeviceId();
-		setServerBaseUrl(Settings2.getSetting(appSettings, "ApplicationServerUrl", values.getApplicationServerUrl()));
+		setServerBaseUrl(Settings.getSetting(appSettings, "ApplicationServerUrl", values.getApplicationServerUrl()));
 		preferences.putInput("strApplicationServerSubfolder", applicationPath);
 		preferences.putInput("strAccountId", values.getAccountId());
 		// The user whose preferences the business logic reads is the account.

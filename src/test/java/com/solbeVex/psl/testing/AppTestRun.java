@@ -53,7 +53,7 @@ import org.torsaNix.task.TaskRunner;
 
 import app.collection.StringKeyMap;
 import app.remote.HttpTransport;
-import app.report.Settings2;
+import app.report.Settings;
 
 /**
  * Drives the running app under Robolectric: starts it at a root form as Android does, follows the
@@ -413,11 +413,11 @@ public final class AppTestRun {
 		try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("settings.properties")) {
 			settings.load(in);
 		}
-		String url = Settings2.getSetting(settings, "ApplicationServerUrl", "");
+		String url = Settings.getSetting(settings, "ApplicationServerUrl", "");
 		ProcessBuilder start = new ProcessBuilder("bash", "stubs/start.sh").inheritIO();
 		start.environment().put("PSL_SERVER_PORT", Integer.toString(new URL(url).getPort()));
 		assertEquals("stubs/start.sh", 0, start.start().waitFor());
-		serverUrl = url + "/" + Settings2.getSetting(settings, "ApplicationServerSubfolder", "") + "/";
+		serverUrl = url + "/" + Settings.getSetting(settings, "ApplicationServerSubfolder", "") + "/";
 		return serverUrl;
 	}
 

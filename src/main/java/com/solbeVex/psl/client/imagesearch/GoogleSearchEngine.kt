@@ -5,7 +5,7 @@ import com.eclipsesource.json.JsonObject
 import com.eclipsesource.json.WriterConfig
 import app.collection.StringKeyMap
 import app.remote.HttpRequest
-import app.report.Settings2
+import app.report.Settings
 import java.io.IOException
 
 class GoogleSearchEngine: SearchEngine()
@@ -17,7 +17,7 @@ class GoogleSearchEngine: SearchEngine()
 
    // The search's base URL is a setting (ImageSearchUrl in settings.properties, or a JVM system
    // property of that name), so that a run can point it at a stand-in.
-   private val searchUrl = Settings2.getSetting(Settings2.loadProperties("settings.properties"),
+   private val searchUrl = Settings.getSetting(Settings.loadProperties("settings.properties"),
       "ImageSearchUrl", "https://www.googleapis.com/customsearch/v1")
 
    private val accounts = ArrayList<SearchAccount>()

@@ -6,7 +6,7 @@ import java.util.Properties;
 
 import org.torsaNix.ItfApplicationBase;
 
-public class Settings2 {
+public class Settings {
 
 
 	/**

@@ -248,9 +248,9 @@ class ClsRelationsFunction : ClsFunction() {
         element.setSqlParameters(pObjCreateListQueryEvent.parameters)
 
         val userId = element.strUserId
-        val isPrivate = userId != "[PRIVATE]"
+        val isPublic = userId != "[PRIVATE]"
         // The privacy condition is passed the store user id compared against "[PRIVATE]".
-        pObjCreateListQueryEvent.extraCondition = dispatcher.strPrivacyCondition(tableName, "", isPrivate)
+        pObjCreateListQueryEvent.extraCondition = dispatcher.strPrivacyCondition(tableName, "", isPublic)
     }
 
     /**

@@ -151,16 +151,16 @@ class FrmQuantityToBuyEdition() : PslBaseForm() {
   }
 
   protected fun validateQuantity(): Boolean {
-    val quantityText: String = quantityLabel.text.toString()
-    if (!quantityTextBox.checkNotEmpty(quantityText)) {
+    val quantityCaption: String = quantityLabel.text.toString()
+    if (!quantityTextBox.checkNotEmpty(quantityCaption)) {
       return false
     }
-    if (!quantityTextBox.checkNumber(quantityText)) {
+    if (!quantityTextBox.checkNumber(quantityCaption)) {
       return false
     }
     // The checks run in order and stop at the first failure: required, then numeric, then at most
     // 999999999.
-    if (!quantityTextBox.checkMaxValue(999999999.0, quantityText)) {
+    if (!quantityTextBox.checkMaxValue(999999999.0, quantityCaption)) {
       return false
     }
     return true

@@ -42,7 +42,7 @@ class AsyncDispatcher
     fun dispatch(className: String, methodName: String, message: String, contextForm: BaseFormActivity? = null) {
         // clones the inputs from the main dispatcher
         inputs = mainDispatcher.inputs.clone() as StringKeyMap<Any>
-        execute2(className, methodName, contextForm, message)
+        execute(className, methodName, contextForm, message)
     }
 
     fun setMinPriority() {

@@ -271,7 +271,7 @@ public class BusinessLogicDispatcher implements Disposable {
                    dispatcherClass=null;
                }
            });
-           this.execute2("ClsDispatcherBusinessLogic", "dispose", null, Translator.translate("Disposing dispatcher..."));
+           this.execute("ClsDispatcherBusinessLogic", "dispose", null, Translator.translate("Disposing dispatcher..."));
         }
     }
 
@@ -345,7 +345,7 @@ public class BusinessLogicDispatcher implements Disposable {
         return dispatcher==null;
     }
 
-    public void execute2(String targetClass, String targetMethod, BaseFormActivity form , String waitMessage) {
+    public void execute(String targetClass, String targetMethod, BaseFormActivity form , String waitMessage) {
         ParamReader params = new ParamReader();
         if(showWait){
             // Only while showWait is set does a second call during execution get rejected; its
@@ -404,7 +404,7 @@ public class BusinessLogicDispatcher implements Disposable {
      */
     public void executeWithInputs(String targetClass, String targetMethod, BaseFormActivity form, String waitMessage, StringKeyMap inputs) {
         this.pendingInputs =inputs;
-        execute2(targetClass, targetMethod, form, waitMessage);
+        execute(targetClass, targetMethod, form, waitMessage);
     }
 
     protected void startTask(String targetClass, String targetMethod, ParamReader params) {

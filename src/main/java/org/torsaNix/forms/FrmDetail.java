@@ -157,7 +157,7 @@ public class FrmDetail extends BaseForm {
 		});
 		if(state == FormState.ADD)
 		{
-			session.execute2(serviceName, "initInsert", this, Translator.translate("Initializing function..."));
+			session.execute(serviceName, "initInsert", this, Translator.translate("Initializing function..."));
 		}
 		else
 		{
@@ -180,7 +180,7 @@ public class FrmDetail extends BaseForm {
 				onSaveSuccess();
 			}
 		});
-		session.execute2(serviceName, "save", this, Translator.translate("Saving data..."));			
+		session.execute(serviceName, "save", this, Translator.translate("Saving data..."));			
 	}
 	protected void onSaveSuccess() {
 		Toast.makeText(this, session.getString("strMessage"), Toast.LENGTH_SHORT).show();
@@ -200,7 +200,7 @@ public class FrmDetail extends BaseForm {
 				onFormDataLoaded();
 			}
 		});
-		session.execute2(serviceName, "formData", this, Translator.translate("Retrieving form data..."));
+		session.execute(serviceName, "formData", this, Translator.translate("Retrieving form data..."));
 	}
 	/**
 	 * Override to block saving; it runs after field validation.

@@ -257,7 +257,7 @@ public abstract class ListForm extends BaseForm implements RowCallback {
 		applyOrderScheme();
 		this.setOrderText(selectedOrderDescription);
 
-		// The success task is set before execute2 so it applies to this saveSettings call.
+		// The success task is set before execute so it applies to this saveSettings call.
 		BaseFormActivity.session.setCallback(new Task() {
 			@Override
 			public void run() {
@@ -265,7 +265,7 @@ public abstract class ListForm extends BaseForm implements RowCallback {
 			}
 		});
 		BaseFormActivity.session.addPendingInput("strSelectedPredefinedOrder", selectedOrder);
-		BaseFormActivity.session.execute2(serviceName, "saveSettings", this, Translator.translate("Saving list configuration..."));
+		BaseFormActivity.session.execute(serviceName, "saveSettings", this, Translator.translate("Saving list configuration..."));
 	}
 
 	private void onOrderChanged() {
@@ -799,7 +799,7 @@ public abstract class ListForm extends BaseForm implements RowCallback {
 				loadListData();
 			}
 		});
-		BaseFormActivity.session.execute2(serviceName, "initList", this, Translator.translate("Retrieving function information..."));
+		BaseFormActivity.session.execute(serviceName, "initList", this, Translator.translate("Retrieving function information..."));
 	}
 
 	/**
@@ -882,7 +882,7 @@ public abstract class ListForm extends BaseForm implements RowCallback {
 		});
 
 		BaseFormActivity.session.addPendingInput("strSelectedPredefinedOrder", selectedOrder);
-		BaseFormActivity.session.execute2(this.serviceName, "fillList", this, Translator.translate("Reading items..."));
+		BaseFormActivity.session.execute(this.serviceName, "fillList", this, Translator.translate("Reading items..."));
 	}
 
 	protected boolean canDeleteItem(StringKeyMap<Object> item) {

@@ -208,7 +208,7 @@ public class ClsAppPsl extends ItfApplicationBase {
 				onApplicationInitialized(rootForm);
 			}
 		});
-		preferences.execute2(RECEPTOR, "onInitApplication", rootForm, Translator.translate("Initializing..."));
+		preferences.execute(RECEPTOR, "onInitApplication", rootForm, Translator.translate("Initializing..."));
 	}
 
 	private void onApplicationInitialized(BaseFormActivity rootForm) {
@@ -467,7 +467,7 @@ public class ClsAppPsl extends ItfApplicationBase {
 				chooseStore(form);
 			}
 		});
-		preferences.execute2(RECEPTOR, "readStores", form, Translator.translate("Reading stores..."));
+		preferences.execute(RECEPTOR, "readStores", form, Translator.translate("Reading stores..."));
 	}
 
 	private void chooseStore(final BaseFormActivity form) {
@@ -577,7 +577,7 @@ public class ClsAppPsl extends ItfApplicationBase {
 		preferences.addPendingInput("blnPasswordConformation", alreadyLogged);
 		preferences.addPendingInput("strDeviceId", getStrDeviceId());
 		preferences.setCallback(onAccepted);
-		preferences.execute2(RECEPTOR, "checkAccount", form, Translator.translate("Verifying the account..."));
+		preferences.execute(RECEPTOR, "checkAccount", form, Translator.translate("Verifying the account..."));
 	}
 
 	public void setPasswordConfirmed(boolean passwordConfirmed) {

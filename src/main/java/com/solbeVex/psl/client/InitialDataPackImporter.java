@@ -74,7 +74,7 @@ public class InitialDataPackImporter {
 			}
 		};
 		formController.setCallback(callback);
-		formController.execute2("ClsDataExchange", "importFromCloud", activity,
+		formController.execute("ClsDataExchange", "importFromCloud", activity,
 				Translator.translate("Downloading the Initial Data Pack from Cloud..."));
 	}
 
@@ -89,7 +89,7 @@ public class InitialDataPackImporter {
 		};
 		formController.setCallback(callback);
 		formController.addPendingInput("blnWithoutImages", false);
-		formController.execute2("ClsDataExchange", "retrieveElements", activity,
+		formController.execute("ClsDataExchange", "retrieveElements", activity,
 				Translator.translate("Finding elements with an image set..."));
 	}
 
@@ -259,7 +259,7 @@ public class InitialDataPackImporter {
 			}
 		};
 		formController.setCallback(callback);
-		formController.execute2("ClsDataExchange", "readLanguages", activity,
+		formController.execute("ClsDataExchange", "readLanguages", activity,
 				Translator.translate("Reading available languages..."));
 	}
 

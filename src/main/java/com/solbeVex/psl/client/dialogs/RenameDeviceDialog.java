@@ -103,7 +103,7 @@ public class RenameDeviceDialog extends Dialog {
 		});
 		
 		clientSession.addPendingInput("strDeviceName", name);
-		clientSession.execute2("functions.ClsAccountFunction", "renameDevice", form,
+		clientSession.execute("functions.ClsAccountFunction", "renameDevice", form,
 				Translator.translate("Renaming the device..."));
 	}
 	

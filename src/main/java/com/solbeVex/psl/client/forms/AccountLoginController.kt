@@ -88,7 +88,7 @@ class AccountLoginController {
 
     private fun startPostLoginSync() {
         dispatcher.setCallback { refreshImages() }
-        dispatcher.execute2("functions.ClsAccountFunction", "synchronizeAfterLogin", ifrParent, Translator.t("Synchronizing information..."))
+        dispatcher.execute("functions.ClsAccountFunction", "synchronizeAfterLogin", ifrParent, Translator.t("Synchronizing information..."))
     }
 
     private fun refreshImages() {

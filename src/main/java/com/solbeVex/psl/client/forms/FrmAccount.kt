@@ -195,7 +195,7 @@ class FrmAccount : PslBaseForm() {
      */
     private fun synchronizeAfterGroupLogin() {
         session.setCallback { startImageSynchronization() }
-        session.execute2("functions.ClsAccountFunction", "synchronizeAfterGroupLogin", this, Translator.t("Synchronizing information..."))
+        session.execute("functions.ClsAccountFunction", "synchronizeAfterGroupLogin", this, Translator.t("Synchronizing information..."))
     }
 
     private fun startImageSynchronization() {
@@ -469,7 +469,7 @@ class FrmAccount : PslBaseForm() {
      */
     private fun retrieveLogOffInformation() {
         session.setCallback { showLogOffConfirmation() }
-        session.execute2("functions.ClsAccountFunction", "retrieveLogOffInformation", this, Translator.t("Retrieving information about the logged account..."))
+        session.execute("functions.ClsAccountFunction", "retrieveLogOffInformation", this, Translator.t("Retrieving information about the logged account..."))
     }
 
     private fun editAccount() {
@@ -572,7 +572,7 @@ class FrmAccount : PslBaseForm() {
         // follows the server's log-off reply, which supplies cltImageReorganization.
         session.setCallback { reorganizeImages() }
         session.addPendingInput("strInformationToPreserve", information.value)
-        session.execute2("functions.ClsAccountFunction", serverFunction, this, Translator.t("Disconnecting from server..."))
+        session.execute("functions.ClsAccountFunction", serverFunction, this, Translator.t("Disconnecting from server..."))
     }
 
     private fun editShoppingGroup() {

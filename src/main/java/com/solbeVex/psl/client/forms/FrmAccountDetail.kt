@@ -84,7 +84,7 @@ class FrmAccountDetail : PslBaseForm() {
     private fun validateAccount() {
         session.setCallback { startPurchaseOrCreate() }
         val validationMessage = Translator.translate("Validating...")
-        session.execute2("functions.ClsAccountDetailFunction", "validate", this, validationMessage)
+        session.execute("functions.ClsAccountDetailFunction", "validate", this, validationMessage)
     }
 
     /**
@@ -130,7 +130,7 @@ class FrmAccountDetail : PslBaseForm() {
         session.addPendingInput("strEncryptedPassword", encryptedPassword)
 
         val creationMessage = Translator.translate("Creating the new account (this can take a while)...")
-        session.execute2("functions.ClsAccountDetailFunction", "createNew", this, creationMessage)
+        session.execute("functions.ClsAccountDetailFunction", "createNew", this, creationMessage)
     }
 
     private fun synchronizeImages() {
@@ -168,7 +168,7 @@ class FrmAccountDetail : PslBaseForm() {
         session.addPendingInput("blnNewAccount", newAccount)
 
         val message = Translator.translate("Retrieving form data...")
-        session.execute2("functions.ClsAccountDetailFunction", "retrieveData", this, message)
+        session.execute("functions.ClsAccountDetailFunction", "retrieveData", this, message)
     }
 
     /**
@@ -313,7 +313,7 @@ class FrmAccountDetail : PslBaseForm() {
         session.addPendingInput("strEncryptedPassword", encryptedPassword)
 
         val updateMessage = Translator.translate("Saving information...")
-        session.execute2("functions.ClsAccountDetailFunction", "update", this, updateMessage)
+        session.execute("functions.ClsAccountDetailFunction", "update", this, updateMessage)
     }
 
     private fun finishUpdate() {

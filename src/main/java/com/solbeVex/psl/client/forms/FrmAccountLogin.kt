@@ -102,7 +102,7 @@ class FrmAccountLogin : PslBaseForm() {
         val session = BaseFormActivity.session
         session.addPendingInput("strAccountName", mTxtAccountName.strGetValue())
         session.setCallback { showFinalMessage() }
-        session.execute2("functions.ClsAccountLoginFunction", "sendForgottenPassword", this, t("Sending the account password by email..."))
+        session.execute("functions.ClsAccountLoginFunction", "sendForgottenPassword", this, t("Sending the account password by email..."))
     }
 
     private fun showFinalMessage() {
@@ -149,7 +149,7 @@ class FrmAccountLogin : PslBaseForm() {
         session.addPendingInput("strDeviceId", pslApp.strDeviceId)
         session.addPendingInput("strDeviceName", pslApp.deviceName)
         session.addPendingInput("blnRemoveLeastUsedDevice", mChkRemoveLeastUsedDevice.isChecked)
-        session.execute2("functions.ClsAccountLoginFunction", "validate", this, t("Validating information..."))
+        session.execute("functions.ClsAccountLoginFunction", "validate", this, t("Validating information..."))
     }
 
     //</editor-fold>
@@ -178,7 +178,7 @@ class FrmAccountLogin : PslBaseForm() {
         val session = BaseFormActivity.session
         session.setCallback { showDevicePlaceAdded() }
         session.addPendingInput("strAccountName", mTxtAccountName.strGetValue())
-        session.execute2("functions.ClsAccountLoginFunction", "addNewDevicePlace", this, t("Adding the new device place..."))
+        session.execute("functions.ClsAccountLoginFunction", "addNewDevicePlace", this, t("Adding the new device place..."))
     }
 
     private fun showDevicePlaceAdded() {

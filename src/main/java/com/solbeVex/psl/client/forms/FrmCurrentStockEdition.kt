@@ -114,7 +114,7 @@ class FrmCurrentStockEdition : PslBaseForm() {
         // The current row goes in as a pending input for the save call, the same key retrieveData
         // sends directly.
         BaseFormActivity.session.addPendingInput("cltCurrentRow", currentRow)
-        BaseFormActivity.session.execute2(functionName, "save", this,
+        BaseFormActivity.session.execute(functionName, "save", this,
                 Translator.translate("Saving data..."))
     }
 

@@ -72,7 +72,7 @@ class FrmEasyShoppingList : ItemSearchBaseForm() {
         session.addPendingInput("strDeviceId", cltRow.strGet("S_Id_Device"))
         session.addPendingInput("intItemId", cltRow.intGet("ID"))
         session.addPendingInput("intState", intState)
-        session.execute2("functions.ClsItemFunction", "setItemState", this, Translator.t("Updating item state..."))
+        session.execute("functions.ClsItemFunction", "setItemState", this, Translator.t("Updating item state..."))
     }
 
     /**

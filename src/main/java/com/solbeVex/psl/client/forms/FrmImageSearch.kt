@@ -225,7 +225,7 @@ class FrmImageSearch : PslBaseForm() {
         // The callback is set before the server call so the reply is routed to
         // loadFormDataCallback.
         session.setCallback { loadFormDataCallback() }
-        session.execute2(functionName, "retrieveFormData", this, Translator.t("Retrieving form data..."))
+        session.execute(functionName, "retrieveFormData", this, Translator.t("Retrieving form data..."))
     }
 
     /**

@@ -94,7 +94,7 @@ class FrmImportExport : PslBaseForm() {
         sObjDispatcher.addPendingInput("strFile", "$path/perfect_shopping_list.dat")
         sObjDispatcher.addPendingInput("strSource", "Mobile")
         sObjDispatcher.setCallback { prepareExport() }
-        sObjDispatcher.execute2(
+        sObjDispatcher.execute(
             "ClsDataExchange",
             "export",
             this,
@@ -191,7 +191,7 @@ class FrmImportExport : PslBaseForm() {
         // source and creation date.
         sObjDispatcher.addPendingInput("strFile", mStrBackupFile)
         sObjDispatcher.setCallback { showImportConfirmation() }
-        sObjDispatcher.execute2(
+        sObjDispatcher.execute(
             "ClsDataExchange",
             "readHeader",
             this,
@@ -224,7 +224,7 @@ class FrmImportExport : PslBaseForm() {
 
         sObjDispatcher.addPendingInput("strFile", mStrBackupFile)
         sObjDispatcher.setCallback { prepareImport() }
-        sObjDispatcher.execute2(
+        sObjDispatcher.execute(
             "ClsDataExchange",
             "importFile",
             this,
@@ -439,7 +439,7 @@ class FrmImportExport : PslBaseForm() {
 
         sObjDispatcher.setCallback { deleteImages(clsChoosen) }
         sObjDispatcher.addPendingInput("strInformationToDelete", clsChoosen.value)
-        sObjDispatcher.execute2(
+        sObjDispatcher.execute(
             "ClsDataExchange",
             "deleteAllData",
             this,

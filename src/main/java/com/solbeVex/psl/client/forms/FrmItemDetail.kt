@@ -85,7 +85,7 @@ class FrmItemDetail : AppDetailForm(), ListFormCallbacks {
 		// parameters.
 		session.addPendingInput("intCode", intCode)
 		session.addPendingInput("cltExtraPKValues", cltExtraPKValues)
-		session.execute2("functions.ClsItemFunction", "retrieveCategories", this,
+		session.execute("functions.ClsItemFunction", "retrieveCategories", this,
 			"Retrieving new information...".undo())
 	}
 
@@ -108,7 +108,7 @@ class FrmItemDetail : AppDetailForm(), ListFormCallbacks {
 	private fun retrieveUnits(intCode: Int, cltExtraPKValues: StringKeyMap<Any>) {
 		session.addPendingInput("intCode", intCode)
 		session.addPendingInput("cltExtraPKValues", cltExtraPKValues)
-		session.execute2("functions.ClsItemFunction", "retrieveUnits", this,
+		session.execute("functions.ClsItemFunction", "retrieveUnits", this,
 			"Retrieving new information...".undo())
 	}
 

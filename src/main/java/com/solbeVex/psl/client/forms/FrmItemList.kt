@@ -129,7 +129,7 @@ class FrmItemList : ItemSearchBaseForm(), ListFormCallbacks, Identifiable {
         // sync time.
         session.setCallback { refreshAfterReset() }
         listView.setDataTransferEnabled(true)
-        session.execute2(serviceName, "resetCurrentStocks", this, t("Resetting current stocks..."))
+        session.execute(serviceName, "resetCurrentStocks", this, t("Resetting current stocks..."))
         listView.setDataTransferEnabled(false)
     }
 
@@ -149,7 +149,7 @@ class FrmItemList : ItemSearchBaseForm(), ListFormCallbacks, Identifiable {
         if (answer === Answer.NO) return
         session.setCallback { applyUnneededToAll() }
         listView.setDataTransferEnabled(true)
-        session.execute2(serviceName, "setAllAsUnneeded", this, t("Setting all items as 'Unneeded'..."))
+        session.execute(serviceName, "setAllAsUnneeded", this, t("Setting all items as 'Unneeded'..."))
         listView.setDataTransferEnabled(false)
     }
 
@@ -274,7 +274,7 @@ class FrmItemList : ItemSearchBaseForm(), ListFormCallbacks, Identifiable {
         session.addPendingInput("strDeviceId", row.strGet("S_Id_Device"))
         session.addPendingInput("intItemId", row.intObjGet("ID"))
         session.addPendingInput("intState", newState)
-        session.execute2(serviceName, "setItemState", this, msg)
+        session.execute(serviceName, "setItemState", this, msg)
     }
 
     private fun applyItemState(row: StringKeyMap<Any>, newState: Int) {

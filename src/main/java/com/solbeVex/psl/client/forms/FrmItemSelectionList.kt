@@ -659,7 +659,7 @@ class FrmItemSelectionList : ItemSearchBaseForm(), ListFormCallbacks, Identifiab
         // it is in place when the call finishes.
         BaseFormActivity.session!!.setCallback { deactivateRow(callback) }
         BaseFormActivity.session!!.addPendingInput("cltCurrentRow", row)
-        BaseFormActivity.session!!.execute2(serviceName, "addInactiveRelation", this, t("Updating relation information..."))
+        BaseFormActivity.session!!.execute(serviceName, "addInactiveRelation", this, t("Updating relation information..."))
     }
 
     private fun confirmResetStocks() {
@@ -681,7 +681,7 @@ class FrmItemSelectionList : ItemSearchBaseForm(), ListFormCallbacks, Identifiab
         if (answer == Dialogs.Answer.NO) return
         BaseFormActivity.session!!.setCallback { finishResetStocks() }
         listView.setDataTransferEnabled(true)
-        BaseFormActivity.session!!.execute2("functions.ClsItemFunction", "resetCurrentStocks", this, t("Resetting current stocks..."))
+        BaseFormActivity.session!!.execute("functions.ClsItemFunction", "resetCurrentStocks", this, t("Resetting current stocks..."))
         listView.setDataTransferEnabled(false)
     }
 
@@ -692,7 +692,7 @@ class FrmItemSelectionList : ItemSearchBaseForm(), ListFormCallbacks, Identifiab
     private fun addSelectedItems() {
         BaseFormActivity.session!!.setCallback { finishAndNotify() }
         listView.setDataTransferEnabled(true)
-        BaseFormActivity.session!!.execute2(serviceName, "addSelectedItems", this, t("Setting the selected items as 'Needed'..."))
+        BaseFormActivity.session!!.execute(serviceName, "addSelectedItems", this, t("Setting the selected items as 'Needed'..."))
         listView.setDataTransferEnabled(false)
     }
 

@@ -201,13 +201,13 @@ import org.torsaNix.guiComponents.ItfTextBox
         // The account name is queued as pending input before the call, so the server function can
         // read it under "strAccountName".
         BaseFormActivity.session.addPendingInput("strAccountName", accountNameLabel.strText)
-        // The callback is registered before execute2, so it is in place when the function
+        // The callback is registered before execute, so it is in place when the function
         // completes.
         BaseFormActivity.session.setCallback(Task{
             showPasswordSentMessage()
         })
 
-        BaseFormActivity.session.execute2(
+        BaseFormActivity.session.execute(
             "functions.ClsAccountLoginFunction",
             "sendForgottenPassword",
             this,

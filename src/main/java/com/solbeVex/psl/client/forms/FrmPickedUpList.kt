@@ -190,7 +190,7 @@ class FrmPickedUpList : ItemSearchBaseForm(), ListFormCallbacks, Identifiable {
         sess.addPendingInput("intItemId", pCltSelectedItem.intObjGet("ID"))
         // State 1 is sent for "Needed". setItemUnneeded sends 0 for "Unneeded".
         sess.addPendingInput("intState", 1)
-        sess.execute2("functions.ClsItemFunction",
+        sess.execute("functions.ClsItemFunction",
                 "setItemState", this,
                 Translator.translate("Restoring to 'Needed' state..."))
     }
@@ -215,7 +215,7 @@ class FrmPickedUpList : ItemSearchBaseForm(), ListFormCallbacks, Identifiable {
         // Data transfer is switched on only around this one bulk call and switched off right after
         // the call is issued.
         listView.setDataTransferEnabled(true)
-        BaseFormActivity.session.execute2("functions.ClsItemFunction",
+        BaseFormActivity.session.execute("functions.ClsItemFunction",
                 "setAllAsUnneeded", this,
                 Translator.translate("Setting all items as 'Unneeded'..."))
         listView.setDataTransferEnabled(false)
@@ -239,7 +239,7 @@ class FrmPickedUpList : ItemSearchBaseForm(), ListFormCallbacks, Identifiable {
         sess.addPendingInput("strDeviceId", pCltSelectedItem.strGet("S_Id_Device"))
         sess.addPendingInput("intItemId", pCltSelectedItem.intObjGet("ID"))
         sess.addPendingInput("intState", 0)
-        BaseFormActivity.session.execute2("functions.ClsItemFunction",
+        BaseFormActivity.session.execute("functions.ClsItemFunction",
                 "setItemState", this,
                 Translator.translate("Setting the item as 'Unneeded'..."))
     }

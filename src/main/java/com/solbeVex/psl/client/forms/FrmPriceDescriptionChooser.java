@@ -85,7 +85,7 @@ public class FrmPriceDescriptionChooser extends BaseFormActivity implements RowC
 		};
 		listView.setOnItemClickListener(listener);
 		// The list is filled when the asynchronous retrievePriceDescriptions call completes.
-		session.execute2("functions.ClsPriceFunction", "retrievePriceDescriptions",
+		session.execute("functions.ClsPriceFunction", "retrievePriceDescriptions",
 				this, Translator.translate("Reading Price descriptions..."));
 	}
 

@@ -164,7 +164,7 @@ class FrmPriceList : BaseListForm(), ListFormCallbacks {
         // after the server accepts the selection.
         BaseFormActivity.session.setCallback{ showSelectionSuccess() }
         BaseFormActivity.session.addPendingInput("cltCurrentRow", pCltRow)
-        BaseFormActivity.session.execute2(serviceName, "selectPrice", this, Translator.t("Selecting the price..."))
+        BaseFormActivity.session.execute(serviceName, "selectPrice", this, Translator.t("Selecting the price..."))
     }
 
     /**

@@ -65,7 +65,7 @@ class FrmQuantityToBuyEdition() : PslBaseForm() {
     // The row goes out as a pending input attached to the next execute call, instead of through an
     // explicit input map as in retrieveData.
     BaseFormActivity.session.addPendingInput("cltCurrentRow", currentRow)
-    BaseFormActivity.session.execute2(functionName ,"save", this, Translator.t("Saving data..."))
+    BaseFormActivity.session.execute(functionName ,"save", this, Translator.t("Saving data..."))
   }
 
   private fun finishSaveAndNotify() {

@@ -173,7 +173,7 @@ class FrmRelationsList : BaseListForm(), ListFormCallbacks, Identifiable {
         // Data transfer is enabled only around the service call, so the list data is sent with
         // this request and not with later ones.
         listView.setDataTransferEnabled(true)
-        BaseFormActivity.session.execute2(serviceName, "selectAll", this, Translator.t("Selecting all Items..."))
+        BaseFormActivity.session.execute(serviceName, "selectAll", this, Translator.t("Selecting all Items..."))
         listView.setDataTransferEnabled(false)
     }
 
@@ -284,7 +284,7 @@ class FrmRelationsList : BaseListForm(), ListFormCallbacks, Identifiable {
         BaseFormActivity.session.setCallback { markAllRowsDeselected() }
 
         listView.setDataTransferEnabled(true)
-        BaseFormActivity.session.execute2(serviceName, "unselectAll", this, Translator.t("Deselecting all Items..."))
+        BaseFormActivity.session.execute(serviceName, "unselectAll", this, Translator.t("Deselecting all Items..."))
         listView.setDataTransferEnabled(false)
     }
 

@@ -315,7 +315,7 @@ You should now send the shopping group name and password to the other people who
 
         BaseFormActivity.session.addPendingInput("strEncryptedPassword", encryptedPassword)
 
-        BaseFormActivity.session.execute2("functions.ClsShoppingGroupDetailFunction", "save",
+        BaseFormActivity.session.execute("functions.ClsShoppingGroupDetailFunction", "save",
                 this, Translator.translate("Saving information..."))
     }
 
@@ -401,7 +401,7 @@ You should now send the shopping group name and password to the other people who
             passwordBox.setHint(Translator.translate("Empty = Doesn't change"))
 
             //Pull the additional form data:
-            BaseFormActivity.session.execute2("functions.ClsShoppingGroupDetailFunction",
+            BaseFormActivity.session.execute("functions.ClsShoppingGroupDetailFunction",
                     "retrieveData", this, Translator.translate("Retrieving form data..."))
         }
     }

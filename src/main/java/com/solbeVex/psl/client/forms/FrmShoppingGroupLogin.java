@@ -164,7 +164,7 @@ public class FrmShoppingGroupLogin extends PslBaseForm {
         // Parameter names must match what the server-side validate function reads.
         session.addPendingInput("strGroupName", groupNameBox.getStringValue());
         session.addPendingInput("strEncryptedPassword", encryptedPassword);
-        session.execute2("functions.ClsShoppingGroupLoginFunction",
+        session.execute("functions.ClsShoppingGroupLoginFunction",
                 "validate", this, Translator.translate("Validating information..."));
 
     }

@@ -73,7 +73,7 @@ class FrmShoppingList : ItemSearchBaseForm(), Identifiable, ListFormCallbacks {
         BaseFormActivity.session.addPendingInput("strDeviceId", pObjIdentity.strDeviceId)
         BaseFormActivity.session.addPendingInput("intItemId", pObjIdentity.intId)
         BaseFormActivity.session.addPendingInput("intState", pIntState)
-        BaseFormActivity.session.execute2("functions.ClsItemFunction", "setItemState", this, t("Updating item state..."))
+        BaseFormActivity.session.execute("functions.ClsItemFunction", "setItemState", this, t("Updating item state..."))
     }
 
     // State 1 puts the item back in the list, any other state removes its row

@@ -32,7 +32,7 @@ abstract class ItemSearchBaseForm : BaseListForm() {
             return
         }
 
-        // The callback must be set before execute2 so it fires with the addExistingItem result.
+        // The callback must be set before execute so it fires with the addExistingItem result.
         session.setCallback { processSearchResult(pObjGlobalSearchResult, true) }
 
         val itemId = pObjGlobalSearchResult.itemId
@@ -41,7 +41,7 @@ abstract class ItemSearchBaseForm : BaseListForm() {
         session.addPendingInput("intItemId", itemId.intId)
         session.addPendingInput("intState", pObjGlobalSearchResult.state)
         session.addPendingInput("blnActive", pObjGlobalSearchResult.active)
-        session.execute2("functions.ClsItemFunction", "addExistingItem", this, Translator.t("Setting the item state..."))
+        session.execute("functions.ClsItemFunction", "addExistingItem", this, Translator.t("Setting the item state..."))
     }
 
     private fun processSearchResult(pObjResult: FrmGlobalSearch.SearchResult, pBlnRefreshList: Boolean) {

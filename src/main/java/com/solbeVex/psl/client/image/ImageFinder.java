@@ -105,7 +105,7 @@ public class ImageFinder {
 
 		clientSession.addPendingInput("blnWithoutImages", Boolean.TRUE);
 
-		clientSession.execute2("ClsDataExchange", "retrieveElements", form,
+		clientSession.execute("ClsDataExchange", "retrieveElements", form,
 				Translator.translate("Finding elements without image..."));
 	}
 
@@ -180,7 +180,7 @@ public class ImageFinder {
 		clientSession.addPendingInput("tblCategoriesToUpdate", categories);
 		clientSession.addPendingInput("tblStoresToUpdate", stores);
 		clientSession.addPendingInput("tblItemsToUpdate", items);
-		clientSession.execute2("ClsDataExchange", "saveNewImages", form, Translator.translate("Saving new images..."));
+		clientSession.execute("ClsDataExchange", "saveNewImages", form, Translator.translate("Saving new images..."));
 	}
 
 	/*
@@ -212,7 +212,7 @@ public class ImageFinder {
 			}
 		});
 
-		clientSession.execute2("ClsDataExchange", "readLanguages", form,
+		clientSession.execute("ClsDataExchange", "readLanguages", form,
 				Translator.translate("Reading available languages..."));
 	}
 

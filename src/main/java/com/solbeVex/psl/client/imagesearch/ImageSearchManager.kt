@@ -160,7 +160,7 @@ class ImageSearchManager
          // The caller is notified only after saving finishes, so results arrive after the save.
          settings.setCallback{ notifyCallback(response) }
          settings.setCleanupOnFinish(true)
-         settings.execute2(
+         settings.execute(
             "functions.ClsImageSearchFunction",
             "saveSettings",
             parentForm,

@@ -113,7 +113,7 @@ public class DevicesTest {
 
 		BusinessLogicDispatcher session = BusinessLogicDispatcher.getInstance();
 		session.addPendingInput("strAccountName", id);
-		session.execute2("functions.ClsAccountLoginFunction", "addNewDevicePlace", root, "Adding the new device place...");
+		session.execute("functions.ClsAccountLoginFunction", "addNewDevicePlace", root, "Adding the new device place...");
 		waitFor(() -> !session.isBusy());
 
 		assertEquals(3, session.getInt("intTotalDevicePlaces"));

@@ -243,7 +243,7 @@ public class SynchronizationTest {
 		assertEquals(1, rows(units).size());
 
 		BusinessLogicDispatcher session = BusinessLogicDispatcher.getInstance();
-		session.execute2("ClsConcreteTaskReceptor", "resetRemoteTestData", root, "Erasing...");
+		session.execute("ClsConcreteTaskReceptor", "resetRemoteTestData", root, "Erasing...");
 		waitFor(() -> !session.isBusy());
 
 		assertEquals(0, rows(units).size());

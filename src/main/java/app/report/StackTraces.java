@@ -6,7 +6,7 @@ public class StackTraces {
   private static StackTraceElement getStackTraceElement(int callDepth) {
     StackTraceElement[] stacktrace = Thread.currentThread().getStackTrace();
     // The offset 3 assumes frames 0..2 are getStackTrace, this method and its public caller. Level
-    // 0 is then whoever called getClassName2 or getMethodName2. Too large a level throws
+    // 0 is then whoever called getClassName or getMethodName. Too large a level throws
     // ArrayIndexOutOfBoundsException.
     StackTraceElement element = stacktrace[callDepth + 3];
     return element;
@@ -22,14 +22,14 @@ public class StackTraces {
   /** Gets the class name of the caller method by the StackTrace. */
   public static String getCallerClassName() {
     // Level 2 reaches index 5: two frames above the code that called getCallerClassName.
-    return getClassName2(2);
+    return getClassName(2);
   }
 
   /**
    * Gets the class name from the process call stack in the
    * specified level.
    */
-  public static String getClassName2(int level) {
+  public static String getClassName(int level) {
     StackTraceElement ste = getStackTraceElement(level);
     String className = ste.getClassName();
     return className;
@@ -38,14 +38,14 @@ public class StackTraces {
   /** Gets the method name of the caller method by the StackTrace. */
   public static String getCallerMethodName() {
     // Same depth as getCallerClassName: level 2 reaches index 5.
-    return getMethodName2(2);
+    return getMethodName(2);
   }
 
   /**
    * Gets the method name from the process call stack in the
    * specified level.
    */
-  public static String getMethodName2(int level) {
+  public static String getMethodName(int level) {
     StackTraceElement ste = getStackTraceElement(level);
     String methodName = ste.getMethodName();
     return methodName;

@@ -134,7 +134,7 @@ public class ItfBitmap implements Disposable {
     	bitmap = null;
     }
 	
-	public Bitmap getBitmap2() {
+	public Bitmap getBitmap() {
 		return bitmap;
 	}
 

@@ -123,7 +123,7 @@ class TableDtoAdapter() : BaseAdapter(), SectionIndexer {
 
     private fun collapseSection(section: SectionItem) {
         val sectionIdx = section.nextRowIndex
-        val childCount = section.getItemCount2()
+        val childCount = section.getChildCount()
         // remove children
         for (i in 0..childCount - 1) listItems.removeAt(sectionIdx)
 
@@ -131,7 +131,7 @@ class TableDtoAdapter() : BaseAdapter(), SectionIndexer {
         expandedSections.add(section.title, section.title)
         // Sections after this one move up by the number of hidden rows. For example, with 3
         // children, each later section's rowIndex drops by 3.
-        updateSectionOffsets(section.rowCount + 1, section.getItemCount2() * -1, 0)
+        updateSectionOffsets(section.rowCount + 1, section.getChildCount() * -1, 0)
     }
 
     private fun loadDataItems(currentDtoData: ItemSequence) {
@@ -156,7 +156,7 @@ class TableDtoAdapter() : BaseAdapter(), SectionIndexer {
         section.isExpanded = false
         expandedSections.remove(section.title)
         // This mirrors collapseSection: later sections move down by the number of rows reinserted.
-        updateSectionOffsets(section.rowCount + 1, section.getItemCount2(), 0)
+        updateSectionOffsets(section.rowCount + 1, section.getChildCount(), 0)
     }
 
     /**
@@ -214,7 +214,7 @@ class TableDtoAdapter() : BaseAdapter(), SectionIndexer {
         // remove from section, and if that one is empty, remove that one too
         if (section != null) {
             section.removeItem(item.itemId)
-            if (section.getItemCount2() == 0) {
+            if (section.getChildCount() == 0) {
                 // The header sits before its rows, so removing the row first leaves the header's
                 // rowIndex unchanged.
                 listItems.removeAt(section.rowIndex)

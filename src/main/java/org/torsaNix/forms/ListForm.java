@@ -403,7 +403,7 @@ public abstract class ListForm extends BaseForm implements RowCallback {
 				ItfBitmap ib = new ItfBitmap(temp);
 				int dpi = ViewUtils.dpToPixelsInt(this.resources, 32);
 				ib.scaleInPlace(dpi, dpi, ItfBitmap.cacheEnabled);
-				icon = new BitmapDrawable(this.resources, ib.getBitmap2());
+				icon = new BitmapDrawable(this.resources, ib.getBitmap());
 			}
 		}
 

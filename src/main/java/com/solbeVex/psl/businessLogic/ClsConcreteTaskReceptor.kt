@@ -51,7 +51,7 @@ class ClsConcreteTaskReceptor : ClsTaskReceptor() {
 
     init {
         // Each new receptor becomes the one the static helpers reach on this thread.
-        currentReceptor2.set(this)
+        currentReceptor.set(this)
     }
 
     private val groupId: String
@@ -348,7 +348,7 @@ class ClsConcreteTaskReceptor : ClsTaskReceptor() {
         pStrClass: String?, pStrMethod: String?, pObjInputDTO: ParamReader?,
     ): PageContext {
         // Set the receptor instance to allow use of static methods in the receptor
-        currentReceptor2.get() ?: currentReceptor2.set(this)
+        currentReceptor.get() ?: currentReceptor.set(this)
         // Set the current language for the objets requested to the server.
         httpDispatcher?.let {
             val locale = LocalizationManager.getObjInstance().objCurrentLanguage
@@ -655,13 +655,13 @@ class ClsConcreteTaskReceptor : ClsTaskReceptor() {
     // endregion
 
     companion object {
-        private val currentReceptor2 = ThreadLocal<ClsConcreteTaskReceptor?>()
+        private val currentReceptor = ThreadLocal<ClsConcreteTaskReceptor?>()
         // region Static methods
 
         fun getObjInstance(): ClsConcreteTaskReceptor {
             val objTaskReceptor: ClsConcreteTaskReceptor?
             //
-            objTaskReceptor = currentReceptor2.get()
+            objTaskReceptor = currentReceptor.get()
             // This throws if no receptor has been created or set on the calling thread.
             return objTaskReceptor!!
         }

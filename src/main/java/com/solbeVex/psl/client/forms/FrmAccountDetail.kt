@@ -154,10 +154,10 @@ class FrmAccountDetail : PslBaseForm() {
         val message = Translator.translate("The new account has been created successfully. You are now logged as ") +
                 pslApp.accountId
 
-        Dialogs.showMessageWithCallback(this, message) { closeForm2() }
+        Dialogs.showMessageWithCallback(this, message) { closeAfterCallback() }
     }
 
-    private fun closeForm2() {
+    private fun closeAfterCallback() {
         // The caller's task runs before the form closes so it can react to the new account.
         callback?.run()
         finish()

@@ -49,7 +49,7 @@ class FrmItemList : ItemSearchBaseForm(), ListFormCallbacks, Identifiable {
     private var lastSyncTime: Long? = null
     private lateinit var mPctPrivacyIndicator: ImageView
     private lateinit var mObjStateChangedDelayedSyncTimer: DelayedSyncTimer
-    private var listReady2 = false
+    private var listReady = false
     private var baseTitle = ""
 
     init {
@@ -426,7 +426,7 @@ class FrmItemList : ItemSearchBaseForm(), ListFormCallbacks, Identifiable {
         // session.
         mObjStateChangedDelayedSyncTimer = DelayedSyncTimer(Task { pslApp.refreshIfStale(this@FrmItemList) }, 5000)
         if (pslApp.isLoggedIn()) mObjStateChangedDelayedSyncTimer.start()
-        listReady2 = true
+        listReady = true
     }
 
     override val filter: DelayedSyncTimer
@@ -443,7 +443,7 @@ class FrmItemList : ItemSearchBaseForm(), ListFormCallbacks, Identifiable {
         // mObjStateChangedDelayedSyncTimer is lateinit and is created only in loadListData.
         // Returning before that point would touch it before it exists, so this flag gates every
         // call.
-        if (!listReady2) return
+        if (!listReady) return
         super.onReturn()
         pslApp.syncIfLogged()
         if (pslApp.isLoggedIn()) {

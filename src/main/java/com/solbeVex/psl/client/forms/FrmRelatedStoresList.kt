@@ -28,7 +28,7 @@ class FrmRelatedStoresList : BaseListForm(), Identifiable {
     private var lastUpdateTime: Long? = null
     private lateinit var imgRelated: Drawable
     private lateinit var imgUnrelated: Drawable
-    private lateinit var imageLoader2: ImageManager
+    private lateinit var storeImageManager: ImageManager
     private var titlePrefix: String = ""
     private lateinit var selectedMenuItems: ArrayList<MenuAction>
     private lateinit var unselectedMenuItems: ArrayList<MenuAction>
@@ -155,7 +155,7 @@ class FrmRelatedStoresList : BaseListForm(), Identifiable {
         // drawable.
         val img = if (obj.blnGet("B_Selected")) this.imgRelated else this.imgUnrelated
         val itemImage = obj.strNllGet("S_Image")
-        imageLoader2.loadImageInto(itemImage, holder.image, emptyIcon)
+        storeImageManager.loadImageInto(itemImage, holder.image, emptyIcon)
         holder.smallImage.setImageDrawable(img)
         holder.headline.setText(obj.strGet("Description"))
         holder.summary = getItemDescription(obj)
@@ -179,7 +179,7 @@ class FrmRelatedStoresList : BaseListForm(), Identifiable {
         // Fields are filled in this order because buildContextMenus and the overlay drawables must
         // exist before super.setInitialState, which may load rows and bind views.
         val state2 = getFormData<RelatedStoresState>()
-        imageLoader2 = ImageManager(this, "store", pslApp.isPublicMode)
+        storeImageManager = ImageManager(this, "store", pslApp.isPublicMode)
         loadSelectedItem()
 
         hdnUserId = createPanel("hdnStrUserId")

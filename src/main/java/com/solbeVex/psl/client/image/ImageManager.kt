@@ -319,7 +319,7 @@ class ImageManager {
 
         if (rotationAngle != 0) originalBitmap.rotateInPlace(rotationAngle)
 
-        val bitmap = originalBitmap.getBitmap2()
+        val bitmap = originalBitmap.getBitmap()
         // The rotated and scaled bitmap overwrites the temp file, so later steps (crop, copy to
         // final location) work on the normalised image. A failed save is not reported back to the
         // caller.
@@ -440,7 +440,7 @@ class ImageManager {
                 val retrievedBitmap = ItfBitmap.decodeFile(
                     imageFile, buttonSize, buttonSize, null
                 )
-                BitmapDrawable(res, retrievedBitmap.getBitmap2())
+                BitmapDrawable(res, retrievedBitmap.getBitmap())
             } catch (e: Exception) {
                 // Use the default icon.
                 pDrawableIcon

@@ -87,7 +87,7 @@ class SectionItem(val title: String) : RowRenderer() {
         items.add(dataItem.itemId, dataItem)
     }
 
-    fun getItemCount2(): Int {
+    fun getChildCount(): Int {
         return items.size
     }
 

@@ -57,7 +57,6 @@ class TableDtoAdapter() : BaseAdapter(), SectionIndexer {
                     // Only view type 0 rows carry data. Headers are skipped here and rebuilt by
                     // getOrCreateSection for the rows that match.
                     if(item.viewTypeCount != 0) continue
-                    item as DefaultRowRenderer
                     val data = this@TableDtoAdapter.dataItems[item.itemId]
                     val matches = listener.matches(data,constraint.toString())
 

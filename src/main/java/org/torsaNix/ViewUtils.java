@@ -35,8 +35,7 @@ import org.torsaNix.guiComponents.ModalDialog;
 @SuppressWarnings("deprecation")
 public class ViewUtils {
 	public static LinearLayout findLinearLayout(View parent, int viewId) {
-		LinearLayout tmp = (LinearLayout)findView(parent, viewId, LinearLayout.class);
-		return tmp;
+		return findView(parent, viewId, LinearLayout.class);
 	}
 	public static ColorMatrixColorFilter createGrayscaleFilter()
 	{
@@ -47,20 +46,16 @@ public class ViewUtils {
 		return filter;		
 	}
 	public static ImageView findImageView(Activity activity, int viewId) {
-		ImageView tmp = (ImageView)findView(activity, viewId, ImageView.class);
-		return tmp;
+		return findView(activity, viewId, ImageView.class);
 	}
 	public static ImageView findImageView(View parent, int viewId) {
-		ImageView tmp = (ImageView)findView(parent, viewId, ImageView.class);
-		return tmp;
+		return findView(parent, viewId, ImageView.class);
 	}
 	public static ItfRadioButton findRadioButton(Activity activity, int viewId) {
-		ItfRadioButton tmp = (ItfRadioButton)findView(activity, viewId, ItfRadioButton.class);
-		return tmp;
+		return findView(activity, viewId, ItfRadioButton.class);
 	}
 	public static ItfRadioGroup findRadioGroup(Activity activity, int viewId) {
-		ItfRadioGroup tmp = (ItfRadioGroup)findView(activity, viewId, ItfRadioGroup.class);
-		return tmp;
+		return findView(activity, viewId, ItfRadioGroup.class);
 	}
 	public static void applyDisabledStyle(ImageView imageView, ColorMatrixColorFilter colorFilter) 
 	{
@@ -102,44 +97,35 @@ public class ViewUtils {
 		modal.show(button);
 	}
 	public static ItfTextBox findTextBox(Activity activity, int viewId) {
-		ItfTextBox tmp = (ItfTextBox)findView(activity, viewId, ItfTextBox.class);
-		return tmp;
+		return findView(activity, viewId, ItfTextBox.class);
 	}
 	public static ItfTextBox findTextBox(Dialog dialog, int viewId) {
-		ItfTextBox tmp = (ItfTextBox)findView(dialog, viewId, ItfTextBox.class);
-		return tmp;
+		return findView(dialog, viewId, ItfTextBox.class);
 	}
 	// Hook for validating a found view; performs no checks.
 	private static void checkView(View view, int viewId, Class<?> classOfWidget) {
 	}
 	public static ItfActionButton findActionButton(Activity activity, int viewId) {
-		ItfActionButton tmp = (ItfActionButton)findView(activity, viewId, ItfActionButton.class);
-		return tmp;
+		return findView(activity, viewId, ItfActionButton.class);
 	}
 	public static ItfButton findButton(Activity activity, int viewId) {
-		ItfButton tmp = (ItfButton)findView(activity, viewId, ItfButton.class);
-		return tmp;
+		return findView(activity, viewId, ItfButton.class);
 	}
 	public static ItfButton findButton(Dialog view, int viewId) {
-		ItfButton tmp = (ItfButton)findView(view, viewId, ItfButton.class);
-		return tmp;
+		return findView(view, viewId, ItfButton.class);
 	}
 	public static Button findPlainButton(Activity activity, int viewId) {
-		Button tmp = (Button)findView(activity, viewId, Button.class);
-		return tmp;
+		return findView(activity, viewId, Button.class);
 	}
 	public static Button findPlainButton(Dialog view, int viewId) {
-		Button tmp = (Button)findView(view, viewId, Button.class);
-		return tmp;
+		return findView(view, viewId, Button.class);
 	}
 	public static ItfCheckBox findCheckBox(Activity activity, int viewId) 
 	{
-		ItfCheckBox tmp = (ItfCheckBox)findView(activity, viewId, ItfCheckBox.class);
-		return tmp;
+		return findView(activity, viewId, ItfCheckBox.class);
 	}
 	public static ItfDropdown findDropdown(Activity activity, int viewId) {
-		ItfDropdown tmp = (ItfDropdown)findView(activity, viewId, ItfDropdown.class);
-		return tmp;
+		return findView(activity, viewId, ItfDropdown.class);
 	}
 	/**
 	 * May return null when the id is not found; callers cast and use the result without checking.
@@ -185,47 +171,37 @@ public class ViewUtils {
 		return pixels;
 	}
 	public static ItfLabel findLabel(Activity activity, int viewId) {
-		ItfLabel tmp = (ItfLabel)findView(activity, viewId, ItfLabel.class);
-		return tmp;
+		return findView(activity, viewId, ItfLabel.class);
 	}
 	public static ItfLabel findLabel(View parent, int viewId) {
-		ItfLabel tmp = (ItfLabel)findView(parent, viewId, ItfLabel.class);
-		return tmp;
+		return findView(parent, viewId, ItfLabel.class);
 	}
 	public static TextView findTextView(Activity activity, int viewId) {
-		TextView tmp = (TextView)findView(activity, viewId, TextView.class);
-		return tmp;		
+		return findView(activity, viewId, TextView.class);
 	}
 	public static TextView findTextView(Dialog activity, int viewId) {
-		TextView tmp = (TextView)findView(activity, viewId, TextView.class);
-		return tmp;		
+		return findView(activity, viewId, TextView.class);
 	}
 	public static TextView findTextView(View parent, int viewId) {
-		TextView tmp = (TextView)findView(parent, viewId, TextView.class);
-		return tmp;
+		return findView(parent, viewId, TextView.class);
 	}
 	public static ItfListView findListView(Activity activity, int viewId) {
-		ItfListView tmp = (ItfListView)findView(activity, viewId, ItfListView.class);
-		return tmp;
+		return findView(activity, viewId, ItfListView.class);
 	}
 	/**
 	 * Returns a plain ListView, for lists that are not ItfListView.
 	 */
 	public static ListView findListView2(Activity activity, int viewId) {
-		ListView tmp = (ListView)findView(activity, viewId, ListView.class);
-		return tmp;
+		return findView(activity, viewId, ListView.class);
 	}
 	public static ItfLinearLayoutGradient findLinearLayoutGradient(Activity activity, int viewId) {
-		ItfLinearLayoutGradient tmp = (ItfLinearLayoutGradient)findView(activity, viewId, ItfLinearLayoutGradient.class);
-		return tmp;
+		return findView(activity, viewId, ItfLinearLayoutGradient.class);
 	}
 	public static ItfLinearLayoutGradient findLinearLayoutGradient(Dialog parent, int viewId) {
-		ItfLinearLayoutGradient tmp = (ItfLinearLayoutGradient)findView(parent, viewId, ItfLinearLayoutGradient.class);
-		return tmp;
+		return findView(parent, viewId, ItfLinearLayoutGradient.class);
 	}
 	public static LinearLayout findLinearLayout(Activity activity, int viewId) {
-		LinearLayout tmp = (LinearLayout)findView(activity, viewId, LinearLayout.class);
-		return tmp;
+		return findView(activity, viewId, LinearLayout.class);
 	}
 	// The same finders under the names some callers use.
 	public static ItfButton btnFindButton(Activity activity, int viewId) {

@@ -453,7 +453,7 @@ public abstract class ListForm extends BaseForm implements RowCallback {
 		addRowActions(menuActions);
 
 		listView = ViewUtils.findListView(this, R.id.LVW_LIST);
-		fastScroll = (ItfFastScroll) ViewUtils.findView(this, R.id.SCR_FAST_SCROLL, ItfFastScroll.class);
+		fastScroll = ViewUtils.findView(this, R.id.SCR_FAST_SCROLL, ItfFastScroll.class);
 		if (showFastScroll) {
 			ResultHolder<FastScrollEvent> handler = new ResultHolder<FastScrollEvent>() {
 				@Override

@@ -83,7 +83,7 @@ public class ItfDropdown extends FrameLayout implements DataBindable, DataTransf
 			}}); 
 		imageView = ViewUtils.findImageView(this, R.id.PCT_IMAGE);
 		imageView.setVisibility(View.GONE);
-		spacer = (ItfSpacer) ViewUtils.findView(this, R.id.SPC_SPACER_1, ItfSpacer.class);
+		spacer = ViewUtils.findView(this, R.id.SPC_SPACER_1, ItfSpacer.class);
 		spacer.setVisibility(View.GONE);
 		label = ViewUtils.findLabel(this, R.id.LBL_DESCRIPTION);
 	}

@@ -24,7 +24,6 @@ import web.form.OptionItem;
 import web.form.OptionList;
 import app.error.NetworkException;
 import app.core.i18n.Translator;
-import res.values.attr.Styleable;
 
 import java.util.ArrayList;
 
@@ -89,9 +88,8 @@ public class ItfDropdown extends FrameLayout implements DataBindable, DataTransf
 	}
 
 	private void readAttributes(Context context, AttributeSet attrs) {
-		TypedArray a = context.obtainStyledAttributes(attrs, Styleable.ITF_DROPDOWN);
-		// Index 0 is the first attribute of the ITF_DROPDOWN styleable.
-		setBlnShowImages(a.getBoolean(0, false));
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ItfDropdown);
+		setBlnShowImages(a.getBoolean(R.styleable.ItfDropdown_showImages, false));
 		a.recycle();		
 	}
 

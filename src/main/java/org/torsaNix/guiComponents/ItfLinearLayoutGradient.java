@@ -10,7 +10,7 @@ import android.graphics.drawable.shapes.RectShape;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
-import res.values.attr.Styleable;
+import com.solbeVex.psl.R;
 
 /**
  * Linear layout whose background is a gradient from startColor to endColor, rebuilt every time the
@@ -32,11 +32,10 @@ public class ItfLinearLayoutGradient extends LinearLayout {
 
 	private void readAttributes(Context context, AttributeSet attrs) {
 		TypedArray a;
-		a = context.obtainStyledAttributes(attrs, Styleable.ITF_LINEAR_LAYOUT_GRADIENT);
-		// Styleable indices: 2 is the start color, 0 the end color, 1 the orientation.
-		startColor = a.getColor(2, startColor);
-		endColor = a.getColor(0, endColor);
-		int orientIndex = a.getInt(1, -1);
+		a = context.obtainStyledAttributes(attrs, R.styleable.ItfLinearLayoutGradient);
+		startColor = a.getColor(R.styleable.ItfLinearLayoutGradient_startColor, startColor);
+		endColor = a.getColor(R.styleable.ItfLinearLayoutGradient_endColor, endColor);
+		int orientIndex = a.getInt(R.styleable.ItfLinearLayoutGradient_orientation, -1);
 		// The stored int indexes Orientation directly: 0 is HORIZONTAL, 1 is VERTICAL.
 		if(orientIndex != -1) orientation = Orientation.values()[orientIndex];
 		a.recycle();

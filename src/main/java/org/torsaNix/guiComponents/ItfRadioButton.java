@@ -7,7 +7,7 @@ import android.widget.CompoundButton;
 import android.widget.RadioButton;
 
 import org.torsaNix.ItfApplicationBase;
-import res.values.attr.Styleable;
+import com.solbeVex.psl.R;
 
 /**
  * Radio button that carries an objValue and reports to its ItfRadioGroup when it becomes checked.
@@ -31,9 +31,9 @@ public class ItfRadioButton extends RadioButton implements CompoundButton.OnChec
 
 	private void readAttributes(Context context, AttributeSet attrs) {
 		TypedArray a;
-		a= context.obtainStyledAttributes(attrs, Styleable.ITF_RADIO_BUTTON);
-		// The value comes from styleable index 0 and is a String, or null when it is not set.
-		setObjValue(a.getString(0));
+		a= context.obtainStyledAttributes(attrs, R.styleable.ItfRadioButton);
+		// The value is a String, or null when it is not set.
+		setObjValue(a.getString(R.styleable.ItfRadioButton_value));
 		a.recycle();
 	}
 

@@ -20,7 +20,7 @@ import app.core.text.StringUtil;
 import app.util.lang.NullSafe;
 import com.solbeVex.psl.client.ViewAnimations;
 import com.daimajia.androidanimations.library.Techniques;
-import res.values.attr.StyleableAttrs;
+import com.solbeVex.psl.R;
 import org.torsaNix.ItfApplicationBase;
 import org.torsaNix.dialogs.DialogCallback;
 import org.torsaNix.dialogs.Dialogs;
@@ -151,14 +151,14 @@ public class ItfTextBox extends EditText implements DataBindable, DataTransferab
 		 * */
 
 		// Obtains the array of attributes
-		TypedArray attributosXML = context.obtainStyledAttributes(attributes,StyleableAttrs.TEXT_BOX_ATTRS);
+		TypedArray attributosXML = context.obtainStyledAttributes(attributes,R.styleable.ItfTextBox);
 
-		// Assigns the attributes (index 1: multiline, 0: max length, 2: uppercase)
-		setBlnMultiline(attributosXML.getBoolean(1, false)); 
+		// Assigns the attributes
+		setBlnMultiline(attributosXML.getBoolean(R.styleable.ItfTextBox_multiline, false)); 
 		// Runs before initialize, so the XML length only gets a filter if application was set
 		// beforehand.
-		setIntMaxLength(attributosXML.getInt(0, 0));
-		setBlnUppercase(attributosXML.getBoolean(2, false));
+		setIntMaxLength(attributosXML.getInt(R.styleable.ItfTextBox_maxLength, 0));
+		setBlnUppercase(attributosXML.getBoolean(R.styleable.ItfTextBox_uppercase, false));
 
 		// Destroy the array of attributes
 		attributosXML.recycle();

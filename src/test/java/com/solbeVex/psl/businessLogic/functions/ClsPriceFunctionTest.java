@@ -97,17 +97,20 @@ public class ClsPriceFunctionTest {
 	@Test
 	public void selectPriceMovesTheSelection() {
 		run.sql("UPDATE PRICES SET N_ID_STORE = 1, S_ID_DEVICE_STORES = 'DEV', B_SELECTED = 0 WHERE N_ID_PRICE = 22");
-		run.run(PRICES, "selectPrice", map(), map("cltCurrentRow", map("S_User", "[PRIVATE]", "S_Id_Device", "DEV", "ID", 22,
-				"S_User_Items", "[PRIVATE]", "S_Device_Items", "DEV", "N_Item", 11, "S_User_Stores", "[PRIVATE]", "S_Device_Stores", "DEV", "N_Store", 1)));
-		assertEquals(0, selected(21));
-		assertEquals(1, selected(22));
+		selectPrice22In("DEV", 1);
 	}
 
 	@Test
 	public void selectPriceMovesTheSelectionInAStoreOfAnotherDevice() {
 		run.sql("UPDATE PRICES SET N_ID_STORE = 0, S_ID_DEVICE_STORES = '[LOCAL]', B_SELECTED = 1 WHERE N_ID_PRICE = 21");
+		selectPrice22In("[LOCAL]", 0);
+	}
+
+	/** Selects the price 22 of Milk in the store: the price 21 there is no longer the selected one. */
+	private void selectPrice22In(String storeDevice, int store) {
 		run.run(PRICES, "selectPrice", map(), map("cltCurrentRow", map("S_User", "[PRIVATE]", "S_Id_Device", "DEV", "ID", 22,
-				"S_User_Items", "[PRIVATE]", "S_Device_Items", "DEV", "N_Item", 11, "S_User_Stores", "[PRIVATE]", "S_Device_Stores", "[LOCAL]", "N_Store", 0)));
+				"S_User_Items", "[PRIVATE]", "S_Device_Items", "DEV", "N_Item", 11, "S_User_Stores", "[PRIVATE]", "S_Device_Stores", storeDevice,
+				"N_Store", store)));
 		assertEquals(0, selected(21));
 		assertEquals(1, selected(22));
 	}

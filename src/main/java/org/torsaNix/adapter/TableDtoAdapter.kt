@@ -49,14 +49,14 @@ class TableDtoAdapter() : BaseAdapter(), SectionIndexer {
                 // rather than the full one.
                 sectionItems  = ArrayList()
                 var       section: SectionItem? = null
-                // This reads every row in dataItems, so each one is checked against the
-                // constraint.
-                for(entry in this@TableDtoAdapter.dataItems.entries){
-                    val item = DefaultRowRenderer(this@TableDtoAdapter)
-                    item.itemId = entry.key
+                // This reads the current listItems, so rows hidden inside a section are not
+                // checked against the constraint.
+                for(i in 0..getListItems().size - 1){
+                    val item = getListItems()[i]
                     // Only view type 0 rows carry data. Headers are skipped here and rebuilt by
                     // getOrCreateSection for the rows that match.
                     if(item.viewTypeCount != 0) continue
+                    item as DefaultRowRenderer
                     val data = this@TableDtoAdapter.dataItems[item.itemId]
                     val matches = listener.matches(data,constraint.toString())
 

@@ -17,7 +17,7 @@ public class HexCodec implements BinaryTextCodec {
 
     public static String formatHex(byte[] arr) { 
         int len = arr.length;
-        String txt = "";
+        StringBuilder txt = new StringBuilder(len * 3);
         for(int i = 0; i < len; i += 1) {
             int val = arr[i];
             boolean is_neg;
@@ -35,13 +35,13 @@ public class HexCodec implements BinaryTextCodec {
                 s = "0" + s;
             }
             if(is_neg) {
-                txt += "-" + s;
+                txt.append("-").append(s);
             }
             else {
-                txt += "0" + s;
+                txt.append("0").append(s);
             }
         }
-        return txt;
+        return txt.toString();
     }
 
     // Implements BinaryTextCodec

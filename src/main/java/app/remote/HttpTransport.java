@@ -108,14 +108,10 @@ public class HttpTransport {
             // If the encryption key is set, then we encrypt the string
             if (StringUtil.hasText(encryptKey)) {
                 KeyedTeaCipher cipher1 = new KeyedTeaCipher();
-                // If the string is too large it is only encoded, not encrypted with the key
-                if (serializedInput.length() <= 1000000) {
-                    cipher1.setKey(encryptKey);
-                    serializedInput = cipher1.encryptToString(serializedInput);
-                    encrypt = "S";
-                } else {
-                    serializedInput = cipher1.encodeToString(serializedInput);
-                }
+                // A large string is encrypted too; HttpRequest sends it in chunks
+                cipher1.setKey(encryptKey);
+                serializedInput = cipher1.encryptToString(serializedInput);
+                encrypt = "S";
             }
         } else {
             serializedInput = null;

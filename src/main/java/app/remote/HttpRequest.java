@@ -5,6 +5,7 @@ import android.os.Looper;
 
 import com.eclipsesource.json.Json;
 import com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.ParseException;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -121,6 +122,10 @@ public class HttpRequest {
 			parsedResponse = Json.parse(streamReader).asObject();
 		} catch (IOException e) {
 			this.notifyError(e);
+			return;
+		} catch (ParseException | UnsupportedOperationException e) {
+			this.notifyError(new IOException("The response body is not a JSON object"
+					+ "\nURL: " + this.url, e));
 			return;
 		}
 		new Handler(Looper.getMainLooper()).post(new Runnable() {

@@ -18,9 +18,6 @@ import org.torsaNix.ViewUtils
 class ClsFileAdapter(pCtrContainer: View) : BaseAdapter() {
   private val mObjLayoutInflater: LayoutInflater
   private var mCtrContainer: View
-  /**
-   * mImgFile is never assigned in loadIcons, so a plain file row reads it uninitialised.
-   */
   private lateinit var mImgFile: Drawable
   private lateinit var mImgFolder: Drawable
   private lateinit var mImgFolderReadonly: Drawable
@@ -35,6 +32,7 @@ class ClsFileAdapter(pCtrContainer: View) : BaseAdapter() {
   }
   private fun loadIcons() {
     val objResources = mCtrContainer.resources
+    mImgFile = ViewUtils.imgGetDrawable(objResources, R.drawable.vct_file)
     mImgFolder = ViewUtils.imgGetDrawable(objResources, R.drawable.vct_folder)
     mImgFolderReadonly = ViewUtils.imgGetDrawable(objResources, R.drawable.vct_folder_readonly)
     mImgUp = ViewUtils.imgGetDrawable(objResources, R.drawable.vct_up)

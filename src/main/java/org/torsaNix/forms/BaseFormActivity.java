@@ -621,9 +621,7 @@ public abstract class BaseFormActivity extends AppCompatActivity {
 
 	@Override
 	protected void onPause() {
-		// The foreground flag is set true on pause and false on resume; callers of setInForeground
-		// must read it with that inverted meaning.
-		itfApp.setInForeground(true);
+		itfApp.setInForeground(false);
 		super.onPause();
 	}
 
@@ -631,7 +629,7 @@ public abstract class BaseFormActivity extends AppCompatActivity {
 	protected void onResume() {
 		super.onResume();
 
-		itfApp.setInForeground(false);
+		itfApp.setInForeground(true);
 		// A pending restart finishes every form as it comes back to the front, root form included.
 		if(itfApp.isRestartRequested()){
 			itfApp.setCurrentActivity(this);

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import app.collection.StringKeyMap;
+
 import com.eclipsesource.json.JsonObject;
 
 import java.io.File;
@@ -114,5 +116,32 @@ public class HttpRequestTest {
 		awaitMainLooper(received);
 
 		assertEquals(403, ((HttpRequest.HttpStatusException) received.get()).statusCode);
+	}
+
+	@Test
+	public void aBodyThatIsNotJsonReachesTheErrorListener() throws Exception {
+		server.enqueue(new MockResponse().setBody("<html>Service unavailable</html>"));
+		AtomicReference<IOException> received = new AtomicReference<>();
+		HttpRequest request = request();
+		request.setSuccessListener(json -> { throw new AssertionError("no success expected"); });
+		request.setErrorListener(received::set);
+
+		request.executeAsync();
+		awaitMainLooper(received);
+
+		assertNotNull(received.get());
+	}
+
+	@Test
+	public void aTransportWithAKeyEncryptsALongInputToo() throws Exception {
+		server.enqueue(new MockResponse().setBody("<map/>"));
+		HttpTransport transport = HttpTransport.create();
+		transport.setEncryptKey("key");
+		StringKeyMap<Object> parameters = new StringKeyMap<>();
+		parameters.add("strText", "x".repeat(1000001));
+
+		transport.executeWithParams(server.url("/call.php").toString(), parameters);
+
+		assertTrue(server.takeRequest().getBody().readUtf8().endsWith("&encrypted_input=S"));
 	}
 }

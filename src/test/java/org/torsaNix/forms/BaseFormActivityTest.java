@@ -1,6 +1,7 @@
 package org.torsaNix.forms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.torsaNix.KeyShortcuts;
 import org.torsaNix.TestApp;
@@ -84,5 +86,14 @@ public class BaseFormActivityTest {
 		assertEquals(1, overflow.getAdapter().getCount());
 		overflow.performItemClick(overflow.getAdapter().getView(0, null, overflow), 0, 0);
 		assertEquals(12, form.runs);
+	}
+
+	@Test
+	public void theAppIsInTheForegroundOnlyWhileAFormIsShown() {
+		ActivityController<RootForm> controller = Robolectric.buildActivity(RootForm.class).setup();
+		assertTrue(BaseFormActivity.itfApp.isInForeground());
+
+		controller.pause();
+		assertFalse(BaseFormActivity.itfApp.isInForeground());
 	}
 }

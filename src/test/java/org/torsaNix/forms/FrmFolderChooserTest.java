@@ -1,11 +1,14 @@
 package org.torsaNix.forms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -68,5 +71,25 @@ public class FrmFolderChooserTest {
 		assertTrue(press(form, KeyEvent.KEYCODE_S));
 		assertEquals(List.of(new File(root, "Alpha").getAbsolutePath()), chosen);
 		assertTrue(form.isFinishing());
+	}
+
+	@Test
+	public void aListedFolderThatIsNowAFileStillGetsARowWithAnIcon() throws Exception {
+		File root = temp.newFolder("root");
+		File folder = new File(root, "beta");
+		folder.mkdir();
+		TestApp app = (TestApp) RuntimeEnvironment.getApplication();
+		app.start();
+		FrmFolderChooser.FormParameters params = new FrmFolderChooser.FormParameters();
+		params.setPath(root.getPath());
+		app.setPendingData(params);
+		FrmFolderChooser form = Robolectric.buildActivity(FrmFolderChooser.class).setup().get();
+		ListView list = form.findViewById(R.id.LVW_LIST);
+
+		folder.delete();
+		folder.createNewFile();
+		View row = list.getAdapter().getView(1, null, list);
+
+		assertNotNull(((ImageView) row.findViewById(R.id.PCT_IMAGE)).getDrawable());
 	}
 }

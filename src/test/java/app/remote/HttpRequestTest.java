@@ -104,9 +104,9 @@ public class HttpRequestTest {
 				received.get().get("items").asArray().get(0).asObject().get("link").asString());
 	}
 
-	@Test
-	public void anErrorStatusReachesTheErrorListenerWithItsCode() throws Exception {
-		server.enqueue(new MockResponse().setResponseCode(403).setBody("{}"));
+	/** Runs an asynchronous call that the server answers with the given response, and returns what reached the error listener. */
+	private IOException asyncError(MockResponse answer) throws InterruptedException {
+		server.enqueue(answer);
 		AtomicReference<IOException> received = new AtomicReference<>();
 		HttpRequest request = request();
 		request.setSuccessListener(json -> { throw new AssertionError("no success expected"); });
@@ -114,22 +114,19 @@ public class HttpRequestTest {
 
 		request.executeAsync();
 		awaitMainLooper(received);
+		return received.get();
+	}
 
-		assertEquals(403, ((HttpRequest.HttpStatusException) received.get()).statusCode);
+	@Test
+	public void anErrorStatusReachesTheErrorListenerWithItsCode() throws Exception {
+		IOException error = asyncError(new MockResponse().setResponseCode(403).setBody("{}"));
+
+		assertEquals(403, ((HttpRequest.HttpStatusException) error).statusCode);
 	}
 
 	@Test
 	public void aBodyThatIsNotJsonReachesTheErrorListener() throws Exception {
-		server.enqueue(new MockResponse().setBody("<html>Service unavailable</html>"));
-		AtomicReference<IOException> received = new AtomicReference<>();
-		HttpRequest request = request();
-		request.setSuccessListener(json -> { throw new AssertionError("no success expected"); });
-		request.setErrorListener(received::set);
-
-		request.executeAsync();
-		awaitMainLooper(received);
-
-		assertNotNull(received.get());
+		assertNotNull(asyncError(new MockResponse().setBody("<html>Service unavailable</html>")));
 	}
 
 	@Test

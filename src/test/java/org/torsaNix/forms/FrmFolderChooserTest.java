@@ -8,8 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.solbeVex.psl.R;
@@ -40,21 +40,26 @@ public class FrmFolderChooserTest {
 		return form.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
 	}
 
+	/** Opens the chooser on the given folder; the folder the user picks is added to chosen. */
+	private static FrmFolderChooser openOn(File root, List<String> chosen) {
+		TestApp app = (TestApp) RuntimeEnvironment.getApplication();
+		app.start();
+		FrmFolderChooser.FormParameters params = new FrmFolderChooser.FormParameters();
+		params.setPath(root.getPath());
+		params.setResultListener(chosen::add);
+		app.setPendingData(params);
+		return Robolectric.buildActivity(FrmFolderChooser.class).setup().get();
+	}
+
 	@Test
 	public void browsesCreatesAFolderAndReturnsTheChosenOne() throws Exception {
 		File root = temp.newFolder("root");
 		new File(root, "beta").mkdir();
 		new File(root, "Alpha").mkdir();
 		new File(root, "notes.txt").createNewFile();
-		TestApp app = (TestApp) RuntimeEnvironment.getApplication();
-		app.start();
 		List<String> chosen = new ArrayList<>();
-		FrmFolderChooser.FormParameters params = new FrmFolderChooser.FormParameters();
-		params.setPath(root.getPath());
-		params.setResultListener(chosen::add);
-		app.setPendingData(params);
 
-		FrmFolderChooser form = Robolectric.buildActivity(FrmFolderChooser.class).setup().get();
+		FrmFolderChooser form = openOn(root, chosen);
 		ListView list = form.findViewById(R.id.LVW_LIST);
 		// the parent entry, then the folders only, by name whatever the case
 		assertEquals(3, list.getAdapter().getCount());
@@ -78,12 +83,7 @@ public class FrmFolderChooserTest {
 		File root = temp.newFolder("root");
 		File folder = new File(root, "beta");
 		folder.mkdir();
-		TestApp app = (TestApp) RuntimeEnvironment.getApplication();
-		app.start();
-		FrmFolderChooser.FormParameters params = new FrmFolderChooser.FormParameters();
-		params.setPath(root.getPath());
-		app.setPendingData(params);
-		FrmFolderChooser form = Robolectric.buildActivity(FrmFolderChooser.class).setup().get();
+		FrmFolderChooser form = openOn(root, new ArrayList<>());
 		ListView list = form.findViewById(R.id.LVW_LIST);
 
 		folder.delete();
